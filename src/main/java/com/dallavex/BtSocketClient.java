@@ -1,0 +1,185 @@
+package com.dallavex;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.UUID;
+
+public class BtSocketClient {
+	public static boolean headerPending = false;
+	private static BluetoothDevice remoteDevice = null;
+	public static BluetoothSocket socket = null;
+	private static OutputStream outStream = null;
+	private static InputStream inStream = null;
+	private static BufferedReader reader = null;
+	private static PrintWriter writer = null;
+	private static UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+	public boolean closed = false;
+	public boolean connected = false;
+	BluetoothAdapter adapter = null;
+
+	@SuppressLint("NewApi")
+	public BtSocketClient(String address) {
+		this.adapter = BluetoothAdapter.getDefaultAdapter();
+		if ((this.adapter != null) && (this.adapter.getState() == 12)) {
+			remoteDevice = this.adapter.getRemoteDevice(address);
+			int sdkVersion = Build.VERSION.SDK_INT;
+			if (remoteDevice != null) {
+				try {
+					this.adapter.cancelDiscovery();
+					this.adapter = null;
+					Log.w("BT", "In Communication 11");
+					if (sdkVersion < 9)
+						socket = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
+					else
+						socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(sppUuid);
+					socket.connect();
+					Log.w("BT", "In Communication 22");
+					inStream = socket.getInputStream();
+					outStream = socket.getOutputStream();
+					this.connected = true;
+				} catch (Exception ex) {
+					Log.w("BT", "In Communication 33");
+					this.connected = false;
+					close();
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@SuppressLint("NewApi")
+	public void reconnect() {
+		try {
+			if (socket == null) {
+				int sdkVersion = Build.VERSION.SDK_INT;
+				if (sdkVersion < 9)
+					socket = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
+				else
+					socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(sppUuid);
+			}
+			socket.connect();
+			inStream = socket.getInputStream();
+			outStream = socket.getOutputStream();
+		} catch (Exception localIOException1) {
+			try {
+				socket.close();
+			} catch (IOException localIOException2) {
+				localIOException2.printStackTrace();
+			}
+		}
+	}
+
+	public void close() {
+		try {
+			Log.w("BT", "In communication destroy ");
+			if (inStream != null) {
+				inStream.close();
+				inStream = null;
+			}
+			if (outStream != null) {
+				outStream.close();
+				outStream = null;
+			}
+			if (socket != null) {
+				socket.close();
+				socket = null;
+			}
+			this.closed = true;
+		} catch (IOException localIOException) {
+			this.closed = false;
+			Log.w("BT", "In communication destroy IOException", localIOException);
+		} catch (Exception ex) {
+			this.closed = false;
+			Log.w("BT", "In communication destroy Exception", ex);
+		}
+	}
+
+	public HashMap<String, Object> receive(int paramInt1, int paramInt2) {
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		if (socket == null) {
+			Log.w("test", "a");
+			try {
+				reconnect();
+			} catch (Exception localException) {
+				localException.printStackTrace();
+			}
+		}
+		byte[] nReadBuffer = new byte[paramInt1];
+		byte[] tmpReadBuff = new byte[paramInt1];
+		try {
+			long l = System.currentTimeMillis();
+			int nRead;
+			int nReadBytes = 0;
+			for (;;) {
+				if (System.currentTimeMillis() - l >= paramInt2)
+					break;
+				if (inStream.available() > 0) {
+					nReadBytes += (nRead = inStream.read(tmpReadBuff, 0, paramInt1 - nReadBytes));
+					System.arraycopy(tmpReadBuff, 0, nReadBuffer, nReadBytes - nRead, nRead);
+				}
+				Thread.sleep(10L);
+				if (nReadBytes == paramInt1)
+					break;
+			}
+
+			Log.w("ReceiveMessage ", "in.read nReadBytes is:" + nReadBytes);
+			int nPos = 0;
+			if (headerPending) {
+				ByteUtils.log("ReceiveMessage 33");
+				while (nPos < nReadBytes) {
+					if ((nPos + 4 < nReadBytes) && (nReadBuffer[nPos] == (byte) 0xAA) && (nReadBuffer[nPos + 4] == (byte) 0x9A)) {
+						break;
+					}
+					nPos++;
+				}
+				if (nPos != 0) {
+					Log.w("ReceiveMessage ", "nWill!=0, nPos:" + nPos + "nLen:" + paramInt1);
+					Thread.sleep(50L);
+					tmpReadBuff = new byte[paramInt1];
+					nReadBytes += inStream.read(tmpReadBuff, 0, nPos);
+					headerPending = false;
+				}
+			}
+			if (nReadBytes > 600) {
+				response.put("recvBuffLen", Integer.valueOf(paramInt1));
+				response.put("recvData", nReadBuffer);
+			}
+		} catch (IOException localIOException) {
+			try {
+				inStream.close();
+				outStream.close();
+				socket.close();
+			} catch (IOException localIOException1) {
+				localIOException1.printStackTrace();
+			}
+			Log.w("BT", "yy Socket read data failed !", localIOException);
+		} catch (Exception localException1) {
+			Log.w("BT", "zz Socket read data failed!", localException1);
+		} 
+		return response;
+	}
+
+	public void send(byte[] paramArrayOfByte, int paramInt) {
+		if (socket == null) {
+			reconnect();
+		}
+		try {
+			outStream.write(paramArrayOfByte, 0, paramInt);
+			outStream.flush();
+		} catch (Exception localException) {
+			Log.w("BT", "zz SendMessage failed!", localException);
+		}
+	}
+}

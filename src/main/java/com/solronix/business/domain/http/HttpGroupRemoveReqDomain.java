@@ -1,0 +1,28 @@
+package com.solronix.business.domain.http;
+
+import java.util.List;
+
+public class HttpGroupRemoveReqDomain extends HttpReqBase {
+
+	private static final long serialVersionUID = 1L;
+	private String token;
+	private String gid;
+	private List<String> uidList;
+	@SuppressWarnings("unused")
+	private String format;
+	
+	/**
+	 * uidList is kept by reference and not checked for empty or duplicate ids; format is always
+	 * "json".
+	 */
+	public HttpGroupRemoveReqDomain(String token, String gid, List<String> uidList) {
+		super();
+		this.token = token;
+		this.gid = gid;
+		this.uidList = uidList;
+		this.format = "json";
+	}
+	
+	
+
+}

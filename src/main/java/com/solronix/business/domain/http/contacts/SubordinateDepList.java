@@ -1,0 +1,30 @@
+package com.solronix.business.domain.http.contacts;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * One element of the subordinate list: a Dep with its staff. Both are null until set.
+ */
+public class SubordinateDepList implements Serializable {
+    private Dep dep;
+    private List<StaffContact> staffList;
+
+    public Dep getDep() {
+        return dep;
+    }
+
+    public void setDep(Dep dep) {
+        this.dep = dep;
+    }
+
+
+
+    public List<StaffContact> getStaffList() {
+        return staffList;
+    }
+
+    public void setStaffList(List<StaffContact> staffList) {
+        this.staffList = staffList;
+    }
+}
