@@ -156,7 +156,7 @@ public class YMengApp extends Application {
             for (String filename : files) {
 
                 InputStream in = assetManager.open("wltlib/" + filename);
-                File outFile = new File(FileHelper.getFileDir(), filename);
+                File outFile = new File(FileHelper.getFilesDir(), filename);
                 if (!outFile.exists()) {
                     OutputStream out = new FileOutputStream(outFile);
                     copyStream(in, out);
@@ -201,6 +201,15 @@ public class YMengApp extends Application {
         return deviceInfo;
     }
 
+    /**
+     * Key that closes the token input of RegistrationInfo.generateToken: the same default key that
+     * TokenCrypto takes when none is given.
+     */
+    public static String getTokenKey() {
+        byte[] bytes = new byte[]{'K', 'E', 'Y', '_', 'H', 'E', 'R', 'E'};
+        return new String(bytes);
+    }
+
     public static String getDeviceCode() {
         return deviceCode;
     }
@@ -209,11 +218,11 @@ public class YMengApp extends Application {
         YMengApp.deviceCode = deviceCode;
     }
 
-    public static String getUserId() {
+    public static String getPushUserId() {
         return userId;
     }
 
-    public static void setUserId(String userId) {
+    public static void setPushUserId(String userId) {
         YMengApp.userId = userId;
     }
 

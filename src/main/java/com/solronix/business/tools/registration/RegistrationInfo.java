@@ -105,20 +105,20 @@ public final class RegistrationInfo implements Parcelable {
         // null.
         String result = "error";
         try {
-            String loginWay = UserInfoStore.getInstance(YMengApp.getContext(), userId).getLoginWay() + "";
-            String netWork = YMengApp.getClientInfo().net;
-            String s = UserInfoStore.getInstance(YMengApp.getContext(), userId).getLastHttpTime();
+            String loginWay = UserInfoStore.getInstance(YMengApp.getAppContext(), userId).getLoginWay() + "";
+            String netWork = YMengApp.getDeviceInfo().net;
+            String s = UserInfoStore.getInstance(YMengApp.getAppContext(), userId).getLastHttpTime();
 
             // The order of these 17 entries is part of the token input, so reordering them changes
             // the token. A null entry throws in the length loop, and the caller then gets "error".
-            String[] array = new String[]{userId, YMengApp.getClientId(), password, YMengApp.getDeviceId(), tmsi + "", YMengApp.getInstallId(), osVersion, companyId, YMengApp.getClientInfo().appVersionCode, phoneType, YMengApp.getClientInfo().appVersionName, osType + "", loginWay, netWork, s, ts + "", YMengApp.getTokenKey()};
+            String[] array = new String[]{userId, YMengApp.getDeviceCode(), password, YMengApp.getImei(), tmsi + "", YMengApp.getChannelId(), osVersion, companyId, YMengApp.getDeviceInfo().appVersionCode, phoneType, YMengApp.getDeviceInfo().appVersionName, osType + "", loginWay, netWork, s, ts + "", YMengApp.getTokenKey()};
             // Total UTF-8 byte count of every entry, key included. For example, "ab" and "é" add 2
             // + 2 = 4.
             int length = 0;
             for (int i = 0; i < array.length; i++) {
                 length += array[i].getBytes("UTF-8").length;
             }
-            result = EncryptionTools.getInstance(YMengApp.getContext()).getToken(array, length, ts);
+            result = EncryptionTools.getInstance(YMengApp.getAppContext()).getToken(array, length, ts);
             if (TextUtils.isEmpty(result))
                 result = "error";
         } catch (Exception e) {
@@ -147,11 +147,11 @@ public final class RegistrationInfo implements Parcelable {
                 if (TextUtils.isEmpty(key))
                     return "error";
             }
-            String loginWay = UserInfoStore.getInstance(YMengApp.getContext(), userId).getLoginWay() + "";
-            String netWork = YMengApp.getClientInfo().net;
-            String s = UserInfoStore.getInstance(YMengApp.getContext(), userId).getLastHttpTime();
+            String loginWay = UserInfoStore.getInstance(YMengApp.getAppContext(), userId).getLoginWay() + "";
+            String netWork = YMengApp.getDeviceInfo().net;
+            String s = UserInfoStore.getInstance(YMengApp.getAppContext(), userId).getLastHttpTime();
 
-            String[] array = new String[]{userId, YMengApp.getClientId(), password, YMengApp.getDeviceId(), tmsi + "", YMengApp.getInstallId(), osVersion, companyId, YMengApp.getClientInfo().appVersionCode, phoneType, YMengApp.getClientInfo().appVersionName, osType + "", loginWay, netWork, s, ts + "", key};
+            String[] array = new String[]{userId, YMengApp.getDeviceCode(), password, YMengApp.getImei(), tmsi + "", YMengApp.getChannelId(), osVersion, companyId, YMengApp.getDeviceInfo().appVersionCode, phoneType, YMengApp.getDeviceInfo().appVersionName, osType + "", loginWay, netWork, s, ts + "", key};
             int length = 0;
             // the key (last entry) is not counted
             for (int i = 0; i < array.length - 1; i++) {
@@ -159,7 +159,7 @@ public final class RegistrationInfo implements Parcelable {
                 // here but 2 there.
                 length += array[i].length();
             }
-            result = EncryptionTools.getInstance(YMengApp.getContext()).getXmppToken(array, length, ts);
+            result = EncryptionTools.getInstance(YMengApp.getAppContext()).getXmppToken(array, length, ts);
             if (TextUtils.isEmpty(result))
                 result = "error";
         } catch (Exception e) {

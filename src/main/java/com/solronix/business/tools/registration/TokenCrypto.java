@@ -15,7 +15,7 @@ public class TokenCrypto {
     {
         if(context == null)
         {
-            context = YMengApp.getContext();
+            context = YMengApp.getAppContext();
         }
 
         String result = "error";
@@ -50,7 +50,7 @@ public class TokenCrypto {
     {
         if(context == null)
         {
-            context = YMengApp.getContext();
+            context = YMengApp.getAppContext();
         }
         String result = "error";
         if (TextUtils.isEmpty(key)) {

@@ -778,7 +778,7 @@ public class LoginActivity extends BaseActivity {
                 passwordLoginRequest.netType = deviceInfo.net;
                 passwordLoginRequest.reqTimestamp = System.currentTimeMillis() + "";
                 passwordLoginRequest.platformType = "2";
-                passwordLoginRequest.latitude = YMengApp.getUserId();
+                passwordLoginRequest.latitude = YMengApp.getPushUserId();
                 passwordLoginRequest.longitude = YMengApp.getChannelId();
                 passwordLoginRequest.uuid = YMengApp.getImei();
 
@@ -844,7 +844,7 @@ public class LoginActivity extends BaseActivity {
                 smsLoginRequest.netType = deviceInfo.net;
                 smsLoginRequest.reqTimestamp = System.currentTimeMillis() + "";
                 smsLoginRequest.platformType = "2";
-                smsLoginRequest.latitude = YMengApp.getUserId();
+                smsLoginRequest.latitude = YMengApp.getPushUserId();
                 smsLoginRequest.longitude = YMengApp.getChannelId();
                 smsLoginRequest.uuid = YMengApp.getImei();
 

@@ -151,7 +151,7 @@ public class ResetPasswordActivity extends BaseActivity {
                     new RandomCodeTask().execute(userId);
 
                     User action = new User();
-                    DeviceInfo info = YMengApp.c();
+                    DeviceInfo info = YMengApp.getDeviceInfo();
                     action.setCityCode("-1");
                     action.setOsversion(info.osversion);
                     action.setNet(info.net);

@@ -1,0 +1,96 @@
+package com.solronix.business.cache.db;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import com.solronix.business.domain.ServerInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 数据访问入口: AppCommonDb for what all users of the device share (server list, cities, launch
+ * state), and the signed-in user's LocalDataStore (users, messages, contacts, permissions).
+ */
+public class AppVersionStore {
+    private static AppVersionStore instance;
+    private final Context context;
+    private final AppCommonDb commonDb;
+    /**
+     * null until a user is bound.
+     */
+    private LocalDataStore userStore;
+
+    private AppVersionStore(Context context) {
+        this.context = context.getApplicationContext();
+        this.commonDb = AppCommonDb.getInstance(this.context);
+    }
+
+    public static synchronized AppVersionStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppVersionStore(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The store, bound to the database of the given account.
+     */
+    public static synchronized AppVersionStore getInstance(Context context, String accounts) {
+        AppVersionStore store = getInstance(context);
+        store.bindUser(accounts);
+        return store;
+    }
+
+    public static void initDefault(Context context) {
+        getInstance(context);
+    }
+
+    public static void initForUser(Context context, String userId) {
+        getInstance(context, userId);
+    }
+
+    private void bindUser(String accounts) {
+        if (userStore != null) {
+            if (userStore.getDbPrefix().equals(accounts)) {
+                return;
+            }
+            userStore.clearInstance();
+        }
+        userStore = LocalDataStore.getInstance(context, accounts);
+    }
+
+    /**
+     * Stores the default server list (assets/server_list.json) while no server list is stored.
+     */
+    public void initData() {
+        if (DatabaseUtils.queryNumEntries(AppCommonDb.database, "server_list") > 0) {
+            return;
+        }
+        try (InputStream in = context.getAssets().open("server_list.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            JSONArray servers = new JSONArray(out.toString("UTF-8"));
+            for (int i = 0; i < servers.length(); i++) {
+                commonDb.saveServer(new ServerInfo(servers.getJSONObject(i), 0));
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the stored server list into ServerEndpoints.
+     */
+    public void loadCache() {
+        commonDb.loadServers();
+    }
+}

@@ -1,0 +1,46 @@
+package com.solronix.business.tools;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 网络与版本工具类; the connection checks come from NetworkUtils2.
+ */
+public class NetworkUtils extends NetworkUtils2 {
+
+    /**
+     * Returns "" when the package cannot be read.
+     */
+    public static String getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? "" : String.valueOf(info.versionCode);
+    }
+
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? "" : info.versionName;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 当前网络类型: "WIFI", "MOBILE" for any other network, "NONE" without one.
+     */
+    public static String getNetType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "NONE";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
+    }
+}

@@ -1,0 +1,61 @@
+package com.solronix.business.tools.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 日志工具: log() prints to logcat; writeLog() appends to the app's log file (files/log/app.log).
+ */
+public class LogHelper {
+    private static final String TAG = "LogHelper";
+    private static volatile LogHelper instance;
+    private final Context context;
+
+    private LogHelper(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static LogHelper getInstance(Context context) {
+        if (instance == null) {
+            synchronized (LogHelper.class) {
+                if (instance == null) {
+                    instance = new LogHelper(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void log(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+
+    public File getLogFile() {
+        File dir = new File(context.getFilesDir(), "log");
+        dir.mkdirs();
+        return new File(dir, "app.log");
+    }
+
+    /**
+     * One entry: time, tag, message and the stack trace of ex (if any).
+     */
+    public synchronized void writeLog(String tag, String msg, Throwable ex) {
+        try (PrintWriter out = new PrintWriter(new FileWriter(getLogFile(), true))) {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+            out.println(time + " " + tag + " " + msg);
+            if (ex != null) {
+                ex.printStackTrace(out);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "writeLog", e);
+        }
+    }
+}
