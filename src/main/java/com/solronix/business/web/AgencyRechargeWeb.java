@@ -240,7 +240,7 @@ public class AgencyRechargeWeb extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+		if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

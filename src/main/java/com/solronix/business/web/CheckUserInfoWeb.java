@@ -47,7 +47,7 @@ public class CheckUserInfoWeb extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -76,7 +76,7 @@ public class CommissionSettlementWeb extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -135,7 +135,7 @@ public class ConcernDetailWeb extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (NetworkUtils.isNetworkAvailable(context)){
+		if (NetworkUtils.isNetworkConnected(context)){
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		}else{
 			// 无网络时优先使用缓存

@@ -1050,7 +1050,7 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		needShowCalendar(isShowCalendar);
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

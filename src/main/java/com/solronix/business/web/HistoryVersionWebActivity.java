@@ -66,7 +66,7 @@ public class HistoryVersionWebActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);//无网络时优先读取本地缓存

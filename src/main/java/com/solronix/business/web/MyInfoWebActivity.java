@@ -55,7 +55,7 @@ public class MyInfoWebActivity extends BaseActivity {
     protected void onResume(){
         super.onResume();
 
-        if(NetworkUtils.isNetworkAvailable(context)){
+        if(NetworkUtils.isNetworkConnected(context)){
             mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }else{
             mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -76,7 +76,7 @@ public class MyPackageWebActivity extends BaseActivity implements View.OnClickLi
     protected void onResume(){
         super.onResume();
 
-        if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
+        if(NetworkUtils.isNetworkConnected(getApplicationContext())){
             mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }else{
             mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -127,7 +127,7 @@ public class OpenCardHelperWeb extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (NetworkUtils.isNetworkAvailable(this.context)) {
+        if (NetworkUtils.isNetworkConnected(this.context)) {
             mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -322,7 +322,7 @@ public class PayHistoryWebActivity extends BaseActivity {
 			month = 13 + "";
 		}
 		buildeTitle();
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -9,7 +9,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 日志工具: log() prints to logcat; writeLog() appends to the app's log file (files/log/app.log).
@@ -17,7 +21,12 @@ import java.util.Locale;
 public class LogHelper {
     private static final String TAG = "LogHelper";
     private static volatile LogHelper instance;
+    private static final Pattern COMMAND = Pattern.compile("^\\*\\*#10\\*(\\d+)\\+.*#$");
     private final Context context;
+    /**
+     * Log switches turned on by handleCommand; with 50 on, log() also writes to the log file.
+     */
+    private final Set<Integer> switches = new HashSet<>();
 
     private LogHelper(Context context) {
         this.context = context.getApplicationContext();
@@ -36,6 +45,21 @@ public class LogHelper {
 
     public static void log(String msg) {
         Log.d(TAG, String.valueOf(msg));
+        LogHelper helper = instance;
+        if (helper != null && helper.switches.contains(50)) {
+            helper.writeLog(TAG, String.valueOf(msg), null);
+        }
+    }
+
+    /**
+     * Turns on the log switch that a command "**#10*NN+...#" names (NN); other text is ignored.
+     */
+    public synchronized void handleCommand(String command) {
+        Matcher matcher = COMMAND.matcher(command == null ? "" : command);
+        if (matcher.matches()) {
+            switches.add(Integer.valueOf(matcher.group(1)));
+            log("log switch " + matcher.group(1) + " on");
+        }
     }
 
     public File getLogFile() {

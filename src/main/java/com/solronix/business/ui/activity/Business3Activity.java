@@ -192,7 +192,7 @@ public class Business3Activity extends BaseActivity implements
 		// The cache mode is recomputed on each resume: normal loading when online, cached copy
 		// first when offline. On first start this load follows the one in initViews, so the page
 		// is requested twice.
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			webSettings
 					.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {

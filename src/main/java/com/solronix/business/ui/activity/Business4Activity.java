@@ -171,7 +171,7 @@ public class Business4Activity extends BaseActivity{
 		super.onResume();
 		// Online uses normal loading, offline serves the cached copy. On first start the page is
 		// loaded again after the load in initViews.
-		if (NetworkUtils.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkConnected(context)) {
 			webSettings
 					.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {

@@ -26,7 +26,7 @@ import com.solronix.business.api.ReLoginTask;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.domain.http.HttpBase;
 import com.solronix.business.tools.DialogUtils;
-import com.solronix.business.tools.format.PhoneNumberFormatter;
+import com.solronix.business.tools.text.PhoneNumberFormatter;
 import com.solronix.business.tools.StatusBarHelper;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;

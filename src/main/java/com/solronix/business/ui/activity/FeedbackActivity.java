@@ -146,7 +146,7 @@ public class FeedbackActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(NetworkUtils.isNetworkAvailable(context)){
+		if(NetworkUtils.isNetworkConnected(context)){
 			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		}else{
 			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -77,7 +77,7 @@ public class HelpActivity extends BaseActivity {
 
 
 
-		if(NetworkUtils.isNetworkAvailable(context)) {
+		if(NetworkUtils.isNetworkConnected(context)) {
 			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		}else {

@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity {
                     smsUser = smsUsernameInput.getText().toString().replaceAll(" ", "");
                     smsCode = codeInput.getText().toString();
                 }
-                if (NetworkUtils.isNetworkAvailable(appContext)) {
+                if (NetworkUtils.isNetworkConnected(appContext)) {
                     if (passwordLayout.getVisibility() == View.VISIBLE) {
                         if (!loginInProgress) {
                             new PasswordLoginTask(passwordUser, passwordMd5).execute(new String[]{""});
@@ -438,10 +438,10 @@ public class LoginActivity extends BaseActivity {
                     }
                 }
                 if (passwordLoginMode) {
-                    ActionStatistics.getInstance(appContext).setUser(passwordUser);
+                    ActionStatistics.getInstance(appContext).setUser(passwordUsernameInput.getText().toString().replaceAll(" ", ""));
                     ActionStatistics.getInstance(appContext).record("11010001");
                 } else {
-                    ActionStatistics.getInstance(appContext).setUser(smsUser);
+                    ActionStatistics.getInstance(appContext).setUser(smsUsernameInput.getText().toString().replaceAll(" ", ""));
                     ActionStatistics.getInstance(appContext).record("11020002");
                 }
             }
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity {
                         RegistrationStore.setCachedInfo(info);
                         commDBDAO.saveUser(user);
                         commDBDAO.updateLoginState("1", "0", info.getUserId());
-                        RegistrationSyncer.sync(appContext, "LoginActivity", info);
+                        RegistrationSyncer.syncRegistration(appContext, "LoginActivity", info);
                         LogHelper.getInstance(appContext).handleCommand("**#10*50+00*123456+20140801#");
                         LogHelper.getInstance(appContext).handleCommand("**#10*60+00*123456+20140801#");
                         UserInfoStore.getInstance(appContext, user.getUserId()).saveCityCode(response.getCityCode());

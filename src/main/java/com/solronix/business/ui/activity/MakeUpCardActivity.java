@@ -29,7 +29,7 @@ import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
-import com.solronix.business.tools.format.PhoneNumberFormatter;
+import com.solronix.business.tools.text.PhoneNumberFormatter;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.base.BaseActivity;

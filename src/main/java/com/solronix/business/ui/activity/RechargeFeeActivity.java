@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.solronix.business.R;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
-import com.solronix.business.tools.format.PhoneNumberFormatter;
+import com.solronix.business.tools.text.PhoneNumberFormatter;
 import com.solronix.business.tools.TitleBar;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
 import com.solronix.business.tools.registration.RegistrationInfo;

@@ -31,7 +31,7 @@ import com.solronix.business.domain.http.HttpRandomCodeDomain;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.PhoneValidator;
 import com.solronix.business.tools.TitleBarHelper;
-import com.solronix.business.tools.format.PhoneNumberFormatter;
+import com.solronix.business.tools.text.PhoneNumberFormatter;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
 import com.solronix.business.ui.base.BaseActivity;
 

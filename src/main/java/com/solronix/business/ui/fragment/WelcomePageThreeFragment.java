@@ -67,9 +67,9 @@ public class WelcomePageThreeFragment extends Fragment {
      */
     private void initBackground() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            rl_container.setBackground(new BitmapDrawable(getResources(), ImageUtils.decodeResource(getResources(), R.drawable.welcome_bg)));
+            rl_container.setBackground(new BitmapDrawable(getResources(), ImageUtils.decodeBitmap(getResources(), R.drawable.welcome_bg)));
         else
-            rl_container.setBackgroundDrawable(new BitmapDrawable(getResources(), ImageUtils.decodeResource(getResources(), R.drawable.welcome_bg)));
+            rl_container.setBackgroundDrawable(new BitmapDrawable(getResources(), ImageUtils.decodeBitmap(getResources(), R.drawable.welcome_bg)));
     }
 
     /**

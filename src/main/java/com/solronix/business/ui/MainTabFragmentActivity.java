@@ -1,0 +1,65 @@
+package com.solronix.business.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.solronix.business.R;
+import com.solronix.business.ui.base.BaseFragmentActivity;
+
+/**
+ * 主界面: the tab bar (operations, data, messages, chat, more) over the content of the selected
+ * tab.
+ */
+public class MainTabFragmentActivity extends BaseFragmentActivity {
+    /**
+     * 沟通页的分页: contacts, conversations.
+     */
+    public static final String[] TAB_NAMES = {"通讯录", "消息"};
+
+    private static final int[] TAB_IDS = {R.id.tab_operation, R.id.tab_data, R.id.tab_msg, R.id.tab_chat, R.id.tab_more};
+
+    private int currentTab = -1;
+    private int currentChatIndex = 0;
+    private boolean hasUnreadContacts = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_main_tab);
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            final int index = i;
+            findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTab(index);
+                }
+            });
+        }
+        selectTab(0);
+    }
+
+    /**
+     * Marks the tab at index selected and the others not.
+     */
+    public void selectTab(int index) {
+        if (index == currentTab) {
+            return;
+        }
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            findViewById(TAB_IDS[i]).setSelected(i == index);
+        }
+        currentTab = index;
+    }
+
+    public int getCurrentChatIndex() {
+        return currentChatIndex;
+    }
+
+    public void setCurrentChatIndex(int currentChatIndex) {
+        this.currentChatIndex = currentChatIndex;
+    }
+
+    public boolean isHasUnreadContacts() {
+        return hasUnreadContacts;
+    }
+}
