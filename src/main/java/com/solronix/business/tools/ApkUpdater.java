@@ -81,7 +81,7 @@ public class ApkUpdater {
                         }
                         return;
                     }
-                    String fileName = "sample_app_" + versionName + ".apk";
+                    String fileName = "solronix_meng_" + versionName + ".apk";
                     File localFile = new File(fileDir, fileName);
 
                     URL uri = null;
@@ -149,7 +149,7 @@ public class ApkUpdater {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     File fileDir = ApkStorage.getDownloadDir();
-                    String fileName = "sample_app_" + versionName + ".apk";
+                    String fileName = "solronix_meng_" + versionName + ".apk";
                     intent.setDataAndType(Uri.parse("file://" + fileDir + "/" + fileName), "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);

@@ -615,14 +615,14 @@ public class DialogUtils {
         // model.targetVersion. If targetVersion is not a number, the comparison uses 0, so only a
         // stored code of 0 matches.
         boolean isInstall = false;
-        if (AppUpdatePrefs.hasDownloadedApk(context)) {
+        if (AppUpdatePrefs.isDownloaded(context)) {
             long versionCode = 0;
             try {
                 versionCode = Long.valueOf(model.targetVersion);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            long apkversionCode = AppUpdatePrefs.getDownloadedVersionCode(context);
+            long apkversionCode = AppUpdatePrefs.getDownloadedVersion(context);
             if (apkversionCode == versionCode) {
                 isInstall = true;
             }
@@ -683,24 +683,24 @@ public class DialogUtils {
                 // offers a fresh download instead of an install. It also returns early, so
                 // doneListener is not called.
                 if (isApphasInstall) {
-                    File savePath = ApkStorage.getApkDir();
+                    File savePath = ApkStorage.getDownloadDir();
                     if (savePath == null) {
                         SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                        AppUpdatePrefs.setApkDownloaded(context, false);
+                        AppUpdatePrefs.setDownloaded(context, false);
                         return;
                     }
                     if (!savePath.exists()) {
                         SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                        AppUpdatePrefs.setApkDownloaded(context, false);
+                        AppUpdatePrefs.setDownloaded(context, false);
                         return;
                     }
                     // The file name must match the naming used when the package was saved. It is
                     // rebuilt from the stored version, not from model.targetVersion.
-                    String fileName = "solronix_meng_" + AppUpdatePrefs.getDownloadedApkVersion(context) + ".apk";
+                    String fileName = "solronix_meng_" + AppUpdatePrefs.getApkVersion(context) + ".apk";
                     File file = new File(savePath, fileName);
                     if (!file.exists()) {
                         SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                        AppUpdatePrefs.setApkDownloaded(context, false);
+                        AppUpdatePrefs.setDownloaded(context, false);
                         return;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -763,14 +763,14 @@ public class DialogUtils {
 
 
         boolean isInstall = false;
-        if (AppUpdatePrefs.hasDownloadedApk(context)) {
+        if (AppUpdatePrefs.isDownloaded(context)) {
             long versionCode = 0;
             try {
                 versionCode = Long.valueOf(model.targetVersion);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            long apkversionCode = AppUpdatePrefs.getDownloadedVersionCode(context);
+            long apkversionCode = AppUpdatePrefs.getDownloadedVersion(context);
             if (apkversionCode == versionCode) {
                 isInstall = true;
             }
@@ -788,22 +788,22 @@ public class DialogUtils {
                         // Mirrors the install-or-download logic of createUpdateDialog's confirm
                         // button, including clearing the downloaded flag when the file is gone.
                         if (isApphasInstall) {
-                            File savePath = ApkStorage.getApkDir();
+                            File savePath = ApkStorage.getDownloadDir();
                             if (savePath == null) {
                                 SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                                AppUpdatePrefs.setApkDownloaded(context, false);
+                                AppUpdatePrefs.setDownloaded(context, false);
                                 return;
                             }
                             if (!savePath.exists()) {
                                 SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                                AppUpdatePrefs.setApkDownloaded(context, false);
+                                AppUpdatePrefs.setDownloaded(context, false);
                                 return;
                             }
-                            String fileName = "solronix_meng_" + AppUpdatePrefs.getDownloadedApkVersion(context) + ".apk";
+                            String fileName = "solronix_meng_" + AppUpdatePrefs.getApkVersion(context) + ".apk";
                             File file = new File(savePath, fileName);
                             if (!file.exists()) {
                                 SuperToastFactory.create(context, "无法找到安装包,请重新下载!", SuperToast.a_2.f, 6500).show();
-                                AppUpdatePrefs.setApkDownloaded(context, false);
+                                AppUpdatePrefs.setDownloaded(context, false);
                                 return;
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -994,9 +994,9 @@ public class DialogUtils {
                 // handler exist only after a successful load.
                 PhotoViewAttacher mAttacher = new PhotoViewAttacher(iv_image_show);
                 // 点击图片时关闭对话框
-                mAttacher.a(new PhotoViewAttacher.e() {
+                mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                     @Override
-                    public void a(View view, float v, float v1) {
+                    public void onViewTap(View view, float v, float v1) {
                         try {
                             builder.dismiss();
                         } catch (IllegalArgumentException e) {

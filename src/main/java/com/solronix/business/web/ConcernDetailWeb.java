@@ -211,7 +211,7 @@ public class ConcernDetailWeb extends BaseActivity {
 
 						};
 						DialogUtils
-								.createAlertDialog(ConcernDetailWeb.this,
+								.createTextDialog(ConcernDetailWeb.this,
 										callback, "提示", (String) msg.obj)
 								.show();
 					} catch (Exception e) {

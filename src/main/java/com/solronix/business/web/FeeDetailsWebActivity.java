@@ -96,7 +96,7 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 			case 3000:
 				try {
                     int code = msg.arg1;
-					Dialog dialog = DialogUtils.createAlertDialog(FeeDetailsWebActivity.this,
+					Dialog dialog = DialogUtils.createTextDialog(FeeDetailsWebActivity.this,
 							new DialogUtils.DialogCallback() {
 								@Override
 								public void onInitDialog(Dialog dialog, ViewGroup root_view) {

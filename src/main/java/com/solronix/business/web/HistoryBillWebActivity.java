@@ -72,7 +72,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                 case 3000:
                     try{
                         final int code = msg.arg1;
-                        DialogUtils.createTextDialog(HistoryBillWebActivity.this, new DialogUtils.OnDialogClickListener() {
+                        DialogUtils.createTextDialog(HistoryBillWebActivity.this, new DialogUtils.DialogCallback() {
                             @Override
                             public boolean onOkClick(View view) {
                                 if (code == 200) {

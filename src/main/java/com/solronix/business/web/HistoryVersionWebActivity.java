@@ -149,7 +149,7 @@ public class HistoryVersionWebActivity extends BaseActivity {
 				case 3000:
 					final int code = msg.arg1;
 					try {
-						DialogUtils.createAlertDialog(HistoryVersionWebActivity.this, new DialogUtils.DialogCallback() {
+						DialogUtils.createTextDialog(HistoryVersionWebActivity.this, new DialogUtils.DialogCallback() {
 							@Override
 							public void onInitDialog(Dialog dialog, ViewGroup view) {
 

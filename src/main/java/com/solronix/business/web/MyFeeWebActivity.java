@@ -207,7 +207,7 @@ public class MyFeeWebActivity extends BaseActivity {
 				case 3000:
 					final int code = msg.arg1;
 					try {
-						DialogUtils.createAlertDialog(MyFeeWebActivity.this, new DialogUtils.DialogCallback() {
+						DialogUtils.createTextDialog(MyFeeWebActivity.this, new DialogUtils.DialogCallback() {
 							@Override
 							public void onInitDialog(Dialog dialog, ViewGroup view) {
 

@@ -224,7 +224,7 @@ public class NewVersionWebActivity extends BaseActivity {
                     try {
                         // 访问接口服务器状态码
                         final int code = msg.arg1;
-                        DialogUtils.createAlertDialog(NewVersionWebActivity.this, new DialogUtils.DialogCallback() {
+                        DialogUtils.createTextDialog(NewVersionWebActivity.this, new DialogUtils.DialogCallback() {
                             @Override
                             public void onInitDialog(Dialog dialog, ViewGroup contentView) {
 

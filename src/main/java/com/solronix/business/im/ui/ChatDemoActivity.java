@@ -2298,7 +2298,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             progressContainer.setVisibility(View.GONE);
         }
         locationCancelled = true;
-        Dialog dialog = DialogUtils.createDialog(this, getString(R.string.im_alert),
+        Dialog dialog = DialogUtils.createCommonDialog(this, getString(R.string.im_alert),
                 getString(R.string.im_Location_failed), getString(R.string.im_btn_ok),
                 getString(R.string.im_btn_cancel), null, null);
         dialog.setCancelable(false);
@@ -2321,7 +2321,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         }
         // Confirming sends lastLocation; cancelling sends nothing.
         locationCancelled = true;
-        Dialog dialog = DialogUtils.createDialog(this, getString(R.string.im_location_send),
+        Dialog dialog = DialogUtils.createCommonDialog(this, getString(R.string.im_location_send),
                 getString(R.string.im_confirm_location), getString(R.string.im_btn_ok),
                 getString(R.string.im_btn_cancel), new View.OnClickListener() {
                     @Override

@@ -156,7 +156,7 @@ public class Business3Activity extends BaseActivity implements
 							return false;
 						}
 					};
-					DialogUtils.createAlertDialog(Business3Activity.this, callback, "提示", (String)msg.obj).show();
+					DialogUtils.createTextDialog(Business3Activity.this, callback, "提示", (String)msg.obj).show();
 					
 				} catch (Exception e) {
 					e.printStackTrace();

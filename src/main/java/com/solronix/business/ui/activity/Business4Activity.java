@@ -134,7 +134,7 @@ public class Business4Activity extends BaseActivity{
 							return false;
 						}
 					};
-					DialogUtils.createAlertDialog(Business4Activity.this, callback, "提示", (String)msg.obj).show();
+					DialogUtils.createTextDialog(Business4Activity.this, callback, "提示", (String)msg.obj).show();
 					
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -59,7 +59,7 @@ public class FeedbackActivity extends BaseActivity {
 				case 3000:
 					try {
 						final int code = msg.arg1;
-						DialogUtils.createMessageDialog(FeedbackActivity.this, new DialogUtils.DialogCallback() {
+						DialogUtils.createTextDialog(FeedbackActivity.this, new DialogUtils.DialogCallback() {
 
 							@Override
 							public boolean onOkClick(View view) {

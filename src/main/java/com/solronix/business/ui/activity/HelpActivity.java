@@ -214,7 +214,7 @@ public class HelpActivity extends BaseActivity {
 
 						int code = msg.arg1;
 
-						Dialog dialog = DialogUtils.createAlertDialog(HelpActivity.this, new DialogUtils.DialogCallback() {
+						Dialog dialog = DialogUtils.createTextDialog(HelpActivity.this, new DialogUtils.DialogCallback() {
 							@Override
 							public void onInitDialog(Dialog dialog, ViewGroup contentContainer) {
 

@@ -420,7 +420,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } else {
                     if (networkDialog == null) {
-                        networkDialog = DialogUtils.createConfirmDialog(LoginActivity.this, "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\uff01", new OnClickListener() {
+                        networkDialog = DialogUtils.createIosDialog(LoginActivity.this, "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\uff01", new OnClickListener() {
                             public void onClick(View v) {
                             }
                         }, "\u77e5\u9053\u4e86");

@@ -439,7 +439,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         // hand-held photo and the note are not part of this check.
                         if (cardNumInput.length() > 0 || phoneInput.length() > 0 || backPhotoTaken || positivePhotoTaken || idNumberInput.length() > 0
                                 || addressInput.length() > 0 || nameInput.length() > 0) {
-                            Dialog dialog = DialogUtils.createConfirmDialog(OpenFormalCardActivity.this, "提示", "您确定要放弃本次开成卡操作？", "我要放弃", "我再想想", new View.OnClickListener() {
+                            Dialog dialog = DialogUtils.createCommonDialog(OpenFormalCardActivity.this, "提示", "您确定要放弃本次开成卡操作？", "我要放弃", "我再想想", new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -485,7 +485,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (cardNumInput.length() > 0 || phoneInput.length() > 0 || backPhotoTaken || positivePhotoTaken || idNumberInput.length() > 0
                     || addressInput.length() > 0 || nameInput.length() > 0) {
-                Dialog dialog = DialogUtils.createConfirmDialog(OpenFormalCardActivity.this, "提示", "您确定要放弃本次开成卡操作？", "我要放弃", "我再想想", new View.OnClickListener() {
+                Dialog dialog = DialogUtils.createCommonDialog(OpenFormalCardActivity.this, "提示", "您确定要放弃本次开成卡操作？", "我要放弃", "我再想想", new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -2243,7 +2243,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_open_card_reset:
-                final Dialog dlg = DialogUtils.createConfirmDialog(this,
+                final Dialog dlg = DialogUtils.createCommonDialog(this,
                         "提示", "您确定要清除所有填写信息？", "我要清除", "我再想想", new View.OnClickListener() {
 
                             @Override
@@ -2264,7 +2264,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
 
                 break;
             case R.id.btn_open_card_commit:
-                final Dialog dialog = DialogUtils.createConfirmDialog(this,
+                final Dialog dialog = DialogUtils.createCommonDialog(this,
                         "提示", "是否提交开卡申请？", "我要提交", "我再想想", new View.OnClickListener() {
 
                             @Override
@@ -2420,7 +2420,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                     // Identity data is complete only when all three fields have text. Otherwise
                     // the user is told the read failed.
                     if (nameInput.length() > 0 && addressInput.length() > 0 && idNumberInput.length() > 0) {
-                        Dialog dialog = DialogUtils.createNoticeDialog(OpenFormalCardActivity.this, 3,
+                        Dialog dialog = DialogUtils.createStatusDialog(OpenFormalCardActivity.this, 3,
                                 "请核实您的身份证相关信息是否正确，如果有误，请修改，然后再提交！", "确定",
                                 null, new View.OnClickListener() {
 
@@ -2448,7 +2448,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         inputChangeListener.onInputChanged(flag);
                         updateSubmitButton();
                     } else {
-                        Dialog dialog = DialogUtils.createNoticeDialog(OpenFormalCardActivity.this, 1,
+                        Dialog dialog = DialogUtils.createStatusDialog(OpenFormalCardActivity.this, 1,
                                 "身份证相关信息识别失败，请重新识别或选择其他识别方式！", "确定",
                                 null, null, null);
                         dialog.setCanceledOnTouchOutside(false);
@@ -2503,7 +2503,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         inputChangeListener.onInputChanged(READ_IDENTITY_FLAG);
                         updateSubmitButton();
                     } else {
-                        Dialog dialog = DialogUtils.createNoticeDialog(OpenFormalCardActivity.this, 1,
+                        Dialog dialog = DialogUtils.createStatusDialog(OpenFormalCardActivity.this, 1,
                                 "身份证相关信息识别失败，请重新识别或选择其他识别方式！", "确定",
                                 null, null, null);
                         dialog.setCanceledOnTouchOutside(false);
@@ -2556,7 +2556,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         inputChangeListener.onInputChanged(NFC_INPUT_FLAG);
                         updateSubmitButton();
                     } else {
-                        Dialog dialog = DialogUtils.createNoticeDialog(OpenFormalCardActivity.this, 1,
+                        Dialog dialog = DialogUtils.createStatusDialog(OpenFormalCardActivity.this, 1,
                                 "身份证相关信息识别失败，请重新识别或选择其他识别方式！", "确定",
                                 null, null, null);
                         dialog.setCanceledOnTouchOutside(false);
@@ -2720,7 +2720,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         e.printStackTrace();
                     }
                 }
-                Dialog dialog = DialogUtils.createOrderDialog(this, 2, cardData.getOrderNo(),
+                Dialog dialog = DialogUtils.createAuditDialog(this, 2, cardData.getOrderNo(),
                         domain.getData().getReason(), "", "知道了", null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2772,7 +2772,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                         e.printStackTrace();
                     }
                 }
-                Dialog dialog = DialogUtils.createOrderDialog(this, 1, cardData.getOrderNo(),
+                Dialog dialog = DialogUtils.createAuditDialog(this, 1, cardData.getOrderNo(),
                         domain.getData().getReason(), domain.getData().getRemark(), "重新开卡", "修改资料", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2902,7 +2902,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                     SuperToast.ToastStyle.WARNING, 3500).show();
 
         } else {
-            Dialog dialog = DialogUtils.createNoticeDialog(this, 1,
+            Dialog dialog = DialogUtils.createStatusDialog(this, 1,
                     ErrorMessages.getInstance().getMessage(Integer.valueOf(domain.code), domain.msg), "确定",
                     null, null, null);
             dialog.setCanceledOnTouchOutside(false);
@@ -2961,7 +2961,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
         }
         updateSubmitButton();
         if (domain.code == 502501) {
-            Dialog dialog = DialogUtils.createNoticeDialog(this, 1,
+            Dialog dialog = DialogUtils.createStatusDialog(this, 1,
                     ErrorMessages.getInstance().getMessage(Integer.valueOf(domain.code), domain.msg), "知道了",
                     null, null, null);
             dialog.setCanceledOnTouchOutside(false);
@@ -2975,7 +2975,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
             }
 
         } else if (domain.code == 811) {
-            Dialog dialog = DialogUtils.createNoticeDialog(this, 1,
+            Dialog dialog = DialogUtils.createStatusDialog(this, 1,
                     ErrorMessages.getInstance().getMessage(Integer.valueOf(domain.code), domain.msg), "知道了",
                     null, null, null);
             dialog.setCanceledOnTouchOutside(false);
@@ -3001,7 +3001,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
             new ReLoginTask(this, false).execute();
             finish();
         } else if (domain.code == 444) {
-            Dialog dialog = DialogUtils.createNoticeDialog(this, 1,
+            Dialog dialog = DialogUtils.createStatusDialog(this, 1,
                     ErrorMessages.getInstance().getMessage(Integer.valueOf(domain.code), domain.msg), "确定",
                     null, null, null);
             dialog.setCanceledOnTouchOutside(false);

@@ -160,7 +160,7 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
                     new LoginPcTask().execute(new HttpQrcodeReqDomain[]{httpQrcodeReqDomain});
                 } else {
 
-                    alarmDialog = DialogUtils.createConfirmDialog(this, "提示", "您确定要退出网页版远盟？", "确定", "取消", new View.OnClickListener() {
+                    alarmDialog = DialogUtils.createCommonDialog(this, "提示", "您确定要退出网页版远盟？", "确定", "取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The progress dialog is built and shown only once per activity

@@ -257,7 +257,7 @@ public class PickWorkContactFragment extends Fragment {
      * does not reach the click handler.
      */
     private void showLimitDialog(){
-        Dialog dialog = DialogUtils.createConfirmDialog(activity, "已超过最大可选人数", null, "确定");
+        Dialog dialog = DialogUtils.createIosDialog(activity, "已超过最大可选人数", null, "确定");
         try {
             dialog.show();
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
