@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * 标题栏右侧的文字按钮: a TextView whose colour follows its state (text colour selector in the
- * layout).
+ * 可点选的TextView: dims while pressed or disabled.
  */
 public class MySelectTextView extends TextView {
 
@@ -16,5 +15,15 @@ public class MySelectTextView extends TextView {
 
     public MySelectTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public MySelectTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        setAlpha(isPressed() || !isEnabled() ? 0.5f : 1f);
     }
 }
