@@ -163,10 +163,10 @@ public class HttpApi {
             result = new HttpLoginDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + content);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + content);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -196,10 +196,10 @@ public class HttpApi {
             result = new HttpLoginDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + content);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + content);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -214,10 +214,10 @@ public class HttpApi {
         String params = "{\"token\":\"" + token + "\",\"uuid\":\"" + uuid + "\"}";
         String urlStr = ServerEndpoints.buildUrl("/ems/c/member/logout", 8, 1);
         String resultStr = HttpHelper.postEncrypted(urlStr, params, true, uuid, false, reqTimestamp);
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return resultStr;
     }
 
@@ -249,13 +249,13 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + domain.toString());
-        LogHelper.a("Http papersType:" + domain.getPapersType());
-        LogHelper.a("Http openMode:" + domain.getOpenMode());
-        LogHelper.a("Http selectMode:" + domain.getSelectMode());
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + domain.toString());
+        LogHelper.log("Http papersType:" + domain.getPapersType());
+        LogHelper.log("Http openMode:" + domain.getOpenMode());
+        LogHelper.log("Http selectMode:" + domain.getSelectMode());
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -292,10 +292,10 @@ public class HttpApi {
             result = new AliOrder();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -332,10 +332,10 @@ public class HttpApi {
             result = new HttpWechatPayRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -373,10 +373,10 @@ public class HttpApi {
             result = new YiLianOrder();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -421,9 +421,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -454,9 +454,9 @@ public class HttpApi {
             result = new ControlCommandDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -487,9 +487,9 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -528,10 +528,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -566,10 +566,10 @@ public class HttpApi {
             result = new HttpPullMsgRespDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -603,10 +603,10 @@ public class HttpApi {
             result = new HttpGetMsgRespDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -634,9 +634,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -665,9 +665,9 @@ public class HttpApi {
             result = new HttpVerifyPasswordDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -701,9 +701,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -730,9 +730,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -764,9 +764,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -796,10 +796,10 @@ public class HttpApi {
             result = new HttpRandomCodeDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -829,9 +829,9 @@ public class HttpApi {
             result = new HttpBannerPicsDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -861,10 +861,10 @@ public class HttpApi {
             result = new HttpCheckSimInfoDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -890,10 +890,10 @@ public class HttpApi {
             result = new HttpCheckPhoneNumAndPwdDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -922,10 +922,10 @@ public class HttpApi {
             result = new HttpMakeUpCardDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -954,10 +954,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -987,9 +987,9 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1021,10 +1021,10 @@ public class HttpApi {
             result = new UserInfoDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1037,10 +1037,10 @@ public class HttpApi {
         paramStr = "{\"sign\":\"" + idNum + "\",\"token\":\"" + token + "\"}";
         urlStr = ServerEndpoints.buildUrl("/ems/c/member/relation", 8, 1);
         String resultStr = HttpHelper.postEncrypted(urlStr, paramStr, true, "", false, reqTimeStamp);
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return resultStr;
     }
 
@@ -1053,10 +1053,10 @@ public class HttpApi {
         paramStr = "{\"sign\":\"" + idNum + "\",\"token\":\"" + token + "\"}";
         urlStr = ServerEndpoints.buildUrl("/ems/c/member/structure", 8, 1);
         String resultStr = HttpHelper.postEncrypted(urlStr, paramStr, true, "", false, reqTimeStamp);
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return resultStr;
     }
 
@@ -1085,10 +1085,10 @@ public class HttpApi {
             result = new HttpPermissionDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1101,10 +1101,10 @@ public class HttpApi {
         paramStr = "{\"sign\":\"" + idNum + "\",\"token\":\"" + token + "\"}";
         urlStr = ServerEndpoints.buildUrl("/ems/c/contact/list", 8, 1);
         String resultStr = HttpHelper.postEncrypted(urlStr, paramStr, true, "", false, reqTimeStamp);
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:GET");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:GET");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return resultStr;
     }
 
@@ -1130,10 +1130,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1159,10 +1159,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1191,10 +1191,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1223,9 +1223,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1256,9 +1256,9 @@ public class HttpApi {
             result = new HttpUploadHeadPicDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1289,9 +1289,9 @@ public class HttpApi {
             result = new HttpUploadAnnexDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1304,9 +1304,9 @@ public class HttpApi {
             FilePart part = new FilePart(file.getName(), file, "fileData", null);
             resultStr = HttpHelper.uploadFiles(urlStr, 0, paramMap, new FilePart[]{part}, 0, reqTimeStamp);
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return resultStr;
     }
 
@@ -1333,10 +1333,10 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1363,10 +1363,10 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1393,10 +1393,10 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1423,10 +1423,10 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1457,10 +1457,10 @@ public class HttpApi {
             result = new HttpBalance();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1491,10 +1491,10 @@ public class HttpApi {
             result = new HttpBalance();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1519,10 +1519,10 @@ public class HttpApi {
             result = new HttpBalance();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1551,10 +1551,10 @@ public class HttpApi {
             result = new HttpFastPayOrderGetResult();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1583,10 +1583,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
     /**
@@ -1616,10 +1616,10 @@ public class HttpApi {
             result = new HttpBalance();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1650,10 +1650,10 @@ public class HttpApi {
             result = new HttpBalance();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1684,10 +1684,10 @@ public class HttpApi {
             result = new HttpCollectBalanceInfo();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1711,9 +1711,9 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1737,10 +1737,10 @@ public class HttpApi {
             result = new HttpOrderGet();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1767,10 +1767,10 @@ public class HttpApi {
             result = new HttpOrderGet();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1798,10 +1798,10 @@ public class HttpApi {
             result = new HttpUserFeeDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1828,10 +1828,10 @@ public class HttpApi {
             result = new HttpUserDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1858,10 +1858,10 @@ public class HttpApi {
             result = new HttpOrderGet();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1888,10 +1888,10 @@ public class HttpApi {
             result = new HttpOrderGet();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1919,10 +1919,10 @@ public class HttpApi {
             result = new HttpCardStockDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1947,10 +1947,10 @@ public class HttpApi {
             result = new HttpGetMyConcernConsumeDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -1977,10 +1977,10 @@ public class HttpApi {
             result = new HttpPersonalDataDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2007,10 +2007,10 @@ public class HttpApi {
             result = new HttpCardStateDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2035,10 +2035,10 @@ public class HttpApi {
             result = new HttpQueryPhoneCard();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2063,10 +2063,10 @@ public class HttpApi {
             result = new HttpQueryPhoneCard();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2093,10 +2093,10 @@ public class HttpApi {
             result = new HttpCommissionDataDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2125,10 +2125,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2158,13 +2158,13 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + domain.toString());
-        LogHelper.a("Http papersType:" + domain.getPapersType());
-        LogHelper.a("Http openMode:" + domain.getOpenMode());
-        LogHelper.a("Http selectMode:" + domain.getSelectMode());
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + domain.toString());
+        LogHelper.log("Http papersType:" + domain.getPapersType());
+        LogHelper.log("Http openMode:" + domain.getOpenMode());
+        LogHelper.log("Http selectMode:" + domain.getSelectMode());
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2191,10 +2191,10 @@ public class HttpApi {
             result = new HttpShowBalanceRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2221,10 +2221,10 @@ public class HttpApi {
             result = new HttpApplyBalanceRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2252,10 +2252,10 @@ public class HttpApi {
             result = new HttpUpdateAuditingOrderRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2285,13 +2285,13 @@ public class HttpApi {
             result.code = -99;
         }
 
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + paramStr);
-        LogHelper.a("Http papersType:" + domain.getPapersType());
-        LogHelper.a("Http openMode:" + domain.getOpenMode());
-        LogHelper.a("Http selectMode:" + domain.getSelectMode());
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http papersType:" + domain.getPapersType());
+        LogHelper.log("Http openMode:" + domain.getOpenMode());
+        LogHelper.log("Http selectMode:" + domain.getSelectMode());
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2319,10 +2319,10 @@ public class HttpApi {
             result = new HttpBase();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2349,10 +2349,10 @@ public class HttpApi {
             result = new HttpGetSpecVersionRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2379,10 +2379,10 @@ public class HttpApi {
             result = new HttpQueryUserIntegralRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 
@@ -2410,10 +2410,10 @@ public class HttpApi {
             result = new HttpQueryUserIntegralDetailRspDomain();
             result.code = -99;
         }
-        LogHelper.a("Http url:" + urlStr);
-        LogHelper.a("Http method:POST");
-        LogHelper.a("Http params:" + params);
-        LogHelper.a("Http result:" + resultStr);
+        LogHelper.log("Http url:" + urlStr);
+        LogHelper.log("Http method:POST");
+        LogHelper.log("Http params:" + params);
+        LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
 }

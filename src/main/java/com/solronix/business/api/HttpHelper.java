@@ -188,7 +188,7 @@ public class HttpHelper {
                 connection.setRequestProperty("uid", info.getUserIdBase64());
                 Log.e("HTTP Header uid", info.getUserId());
             } else {
-                connection.setRequestProperty("uid", Base64.encodeToString(uid.getBytes(), Base64.DEFAULT));
+                connection.setRequestProperty("uid", Base64.encodeToString(uid.getBytes(), Base64.NO_WRAP));
                 Log.e("HTTP Header uid", uid);
             }
             connection.setRequestProperty("timestamp", timestamp);
@@ -281,7 +281,7 @@ public class HttpHelper {
             connection.setRequestProperty("Content-Type", "text/html");
             connection.setRequestProperty("Charset", "UTF-8");
             // The uid header always carries the caller's uid here, never the stored user id.
-            connection.setRequestProperty("uid", Base64.encodeToString(uid.getBytes(), Base64.DEFAULT));
+            connection.setRequestProperty("uid", Base64.encodeToString(uid.getBytes(), Base64.NO_WRAP));
             connection.setRequestProperty("timestamp", timestamp);
             connection.setRequestProperty("boryaAuth", createAuthToken());
 

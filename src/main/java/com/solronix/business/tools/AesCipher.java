@@ -48,7 +48,7 @@ public class AesCipher {
         KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         SecureRandom random;
         if(Build.VERSION.SDK_INT >= 17) {
-            random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            random = SecureRandom.getInstance("SHA1PRNG", "SUN");
         }else {
             random = SecureRandom.getInstance("SHA1PRNG");
         }

@@ -52,8 +52,8 @@ public class ContactsJsonParser {
 		List<Permission> permissions            = new ArrayList<Permission>();
 		List<StaffContact> staffContacts        = new ArrayList<StaffContact>();
 
-		contacts.setCode(jsonObject.get("code").getAsInt());
-		contacts.setMsg(jsonObject.get("msg").getAsString());
+		contacts.code = jsonObject.get("code").getAsInt();
+		contacts.msg = jsonObject.get("msg").getAsString();
 
 		// For any other code the result carries only code and msg, and nothing in dataStore is
 		// touched.
@@ -232,8 +232,8 @@ public class ContactsJsonParser {
 		List<StaffContact> staffContacts            = new ArrayList<StaffContact>();
 		if (jsonObject != null) {
 			// code and msg must be present. A non-200 code returns without data.
-			usualContacts.setCode(jsonObject.get("code").getAsInt());
-			usualContacts.setMsg(jsonObject.get("msg").getAsString());
+			usualContacts.code = jsonObject.get("code").getAsInt();
+			usualContacts.msg = jsonObject.get("msg").getAsString();
 
 			if (jsonObject.get("code").getAsInt() != 200) {
 				return usualContacts;

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 
 import com.solronix.business.domain.ServerInfo;
+import com.solronix.business.domain.User;
+import com.solronix.business.domain.http.contacts.Dep;
+import com.solronix.business.domain.http.contacts.Permission;
+import com.solronix.business.domain.http.contacts.StaffContact;
+import com.solronix.business.domain.http.contacts.Structure;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,6 +16,7 @@ import org.json.JSONException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * 数据访问入口: AppCommonDb for what all users of the device share (server list, cities, launch
@@ -92,5 +98,88 @@ public class AppVersionStore {
      */
     public void loadCache() {
         commonDb.loadServers();
+    }
+
+    /**
+     * The app version code stored with the launch state; empty when none is stored.
+     */
+    public String getLastVersionCode() {
+        return commonDb.getAppVersion();
+    }
+
+    /**
+     * 0 while the launch page is still due (first install or upgrade), 1 once it was shown.
+     */
+    public int getLaunchState() {
+        return commonDb.getFirstLaunch();
+    }
+
+    public void saveVersionAndState(String appVersionCode, int launchState) {
+        commonDb.saveLaunchStatus(appVersionCode, launchState);
+    }
+
+    /**
+     * Keeps the one login record: login "1" signed in, "0" signed out.
+     */
+    public void updateLoginState(String login, String binding, String uid) {
+        commonDb.saveAccount(login, binding, uid);
+    }
+
+    public String queryCityName(String cityCode) {
+        return commonDb.getCityName(cityCode);
+    }
+
+    public void saveUser(User user) {
+        userStore.insertUser(user);
+    }
+
+    public void updateUser(User user) {
+        userStore.updateUser(user);
+    }
+
+    public long queryOldTime(int cacheType) {
+        return userStore.getWebCacheTime(cacheType);
+    }
+
+    public void saveNewTime(int cacheType, long updateTime, String json) {
+        userStore.saveWebCache(cacheType, updateTime, json);
+    }
+
+    public String queryData(int cacheType) {
+        return userStore.getWebCacheData(cacheType);
+    }
+
+    /**
+     * Removes the user's stored colleagues (work contacts of all structures).
+     */
+    public void clearStructure(String userId) {
+        userStore.deleteWorkContacts(userId);
+    }
+
+    public void clearPermissions(String userId) {
+        userStore.deletePermissions(userId);
+    }
+
+    /**
+     * Removes the user's stored usual contacts.
+     */
+    public void clearContacts(String userId) {
+        userStore.deleteUsualContacts(userId);
+    }
+
+    /**
+     * Replaces the stored business departments.
+     */
+    public void saveBusinessDeps(List<Dep> deps) {
+        userStore.saveDepartments(deps);
+    }
+
+    public void saveContactsData(String userId, Structure structure, List<Permission> permissions,
+                                 List<StaffContact> usualContacts) {
+        userStore.saveStructure(userId, structure, permissions, usualContacts);
+    }
+
+    public void saveUsualContacts(String userId, List<StaffContact> usualContacts) {
+        userStore.saveUsualContacts(userId, usualContacts);
     }
 }

@@ -71,14 +71,13 @@ public final class RegistrationInfo implements Parcelable {
     }
 
     /**
-     * User id encoded with Base64 default flags
+     * User id encoded with Base64 on one line (no line break), fit for an HTTP header
      *
      * @return base64 format of the user id
      */
     public String getUserIdBase64() {
-        // Flag 0 is Base64.DEFAULT, which wraps long output and ends with a line break. getBytes
-        // uses the platform charset, and a null userId throws NullPointerException.
-        return Base64.encodeToString(userId.getBytes(), 0);
+        // getBytes uses the platform charset, and a null userId throws NullPointerException.
+        return Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
     }
 
     @Override

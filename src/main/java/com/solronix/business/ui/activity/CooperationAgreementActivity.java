@@ -56,7 +56,7 @@ public class CooperationAgreementActivity extends BaseActivity {
                             // The same millisecond timestamp is both signed and sent as a string,
                             // so the signature and the parameter carry one value.
                             long timestamp = System.currentTimeMillis();
-                            subscriber.onNext(HttpApi.signAgreement(RegistrationStore.getInfo(appContext).sign(timestamp), String.valueOf(timestamp)));
+                            subscriber.onNext(HttpApi.signAgreement(RegistrationStore.getInfo(appContext).generateToken(timestamp), String.valueOf(timestamp)));
                             subscriber.onCompleted();
                         }
                     }).subscribeOn(Schedulers.io())

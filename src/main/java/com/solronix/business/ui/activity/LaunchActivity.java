@@ -54,7 +54,7 @@ public class LaunchActivity extends Activity {
         launchPrefs = AppVersionStore.getInstance(getApplicationContext());
         // Writes a state only when no version is stored yet. With nothing stored, the state
         // recorded is 0, so a first start shows the launch page.
-        if (TextUtils.isEmpty(launchPrefs.getSavedVersion())) {
+        if (TextUtils.isEmpty(launchPrefs.getLastVersionCode())) {
             if (!isFirstLaunchOrUpgrade()) {
                 launchPrefs.saveVersionAndState(YMengApp.getDeviceInfo().appVersionCode, 1);
             } else {
@@ -69,7 +69,7 @@ public class LaunchActivity extends Activity {
      * 是否是第一次安装或升级
      */
     private boolean isFirstLaunchOrUpgrade() {
-        String savedVersion = launchPrefs.getSavedVersion();
+        String savedVersion = launchPrefs.getLastVersionCode();
 
         if (TextUtils.isEmpty(savedVersion) || !TextUtils.equals(savedVersion, YMengApp.getDeviceInfo().appVersionCode)
                 || launchPrefs.getLaunchState() == 0) {

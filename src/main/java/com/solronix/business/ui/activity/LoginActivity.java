@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActivity {
                 String smsCode = "";
                 if (passwordLayout.getVisibility() == View.VISIBLE) {
                     passwordUser = passwordUsernameInput.getText().toString().replaceAll(" ", "");
-                    passwordMd5 = RegistrationStore.hashPassword(passwordInput.getText().toString());
+                    passwordMd5 = RegistrationStore.md5(passwordInput.getText().toString());
                 } else {
                     smsUser = smsUsernameInput.getText().toString().replaceAll(" ", "");
                     smsCode = codeInput.getText().toString();
@@ -911,7 +911,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
             if (result != null) {
-                HttpContactsDomain bean = ContactsJsonParser.parse(result, commDBDAO,
+                HttpContactsDomain bean = ContactsJsonParser.parseContacts(result, commDBDAO,
                         registrationInfo.getUserId());
                 loginInProgress = false;
                 if (bean != null) {
@@ -966,9 +966,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private boolean needsRegistrationUpdate() {
-        String appVersion = commDBDAO.getAppVersion();
+        String appVersion = commDBDAO.getLastVersionCode();
         return TextUtils.isEmpty(appVersion) || !TextUtils.equals(appVersion, YMengApp.getDeviceInfo().appVersionCode)
-                || commDBDAO.getLaunchCount() == 0;
+                || commDBDAO.getLaunchState() == 0;
     }
 
     private void updateGetCodeButton() {

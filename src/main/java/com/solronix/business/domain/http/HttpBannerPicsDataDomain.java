@@ -1,0 +1,9 @@
+package com.solronix.business.domain.http;
+
+import java.io.Serializable;
+
+/**
+ * 首页广告图片返回包的数据部分。
+ */
+public class HttpBannerPicsDataDomain implements Serializable {
+}
