@@ -1,7 +1,7 @@
 package com.solronix.business.domain.http;
 
 /**
- * 补卡返回包: the number, the new card, the charge, and the kind and reason of the change.
+ * 补卡返回包: 号码、新卡号、费用、补卡类型与原因。
  */
 public class HttpMakeUpCardDomain extends HttpBase {
     private String phoneNumber;
