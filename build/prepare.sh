@@ -12,12 +12,12 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar-res/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && (cd "$dir" && unzip -qo "../../../$aar")
-    # androidx.test:monitor (and what it brings) is for Robolectric only: test class path
-    case "$name" in monitor-*|espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+    # androidx.test:monitor and what it brings are for Robolectric only: test class path
+    case "$name" in androidx.test.*) out=$T/test-classes ;; *) out=$T/classes ;; esac
     # unzip exits 11 where the jar has no META-INF to leave out
     [ ! -f "$dir/classes.jar" ] || (cd $out && unzip -qo "../aar-res/$name/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])
   fi
-  case "$name" in monitor-*|espresso-*) continue ;; esac
+  case "$name" in androidx.test.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS="$RES_ARGS -S $dir/res"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

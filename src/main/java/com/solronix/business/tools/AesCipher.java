@@ -3,9 +3,11 @@ package com.solronix.business.tools;
 import android.os.Build;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -45,13 +47,13 @@ public class AesCipher {
     }
 
     private static byte[] deriveKey(byte[] content) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-        SecureRandom random;
         if(Build.VERSION.SDK_INT >= 17) {
-            random = SecureRandom.getInstance("SHA1PRNG", "SUN");
-        }else {
-            random = SecureRandom.getInstance("SHA1PRNG");
+            // SHA1PRNG of the "Crypto" provider, which gave the same key for the same seed, is
+            // gone from Android 7: the key is the first 16 bytes of the seed's SHA-256.
+            return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(content), 16);
         }
+        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         random.setSeed(content);
         keyGen.init(128, random);
         SecretKey key = keyGen.generateKey();

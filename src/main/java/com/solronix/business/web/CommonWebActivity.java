@@ -153,7 +153,7 @@ public class CommonWebActivity extends BaseActivity {
      * 获取参数
      */
     private void getParams_2() {
-        ActionStatistics.getInstance(appContext).recordAction("13080000");
+        ActionStatistics.getInstance(appContext).record("13080000");
         Intent intent = this.getIntent();
         timestamp=intent.getLongExtra("timestamp",0);
         mUrl = intent.getStringExtra("url");

@@ -297,7 +297,7 @@ public class MyPackageWebActivity extends BaseActivity implements View.OnClickLi
 
         switch(id){
             case R.id.btn_1:
-                ActionStatistics.getInstance(mContext).recordAction("13030001");
+                ActionStatistics.getInstance(mContext).record("13030001");
                 js.setQryType("1");
                 btn_1.setTextColor(highlight_color);
                 btn_2.setTextColor(default_color);
@@ -314,7 +314,7 @@ public class MyPackageWebActivity extends BaseActivity implements View.OnClickLi
                 mWebView.loadUrl(mUrl);
                 break;
             case R.id.btn_2:
-                ActionStatistics.getInstance(mContext).recordAction("13030002");
+                ActionStatistics.getInstance(mContext).record("13030002");
                 js.setQryType("2");
                 btn_1.setTextColor(default_color);
                 btn_2.setTextColor(highlight_color);
@@ -331,7 +331,7 @@ public class MyPackageWebActivity extends BaseActivity implements View.OnClickLi
                 mWebView.loadUrl(mUrl);
                 break;
             case R.id.btn_3:
-                ActionStatistics.getInstance(mContext).recordAction("13030003");
+                ActionStatistics.getInstance(mContext).record("13030003");
                 js.setQryType("3");
                 btn_1.setTextColor(default_color);
                 btn_2.setTextColor(default_color);

@@ -1,6 +1,7 @@
 package com.solronix.business.tools.log;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import java.io.File;
@@ -60,6 +61,15 @@ public class LogHelper {
             switches.add(Integer.valueOf(matcher.group(1)));
             log("log switch " + matcher.group(1) + " on");
         }
+    }
+
+    /**
+     * Starts LogUploadService, which sends the log files to the log server.
+     */
+    public void uploadLogs() {
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.solronix.business.service.LogUploadService");
+        context.startService(intent);
     }
 
     public File getLogFile() {

@@ -232,13 +232,13 @@ public class FillRechargeNumberActivity extends BaseActivity {
                 // leave event, and type 4 records neither.
                 switch (cardType) {
                     case 1:
-                        ActionStatistics.getInstance(appContext).recordEvent("12040001");
+                        ActionStatistics.getInstance(appContext).record("12040001");
                         break;
                     case 2:
-                        ActionStatistics.getInstance(appContext).recordEvent("12050001");
+                        ActionStatistics.getInstance(appContext).record("12050001");
                         break;
                     case 3:
-                        ActionStatistics.getInstance(appContext).recordEvent("12060001");
+                        ActionStatistics.getInstance(appContext).record("12060001");
                         break;
                 }
 
@@ -463,13 +463,13 @@ public class FillRechargeNumberActivity extends BaseActivity {
         // and unknown types record nothing.
         switch (cardType) {
             case 1:
-                ActionStatistics.getInstance(appContext).recordEvent("12040002");
+                ActionStatistics.getInstance(appContext).record("12040002");
                 break;
             case 2:
-                ActionStatistics.getInstance(appContext).recordEvent("12050002");
+                ActionStatistics.getInstance(appContext).record("12050002");
                 break;
             case 3:
-                ActionStatistics.getInstance(appContext).recordEvent("12060002");
+                ActionStatistics.getInstance(appContext).record("12060002");
                 break;
         }
     }

@@ -471,7 +471,7 @@ public class RechargeFeeActivity extends BaseActivity implements View.OnClickLis
             // number is sent on. Fewer than 11 digits only shows a toast. Eleven or more digits
             // continue to payment, and the amount is passed as the raw text.
             case R.id.btn_next_step:
-                ActionStatistics.getInstance(appContext).recordEvent("12010001");
+                ActionStatistics.getInstance(appContext).record("12010001");
                 if(phoneNumberEdit.getText().toString().replaceAll(" ", "").length() < 11){
                     Toast.makeText(this, "手机号码长度不足11位，请检查重新输入！",Toast.LENGTH_LONG).show();
                 }else{

@@ -213,7 +213,7 @@ public class ResetPasswordActivity2 extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionStatistics.getInstance(appContext).recordEvent("11040002");
+                ActionStatistics.getInstance(appContext).record("11040002");
                 String code = verificationCodeEdit.getText().toString();
                 String password = newPasswordEdit.getText().toString();
                 String confirmPassword = confirmPasswordEdit.getText().toString();

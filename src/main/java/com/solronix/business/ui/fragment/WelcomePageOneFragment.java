@@ -44,7 +44,7 @@ public class WelcomePageOneFragment extends Fragment {
         return rootView;
     }
 
-    private void loadLaunchImage(){
+    public void loadLaunchImage(){
         iv_page_one.setImageDrawable(getResources().getDrawable(R.drawable.ym_launch));
     }
 
@@ -63,7 +63,7 @@ public class WelcomePageOneFragment extends Fragment {
     public void onClick(){
         // Stores the current version code with value 1 before leaving. Finishing the activity
         // keeps back navigation from returning here.
-        AppVersionStore.getInstance(YMengApp.getAppContext()).saveVersion(YMengApp.getDeviceInfo().appVersionCode, 1);
+        AppVersionStore.getInstance(YMengApp.getAppContext()).saveVersionAndState(YMengApp.getDeviceInfo().appVersionCode, 1);
         startActivity(new Intent(getActivity(), MainTabFragmentActivity.class));
         getActivity().finish();
     }

@@ -97,7 +97,7 @@ public class WelcomePageThreeFragment extends Fragment {
         // through setActivity, so it may still be null here.
         if(activity != null
                 && activity.getPageOneFragment() != null)
-            activity.getPageOneFragment().loadPageImage();
+            activity.getPageOneFragment().loadLaunchImage();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WelcomePageThreeFragment extends Fragment {
     @OnClick(R.id.btn_launch_now)
     public void onClick() {
         // Saves the current version code with the value 1 before leaving the welcome flow.
-        AppVersionStore.getInstance(YMengApp.getAppContext()).saveAppVersion(YMengApp.getDeviceInfo().appVersionCode, 1);
+        AppVersionStore.getInstance(YMengApp.getAppContext()).saveVersionAndState(YMengApp.getDeviceInfo().appVersionCode, 1);
         Intent intent = new Intent(getActivity(), MainTabFragmentActivity.class);
         startActivity(intent);
         // Finishing the welcome activity keeps Back from returning to it.

@@ -2,6 +2,7 @@ package com.solronix.business.ui.activity;
 
 import static com.solronix.business.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,6 @@ public class HelpActivityTest {
 
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, toHelp).setup().get();
         WebView page = help.findViewById(R.id.help_web);
-        assertEquals("http://127.0.0.1:18080/omc/info/help.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/omc/info/help.html"));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.solronix.business.R;
 import com.solronix.business.TestSupport;
+import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ContactCache;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -40,6 +41,8 @@ public class LoginActivityTest {
         TestSupport.resetBackend();
         waitUntil(() -> ServerEndpoints.pushHost != null);
         RegistrationStore.clearInfo(app);
+        // as after installing: no version stored, so the first login shows the welcome pages
+        AppVersionStore.getInstance(app).saveVersionAndState("", 0);
     }
 
     static LoginActivity start() {
@@ -48,6 +51,15 @@ public class LoginActivityTest {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Clicks the view and returns the screen that the click opens.
+     */
+    static String screenOpenedBy(Activity activity, int id) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(id).performClick();
+        return nextScreen(activity);
     }
 
     static String nextScreen(Activity activity) throws Exception {
@@ -61,8 +73,7 @@ public class LoginActivityTest {
     static String passwordLogin(LoginActivity login, String phone, String password) throws Exception {
         type(login, R.id.et_password_username, phone);
         type(login, R.id.et_passwd, password);
-        login.findViewById(R.id.btn_login).performClick();
-        return nextScreen(login);
+        return screenOpenedBy(login, R.id.btn_login);
     }
 
     @Test
@@ -73,9 +84,8 @@ public class LoginActivityTest {
         assertFalse(loginButton.isEnabled());
         type(login, R.id.et_passwd, "Pass1234");
         assertTrue(loginButton.isEnabled());
-        loginButton.performClick();
         // the first login after installing opens the welcome pages
-        assertEquals(WelcomePageActivity.class.getName(), nextScreen(login));
+        assertEquals(WelcomePageActivity.class.getName(), screenOpenedBy(login, R.id.btn_login));
         assertEquals("13800000001", RegistrationStore.getInfo(app).getUserId());
         assertFalse(ContactCache.getInstance().getContacts(app).isEmpty());
     }
@@ -115,8 +125,7 @@ public class LoginActivityTest {
         getCode.performClick();
         waitUntil(() -> getCode.getText().toString().endsWith("秒"));
         type(login, R.id.et_code, TestSupport.smsCode("13800000005"));
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(WelcomePageActivity.class.getName(), nextScreen(login));
+        assertEquals(WelcomePageActivity.class.getName(), screenOpenedBy(login, R.id.btn_login));
         assertEquals("13800000005", RegistrationStore.getInfo(app).getUserId());
     }
 

@@ -37,6 +37,7 @@ public class ResetPasswordActivityTest {
 
         ResetPasswordActivity phoneStep = Robolectric.buildActivity(ResetPasswordActivity.class, toReset).setup().get();
         type(phoneStep, R.id.et_my_phone, "13800000002");
+        shadowOf(phoneStep).clearNextStartedActivities();
         phoneStep.findViewById(R.id.btn_next).performClick();
         waitUntil(() -> shadowOf(phoneStep).peekNextStartedActivityForResult() != null);
         Intent toCode = shadowOf(phoneStep).getNextStartedActivityForResult().intent;
