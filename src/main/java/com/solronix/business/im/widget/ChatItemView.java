@@ -24,7 +24,7 @@ import com.solronix.business.im.domain.MessageBean;
 import com.solronix.business.im.domain.event.MessageEvent;
 import com.solronix.business.im.media.MediaPlayerHelper;
 import com.solronix.business.im.widget.keyboard.utils.EmojiRexgexUtils;
-import com.solronix.business.net.image.ImageLoaderHelper;
+import com.solronix.business.api.image.ImageLoaderHelper;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.JidUtils;
 import com.solronix.business.ui.activity.MeActivity;

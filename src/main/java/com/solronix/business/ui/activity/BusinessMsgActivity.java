@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.solronix.business.R;
 import com.solronix.business.YMengApp;
 import com.solronix.business.adapter.MsgListAdapter;
-import com.solronix.business.config.AmountFormats;
+import com.solronix.business.common.AmountFormats;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgBodyDomain;

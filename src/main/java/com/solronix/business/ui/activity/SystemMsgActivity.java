@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.solronix.business.R;
 import com.solronix.business.adapter.SystemMsgAdapter;
-import com.solronix.business.config.AmountFormats;
+import com.solronix.business.common.AmountFormats;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgBodyDomain;

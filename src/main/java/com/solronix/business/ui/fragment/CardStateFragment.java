@@ -27,7 +27,7 @@ import com.solronix.business.R;
 import com.solronix.business.YMengApp;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.ReLoginTask;
-import com.solronix.business.format.AmountFormats;
+import com.solronix.business.common.AmountFormats;
 import com.solronix.business.config.ConcernDataStore;
 import com.solronix.business.config.ErrorMessages;
 import com.solronix.business.config.UserCustomization;

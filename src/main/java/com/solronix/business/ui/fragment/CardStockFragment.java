@@ -37,7 +37,7 @@ import com.solronix.business.config.ErrorMessages;
 import com.solronix.business.config.UserCustomization;
 import com.solronix.business.domain.CardStockDomain;
 import com.solronix.business.domain.http.HttpCardStockDomain;
-import com.solronix.business.format.AmountFormats;
+import com.solronix.business.common.AmountFormats;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.ReLoginTask;
 import com.solronix.business.tools.BaseAsyncTask;

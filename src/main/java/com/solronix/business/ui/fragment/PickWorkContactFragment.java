@@ -20,7 +20,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.solronix.business.R;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.http.contacts.SubordinateDepList;
-import com.solronix.business.image.loader.ImageLoaderHelper;
+import com.solronix.business.api.image.ImageLoaderHelper;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.ui.activity.PickWorkContactActivity;

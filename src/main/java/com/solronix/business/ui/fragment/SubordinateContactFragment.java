@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.solronix.business.R;
-import com.solronix.business.api.volley.ImageLoaderHelper;
+import com.solronix.business.api.image.ImageLoaderHelper;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.http.contacts.SubordinateDepList;
 import com.solronix.business.tools.DialogUtils;
