@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solronix.business.R;
 import com.solronix.business.TestSupport;
 import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.config.ErrorMessages;
 import com.solronix.business.config.ContactCache;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -98,7 +99,8 @@ public class LoginActivityTest {
         login.findViewById(R.id.btn_login).performClick();
         EditText password = login.findViewById(R.id.et_passwd);
         waitUntil(() -> password.getText().length() == 0);
-        assertTrue(ShadowToast.shownToastCount() > 0);
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(ErrorMessages.getInstance().getMessage(614, "密码错误，请重新输入"), toast.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(RegistrationStore.getInfo(app));
     }
