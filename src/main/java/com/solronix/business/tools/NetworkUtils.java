@@ -2,9 +2,10 @@ package com.solronix.business.tools;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.solronix.business.YMengApp;
 
 /**
  * 网络与版本工具类; the connection checks come from NetworkUtils2.
@@ -12,24 +13,16 @@ import android.net.NetworkInfo;
 public class NetworkUtils extends NetworkUtils2 {
 
     /**
-     * Returns "" when the package cannot be read.
+     * From the app's package info, which YMengApp reads once and keeps; "" when it cannot be read.
      */
     public static String getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
+        PackageInfo info = YMengApp.getPackageInfo2();
         return info == null ? "" : String.valueOf(info.versionCode);
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo(context);
+        PackageInfo info = YMengApp.getPackageInfo2();
         return info == null ? "" : info.versionName;
-    }
-
-    private static PackageInfo getPackageInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
     }
 
     /**
