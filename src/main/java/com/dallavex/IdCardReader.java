@@ -431,9 +431,15 @@ public class IdCardReader {
 		return mAddress;
 	}
 
+	public String parseCardNo(byte[] data) throws UnsupportedEncodingException {
+		byte[] no_bt = new byte[36];
+		ByteUtils.copy(no_bt, 0, data, 122, 36);
+		return new String(no_bt, "UTF-16LE");
+	}
+
 	public String parseIssuingAuthority(byte[] data) throws UnsupportedEncodingException {
-		byte[] zf_bt = new byte[36];
-		ByteUtils.copy(zf_bt, 0, data, 122, 36);
+		byte[] zf_bt = new byte[30];
+		ByteUtils.copy(zf_bt, 0, data, 158, 30);
 		String mGrantDept = new String(zf_bt, "UTF-16LE");
 		return mGrantDept;
 	}

@@ -104,7 +104,7 @@ public class ReaderConnector {
 			break;
 		case 3:
 			ArrayList<String> ports = new ArrayList<>();
-			ports.add("103.21.119.78");
+			ports.add(com.solronix.business.config.ServerEndpoints.apiHost);
 			otgReader = new OTGReadCardAPI(activity.getApplicationContext(), ports);
 			break;
 			case 4:
@@ -395,7 +395,7 @@ public class ReaderConnector {
 			}
 			// 256 UTF-16LE bytes give 128 characters, and the fields sit at fixed character
 			// offsets.
-			String str = new String(data, "UTF16-LE");
+			String str = new String(data, "UTF-16LE");
 			byte[] bytes = str.getBytes("UTF-8");
 			String UTF8Str = new String(bytes);
 

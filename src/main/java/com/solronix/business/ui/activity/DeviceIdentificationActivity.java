@@ -12,6 +12,7 @@ import com.solronix.business.R;
 import com.solronix.business.adapter.ReaderConnector;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.ui.base.BaseFragmentActivity;
 import com.solronix.business.ui.fragment.ReadIdCardFragment;
@@ -45,8 +46,8 @@ public class DeviceIdentificationActivity extends BaseFragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBodyContentView(R.layout.activity_device_identification);
-        initWindowStyle();
+        setContentLayout(R.layout.activity_device_identification);
+        StatusBarUtils.init(this);
         initFragments();
         initTitleBar();
     }

@@ -1405,7 +1405,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         }
         if (perms == null) {
             startActivityForResult(
-                    CameraActivity.a(
+                    CameraActivity.newIntent(
                             this,
                             type,
                             "YOUR_DALBELIA_SN",
@@ -1427,7 +1427,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             startActivityForResult(
-                    CameraActivity.a(
+                    CameraActivity.newIntent(
                             this,
                             type,
                             "YOUR_DALBELIA_SN",

@@ -1499,7 +1499,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             docType = 13;
         }
         if (perms == null) {
-            Intent intent = CameraActivity.a(TransferUserActivity.this, docType, "YOUR_DALBELIA_DEVCODE", true, true, true);
+            Intent intent = CameraActivity.newIntent(TransferUserActivity.this, docType, "YOUR_DALBELIA_DEVCODE", true, true, true);
             startActivityForResult(intent, CAMERA_SCAN_RESULT);
         } else {
             boolean enablePic = false;
@@ -1515,7 +1515,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
                     enableWarp = true;
                 }
             }
-            Intent intent = CameraActivity.a(TransferUserActivity.this, docType, "YOUR_DALBELIA_DEVCODE", enablePic, enableCrop, enableWarp);
+            Intent intent = CameraActivity.newIntent(TransferUserActivity.this, docType, "YOUR_DALBELIA_DEVCODE", enablePic, enableCrop, enableWarp);
             startActivityForResult(intent, CAMERA_SCAN_RESULT);
         }
     }

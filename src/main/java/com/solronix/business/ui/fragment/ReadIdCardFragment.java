@@ -93,10 +93,10 @@ public class ReadIdCardFragment extends Fragment implements View.OnClickListener
 			idText.setText("");
 			issueText.setText("");
 			dateText.setText("");
-			reader.connect();
+			reader.startConnect();
 		} else {
 			if(connected) {
-				reader.disconnect();
+				reader.close();
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class ReadIdCardFragment extends Fragment implements View.OnClickListener
 		EventBus.getDefault().unregister(this);
 		if(connected) {
 			try {
-				reader.disconnect();
+				reader.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -227,7 +227,7 @@ public class ReadIdCardFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if(!connected) {
-			reader.connect();
+			reader.startConnect();
 		} else {
 			nameText.setText("");
 			genderText.setText("");
@@ -249,7 +249,7 @@ public class ReadIdCardFragment extends Fragment implements View.OnClickListener
 					e.printStackTrace();
 					progressDialog = null;
 				}
-				reader.readCard();
+				reader.startRead();
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class ReadIdCardFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onClick(View v) {
 						if(reader != null) {
-							reader.connect();
+							reader.startConnect();
 						}
 					}
 				}, null);
