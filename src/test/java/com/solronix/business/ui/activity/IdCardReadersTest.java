@@ -32,7 +32,7 @@ import standin.NfcCards;
 /**
  * Reading an identity card for the card screens: from a paired Bluetooth reader
  * (DeviceIdentificationActivity) and by NFC (NfcCardReaderActivity), started as the card screens
- * start them, against the stand-in devices in stubs/readers.
+ * start them, against the stand-in devices in stubs/devices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothReaders.Socket.class, NfcCards.Connection.class})

@@ -264,9 +264,8 @@ public class CameraActivity extends Activity implements Callback, OnClickListene
             List<Size> Sizes = parameters.getSupportedPreviewSizes();
             int PreviewWidth = 640;
             int PreviewHeight = 480;
-            // The second test multiplies instead of divides, and the product of two positive ints
-            // is never 3/4. So only an exact 4:3 screen ratio takes the else branch.
-            if ((float) screenWidth / screenHeight != (float) 4 / 3 && (float) screenWidth * screenHeight != (float) 3 / 4) {
+            // A 4:3 or 3:4 screen takes the else branch, which keeps to 4:3 preview sizes.
+            if ((float) screenWidth / screenHeight != (float) 4 / 3 && (float) screenWidth / screenHeight != (float) 3 / 4) {
                 int len = Sizes.size();
                 if (len == 1) {
                     Size cs = Sizes.get(0);
