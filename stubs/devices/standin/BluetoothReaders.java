@@ -93,26 +93,32 @@ public class BluetoothReaders {
             super.connect();
             final BluetoothReaders reader = READERS.get(socket.getRemoteDevice().getAddress());
             if (reader != null) {
-                Thread thread = new Thread(() -> reader.serve(getOutputStreamSink(), getInputStreamFeeder()), "stand-in reader");
+                Thread thread = new Thread(() -> reader.serve(this), "stand-in reader");
                 thread.setDaemon(true);
                 thread.start();
             }
         }
+
+        boolean open() {
+            return isConnected();
+        }
     }
 
-    private void serve(InputStream commands, OutputStream answers) {
+    private void serve(Socket socket) {
+        InputStream commands = new Polled(socket);
+        OutputStream answers = socket.getInputStreamFeeder();
         try {
             while (true) {
                 byte[] answer = type == TYPE_SDK ? answerSdk(commands) : answerSerial(commands);
                 answers.write(answer);
                 answers.flush();
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             // the app closed the socket
         }
     }
 
-    private byte[] answerSdk(InputStream in) throws IOException, InterruptedException {
+    private byte[] answerSdk(InputStream in) throws IOException {
         byte[] head = read(in, 11);
         int n = (head[9] & 0xFF) | (head[10] & 0xFF) << 8;
         byte[] rest = read(in, n + 1);
@@ -132,7 +138,7 @@ public class BluetoothReaders {
         return sdkFrame(payload.toByteArray());
     }
 
-    private byte[] answerSerial(InputStream in) throws IOException, InterruptedException {
+    private byte[] answerSerial(InputStream in) throws IOException {
         byte[] command = read(in, 10);
         int check = 0;
         for (int i = 5; i < 9; i++) {
@@ -212,20 +218,45 @@ public class BluetoothReaders {
         return crc & 0xFFFF;
     }
 
-    /**
-     * Waits for n bytes without a blocking read (a blocking read fails once the app's writing
-     * thread has ended).
-     */
-    private static byte[] read(InputStream in, int n) throws IOException, InterruptedException {
+    private static byte[] read(InputStream in, int n) throws IOException {
         byte[] buf = new byte[n];
-        int got = 0;
-        while (got < n) {
-            if (in.available() > 0) {
-                got += in.read(buf, got, n - got);
-            } else {
-                Thread.sleep(5);
-            }
+        for (int got = 0; got < n; ) {
+            got += in.read(buf, got, n - got);
         }
         return buf;
+    }
+
+    /**
+     * What the app writes, waited for without a blocking read (that fails once the app's writing
+     * thread has ended) until the app closes the socket.
+     */
+    private static class Polled extends InputStream {
+        private final Socket socket;
+
+        Polled(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            read(one, 0, 1);
+            return one[0] & 0xFF;
+        }
+
+        @Override
+        public int read(byte[] buf, int off, int len) throws IOException {
+            while (socket.getOutputStreamSink().available() == 0) {
+                if (!socket.open()) {
+                    throw new IOException("closed");
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return socket.getOutputStreamSink().read(buf, off, len);
+        }
     }
 }

@@ -50,9 +50,10 @@ public class IdCardReadersTest {
     }
 
     /**
-     * Picks the reader in the list, connects, reads and confirms; returns the result handed back.
+     * Opens the screen as the card screens do, picks the only reader in the list, connects and
+     * taps read.
      */
-    private static Intent readWithReader(String name) throws Exception {
+    private static Activity readOn(String name) throws Exception {
         Activity screen = Robolectric.buildActivity(DeviceIdentificationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceIdentificationActivity.class)).setup().get();
         ListView devices = screen.findViewById(R.id.lv_bonded_devices);
@@ -60,6 +61,14 @@ public class IdCardReadersTest {
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         waitUntil(() -> "连接成功".equals(text(screen, R.id.tv_link_status)));
         screen.findViewById(R.id.btn_read).performClick();
+        return screen;
+    }
+
+    /**
+     * Reads the card and confirms; returns the result handed back.
+     */
+    private static Intent readWithReader(String name) throws Exception {
+        Activity screen = readOn(name);
         waitUntil(() -> !text(screen, R.id.tv_id).isEmpty());
         assertEquals("北京市公安局海淀分局", text(screen, R.id.tv_issue));
         screen.findViewById(R.id.btn_title_info).performClick();
@@ -90,6 +99,16 @@ public class IdCardReadersTest {
         assertEquals("北京市海淀区中关村大街27号", result.getStringExtra("addrs"));
         assertEquals("20150301 - 20350301", result.getStringExtra("deadLine"));
         assertEquals("CVR-100B", result.getStringExtra("devName"));
+    }
+
+    @Test
+    public void readerWithoutACardGivesNothingBack() throws Exception {
+        BluetoothReaders.pair(BluetoothReaders.TYPE_SERIAL, "BOLUTEK", "00:11:22:33:44:77");
+        Activity screen = readOn("BOLUTEK");
+        waitUntil(() -> "重新读取".equals(text(screen, R.id.btn_read)));
+        assertEquals("读取身份证信息失败，请稍后再试!", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        screen.findViewById(R.id.btn_title_info).performClick();
+        assertEquals(false, screen.isFinishing());
     }
 
     @Test
