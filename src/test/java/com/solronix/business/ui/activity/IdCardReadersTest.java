@@ -76,14 +76,21 @@ public class IdCardReadersTest {
         return shadowOf(screen).getResultIntent();
     }
 
-    @Test
-    public void sdkReaderHandsTheCardBack() throws Exception {
-        BluetoothReaders.pair(BluetoothReaders.TYPE_SDK, "SS-0123456789", "00:11:22:33:44:55").lay(CARD);
-        Intent result = readWithReader("SS-0123456789");
+    /**
+     * The card's fields as the card screens read them back.
+     */
+    private static void assertCard(Intent result) {
         assertEquals("110108199003071238", result.getStringExtra("id"));
         assertEquals("张伟", result.getStringExtra("name"));
         assertEquals("北京市海淀区中关村大街27号", result.getStringExtra("addrs"));
         assertEquals("20150301 - 20350301", result.getStringExtra("deadLine"));
+    }
+
+    @Test
+    public void sdkReaderHandsTheCardBack() throws Exception {
+        BluetoothReaders.pair(BluetoothReaders.TYPE_SDK, "SS-0123456789", "00:11:22:33:44:55").lay(CARD);
+        Intent result = readWithReader("SS-0123456789");
+        assertCard(result);
         // the photo decoder has no licence: the card comes without a photo
         assertEquals("", result.getStringExtra("avatar"));
         assertEquals("SS-0123456789", result.getStringExtra("devName"));
@@ -94,10 +101,7 @@ public class IdCardReadersTest {
     public void serialReaderHandsTheCardBack() throws Exception {
         BluetoothReaders.pair(BluetoothReaders.TYPE_SERIAL, "CVR-100B", "00:11:22:33:44:66").lay(CARD);
         Intent result = readWithReader("CVR-100B");
-        assertEquals("110108199003071238", result.getStringExtra("id"));
-        assertEquals("张伟", result.getStringExtra("name"));
-        assertEquals("北京市海淀区中关村大街27号", result.getStringExtra("addrs"));
-        assertEquals("20150301 - 20350301", result.getStringExtra("deadLine"));
+        assertCard(result);
         assertEquals("CVR-100B", result.getStringExtra("devName"));
     }
 
@@ -121,10 +125,7 @@ public class IdCardReadersTest {
         waitUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
-        assertEquals("110108199003071238", result.getStringExtra("id"));
-        assertEquals("张伟", result.getStringExtra("name"));
-        assertEquals("北京市海淀区中关村大街27号", result.getStringExtra("addrs"));
-        assertEquals("20150301 - 20350301", result.getStringExtra("deadLine"));
+        assertCard(result);
         assertEquals("", result.getStringExtra("avatar"));
     }
 
