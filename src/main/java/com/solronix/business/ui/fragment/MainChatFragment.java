@@ -70,9 +70,9 @@ public class MainChatFragment extends BaseFragment2 {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_chat, null, false);
 
-        initViews(view);
+        initTitleBar(view);
 
-        segmentControl.setTitles(MainTabFragmentActivity.TAB_NAMES);
+        titleBar.setTitle(MainTabFragmentActivity.TAB_NAMES);
 
         // Registered here and unregistered in onDestroyView, so events arrive only while the view
         // exists.
@@ -84,7 +84,7 @@ public class MainChatFragment extends BaseFragment2 {
 
         chatStore = AppVersionStore.getInstance(getActivity());
 
-        segmentControl.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
+        titleBar.setSegmentControlListener(new SegmentControl.OnSegmentControlClickListener() {
 
             @Override
             public void onSegmentSelected(int newIndex) {
@@ -93,7 +93,7 @@ public class MainChatFragment extends BaseFragment2 {
         });
 
         // The plus button starts hidden. onPageSelected shows it only on page 1.
-        segmentControl.setRightButton(View.GONE, R.drawable.selector_plus_icon, new View.OnClickListener() {
+        titleBar.setRightButton(View.GONE, R.drawable.selector_plus_icon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = PickWorkContactActivity.newIntent(getActivity(), 20, null, (byte) 1);
@@ -247,14 +247,14 @@ public class MainChatFragment extends BaseFragment2 {
             public void onPageSelected(int position) {
                 // Keeps the indicator and the activity's stored index in step, so the page is
                 // restored when the tab is shown again.
-                segmentControl.getSegmentIndicator().setCurrentIndex(position);
+                titleBar.getSegmentControl().setCurrentIndex(position);
                 if (getActivity() instanceof MainTabFragmentActivity) {
                     ((MainTabFragmentActivity) getActivity()).setCurrentChatIndex(position);
                 }
                 if (position == 1) {
-                    segmentControl.setRightButtonVisibility(View.VISIBLE);
+                    titleBar.setRightButtonVisibility(View.VISIBLE);
                 } else {
-                    segmentControl.setRightButtonVisibility(View.GONE);
+                    titleBar.setRightButtonVisibility(View.GONE);
                 }
             }
 
@@ -266,7 +266,7 @@ public class MainChatFragment extends BaseFragment2 {
         if (getActivity() instanceof MainTabFragmentActivity) {
             int index = ((MainTabFragmentActivity) getActivity()).getCurrentChatIndex();
             viewPager.setCurrentItem(index);
-            segmentControl.getSegmentIndicator().setCurrentIndex(index);
+            titleBar.getSegmentControl().setCurrentIndex(index);
         }
         
     }
@@ -283,12 +283,12 @@ public class MainChatFragment extends BaseFragment2 {
             if (getActivity() instanceof MainTabFragmentActivity) {
                 int index = ((MainTabFragmentActivity) getActivity()).getCurrentChatIndex();
                 viewPager.setCurrentItem(index);
-                segmentControl.getSegmentIndicator().setCurrentIndex(index);
+                titleBar.getSegmentControl().setCurrentIndex(index);
             }
             // Unread messages override the saved index and jump to conversations.
             if (chatStore.getUnreadCount() > 0) {
                 viewPager.setCurrentItem(1);
-                segmentControl.getSegmentIndicator().setCurrentIndex(1);
+                titleBar.getSegmentControl().setCurrentIndex(1);
             }
         }
     }

@@ -85,7 +85,7 @@ public class MoreFragment extends BaseFragment2 implements View.OnClickListener 
         initTitleBar(root);
         EventBus.getDefault().register(this);
         // 标题
-        titleBar.setTitles(new String[]{"更多"});
+        titleBar.setTitle(new String[]{"更多"});
         integralLayout = (RelativeLayout) root.findViewById(R.id.rl_integral);
         redeemLayout = (RelativeLayout) root.findViewById(R.id.rl_redeem);
         scanLayout = (RelativeLayout) root.findViewById(R.id.rl_scan);

@@ -68,7 +68,7 @@ public class MsgFragment extends BaseFragment2{
         View view = inflater.inflate(R.layout.fragment_main_msg, null, false);
         // Must run before titleBar is used below.
         initTitleBar(view);
-        titleBar.setTitles(new String[]{"消息"});
+        titleBar.setTitle(new String[]{"消息"});
         msgManager = AppVersionStore.getInstance(this.getActivity());
         //初始化
         listView = (PullToRefreshSwipeMenuListView) view.findViewById(R.id.ptr_fragment_msg);
@@ -173,7 +173,7 @@ public class MsgFragment extends BaseFragment2{
         adapter.setData(msgList);
             //判断是否有通知的权限
             if (hasAnnouncementPermission()) {
-                titleBar.setRightButton(View.VISIBLE, "发布公告", new View.OnClickListener() {
+                titleBar.setRightText(View.VISIBLE, "发布公告", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), DepartmentNoticeWebActivity.class);
@@ -183,7 +183,7 @@ public class MsgFragment extends BaseFragment2{
                     }
                 });
             } else {
-                titleBar.setRightButton(View.GONE, "", null);
+                titleBar.setRightText(View.GONE, "", null);
             }
     }
 
@@ -196,7 +196,7 @@ public class MsgFragment extends BaseFragment2{
         pullMessage(getActivity(), "1", "0");
             //判断是否有通知的权限
             if (hasAnnouncementPermission()){
-                titleBar.setRightButton(View.VISIBLE, "发布公告", new View.OnClickListener() {
+                titleBar.setRightText(View.VISIBLE, "发布公告", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), DepartmentNoticeWebActivity.class);
@@ -206,7 +206,7 @@ public class MsgFragment extends BaseFragment2{
                     }
                 });
             }else{
-                titleBar.setRightButton(View.GONE, "", null);
+                titleBar.setRightText(View.GONE, "", null);
             }
     }
 
@@ -220,7 +220,7 @@ public class MsgFragment extends BaseFragment2{
             pullMessage(getActivity(), "1", "0");
             //判断是否有通知的权限
                 if (hasAnnouncementPermission()){
-                    titleBar.setRightButton(View.VISIBLE, "发布公告", new View.OnClickListener() {
+                    titleBar.setRightText(View.VISIBLE, "发布公告", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getActivity(), DepartmentNoticeWebActivity.class);
@@ -229,7 +229,7 @@ public class MsgFragment extends BaseFragment2{
                         }
                     });
                 }else{
-                    titleBar.setRightButton(View.GONE, "", null);
+                    titleBar.setRightText(View.GONE, "", null);
                 }
         }
     }

@@ -114,7 +114,7 @@ public class OperationFragment extends BaseFragment2 implements ResultCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_operation, null, false);
         initTitleBar(v);
-        titleBar.setTitles(new String[]{"工作台"});
+        titleBar.setTitle(new String[]{"工作台"});
         // The application context outlives the activity, so the loader thread and the stores never
         // hold the activity itself.
         context = getActivity().getApplicationContext();

@@ -86,9 +86,9 @@ public class WorkbenchFragment extends BaseFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_workbench,null,false);
-        // initHeader runs first, and viewPager is looked up before refreshTabs, because
+        // initTitleBar runs first, and viewPager is looked up before refreshTabs, because
         // refreshTabs writes the header title and calls viewPager.setCurrentItem.
-        initHeader(view);
+        initTitleBar(view);
         viewPager = (ViewPager) view.findViewById(R.id.vp_main_workbench);
         viewPager.setPageMargin(20);
         pageIndicator = (CirclePageIndicator) view.findViewById(R.id.cpi_main_workbench);
@@ -116,7 +116,7 @@ public class WorkbenchFragment extends BaseFragment2 {
                 super.onPageSelected(position);
                 // tabTitles and tabTypes are filled in step, so a page position always has a title
                 // at the same index.
-                header.setTitles(new String[]{tabTitles.get(position)});
+                titleBar.setTitle(new String[]{tabTitles.get(position)});
             }
         });
         return view;
@@ -248,7 +248,7 @@ public class WorkbenchFragment extends BaseFragment2 {
             tabTitles.add("个人数据");
             tabTypes.add((byte) 3);
             // tabTitles is never empty here, because the personal data tab is always added last.
-            header.setTitles(new String[]{tabTitles.get(0)});
+            titleBar.setTitle(new String[]{tabTitles.get(0)});
         }
         // The view returns to the first page after every rebuild, so the position stays within the
         // new tab list.
