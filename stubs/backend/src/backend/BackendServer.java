@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own backend (which can't be had): a small HTTP server that speaks the
  * app's protocol (api/HttpHelper + api/HttpApi) for login, SMS codes, password reset, logout,
- * member info, organisation structure, agreement signing, spec version and the help page.
+ * member info, organisation structure, agreement signing, spec version and the help page;
+ * MoreApi adds the calls of the "more" tab's screens.
  *
  * Protocol as the app sends it: POST body = Cipher.encrypt(json, key, timestamp) where the key is
  * the username (postEncryptedWithFallback) or, once logged in, the tmsi issued at login
@@ -98,13 +99,23 @@ public final class BackendServer {
         JsonObject handle(Req r) throws Exception;
     }
 
-    private final Path seedPath;
+    /** A page or file the server answers GET with. */
+    interface Page {
+        void serve(HttpExchange ex) throws IOException;
+    }
+
+    final Path seedPath;
     private Seed seed;
-    private final Map<String, Account> byPhone = new LinkedHashMap<>();
+    final Map<String, Account> byPhone = new LinkedHashMap<>();
     private final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
-    private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    /** GET path (or path prefix ending in "/") -> page. */
+    final Map<String, Page> pages = new LinkedHashMap<>();
+    /** The Host header of the request being answered: this server as the app reaches it. */
+    String requestHost;
+    private final MoreApi more;
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -118,6 +129,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        more = new MoreApi(this);
     }
 
     synchronized void reset() throws IOException {
@@ -137,6 +149,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        if (more != null) more.reset();
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -312,7 +325,11 @@ public final class BackendServer {
         return true;
     }
 
-    private void endSessions(String phone, String code) {
+    boolean hasSession(String phone) {
+        return sessions.values().stream().anyMatch(s -> s.phone.equals(phone));
+    }
+
+    void endSessions(String phone, String code) {
         sessions.values().removeIf(s -> {
             if (!s.phone.equals(phone)) return false;
             retired.put(s.tmsi, new String[]{phone, code});
@@ -393,6 +410,9 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && page(path) != null) {
+                    requestHost = ex.getRequestHeaders().getFirst("Host");
+                    page(path).serve(ex);
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {
@@ -409,7 +429,15 @@ public final class BackendServer {
         }
     }
 
+    private Page page(String path) {
+        for (Map.Entry<String, Page> e : pages.entrySet()) {
+            if (path.equals(e.getKey()) || (e.getKey().endsWith("/") && path.startsWith(e.getKey()))) return e.getValue();
+        }
+        return null;
+    }
+
     private void api(HttpExchange ex, String path, Endpoint ep) throws Exception {
+        requestHost = ex.getRequestHeaders().getFirst("Host");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         String uid = decodeUid(ex.getRequestHeaders().getFirst("uid"));
         long time = Cipher.time(ex.getRequestHeaders().getFirst("timestamp"));

@@ -2,10 +2,18 @@ package com.solronix.business.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+
+import com.google.gson.JsonParseException;
+import com.solronix.business.YMengApp;
+import com.solronix.business.api.HttpHelper;
+import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.ClientPackage;
+import com.solronix.business.domain.PackageModel;
 
 /**
  * 应用更新记录: whether an update package has been downloaded, and its version code and name,
- * kept in SharedPreferences.
+ * kept in SharedPreferences; and the update check against the server's client package.
  */
 public class AppUpdatePrefs {
 
@@ -13,6 +21,76 @@ public class AppUpdatePrefs {
     private static final String KEY_DOWNLOADED = "downloaded";
     private static final String KEY_VERSION_CODE = "version_code";
     private static final String KEY_VERSION_NAME = "version_name";
+    private static final String KEY_NEW_VERSION = "new_version";
+    private static final String KEY_UPDATE_VALID = "update_valid";
+    private static final String KEY_UPDATE_VERSION = "update_version";
+    private static final String KEY_UPDATE_URL = "update_url";
+    private static final String KEY_LATEST_CODE = "latest_version_code";
+
+    /**
+     * 检查更新的结果
+     */
+    public interface CheckCallback {
+        void onCheckFailed();
+
+        void onUpdateAvailable(PackageModel pmodel);
+
+        void onAlreadyLatest();
+
+        /**
+         * A newer version is there but its package is downloading already.
+         */
+        void onCheckIgnored();
+    }
+
+    private final Context context;
+    private CheckCallback callback;
+
+    public AppUpdatePrefs(Context context) {
+        this.context = context;
+    }
+
+    public void setCallback(CheckCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Asks the server for the newest client package (a network call: run it off the main thread)
+     * and tells the callback: a target version above this build's version code is an update.
+     */
+    public void check() {
+        PackageInfo packageInfo = YMengApp.getPackageInfo2();
+        long current = packageInfo == null ? 0 : packageInfo.versionCode;
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String params = "{\"packageName\":\"" + context.getPackageName() + "\",\"versionCode\":\"" + current
+                + "\",\"osType\":\"2\"}";
+        String url = ServerEndpoints.buildUrl("/omc/c/clientPackage/get", 4, 1);
+        ClientPackage result = null;
+        try {
+            result = GsonProvider.getInstance().getGson().fromJson(
+                    HttpHelper.postEncrypted(url, params, true, "", true, timestamp), ClientPackage.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        if (result == null || result.getCode() != 200) {
+            callback.onCheckFailed();
+            return;
+        }
+        PackageModel model = result.getPackageModel();
+        long target = 0;
+        try {
+            target = model == null ? 0 : Long.parseLong(model.targetVersion.trim());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        if (target <= current) {
+            callback.onAlreadyLatest();
+        } else if (ApkUpdater.downloading) {
+            callback.onCheckIgnored();
+        } else {
+            callback.onUpdateAvailable(model);
+        }
+    }
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -48,5 +126,28 @@ public class AppUpdatePrefs {
      */
     public static String getApkVersion(Context context) {
         return prefs(context).getString(KEY_VERSION_NAME, "");
+    }
+
+    /**
+     * 记录服务器上最新的版本名
+     */
+    public static void saveNewVersion(Context context, String version) {
+        prefs(context).edit().putString(KEY_NEW_VERSION, version).apply();
+    }
+
+    /**
+     * 记录更新信息: whether the current version may still be used, the new version's name and
+     * its download address.
+     */
+    public static void saveUpdateInfo(Context context, boolean valid, String showVersion, String url) {
+        prefs(context).edit().putBoolean(KEY_UPDATE_VALID, valid).putString(KEY_UPDATE_VERSION, showVersion)
+                .putString(KEY_UPDATE_URL, url).apply();
+    }
+
+    /**
+     * 记录最新版本号
+     */
+    public static void saveVersionCode(Context context, long versionCode) {
+        prefs(context).edit().putLong(KEY_LATEST_CODE, versionCode).apply();
     }
 }

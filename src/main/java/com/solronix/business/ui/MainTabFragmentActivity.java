@@ -1,10 +1,13 @@
 package com.solronix.business.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.solronix.business.R;
+import com.solronix.business.tools.FragmentSwitcher;
 import com.solronix.business.ui.base.BaseFragmentActivity;
+import com.solronix.business.ui.fragment.MoreFragment;
 
 /**
  * 主界面: the tab bar (operations, data, messages, chat, more) over the content of the selected
@@ -18,6 +21,9 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
 
     private static final int[] TAB_IDS = {R.id.tab_operation, R.id.tab_data, R.id.tab_msg, R.id.tab_chat, R.id.tab_more};
 
+    private final Fragment[] tabFragments = new Fragment[TAB_IDS.length];
+    private FragmentSwitcher fragmentSwitcher;
+    private Fragment currentFragment;
     private int currentTab = -1;
     private int currentChatIndex = 0;
     private boolean hasUnreadContacts = false;
@@ -26,6 +32,7 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_main_tab);
+        fragmentSwitcher = new FragmentSwitcher(getSupportFragmentManager());
         for (int i = 0; i < TAB_IDS.length; i++) {
             final int index = i;
             findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
@@ -39,7 +46,8 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Marks the tab at index selected and the others not.
+     * Marks the tab at index selected and the others not, and shows its page (made on the first
+     * visit, then kept) in place of the one shown; a tab without a page leaves the shown one.
      */
     public void selectTab(int index) {
         if (index == currentTab) {
@@ -49,6 +57,31 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
             findViewById(TAB_IDS[i]).setSelected(i == index);
         }
         currentTab = index;
+        Fragment page = tabFragments[index];
+        if (page == null) {
+            page = tabFragments[index] = createTabFragment(index);
+        }
+        if (page == null) {
+            return;
+        }
+        if (currentFragment == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_tab_content, page).commit();
+        } else {
+            fragmentSwitcher.switchFragment(R.id.main_tab_content, currentFragment, page);
+        }
+        currentFragment = page;
+    }
+
+    /**
+     * The page of the tab at index.
+     */
+    private Fragment createTabFragment(int index) {
+        switch (index) {
+            case 4:
+                return new MoreFragment();
+            default:
+                return null;
+        }
     }
 
     public int getCurrentChatIndex() {

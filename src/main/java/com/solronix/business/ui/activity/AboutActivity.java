@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void call(Subscriber<? super HttpGetSpecVersionRspDomain> subscriber) {
                 long timestamp = System.currentTimeMillis();
-                String sign = RegistrationStore.getInfo(AboutActivity.this).createSign(timestamp);
+                String sign = RegistrationStore.getInfo(AboutActivity.this).generateToken(timestamp);
                 HttpGetSpecVersionRspDomain response = HttpApi.getSpecVersion(sign, String.valueOf(timestamp));
                 subscriber.onNext(response);
                 subscriber.onCompleted();
@@ -352,7 +352,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    @Override
     protected void showCurrentVersionCannotUseDialog(final PackageModel pmodel) {
         if (updateDialog != null && updateDialog.isShowing()) {
             try {
@@ -509,7 +508,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
                 break;
             case R.id.rl_gengxin://检查更新
                 // 事件统计
-                ActionStatistics.getInstance(appContext).onEvent("17040000");
+                ActionStatistics.getInstance(appContext).record("17040000");
                 checkUpdate();
                 break;
             case R.id.rl_history_version://历史版本

@@ -128,14 +128,14 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
     }
 
     private void initTitleBar() {
-        new TitleBarHelper<PCLoginManagerActivity>(this)
-                .setLeftButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
+        new TitleBarHelper(this)
+                .setBackButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
                     public void onClick(View v) {
                         returnToMain();
                     }
                 })
                 .setTitle("网页版远盟")
-                .setRightButton(0, null);
+                .setContactNameClick(0, null);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_pclogin:
                 if (isScanOrQuery) {
-                    RegistrationInfo registrationInfo = RegistrationStore.getRegistrationInfo(appContext);
+                    RegistrationInfo registrationInfo = RegistrationStore.getInfo(appContext);
                     long time = System.currentTimeMillis();
                     // Without stored registration info the token is sent as an empty string; the
                     // request is still made.
-                    String token = (registrationInfo != null) ? registrationInfo.createToken(time) : "";
+                    String token = (registrationInfo != null) ? registrationInfo.generateToken(time) : "";
                     // The uuid comes from CaptureActivity's static state, not from this activity's
                     // intent.
-                    String uuid = CaptureActivity.getUuid();
+                    String uuid = CaptureActivity.getPcLoginUuid();
                     HttpQrcodeReqDomain httpQrcodeReqDomain = new HttpQrcodeReqDomain();
                     httpQrcodeReqDomain.setToken(token);
                     httpQrcodeReqDomain.setUuid(uuid);
@@ -172,9 +172,9 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
                             }
                             //进行退出操作
                             long time = System.currentTimeMillis();
-                            RegistrationInfo registrationInfo = RegistrationStore.getRegistrationInfo(appContext);
-                            String token = registrationInfo != null ? registrationInfo.createToken(time) : "";
-                            String uuid = CaptureActivity.getUuid();
+                            RegistrationInfo registrationInfo = RegistrationStore.getInfo(appContext);
+                            String token = registrationInfo != null ? registrationInfo.generateToken(time) : "";
+                            String uuid = CaptureActivity.getPcLoginUuid();
                             HttpQrcodeReqDomain domain = new HttpQrcodeReqDomain();
                             domain.setToken(token);
                             domain.setUuid(uuid);
@@ -229,7 +229,7 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
         }
 
         protected HttpBase exitPcLogin(HttpQrcodeReqDomain... httpLoginParams) {
-            return HttpApi.pcLogout(httpLoginParams[0]);
+            return HttpApi.qrcodeKick(httpLoginParams[0]);
         }
 
         protected void handleExitResult(HttpBase loginPCBaseHttpData) {
@@ -252,7 +252,7 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
          * right away, without waiting for the logout reply.
          */
         private ExitPcTask() {
-            CaptureActivity.setPcLoginState("0");
+            CaptureActivity.setPcLoginUuid("0");
             loginSuccess = false;
             returnToMain();
         }
@@ -270,7 +270,7 @@ public class PCLoginManagerActivity extends BaseActivity implements View.OnClick
         }
 
         protected HttpBase requestLogin(HttpQrcodeReqDomain... params) {
-            return HttpApi.pcLogin(params[0]);
+            return HttpApi.qrcodeLogin(params[0]);
         }
 
         protected void handleLoginResult(HttpBase result) {

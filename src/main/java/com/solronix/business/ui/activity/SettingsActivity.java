@@ -8,7 +8,6 @@ import android.widget.CompoundButton;
 
 import com.solronix.business.R;
 import com.solronix.business.app.AppGlobals.MsgSoundConfig;
-import com.solronix.business.tools.DefaultFlags;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.ui.base.BaseActivity;
 import com.solronix.business.widget.switchbutton.SwitchButton;
@@ -60,7 +59,7 @@ public class SettingsActivity extends BaseActivity {
         soundSwitch = (SwitchButton) findViewById(R.id.cb_msg_sound);
         vibrateSwitch = (SwitchButton) findViewById(R.id.cb_msg_vibrate);
         // The listeners are attached before the initial setChecked calls below. If setting the
-        // state fires them, the DefaultFlags value is written back to preferences and
+        // state fires them, the stored value is written back to preferences and
         // MsgSoundConfig.
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -104,16 +103,16 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        // The initial state comes from DefaultFlags, not from the stored preference. Only 1 turns
-        // the switch on; any other value leaves it off.
-        if(DefaultFlags.primaryFlag == 1){
+        // The initial state is the stored choice, which MsgSoundConfig holds. Only 1 turns the
+        // switch on; any other value leaves it off.
+        if(MsgSoundConfig.sound == 1){
             soundSwitch.setChecked(true);
         }else {
 
             soundSwitch.setChecked(false);
 
         }
-        if (DefaultFlags.secondaryFlag == 1) {
+        if (MsgSoundConfig.vibrator == 1) {
             vibrateSwitch.setChecked(true);
         } else{
             vibrateSwitch.setChecked(false);

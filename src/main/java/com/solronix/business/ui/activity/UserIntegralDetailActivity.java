@@ -19,7 +19,7 @@ import com.solronix.business.R;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.domain.UserIntegralDetailDomain;
 import com.solronix.business.domain.http.HttpQueryUserIntegralDetailRspDomain;
-import com.solronix.business.tools.ScreenUtils;
+import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.NetworkUtils2;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
@@ -369,7 +369,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
      * 显示详单筛选菜单
      */
     private void showFilterMenu() {
-        int width = ScreenUtils.dpToPx(appContext, 84.0F);
+        int width = DisplayUtils.dpToPx(appContext, 84.0F);
         // The popup and its click handlers are built once and reused on later openings.
         if (filterPopup == null) {
             View root = getLayoutInflater().inflate(R.layout.view_user_integral_detail_filter, null, false);
@@ -415,7 +415,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
 
         // This places the popup's right edge 12 px from the screen edge. Example: a 1080 px screen
         // with 84 dp = 252 px gives 1080 - 252 - 12 = 816.
-        int xPos = ScreenUtils.getScreenWidth(appContext) - width - 12;
+        int xPos = DisplayUtils.screenWidth - width - 12;
         filterPopup.showAsDropDown(titleBar.getHeaderLayout(), xPos, 0);
     }
 

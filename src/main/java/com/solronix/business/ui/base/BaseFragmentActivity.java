@@ -31,7 +31,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected AppVersionStore commDBDAO;
     private ViewGroup contentLayout;
     private BroadcastReceiver alarmReceiver;
-    private Dialog alarmDialog;
+    protected Dialog alarmDialog;
     private boolean isResumed = false;
 
     @Override

@@ -44,7 +44,7 @@ import com.solronix.business.ui.activity.UserIntegralActivity;
 import com.solronix.business.ui.base.BaseFragment2;
 import com.solronix.business.web.CommingSoonWebActivity;
 import com.solronix.business.web.NewVersionWebActivity;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.solronix.business.zxing.activity.CaptureActivity;
 
 import de.greenrobot.event.EventBus;

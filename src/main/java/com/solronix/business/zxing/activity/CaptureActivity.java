@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.g;
+import com.google.zxing.Result;
 import com.solronix.business.R;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.domain.http.HttpQrcodeScanReqDomain;
@@ -217,13 +217,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      * @param rawResult The contents of the barcode.
      * @param bundle    The extras
      */
-    public void handleDecode(g rawResult, Bundle bundle) {
+    public void handleDecode(Result rawResult, Bundle bundle) {
         inactivityTimer.onActivity();
         ambientLightManager.onDecodeSuccess();
 
         if (!isPcLogin) {
             // 不是扫描登录的情况，就需要判断二维码位数了
-            if (rawResult.a().length() != 19) {
+            if (rawResult.getText().length() != 19) {
                 captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
                 Toast.makeText(getApplicationContext(), "一维码错误，请重新扫码", Toast.LENGTH_SHORT).show();
             } else {
@@ -232,14 +232,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 // cropRect is set in calculateCropRect during camera init; its size goes back to
                 // the caller with the result text.
                 bundle.putInt("height", cropRect.height());
-                bundle.putString("result", rawResult.a());
+                bundle.putString("result", rawResult.getText());
                 Intent resultIntent = new Intent();
                 resultIntent.putExtras(bundle);
                 this.setResult(RESULT_OK, resultIntent);
                 this.finish();
             }
         } else {
-            String qrcodeData = rawResult.a();
+            String qrcodeData = rawResult.getText();
             HttpQrcodeScanReqDomain params;
             RegistrationInfo info = RegistrationStore.getInfo(appContext);
             // The same timestamp feeds both the token and reqTimestamp, so the two always match.

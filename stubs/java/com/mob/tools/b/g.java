@@ -1,0 +1,22 @@
+/*
+ * Stand-in for MobTools (com.mob.tools, ShareSDK's helper library), which no registry serves: its
+ * resource helper, here only the cache path.
+ */
+package com.mob.tools.b;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class g {
+
+    /**
+     * The app's cache folder for the category (the folder itself for null), made if missing, as
+     * a path ending with the separator.
+     */
+    public static String c(Context context, String category) {
+        File dir = category == null ? context.getCacheDir() : new File(context.getCacheDir(), category);
+        dir.mkdirs();
+        return dir.getAbsolutePath() + File.separator;
+    }
+}
