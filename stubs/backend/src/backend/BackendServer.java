@@ -13,7 +13,8 @@
  * key and timestamp, error answers stay plain (the app only decrypts bodies without "code":).
  *
  * All answers are computed from in-memory state seeded from seed.json. Test hooks (not part of the
- * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset.
+ * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset,
+ * POST /test/expire?phone=... (its sessions answer 401 from then on).
  *
  * Usage: java -cp backend.jar:gson.jar backend.BackendServer [port=18080] [seed=stubs/backend/seed.json]
  */
@@ -51,6 +52,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final long CODE_TTL_MS = 5 * 60 * 1000;
+    static final long SESSION_TTL_MS = 12 * 60 * 60 * 1000;
     static final SecureRandom RANDOM = new SecureRandom();
 
     // ---- seed / state model (field names = seed.json keys) ----
@@ -448,6 +450,8 @@ public final class BackendServer {
         } else if (ep.needsSession && r.session == null) {
             out = "671".equals(r.retiredCode) ? reply(671, "您的帐号在别处登录，请重新登录！")
                     : reply(674, "登录信息已失效，请重新登录！");
+        } else if (ep.needsSession && System.currentTimeMillis() - r.session.since > SESSION_TTL_MS) {
+            out = reply(401, "登录已过期");   // the app logs in again with its stored password (ReLoginTask)
         } else if (ep.needsSession && (r.s("token").isEmpty() || r.s("token").equals("error"))) {
             out = reply(617, "授权失败");
         } else {
@@ -523,6 +527,8 @@ public final class BackendServer {
             o.add("accounts", GSON.toJsonTree(seed.accounts));
             o.add("sessions", GSON.toJsonTree(sessions.values()));
             o.add("smsCodes", GSON.toJsonTree(codes));
+        } else if (path.equals("/test/expire") && method.equals("POST")) {   // ages the phone's sessions
+            sessions.replaceAll((k, v) -> v.phone.equals(q.get("phone")) ? new Session(v.phone, k, v.uuid, 0) : v);
         } else if (path.equals("/test/reset") && method.equals("POST")) {
             reset();
             o.addProperty("reset", true);

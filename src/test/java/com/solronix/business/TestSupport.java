@@ -51,6 +51,13 @@ public final class TestSupport {
         return JsonParser.parseString(call("GET", "/test/smsCode?phone=" + phone)).getAsJsonObject().get("code").getAsString();
     }
 
+    /**
+     * Ages the phone's sessions past their lifetime: the backend answers 401 to them.
+     */
+    public static void expireSession(String phone) throws Exception {
+        call("POST", "/test/expire?phone=" + phone);
+    }
+
     private static String call(String method, String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(BACKEND + path).openConnection();
         connection.setRequestMethod(method);

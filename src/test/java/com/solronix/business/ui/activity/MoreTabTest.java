@@ -150,6 +150,19 @@ public class MoreTabTest {
     }
 
     @Test
+    public void anExpiredSessionLogsInAgain() throws Exception {
+        LoginActivity login = LoginActivityTest.start();
+        LoginActivityTest.type(login, R.id.et_password_username, "13800000001");
+        LoginActivityTest.type(login, R.id.et_passwd, "Pass1234");
+        Intent toMain = opened(login, R.id.btn_login);
+        long tmsi = RegistrationStore.getInfo(app).getTmsi();
+        TestSupport.expireSession("13800000001");
+        MainTabFragmentActivity main = Robolectric.buildActivity(MainTabFragmentActivity.class, toMain).setup().get();
+        main.findViewById(R.id.tab_more).performClick();
+        waitUntil(() -> RegistrationStore.getInfo(app).getTmsi() != tmsi);
+    }
+
+    @Test
     public void helpOpensTheHelpPage() throws Exception {
         MainTabFragmentActivity main = moreTab("13800000001", "Pass1234");
         assertEquals(HelpActivity.class.getName(), opened(main, R.id.rl_help).getComponent().getClassName());
