@@ -105,6 +105,7 @@ public final class BackendServer {
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final CardApi card = new CardApi();
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -118,6 +119,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        card.register(endpoints);
     }
 
     synchronized void reset() throws IOException {
@@ -137,6 +139,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        card.reset(seedPath);
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -393,6 +396,8 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && card.hasPage(path)) {
+                    send(ex, 200, "text/html; charset=UTF-8", card.page(path, query(ex.getRequestURI().getRawQuery())));
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solronix.business.R;
-import com.solronix.business.tools.calendar.DateFormatter;
+import com.solronix.business.tools.DateFormatter;
 import com.solronix.business.web.FeeDetailsWebActivity;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class CalendarAdapter extends BaseAdapter {
 			}
 			// Later background calls win: month shade, then today, then range start, then the
 			// range color, which covers the start too whenever endSelection is at or past it.
-			DateFormatter dateFormatter=new DateFormatter(calendar);
+			String dateFormatter=DateFormatter.formatDate("MM-dd", calendar.getTimeInMillis());
 			if(compareDates(todayCalendar.getTime(), mDate)==0&&cellmonth==currentMonth){
 				tv.setTextColor(resources.getColor(R.color.white));
 				tv2.setText(dateFormatter.toString());

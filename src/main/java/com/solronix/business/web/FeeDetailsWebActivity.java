@@ -47,7 +47,7 @@ import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
-import com.solronix.business.tools.date.DateFormatter;
+import com.solronix.business.tools.DateFormatter;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
 import com.solronix.business.ui.base.BaseActivity;
 import com.solronix.business.web.js.JSInterface;
@@ -210,7 +210,7 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 
 	private void initCanadar() {
 		// 日历数据
-		timeResult = NetworkUtils.formatTime(nowTime,"yyyy-MM-dd");// 格式化的日期
+		timeResult = DateFormatter.formatDate("yyyy-MM-dd", nowTime);// 格式化的日期
 		String[] resDate = timeResult.split("-");
 		year = resDate[0];
 		month = resDate[1];
@@ -1135,13 +1135,13 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 		iMonthViewCurrentMonth = calStartDate.get(Calendar.MONTH);
 		System.out.println(" jumpToMonth month:" + iMonthViewCurrentMonth);
 
-		if (currentGridAdapter.getClickedPosition() == -2) {
-			currentGridAdapter.setClickedPosition(-1);
-			currentGridAdapter.setSelectedPosition(-1);
+		if (currentGridAdapter.getEndSelection() == -2) {
+			currentGridAdapter.setEndSelection(-1);
+			currentGridAdapter.setStartSelection(-1);
 		}
 
 		int days = calStartDate.getActualMaximum(Calendar.DAY_OF_MONTH);
-		currentGridAdapter.setDisplayMonth(calStartDate);
+		currentGridAdapter.setCalendar(calStartDate);
 		currentGridAdapter.notifyDataSetChanged();
 		return days;
 	}
@@ -1187,12 +1187,12 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 				return false;
 			}
 			checkIndex = index;
-			currentGridAdapter.setClickedPosition(pos);
-			currentGridAdapter.setSelectedPosition(pos);
-			currentGridAdapter.setSelectedDate(calSelected);
+			currentGridAdapter.setEndSelection(pos);
+			currentGridAdapter.setStartSelection(pos);
+			currentGridAdapter.setSelectedCalendar(calSelected);
 			currentGridAdapter.notifyDataSetChanged();
 
-            startTime = DateFormatter.format(calSelected);
+            startTime = DateFormatter.formatDate("yyyy-MM-dd", calSelected.getTimeInMillis());
             endTime=startTime;
 			// 根据选择的日期进行查询
             String result = startTime.replace("-", "");

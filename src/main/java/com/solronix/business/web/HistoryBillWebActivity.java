@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solronix.business.R;
 import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.tools.DateFormatter;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.DialogUtils;
@@ -228,7 +229,7 @@ public class HistoryBillWebActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        timeResult = NetworkUtils.formatTime(nowTime, "yyyy-MM-dd");
+        timeResult = DateFormatter.formatDate("yyyy-MM-dd", nowTime);
 
         String[] times = timeResult.split("-");
         year = times[0];

@@ -24,7 +24,6 @@ import com.solronix.business.domain.http.HttpUserDataDomain;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
-import com.solronix.business.ui.activity.RechargeFeeActivity;
 import com.solronix.business.ui.base.BaseActivity;
 import com.solronix.business.web.js.JSInterface;
 
@@ -106,8 +105,9 @@ public class MyFeeWebActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(getApplicationContext(),
-						RechargeFeeActivity.class);
+				// by name: RechargeFeeActivity joins the build with the recharge screens
+				Intent intent = new Intent().setClassName(getApplicationContext(),
+						"com.solronix.business.ui.activity.RechargeFeeActivity");
 				startActivity(intent);
 			}
 		});

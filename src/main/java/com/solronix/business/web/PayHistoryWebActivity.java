@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.solronix.business.R;
 import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.tools.DateFormatter;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
@@ -221,7 +222,7 @@ public class PayHistoryWebActivity extends BaseActivity {
 
 	@Override protected void onResume() {
 		super.onResume();
-		timeResult = NetworkUtils.formatDate(nowTime, "yyyy-MM-dd");
+		timeResult = DateFormatter.formatDate("yyyy-MM-dd", nowTime);
 		String[] times = timeResult.split("-");
 		year = times[0];
 

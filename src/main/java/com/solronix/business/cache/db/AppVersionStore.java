@@ -137,6 +137,10 @@ public class AppVersionStore {
         userStore.updateUser(user);
     }
 
+    public User getUserById(String userId) {
+        return userStore.getUser(userId);
+    }
+
     public long queryOldTime(int cacheType) {
         return userStore.getWebCacheTime(cacheType);
     }

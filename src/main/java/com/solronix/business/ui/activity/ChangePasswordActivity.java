@@ -30,7 +30,7 @@ import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.ReLoginTask;
 import com.solronix.business.config.ErrorMessages;
 import com.solronix.business.domain.http.HttpBase;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.TitleBarHelper;
@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.setTranslucent(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_change_password);
         setDefaultHeadContentView();

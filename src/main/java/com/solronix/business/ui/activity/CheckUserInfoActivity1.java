@@ -27,7 +27,7 @@ import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.domain.http.HttpBase;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.text.PhoneNumberFormatter;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -51,7 +51,7 @@ public class CheckUserInfoActivity1 extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.applyTo(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_business1);
         setDefaultHeadContentView();

@@ -17,7 +17,7 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpUserDataDomain;
 import com.solronix.business.domain.http.HttpUserDomain;
 import com.solronix.business.domain.http.HttpUserFeeDomain;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -47,7 +47,7 @@ public class CheckUserInfoActivity2 extends BaseActivity  implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.applyTo(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_check_userinfo);
         setDefaultHeadContentView();
