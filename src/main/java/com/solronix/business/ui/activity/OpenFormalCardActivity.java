@@ -58,9 +58,9 @@ import com.solronix.business.photopiker.ImagePickerActivity;
 import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
-import com.solronix.business.tools.FileUtils;
+import com.solronix.business.tools.FileDownloader;
 import com.solronix.business.tools.NetworkUtils2;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -302,7 +302,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 // Any non-zero result is treated as failure. The camera-scan option is hidden for
                 // this screen.
                 if (out != 0) {
-                    FileUtils.downloadFile(ServerEndpoints.buildUrl("/omc/file/authmode.lsc", 4, 1));
+                    FileDownloader.download(ServerEndpoints.buildUrl("/omc/file/authmode.lsc", 4, 1));
                     String content = "身份证识别服务激活失败," + "异常代码:" + out + ",请联系星桥客服";
                     cameraScanLayout.setVisibility(View.GONE);
                     SuperToastFactory.makeText(getApplicationContext(), content, SuperToast.ToastStyle.ERROR, 5500).show();
@@ -345,7 +345,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         //透明状态栏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.applyTranslucent(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_open_formal_card);
         setDefaultHeadContentView();

@@ -73,7 +73,7 @@ import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.FileDownloader;
 import com.solronix.business.tools.NetworkUtils2;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -250,7 +250,7 @@ public class OpenWhiteCardActivity extends BaseActivity implements OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			StatusBarHelper.setTranslucentStatus(this);
+			StatusBarUtils.init(this);
 		}
 		setChildContentView(R.layout.activity_open_white_card);
 		setDefaultHeadContentView();

@@ -63,7 +63,7 @@ import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.NetworkUtils2;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -235,7 +235,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 
         // 状态栏
         if (Build.VERSION.SDK_INT >= 19) {
-            StatusBarHelper.setTranslucentStatus(this);
+            StatusBarUtils.init(this);
         }
 
         // Views & Injections
