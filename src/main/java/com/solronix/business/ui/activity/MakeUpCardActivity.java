@@ -155,7 +155,7 @@ public class MakeUpCardActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarUtils.applyStatusBarStyle(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_make_up_card);
         setDefaultHeadContentView();
