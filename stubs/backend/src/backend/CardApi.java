@@ -34,8 +34,15 @@ final class CardApi {
         boolean used;
     }
 
+    static final class Meal {
+        String id, name, feeType, desc;
+    }
+
     static final class Seed {
         int pendingPolls;
+        List<String> modes = new ArrayList<>(), passportModes = new ArrayList<>(), militaryIdModes = new ArrayList<>();
+        String photoMode, picsIsNeededMode;
+        List<Meal> meals = new ArrayList<>(), optionalPackages = new ArrayList<>();
         List<Customer> customers = new ArrayList<>();
         List<Stock> stockNumbers = new ArrayList<>(), stockCards = new ArrayList<>();
     }
@@ -62,6 +69,12 @@ final class CardApi {
         endpoints.put("/eas/c/phone/queryCard", new BackendServer.Endpoint(false, true, this::queryCard));
         endpoints.put("/eas/c/user/checkPhoneNumberAndPasswordByBusiness", new BackendServer.Endpoint(true, true, this::checkByBusiness));
         endpoints.put("/eas/c/user/changeCardInfo", new BackendServer.Endpoint(false, true, this::changeCard));
+        endpoints.put("/eas/c/user/checkPhoneNumberAndCard", new BackendServer.Endpoint(true, true, this::checkSim));
+        endpoints.put("/eas/c/user/opencard", new BackendServer.Endpoint(false, true, this::openCard));
+        endpoints.put("/eas/c/inforecord/checkPhoneNumberAndPassword", new BackendServer.Endpoint(false, true, this::checkRealName));
+        endpoints.put("/eas/c/inforecord/materialUpload", new BackendServer.Endpoint(false, true, this::realNameUpload));
+        endpoints.put("/eas/c/user/newMaterialUpload", new BackendServer.Endpoint(false, true, this::transferUpload));
+        endpoints.put("/eas/c/user/orderSearch", new BackendServer.Endpoint(false, true, this::orderSearch));
     }
 
     void reset(Path seedPath) throws IOException {
@@ -237,6 +250,178 @@ final class CardApi {
         return o;
     }
 
+    // ---------------------------------------------------------------- card opening, real-name, transfer
+
+    /** null when the number and card can be opened together: formal (genre 2) a card bound to that number, white (1) a blank card. */
+    private JsonObject refuseSim(String phone, String cardNum, String genre) {
+        Stock n = number(phone), c = card(cardNum);
+        if (n == null || n.used || customers.containsKey(phone)) return BackendServer.reply(444, "该号码不可用，请更换号码");
+        if (c == null || c.used) return BackendServer.reply(444, "该卡不可用，请更换卡");
+        if ("2".equals(genre) ? !c.phone.equals(phone) : !c.phone.isEmpty())
+            return BackendServer.reply(444, "2".equals(genre) ? "号码与卡号不匹配" : "该卡不是白卡");
+        return null;
+    }
+
+    JsonObject checkSim(BackendServer.Req r) {
+        JsonObject no = refuseSim(r.s("phoneNumber"), r.s("cardNumber"), r.s("cardGenre"));
+        return no != null ? no : BackendServer.reply(200, "号卡校验通过");
+    }
+
+    /** The answer to an upload: the order number and the identity modes and photo rules the agent works under. */
+    private JsonObject uploaded(Order o, int code, String msg) {
+        JsonObject d = new JsonObject();
+        if (o != null) d.addProperty("orderNo", o.orderNo);
+        d.add("modes", BackendServer.GSON.toJsonTree(seed.modes));
+        d.add("passportModes", BackendServer.GSON.toJsonTree(seed.passportModes));
+        d.add("militaryIdModes", BackendServer.GSON.toJsonTree(seed.militaryIdModes));
+        d.addProperty("photoMode", seed.photoMode);
+        d.addProperty("picsIsNeededMode", seed.picsIsNeededMode);
+        JsonObject out = BackendServer.reply(code, msg);
+        out.add("data", d);
+        return out;
+    }
+
+    /** null when the customer's identity and the photos the agent's rules ask for are there. */
+    private JsonObject refuseIdentity(BackendServer.Req r, String... photos) {
+        if (r.s("userName").isEmpty() || r.s("papersCode").isEmpty() || r.s("userAddress").isEmpty())
+            return uploaded(null, 502501, "客户证件信息不完整");
+        if ("1".equals(r.s("papersType")) && !r.s("papersCode").matches("[0-9]{17}[0-9Xx]"))
+            return uploaded(null, 502501, "身份证号码格式错误");
+        String[] need = seed.picsIsNeededMode == null ? new String[0] : seed.picsIsNeededMode.split(",");
+        for (int i = 0; i < photos.length && i < need.length; i++)
+            if ("2".equals(need[i]) && r.s(photos[i]).isEmpty()) return uploaded(null, 200100, "请上传客户证件照片");
+        return null;
+    }
+
+    private Order order(String type, BackendServer.Req r) {
+        Order o = new Order();
+        o.orderNo = "D" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + String.format("%03d", ++serial);
+        o.type = type;
+        o.agent = r.session().phone();
+        o.phoneNumber = r.s("phoneNumber");
+        o.cardNumber = r.s("cardNumber");
+        o.userName = r.s("userName");
+        o.papersCode = r.s("papersCode");
+        o.address = r.s("userAddress");
+        o.pollsLeft = seed.pendingPolls;
+        orders.put(o.orderNo, o);
+        BackendServer.log("order %s (type %s) for %s by %s: pending", o.orderNo, type, o.phoneNumber, o.agent);
+        return o;
+    }
+
+    JsonObject openCard(BackendServer.Req r) {
+        String genre = r.s("cardGenre");
+        JsonObject no = refuseSim(r.s("phoneNumber"), r.s("cardNumber"), genre);
+        if (no != null) return uploaded(null, no.get("code").getAsInt(), no.get("msg").getAsString());
+        no = refuseIdentity(r, "papersImage", "backImage", "fourthImage");
+        if (no != null) return no;
+        Stock n = number(r.s("phoneNumber")), c = card(r.s("cardNumber"));
+        n.used = true;
+        c.used = true;
+        Order o = order("2".equals(genre) ? "1" : "2", r);
+        String meals = r.s("productNames");
+        o.effect = () -> {
+            Customer k = new Customer();
+            k.phone = o.phoneNumber;
+            k.cardNum = o.cardNumber;
+            k.custName = o.userName;
+            k.idNo = o.papersCode;
+            k.address = o.address;
+            k.servicePwd = o.papersCode.replaceAll("[^0-9]", "").substring(Math.max(0, o.papersCode.replaceAll("[^0-9]", "").length() - 6));
+            k.cityCode = "571";
+            k.customerTypeName = "个人客户";
+            k.brand = "1".equals(o.type) ? "成卡" : "白卡";
+            k.serviceStartDate = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            k.custManager = "";
+            k.managerPhone = o.agent;
+            k.status = "正常";
+            k.meal = meals;
+            k.mealLeft = "";
+            k.dep = n.dep;
+            k.phonePar = n.phonePar;
+            k.phonePrice = n.phonePrice;
+            customers.put(k.phone, k);
+        };
+        return uploaded(o, 200, "资料上传成功");
+    }
+
+    JsonObject checkRealName(BackendServer.Req r) throws Exception {
+        if (!customers.containsKey(r.s("phoneNumber"))) return BackendServer.reply(444, "该号码不存在");
+        JsonObject no = refuse(r.s("phoneNumber"), r.s("password"));
+        return no != null ? no : BackendServer.reply(200, "验证成功");
+    }
+
+    /** Real-name registration of a number in service: the customer's identity is replaced once the order is done. */
+    JsonObject realNameUpload(BackendServer.Req r) throws Exception {
+        return ownerUpload(r, "4", "papersImage", "backImage", "thirdImage");
+    }
+
+    /** Transfer of a number to a new owner. */
+    JsonObject transferUpload(BackendServer.Req r) throws Exception {
+        return ownerUpload(r, "3", "papersImage", "backImage", "fourthImage");
+    }
+
+    private JsonObject ownerUpload(BackendServer.Req r, String type, String... photos) throws Exception {
+        if (!customers.containsKey(r.s("phoneNumber"))) return uploaded(null, 444, "该号码不存在");
+        JsonObject no = refuse(r.s("phoneNumber"), r.s("password"));
+        if (no != null) return uploaded(null, no.get("code").getAsInt(), no.get("msg").getAsString());
+        no = refuseIdentity(r, photos);
+        if (no != null) return no;
+        Customer k = customers.get(r.s("phoneNumber"));
+        Order o = order(type, r);
+        o.cardNumber = k.cardNum;
+        o.effect = () -> {
+            k.custName = o.userName;
+            k.idNo = o.papersCode;
+            k.address = o.address;
+        };
+        return uploaded(o, 200, "资料上传成功");
+    }
+
+    /**
+     * The order of this type: by number, or without one the agent's latest. A pending order is
+     * done after pendingPolls searches; an identity card number whose check digit is wrong sends
+     * it back (state 2) to be redone.
+     */
+    JsonObject orderSearch(BackendServer.Req r) {
+        Order o = orders.get(r.s("orderNo"));
+        if (o == null && r.s("orderNo").isEmpty())
+            for (Order x : orders.values()) if (x.type.equals(r.s("type")) && x.agent.equals(r.session().phone())) o = x;
+        JsonObject out = BackendServer.reply(200, "成功");
+        if (o == null || !o.type.equals(r.s("type"))) return out;
+        if ("3".equals(o.state) && o.pollsLeft-- <= 0) {
+            if (o.papersCode.length() == 18 && !idCheckDigitOk(o.papersCode)) {
+                o.state = "2";
+                o.reason = "证件号码校验失败";
+                o.remark = "请核对客户证件后重新提交";
+            } else {
+                o.state = "1";
+                o.reason = "审核通过";
+                o.effect.run();
+            }
+            BackendServer.log("order %s: state %s", o.orderNo, o.state);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("orderNo", o.orderNo);
+        d.addProperty("orderState", o.state);
+        d.addProperty("phoneNumber", o.phoneNumber);
+        d.addProperty("cardNumber", o.cardNumber);
+        d.addProperty("reason", o.reason);
+        d.addProperty("remark", o.remark);
+        out.add("data", d);
+        return out;
+    }
+
+    static boolean idCheckDigitOk(String id) {
+        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            if (!Character.isDigit(id.charAt(i))) return false;
+            sum += (id.charAt(i) - '0') * w[i];
+        }
+        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
+    }
+
     // ---------------------------------------------------------------- web pages
 
     static final Map<String, String> PAGES = Map.of(
@@ -245,7 +430,8 @@ final class CardApi {
             "/eas/billDetails.html", "详单");
 
     boolean hasPage(String path) {
-        return PAGES.containsKey(path) || path.matches("/eas/verified/[^/]+/help02\\.html");
+        return PAGES.containsKey(path) || path.matches("/eas/verified/[^/]+/help02\\.html")
+                || path.equals("/eas/verified/agreement.html") || path.matches("/eas/whiteCard/list_(meal|package)\\.html");
     }
 
     /**
@@ -254,6 +440,9 @@ final class CardApi {
      * once the page has loaded) reads them from the app's "Android" bridge and loads them.
      */
     String page(String path, Map<String, String> q) {
+        if (path.startsWith("/eas/whiteCard/")) return packagePage(path.contains("meal"));
+        if (path.endsWith("agreement.html")) return html("入网服务协议", "<p>客户应如实提供有效身份证件办理入网手续，并妥善保管服务密码。</p>"
+                + "<p>号码仅限本人使用，不得转售、出租；违反实名制规定的，运营方有权暂停服务。</p>");
         String title = PAGES.getOrDefault(path, "开卡帮助");
         StringBuilder b = new StringBuilder();
         Customer c = customers.get(q.getOrDefault("phone", ""));
@@ -295,6 +484,29 @@ final class CardApi {
                 }
             }
         }
+        return html(title, "<table>" + b + "</table>");
+    }
+
+    /**
+     * The white card's package lists: each entry hands the app, through its bridge, what it
+     * reads back: main package "id&name&feeType" (throwMealInfo), optional packages
+     * "id&name;id&name" (throwPakageInfo). data-info holds that text.
+     */
+    private String packagePage(boolean mains) {
+        StringBuilder b = new StringBuilder();
+        for (Meal m : mains ? seed.meals : seed.optionalPackages) {
+            String info = mains ? m.id + "&" + m.name + "&" + m.feeType : m.id + "&" + m.name;
+            b.append("<li><label><input type=\"").append(mains ? "radio" : "checkbox").append("\" name=\"p\" data-info=\"")
+                    .append(info).append("\">").append(m.name).append("</label> <small>").append(m.desc).append("</small></li>");
+        }
+        String js = mains
+                ? "var c=document.querySelector('input:checked'); Android.throwMealInfo(c ? c.dataset.info : '');"
+                : "var l=[]; document.querySelectorAll('input:checked').forEach(function(c){l.push(c.dataset.info);}); Android.throwPakageInfo(l.join(';'));";
+        return html(mains ? "选择套餐" : "选择可选包", "<ul>" + b + "</ul><button onclick=\"done()\">确定</button>"
+                + "<script>function done(){" + js + "} function goback(){ history.back(); }</script>");
+    }
+
+    private static String html(String title, String body) {
         return """
                 <!DOCTYPE html>
                 <html lang="zh-CN"><head><meta charset="UTF-8">
@@ -302,7 +514,7 @@ final class CardApi {
                 <title>%s</title>
                 <style>body{font-family:sans-serif;margin:16px;color:#333}td{padding:4px 8px;font-size:14px}</style>
                 </head><body>
-                <h2>%s</h2><table>%s</table>
+                <h2>%s</h2>%s
                 <script>
                 function action(){
                   if (!window.Android || !Android.getOperator) return;
@@ -314,7 +526,7 @@ final class CardApi {
                 function resetToken(sign, timeStamp, usid){ }
                 </script>
                 </body></html>
-                """.formatted(title, title, b);
+                """.formatted(title, title, body);
     }
 
     private static String row(String k, String v) {

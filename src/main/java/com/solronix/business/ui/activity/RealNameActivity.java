@@ -1263,7 +1263,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 }
                 verifyDialog.show();
                 phone = etPhone.getText().toString().replaceAll(" ", "");
-                String pwdHash = RegistrationStore.md5(etPwd.getText().toString() + "YOUR_PASSWORD_SALT");
+                String pwdHash = RegistrationStore.md5(etPwd.getText().toString() + "ytcrm");
                 if (!TextUtils.isEmpty(pwdHash)) {
                     this.pwdHash = pwdHash.toLowerCase();
                     long reqTime = System.currentTimeMillis();
@@ -2440,7 +2440,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             this.deadLine = deadLine;
 
             phone = etPhone.getText().toString().replaceAll(" ", "");
-            String pwdMd5=RegistrationStore.md5(etPwd.getText().toString()+"YOUR_PASSWORD_SALT");
+            String pwdMd5=RegistrationStore.md5(etPwd.getText().toString()+"ytcrm");
             if(!TextUtils.isEmpty(pwdMd5)) {
                 pwdHash = pwdMd5.toLowerCase();
             }

@@ -1362,7 +1362,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             authDialog.show();
             phone = etPhone.getText().toString().replaceAll(" ", "");
             String cardNum = etPwd.getText().toString();
-            String encode = RegistrationStore.md5(cardNum + "YOUR_PASSWORD_SALT");
+            String encode = RegistrationStore.md5(cardNum + "ytcrm");
             if (!TextUtils.isEmpty(encode)) {
                 encode = encode.toLowerCase();
             } else {
@@ -1639,7 +1639,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             phone = etPhone.getText().toString().replaceAll(" ", "");
 
             String cardNum = etPwd.getText().toString();
-            String encode = RegistrationStore.md5(cardNum + "YOUR_PASSWORD_SALT");
+            String encode = RegistrationStore.md5(cardNum + "ytcrm");
             if (!TextUtils.isEmpty(encode)) {
                 encode = encode.toLowerCase();
                 pwd = encode;
