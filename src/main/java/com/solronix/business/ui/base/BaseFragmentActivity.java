@@ -96,6 +96,25 @@ public class BaseFragmentActivity extends FragmentActivity {
     /**
      * Sets the base layout, whose content area then holds the given layout.
      */
+    /**
+     * The card screens ask for results with codes past 16 bits (0x10010 and up), which this
+     * support library's FragmentActivity refuses (it keeps the upper bits for fragments); those
+     * go out as a plain Activity start, and the result comes back to onActivityResult as before.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode, null);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if ((requestCode & 0xffff0000) != 0) {
+            startActivityFromChild(this, intent, requestCode, options);
+        } else {
+            super.startActivityForResult(intent, requestCode, options);
+        }
+    }
+
     public void setContentLayout(int layoutId) {
         setBaseLayout();
         contentLayout.removeAllViews();

@@ -8,6 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.io.File;
+import com.solronix.business.photopiker.ImagePickerActivity;
+import android.widget.CheckBox;
+import android.os.Looper;
+import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -136,5 +145,86 @@ public class CardBusinessTest {
         OpenCardHelperWeb help = Robolectric.buildActivity(OpenCardHelperWeb.class, intent).setup().get();
         assertEquals(url, shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
         assertTrue(get(url).contains("成卡开户"));
+    }
+
+    /** Picks a photo for the photo view as a user would: source dialog, album, one image. */
+    static void pickPhoto(Activity screen, int photoView) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + photoView + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(photoView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_info_image).performClick();
+        Intent toPicker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImagePickerActivity.class.getName(), toPicker.getComponent().getClassName());
+        shadowOf(screen).receiveResult(toPicker, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(Arrays.asList(file.getPath()))));
+    }
+
+    /** Types the identity by hand, picks the three photos, agrees and submits; returns the order number. */
+    static String submitCustomer(Activity screen, String prefix, String name, String idNo, String address, int agree,
+                                 int commit) throws Exception {
+        int id = R.id.class.getField("et_" + prefix + "identity_card_name").getInt(null);
+        type(screen, id, name);
+        type(screen, R.id.class.getField("et_" + prefix + "identity_card_num").getInt(null), idNo);
+        type(screen, R.id.class.getField("et_" + prefix + "identity_card_addr").getInt(null), address);
+        for (String photo : new String[]{"positive", "back", "positive_hand"}) {
+            pickPhoto(screen, R.id.class.getField("iv_" + prefix + "identity_card_img_" + photo).getInt(null));
+        }
+        ((CheckBox) screen.findViewById(agree)).setChecked(true);
+        assertTrue(screen.findViewById(commit).isEnabled());
+        screen.findViewById(commit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.t_timer) != null);
+        Dialog timer = ShadowDialog.getLatestDialog();
+        assertEquals("05:00", ((TextView) timer.findViewById(R.id.t_timer)).getText().toString());
+        return ((TextView) timer.findViewById(R.id.tv_order)).getText().toString();
+    }
+
+    /** Lets the 10 s polls run until the review's result dialog shows; returns its text. */
+    static String reviewResult(String order) throws Exception {
+        Dialog timer = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 2 && ShadowDialog.getLatestDialog() == timer; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(300);
+            TestSupport.waitUntil(() -> true);
+        }
+        waitUntil(() -> ShadowDialog.getLatestDialog() != timer);
+        assertEquals("04:40", ((TextView) timer.findViewById(R.id.t_timer)).getText().toString());
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) result.findViewById(R.id.tv_order_no)).getText().toString().contains(order.replace("订单号：", "")));
+        return ((TextView) result.findViewById(R.id.tv_audit_result)).getText().toString();
+    }
+
+    static String customerName(String phone) throws Exception {
+        CheckUserInfoActivity2 info = Robolectric.buildActivity(CheckUserInfoActivity2.class,
+                new Intent().putExtra("phoneNum", phone)).setup().get();
+        waitUntil(() -> !text(info, R.id.activity_check_userinfo_user).isEmpty());
+        return text(info, R.id.activity_check_userinfo_user);
+    }
+
+    @Test
+    public void realNameRegistrationIsReviewedAndTakesEffect() throws Exception {
+        RealNameActivity realName = open(RealNameActivity.class);
+        type(realName, R.id.et_transfer_user_phone_num, "13900000002");
+        type(realName, R.id.et_transfer_user_card_num, "654321");
+        realName.findViewById(R.id.btn_check_phone_num_and_pwd).performClick();
+        String order = submitCustomer(realName, "transfer_user_", "周敏", "110101199003074514", "北京市东城区东华门街道1号",
+                R.id.cb_real_name_agree, R.id.btn_transfer_user_commit);
+        assertEquals("用户资料已审核通过", reviewResult(order));
+        assertEquals("周敏", customerName("13900000002"));
+    }
+
+    @Test
+    public void transferToANewOwner() throws Exception {
+        TransferUserActivity transfer = open(TransferUserActivity.class);
+        type(transfer, R.id.et_transfer_user_phone_num, "13900000001");
+        type(transfer, R.id.et_transfer_user_card_num, "123456");
+        transfer.findViewById(R.id.btn_check_phone_num_and_pwd).performClick();
+        String order = submitCustomer(transfer, "transfer_user_", "王芳", "110101199003074514", "北京市东城区东华门街道1号",
+                R.id.cb_transfer_user_agree, R.id.btn_transfer_user_commit);
+        assertEquals("用户资料已审核通过", reviewResult(order));
+        assertEquals("王芳", customerName("13900000001"));
     }
 }
