@@ -252,13 +252,26 @@ final class CardApi {
 
     // ---------------------------------------------------------------- card opening, real-name, transfer
 
-    /** null when the number and card can be opened together: formal (genre 2) a card bound to that number, white (1) a blank card. */
+    /**
+     * The card meant: a formal card (genre 2) is given by the last 4 (or more) digits of the card
+     * bound to the number, a white card (1) by its full number.
+     */
+    private Stock simCard(String phone, String cardNum, String genre) {
+        if ("2".equals(genre)) {
+            for (Stock s : seed.stockCards)
+                if (cardNum.length() >= 4 && s.phone.equals(phone) && s.cardNum.endsWith(cardNum)) return s;
+            return null;
+        }
+        return card(cardNum);
+    }
+
+    /** null when the number and card can be opened together: formal a card bound to that number, white a blank card. */
     private JsonObject refuseSim(String phone, String cardNum, String genre) {
-        Stock n = number(phone), c = card(cardNum);
+        Stock n = number(phone), c = simCard(phone, cardNum, genre);
         if (n == null || n.used || customers.containsKey(phone)) return BackendServer.reply(444, "该号码不可用，请更换号码");
-        if (c == null || c.used) return BackendServer.reply(444, "该卡不可用，请更换卡");
-        if ("2".equals(genre) ? !c.phone.equals(phone) : !c.phone.isEmpty())
-            return BackendServer.reply(444, "2".equals(genre) ? "号码与卡号不匹配" : "该卡不是白卡");
+        if (c == null) return BackendServer.reply(444, "2".equals(genre) ? "号码与卡号不匹配" : "该卡不存在");
+        if (c.used) return BackendServer.reply(444, "该卡不可用，请更换卡");
+        if (!"2".equals(genre) && !c.phone.isEmpty()) return BackendServer.reply(444, "该卡不是白卡");
         return null;
     }
 
@@ -315,10 +328,11 @@ final class CardApi {
         if (no != null) return uploaded(null, no.get("code").getAsInt(), no.get("msg").getAsString());
         no = refuseIdentity(r, "papersImage", "backImage", "fourthImage");
         if (no != null) return no;
-        Stock n = number(r.s("phoneNumber")), c = card(r.s("cardNumber"));
+        Stock n = number(r.s("phoneNumber")), c = simCard(r.s("phoneNumber"), r.s("cardNumber"), genre);
         n.used = true;
         c.used = true;
         Order o = order("2".equals(genre) ? "1" : "2", r);
+        o.cardNumber = c.cardNum;
         String meals = r.s("productNames");
         o.effect = () -> {
             Customer k = new Customer();

@@ -616,8 +616,8 @@ public class MakeUpCardActivity extends BaseActivity implements View.OnClickList
         protected HttpCheckPhoneNumAndPwdDomain doInBackground(Void... params) {
             return HttpApi.checkPhoneNumAndPasswordByBusiness(
                     token,
-                    pwdHash,
                     phoneNum,
+                    pwdHash,
                     businessType,
                     timestamp
             );

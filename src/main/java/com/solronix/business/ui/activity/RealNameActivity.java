@@ -2527,7 +2527,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         }
 
         protected HttpBase doVerify(Void... params) {
-            return HttpApi.checkPhoneNumberAndPasswordRealName(sign, pwdHash, phone, timestamp);
+            return HttpApi.checkPhoneNumberAndPasswordRealName(sign, phone, pwdHash, timestamp);
         }
 
         protected void onVerifyResult(HttpBase result) {

@@ -1742,7 +1742,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
 
         protected HttpBase requestSubmit (Void... params) {
 
-            return HttpApi.checkPhoneNumAndPasswordByBusiness(sign, pwdHash, phone, code, timestamp);
+            return HttpApi.checkPhoneNumAndPasswordByBusiness(sign, phone, pwdHash, code, timestamp);
         }
 
         protected void onSubmitResult (HttpBase result) {

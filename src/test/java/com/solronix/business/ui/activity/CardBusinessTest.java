@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import standin.NfcCards;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import com.solronix.business.web.js.JSInterface;
+import com.solronix.business.web.OpenCardHandlerPackageWebActivity;
+import android.widget.RadioButton;
+import android.nfc.NfcAdapter;
+import android.content.pm.PackageManager;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.time.Duration;
@@ -46,6 +54,7 @@ import java.nio.charset.StandardCharsets;
  * The card-business screens, each started after a login as the operations tab starts it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcCards.Connection.class)
 public class CardBusinessTest {
 
     @Before
@@ -165,10 +174,11 @@ public class CardBusinessTest {
     /** Types the identity by hand, picks the three photos, agrees and submits; returns the order number. */
     static String submitCustomer(Activity screen, String prefix, String name, String idNo, String address, int agree,
                                  int commit) throws Exception {
-        int id = R.id.class.getField("et_" + prefix + "identity_card_name").getInt(null);
-        type(screen, id, name);
-        type(screen, R.id.class.getField("et_" + prefix + "identity_card_num").getInt(null), idNo);
-        type(screen, R.id.class.getField("et_" + prefix + "identity_card_addr").getInt(null), address);
+        if (name != null) {
+            type(screen, R.id.class.getField("et_" + prefix + "identity_card_name").getInt(null), name);
+            type(screen, R.id.class.getField("et_" + prefix + "identity_card_num").getInt(null), idNo);
+            type(screen, R.id.class.getField("et_" + prefix + "identity_card_addr").getInt(null), address);
+        }
         for (String photo : new String[]{"positive", "back", "positive_hand"}) {
             pickPhoto(screen, R.id.class.getField("iv_" + prefix + "identity_card_img_" + photo).getInt(null));
         }
@@ -185,13 +195,13 @@ public class CardBusinessTest {
     /** Lets the 10 s polls run until the review's result dialog shows; returns its text. */
     static String reviewResult(String order) throws Exception {
         Dialog timer = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 2 && ShadowDialog.getLatestDialog() == timer; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Thread.sleep(300);
-            TestSupport.waitUntil(() -> true);
-        }
+        // the first search after 10 s finds the order still pending, the next one done
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("04:50", ((TextView) timer.findViewById(R.id.t_timer)).getText().toString());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitUntil(() -> ShadowDialog.getLatestDialog() != timer);
-        assertEquals("04:40", ((TextView) timer.findViewById(R.id.t_timer)).getText().toString());
         Dialog result = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) result.findViewById(R.id.tv_order_no)).getText().toString().contains(order.replace("订单号：", "")));
         return ((TextView) result.findViewById(R.id.tv_audit_result)).getText().toString();
@@ -226,5 +236,96 @@ public class CardBusinessTest {
                 R.id.cb_transfer_user_agree, R.id.btn_transfer_user_commit);
         assertEquals("用户资料已审核通过", reviewResult(order));
         assertEquals("王芳", customerName("13900000001"));
+    }
+
+    @Test
+    public void formalCardOpensWithTheIdentityReadByNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        OpenFormalCardActivity open = open(OpenFormalCardActivity.class);
+        type(open, R.id.et_open_card_phone_num, "17000000001");
+        type(open, R.id.et_open_card_card_num, "8986011900000001001");
+        open.findViewById(R.id.btn_check_sim_info_no_effect).performClick();
+        shadowOf(open).clearNextStartedActivities();
+        open.findViewById(R.id.ll_open_card_scan_id_card_by_nfc).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent toNfc = shadowOf(open).getNextStartedActivity();
+        Activity nfc = Robolectric.buildActivity(NfcCardReaderActivity.class, toNfc).setup().get();
+        shadowOf(NfcAdapter.getDefaultAdapter(nfc)).dispatchTagDiscovered(NfcCards.hold(IdCardReadersTest.CARD));
+        waitUntil(nfc::isFinishing);
+        shadowOf(open).receiveResult(toNfc, shadowOf(nfc).getResultCode(), shadowOf(nfc).getResultIntent());
+        assertEquals("张伟", text(open, R.id.et_identity_card_name));
+        String order = submitCustomer(open, "", null, null, null, R.id.cb_open_card_agree, R.id.btn_open_card_commit);
+        assertEquals("用户资料已审核通过", reviewResult(order));
+        assertEquals("张伟", customerName("17000000001"));
+    }
+
+    @Test
+    public void formalCardRefusesACardOfAnotherNumber() throws Exception {
+        OpenFormalCardActivity open = open(OpenFormalCardActivity.class);
+        type(open, R.id.et_open_card_phone_num, "17000000001");
+        type(open, R.id.et_open_card_card_num, "8986011900000001002");
+        open.findViewById(R.id.btn_check_sim_info_no_effect).performClick();
+        waitUntil(() -> text(open, R.id.et_open_card_card_num).isEmpty());
+        assertEquals("号码与卡号不匹配", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_info)).getText().toString());
+    }
+
+    @Test
+    public void whiteCardOpensWithTheChosenPackage() throws Exception {
+        OpenWhiteCardActivity open = open(OpenWhiteCardActivity.class);
+        type(open, R.id.et_open_white_card_phone_num, "17000000003");
+        type(open, R.id.et_open_white_card_card_num, "8986011900000002001");
+        shadowOf(open).clearNextStartedActivities();
+        open.findViewById(R.id.tv_open_white_card_change_order).performClick();
+        Intent toMeals = shadowOf(open).getNextStartedActivity();
+        OpenCardHandlerPackageWebActivity meals = Robolectric.buildActivity(OpenCardHandlerPackageWebActivity.class, toMeals).setup().get();
+        WebView page = meals.findViewById(R.id.webView1);
+        String html = get(shadowOf(page).getLastLoadedUrl());
+        String meal = html.substring(html.indexOf("data-info=\"") + 11, html.indexOf('"', html.indexOf("data-info=\"") + 11));
+        // what the page's script hands the app for the first package
+        ((JSInterface) shadowOf(page).getJavascriptInterface("Android")).throwMealInfo(meal);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(open).receiveResult(toMeals, shadowOf(meals).getResultCode(), shadowOf(meals).getResultIntent());
+        assertEquals("畅聊58元套餐", text(open, R.id.tv_open_white_card_order_plan));
+        String order = submitCustomer(open, "", "赵磊", "110101199003074514", "北京市东城区东华门街道1号",
+                R.id.cb_open_white_card_agree, R.id.btn_open_white_card_commit);
+        assertEquals("用户资料已审核通过", reviewResult(order));
+        assertEquals("赵磊", customerName("17000000003"));
+    }
+
+    @Test
+    public void cardIsReplaced() throws Exception {
+        MakeUpCardActivity makeUp = open(MakeUpCardActivity.class);
+        type(makeUp, R.id.et_make_up_card_phone_num, "13900000001");
+        type(makeUp, R.id.et_make_up_card_service_pwd, "123456");
+        type(makeUp, R.id.et_make_up_card_new_card_num, "8986011900000002002");
+        ((RadioButton) makeUp.findViewById(R.id.rb_make_up_card_make_up)).setChecked(true);
+        ((RadioButton) makeUp.findViewById(R.id.rb_make_up_card_reason1)).setChecked(true);
+        type(makeUp, R.id.et_make_up_card_describe, "丢失");
+        assertTrue(makeUp.findViewById(R.id.btn_make_up_card_commit).isEnabled());
+        makeUp.findViewById(R.id.btn_make_up_card_commit).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_make_up_card_tv_card_num) != null);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("补卡", ((TextView) done.findViewById(R.id.dialog_make_up_card_tv_type)).getText().toString());
+        assertTrue(((TextView) done.findViewById(R.id.dialog_make_up_card_tv_card_num)).getText().toString().replace(" ", "")
+                .contains("8986011900000002002"));
+    }
+
+    @Test
+    public void cardAndNumberQueries() throws Exception {
+        QueryPhoneCardActivity query = open(QueryPhoneCardActivity.class);
+        type(query, R.id.et_activity_query_phone_card, "8986011900000001002");
+        query.findViewById(R.id.btn_activity_query_phone_card).performClick();
+        waitUntil(() -> query.findViewById(R.id.ll_activity_query_phone_card).getVisibility() == View.VISIBLE);
+        assertEquals("170 0000 0002", text(query, R.id.activity_query_phone_card_phone));
+        assertEquals("20(元)", text(query, R.id.activity_query_phone_card_price));
+
+        query.findViewById(R.id.activity_query_phone_card_rb2).performClick();
+        type(query, R.id.et_activity_query_phone_card, "13700000000");
+        query.findViewById(R.id.btn_activity_query_phone_card).performClick();
+        waitUntil(() -> query.findViewById(R.id.activity_query_phone_card_no_data).getVisibility() == View.VISIBLE);
+        assertEquals("此手机号不存在，请确认手机号", text(query, R.id.activity_query_phone_card_no_data));
     }
 }
