@@ -243,8 +243,9 @@ public class CardBusinessTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         OpenFormalCardActivity open = open(OpenFormalCardActivity.class);
+        shadowOf(NfcAdapter.getDefaultAdapter(open)).setEnabled(true);
         type(open, R.id.et_open_card_phone_num, "17000000001");
-        type(open, R.id.et_open_card_card_num, "8986011900000001001");
+        type(open, R.id.et_open_card_card_num, "1001");
         open.findViewById(R.id.btn_check_sim_info_no_effect).performClick();
         shadowOf(open).clearNextStartedActivities();
         open.findViewById(R.id.ll_open_card_scan_id_card_by_nfc).performClick();
@@ -264,7 +265,7 @@ public class CardBusinessTest {
     public void formalCardRefusesACardOfAnotherNumber() throws Exception {
         OpenFormalCardActivity open = open(OpenFormalCardActivity.class);
         type(open, R.id.et_open_card_phone_num, "17000000001");
-        type(open, R.id.et_open_card_card_num, "8986011900000001002");
+        type(open, R.id.et_open_card_card_num, "1002");
         open.findViewById(R.id.btn_check_sim_info_no_effect).performClick();
         waitUntil(() -> text(open, R.id.et_open_card_card_num).isEmpty());
         assertEquals("号码与卡号不匹配", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_info)).getText().toString());
