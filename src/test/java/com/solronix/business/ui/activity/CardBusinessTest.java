@@ -36,6 +36,7 @@ import com.solronix.business.TestSupport;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.web.OpenCardHelperWeb;
+import com.solronix.business.web.SolronixAgreementWeb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +257,8 @@ public class CardBusinessTest {
         waitUntil(nfc::isFinishing);
         shadowOf(open).receiveResult(toNfc, shadowOf(nfc).getResultCode(), shadowOf(nfc).getResultIntent());
         assertEquals("张伟", text(open, R.id.et_identity_card_name));
+        open.findViewById(R.id.tv_open_card_agree).performClick();
+        assertEquals(SolronixAgreementWeb.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
         String order = submitCustomer(open, "", null, null, null, R.id.cb_open_card_agree, R.id.btn_open_card_commit);
         assertEquals("用户资料已审核通过", reviewResult(order));
         assertEquals("张伟", customerName("17000000001"));
