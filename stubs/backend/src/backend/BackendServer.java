@@ -118,6 +118,7 @@ public final class BackendServer {
     /** The Host header of the request being answered: this server as the app reaches it. */
     String requestHost;
     private final MoreApi more;
+    private final CardApi card = new CardApi();
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -131,6 +132,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        card.register(endpoints);
         more = new MoreApi(this);
     }
 
@@ -151,6 +153,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        card.reset(seedPath);
         if (more != null) more.reset();
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
@@ -412,6 +415,8 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && card.hasPage(path)) {
+                    send(ex, 200, "text/html; charset=UTF-8", card.page(path, query(ex.getRequestURI().getRawQuery())));
                 } else if (method.equals("GET") && page(path) != null) {
                     requestHost = ex.getRequestHeaders().getFirst("Host");
                     page(path).serve(ex);

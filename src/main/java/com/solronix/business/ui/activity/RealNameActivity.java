@@ -63,7 +63,7 @@ import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.NetworkUtils2;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -235,7 +235,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 
         // 状态栏
         if (Build.VERSION.SDK_INT >= 19) {
-            StatusBarHelper.setTranslucentStatus(this);
+            StatusBarUtils.init(this);
         }
 
         // Views & Injections
@@ -1263,7 +1263,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 }
                 verifyDialog.show();
                 phone = etPhone.getText().toString().replaceAll(" ", "");
-                String pwdHash = RegistrationStore.md5(etPwd.getText().toString() + "YOUR_PASSWORD_SALT");
+                String pwdHash = RegistrationStore.md5(etPwd.getText().toString() + "ytcrm");
                 if (!TextUtils.isEmpty(pwdHash)) {
                     this.pwdHash = pwdHash.toLowerCase();
                     long reqTime = System.currentTimeMillis();
@@ -2440,7 +2440,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             this.deadLine = deadLine;
 
             phone = etPhone.getText().toString().replaceAll(" ", "");
-            String pwdMd5=RegistrationStore.md5(etPwd.getText().toString()+"YOUR_PASSWORD_SALT");
+            String pwdMd5=RegistrationStore.md5(etPwd.getText().toString()+"ytcrm");
             if(!TextUtils.isEmpty(pwdMd5)) {
                 pwdHash = pwdMd5.toLowerCase();
             }
@@ -2527,7 +2527,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         }
 
         protected HttpBase doVerify(Void... params) {
-            return HttpApi.checkPhoneNumberAndPasswordRealName(sign, pwdHash, phone, timestamp);
+            return HttpApi.checkPhoneNumberAndPasswordRealName(sign, phone, pwdHash, timestamp);
         }
 
         protected void onVerifyResult(HttpBase result) {

@@ -63,7 +63,7 @@ import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.NetworkUtils2;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -310,7 +310,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.setTranslucent(this);
+            StatusBarUtils.init(this);
         }
 
         setChildContentView(R.layout.activity_transfer_user);
@@ -1362,7 +1362,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             authDialog.show();
             phone = etPhone.getText().toString().replaceAll(" ", "");
             String cardNum = etPwd.getText().toString();
-            String encode = RegistrationStore.md5(cardNum + "YOUR_PASSWORD_SALT");
+            String encode = RegistrationStore.md5(cardNum + "ytcrm");
             if (!TextUtils.isEmpty(encode)) {
                 encode = encode.toLowerCase();
             } else {
@@ -1639,7 +1639,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             phone = etPhone.getText().toString().replaceAll(" ", "");
 
             String cardNum = etPwd.getText().toString();
-            String encode = RegistrationStore.md5(cardNum + "YOUR_PASSWORD_SALT");
+            String encode = RegistrationStore.md5(cardNum + "ytcrm");
             if (!TextUtils.isEmpty(encode)) {
                 encode = encode.toLowerCase();
                 pwd = encode;
@@ -1742,7 +1742,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
 
         protected HttpBase requestSubmit (Void... params) {
 
-            return HttpApi.checkPhoneNumAndPasswordByBusiness(sign, pwdHash, phone, code, timestamp);
+            return HttpApi.checkPhoneNumAndPasswordByBusiness(sign, phone, pwdHash, code, timestamp);
         }
 
         protected void onSubmitResult (HttpBase result) {
