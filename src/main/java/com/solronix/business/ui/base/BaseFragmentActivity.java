@@ -94,9 +94,6 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Sets the base layout, whose content area then holds the given layout.
-     */
-    /**
      * The card screens ask for results with codes past 16 bits (0x10010 and up), which this
      * support library's FragmentActivity refuses (it keeps the upper bits for fragments); those
      * go out as a plain Activity start, and the result comes back to onActivityResult as before.
@@ -115,6 +112,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * Sets the base layout, whose content area then holds the given layout.
+     */
     public void setContentLayout(int layoutId) {
         setBaseLayout();
         contentLayout.removeAllViews();
