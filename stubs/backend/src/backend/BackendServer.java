@@ -105,6 +105,7 @@ public final class BackendServer {
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final ChatApi chat;
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -118,6 +119,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        chat = new ChatApi(this, endpoints);
     }
 
     synchronized void reset() throws IOException {
@@ -126,6 +128,7 @@ public final class BackendServer {
         codes.clear();
         sessions.clear();
         retired.clear();
+        if (chat != null) chat.reset();
         for (Account a : seed.accounts) {
             for (var f : Account.class.getDeclaredFields()) {   // no nulls in answers
                 try {
@@ -166,6 +169,7 @@ public final class BackendServer {
         endSessions(a.phone, "671");
         String tmsi = String.valueOf(100_000_000_000L + (RANDOM.nextLong() >>> 1) % 900_000_000_000L);
         sessions.put(tmsi, new Session(a.phone, tmsi, r.s("uuid"), System.currentTimeMillis()));
+        chat.loggedIn(tmsi, a, r);
         JsonObject inner = new JsonObject();   // LoginActivity decrypts b with the last 8 chars of a, time 0
         inner.addProperty("tmsi", tmsi);
         inner.addProperty("departmentId", a.departmentId);
@@ -320,6 +324,23 @@ public final class BackendServer {
         });
     }
 
+    boolean liveSession(String tmsi) {
+        return sessions.containsKey(tmsi);
+    }
+
+    /** 671 or 674 when a session of the phone was ended, else null. */
+    String retiredCode(String phone) {
+        String code = null;
+        for (String[] r : retired.values()) if (r[0].equals(phone) && (code == null || r[1].equals("671"))) code = r[1];
+        return code;
+    }
+
+    /** The account with this phone or staff number. */
+    Account account(String uid) {
+        Account a = byPhone.get(uid);
+        return a != null ? a : seed.accounts.stream().filter(x -> x.staffNo.equals(uid)).findFirst().orElse(null);
+    }
+
     private Dept dept(String id) {
         for (Dept d : seed.departments) if (d.departmentId.equals(id)) return d;
         return null;
@@ -425,6 +446,7 @@ public final class BackendServer {
         } else {
             out = ep.handler.handle(r);
         }
+        if (r != null) chat.answered(r.session != null ? r.session.phone : byPhone.containsKey(r.key) ? r.key : chat.phoneOf(r.key), out);
         int code = out.get("code").getAsInt();
         String json = GSON.toJson(out);
         boolean encrypt = ep.encryptedReply && code == 200 && r != null;
@@ -444,6 +466,7 @@ public final class BackendServer {
         keys.addAll(sessions.keySet());
         keys.addAll(retired.keySet());
         keys.addAll(byPhone.keySet());
+        keys.addAll(chat.keys());
         for (String k : keys) {
             String plain = Cipher.decrypt(body, k, time);
             JsonObject json = plain == null ? null : parseObject(plain);
