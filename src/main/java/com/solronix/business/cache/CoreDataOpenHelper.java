@@ -25,7 +25,10 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
             "usual_contacts_table",
             "work_contacts_table",
             "department_table",
-            "user_permission_table"
+            "user_permission_table",
+            "chat_message",
+            "chat_conversation",
+            "chat_settings"
     };
 
     private static final String CREATE_USER_INFO = "CREATE TABLE IF NOT EXISTS pocket_user_info ("
@@ -142,6 +145,41 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
             + "parentRoleId TEXT"
             + ");";
 
+    /**
+     * Chat messages: peer is the member's user id or the group id, sender the user id that wrote it;
+     * state 0 sending, 1 sent, 2 delivered, 3 displayed, 4 received, 25 revoked here, 26 being
+     * revoked, 27 revoked by the receiver.
+     */
+    private static final String CREATE_CHAT_MESSAGE = "CREATE TABLE IF NOT EXISTS chat_message ("
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "peer TEXT, "
+            + "sender TEXT, "
+            + "chatType INTEGER, "
+            + "packetId TEXT, "
+            + "subject INTEGER, "
+            + "body TEXT, "
+            + "sendTime INTEGER, "
+            + "fromMe INTEGER, "
+            + "state INTEGER, "
+            + "destructDuration INTEGER DEFAULT 0"
+            + ");";
+
+    private static final String CREATE_CHAT_CONVERSATION = "CREATE TABLE IF NOT EXISTS chat_conversation ("
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "peer TEXT UNIQUE, "
+            + "chatType INTEGER, "
+            + "lastBody TEXT, "
+            + "lastTime INTEGER, "
+            + "unread INTEGER DEFAULT 0, "
+            + "destructTime INTEGER DEFAULT 0"
+            + ");";
+
+    private static final String CREATE_CHAT_SETTINGS = "CREATE TABLE IF NOT EXISTS chat_settings ("
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "name TEXT UNIQUE, "
+            + "value TEXT"
+            + ");";
+
     public CoreDataOpenHelper(Context context, String dbName) {
         super(context, dbName, null, VERSION);
     }
@@ -157,6 +195,9 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_WORK_CONTACTS);
         db.execSQL(CREATE_DEPARTMENT);
         db.execSQL(CREATE_PERMISSION);
+        db.execSQL(CREATE_CHAT_MESSAGE);
+        db.execSQL(CREATE_CHAT_CONVERSATION);
+        db.execSQL(CREATE_CHAT_SETTINGS);
     }
 
     @Override

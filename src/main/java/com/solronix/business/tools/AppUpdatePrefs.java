@@ -19,6 +19,13 @@ public class AppUpdatePrefs {
     }
 
     /**
+     * Whether the chat may log in over the data connection as well (on unless turned off).
+     */
+    public static boolean isInnerDataEnabled(Context context) {
+        return prefs(context).getBoolean("inner_data", true);
+    }
+
+    /**
      * 更新包是否已下载完成
      */
     public static boolean isDownloaded(Context context) {

@@ -9,6 +9,7 @@ import com.solronix.business.domain.http.contacts.Dep;
 import com.solronix.business.domain.http.contacts.Permission;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.http.contacts.Structure;
+import com.solronix.business.im.domain.MessageItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,5 +182,58 @@ public class AppVersionStore {
 
     public void saveUsualContacts(String userId, List<StaffContact> usualContacts) {
         userStore.saveUsualContacts(userId, usualContacts);
+    }
+
+    // ---------------------------------------------------------------- chat store
+
+    public byte getPresence() {
+        return userStore.getChatPresence();
+    }
+
+    /**
+     * Stores a received chat message; its row id, or -100 when it is the user's own group message.
+     */
+    public long saveMessage(MessageItem item, boolean fromMe) {
+        return userStore.saveChatMessage(item, fromMe);
+    }
+
+    public int countByPacketId(String packetId) {
+        return userStore.countChatMessages(packetId);
+    }
+
+    public void updatePacketId(long id, String packetId) {
+        userStore.updateChatPacketId(id, packetId);
+    }
+
+    public boolean updateMessageState(String packetId, byte state) {
+        return userStore.updateChatMessageState(packetId, state);
+    }
+
+    public void markDisplayed(String packetId, byte messageType) {
+        userStore.markChatDisplayed(packetId);
+    }
+
+    public void revokeReceivedMessage(String peer, String packetId) {
+        userStore.setChatMessageState(peer, packetId, 25);
+    }
+
+    public void markRevoking(String peer, String packetId) {
+        userStore.setChatMessageState(peer, packetId, 26);
+    }
+
+    public void revokeSentMessage(String peer, String packetId) {
+        userStore.setChatMessageState(peer, packetId, 27);
+    }
+
+    public int getDestructDuration(String packetId) {
+        return userStore.getChatDestructDuration(packetId);
+    }
+
+    public void updateDestructTime(String peer, int duration) {
+        userStore.updateChatDestructTime(peer, duration);
+    }
+
+    public void deleteChatMessages(long[] ids) {
+        userStore.deleteChatMessages(ids);
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
@@ -25,7 +26,11 @@ import com.solronix.business.domain.http.contacts.SuperDepList;
 import com.solronix.business.domain.msg.MsgBodyDomain;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
 import com.solronix.business.domain.msg.MultimediaDomain;
+import com.solronix.business.im.domain.MessageItem;
 import com.solronix.business.tools.GsonProvider;
+import com.solronix.business.tools.JidUtils;
+
+import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1674,6 +1679,124 @@ public class LocalDataStore {
             }
         }
         return staffContact;
+    }
+
+    // ---------------------------------------------------------------- chat (im.service.MessagerService)
+
+    /**
+     * The chat presence the user chose (1 online, 0 offline, ...); 1 while none is stored.
+     */
+    public byte getChatPresence() {
+        Cursor cursor = database.query("chat_settings", new String[]{"value"}, "name = ?", new String[]{"presence"}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? Byte.parseByte(cursor.getString(0)) : (byte) 1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Stores a chat message (one the user sends, before it goes out, or a received one counted
+     * unread on its conversation). A group's copy of the user's own message is not stored again:
+     * -100.
+     */
+    public long saveChatMessage(MessageItem item, boolean fromMe) {
+        boolean group = item.getChatType() == 1;
+        String peer = JidUtils.parseUserName(fromMe ? item.getTo() : item.getFrom());
+        String sender = fromMe ? dbPrefix : group ? StringUtils.parseResource(item.getFrom()) : peer;
+        if (!fromMe && group && dbPrefix.equals(sender)) {
+            return -100;
+        }
+        ContentValues values = new ContentValues();
+        values.put("peer", peer);
+        values.put("sender", sender);
+        values.put("chatType", item.getChatType());
+        values.put("packetId", item.getPacketId());
+        values.put("subject", item.getType());
+        values.put("body", item.getBody());
+        values.put("sendTime", item.getDate().getTime());
+        values.put("fromMe", fromMe ? 1 : 0);
+        values.put("state", fromMe ? 0 : 4);
+        long id = database.insert("chat_message", null, values);
+        database.execSQL("INSERT OR IGNORE INTO chat_conversation (peer, chatType) VALUES (?, ?)",
+                new Object[]{peer, item.getChatType()});
+        database.execSQL("UPDATE chat_conversation SET lastBody = ?, lastTime = ?, unread = unread + ? WHERE peer = ?",
+                new Object[]{item.getBody(), item.getDate().getTime(), fromMe ? 0 : 1, peer});
+        return id;
+    }
+
+    public int countChatMessages(String packetId) {
+        return (int) DatabaseUtils.queryNumEntries(database, "chat_message", "packetId = ?", new String[]{packetId});
+    }
+
+    public void updateChatPacketId(long id, String packetId) {
+        ContentValues values = new ContentValues();
+        values.put("packetId", packetId);
+        database.update("chat_message", values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Moves a sent message on to a later state (1 sent, 2 delivered, 3 displayed); false when it is
+     * not a sent message or already further.
+     */
+    public boolean updateChatMessageState(String packetId, byte state) {
+        ContentValues values = new ContentValues();
+        values.put("state", state);
+        return database.update("chat_message", values, "packetId = ? AND fromMe = 1 AND state < ?",
+                new String[]{packetId, String.valueOf(state)}) > 0;
+    }
+
+    /**
+     * Sets the state of a message with the peer (a revoke: 25, 26 or 27).
+     */
+    public void setChatMessageState(String peer, String packetId, int state) {
+        ContentValues values = new ContentValues();
+        values.put("state", state);
+        database.update("chat_message", values, "peer = ? AND packetId = ?", new String[]{peer, packetId});
+    }
+
+    /**
+     * A received message was shown: it is displayed and no longer counted unread.
+     */
+    public void markChatDisplayed(String packetId) {
+        Cursor cursor = database.query("chat_message", new String[]{"peer"}, "packetId = ? AND fromMe = 0 AND state = 4",
+                new String[]{packetId}, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                database.execSQL("UPDATE chat_conversation SET unread = MAX(unread - 1, 0) WHERE peer = ?",
+                        new Object[]{cursor.getString(0)});
+            }
+        } finally {
+            cursor.close();
+        }
+        ContentValues values = new ContentValues();
+        values.put("state", 3);
+        database.update("chat_message", values, "packetId = ? AND fromMe = 0", new String[]{packetId});
+    }
+
+    public int getChatDestructDuration(String packetId) {
+        Cursor cursor = database.query("chat_message", new String[]{"destructDuration"}, "packetId = ?",
+                new String[]{packetId}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The conversation's self-destruct time: duration seconds from now.
+     */
+    public void updateChatDestructTime(String peer, int duration) {
+        ContentValues values = new ContentValues();
+        values.put("destructTime", System.currentTimeMillis() + duration * 1000L);
+        database.update("chat_conversation", values, "peer = ?", new String[]{peer});
+    }
+
+    public void deleteChatMessages(long[] ids) {
+        for (long id : ids) {
+            database.delete("chat_message", "_id = ?", new String[]{String.valueOf(id)});
+        }
     }
 
     public void close() {

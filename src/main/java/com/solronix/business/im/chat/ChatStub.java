@@ -7,7 +7,7 @@ import android.util.Log;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.im.aidl.ChatListener;
 import com.solronix.business.im.aidl.Chat2.BaseChatSession;
-import com.solronix.business.im.event.ChatEventHandler;
+import com.solronix.business.im.listener.ChatEventHandler;
 import com.solronix.business.im.domain.Contact;
 import com.solronix.business.im.domain.MessageItem;
 
@@ -228,7 +228,7 @@ public class ChatStub extends BaseChatSession {
 			for (int i = 0; i < N; i++) {
 				ChatListener listener = listeners.getBroadcastItem(i);
 				try {
-					listener.onChatStateChanged(ChatStub.this);
+					listener.onStateChanged(ChatStub.this);
 				} catch (RemoteException e) {
 					Log.e(TAG, "RemoteException", e);
 				}
@@ -279,7 +279,7 @@ public class ChatStub extends BaseChatSession {
 			case 999:
 				break;
 			case 111:
-				eventHandler.handleEvent(111, from + "|" + value);
+				eventHandler.onSpecialMessageReceived(111, from + "|" + value);
 				break;
 			case 112:
 				processNewMessage(from, msg.getBody());

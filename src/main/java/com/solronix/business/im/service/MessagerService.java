@@ -105,6 +105,8 @@ public class MessagerService extends Service {
 
     private ScreenOnReceiver screenOnReceiver;
 
+    private RegistrationReceiver registrationReceiver;
+
     private ConnectivityReceiver connectivityReceiver = null;
 
     private Context context;
@@ -385,7 +387,7 @@ public class MessagerService extends Service {
         }
         this.bindCount = 0;
         this.innerDataEnabled = AppUpdatePrefs.isInnerDataEnabled(this.context);
-        LogHelper.infoM("mInnerDataEnable:" + this.innerDataEnabled);
+        LogHelper.log("mInnerDataEnable:" + this.innerDataEnabled);
         registerReceivers();
         Log.d(TAG, "onCreate --> Exit");
     }
@@ -472,6 +474,7 @@ public class MessagerService extends Service {
             unregisterReceiver(this.connectivityReceiver);
             unregisterReceiver(messageDestructReceiver);
             unregisterReceiver(screenOnReceiver);
+            unregisterReceiver(registrationReceiver);
         } catch (Exception ex) {
         }
         handler.removeCallbacksAndMessages(null);
@@ -485,6 +488,8 @@ public class MessagerService extends Service {
         registerReceiver(this.messageDestructReceiver, new IntentFilter("com.solronix.business.action.MESSAGE_DESTRUCT"));
         screenOnReceiver = new ScreenOnReceiver();
         registerReceiver(screenOnReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+        registrationReceiver = new RegistrationReceiver();
+        registerReceiver(registrationReceiver, new IntentFilter("com.solronix.business.broadcast.changed"));
     }
 
     private void configureIm() {
@@ -920,7 +925,7 @@ public class MessagerService extends Service {
             }
             loginPassword = token + "|" + HttpHelper.createAuthToken();
             if (!innerDataEnabled) {
-                LogHelper.infoM("mInnerDataEnable1:" + innerDataEnabled);
+                LogHelper.log("mInnerDataEnable1:" + innerDataEnabled);
             } else {
                 Log.d(TAG, "start sLogonMonitorTask,running?" + logonMonitorRunning + "  result:" + loginResult);
                 if (logonMonitorRunning || loginResult == 1) {
@@ -1176,7 +1181,7 @@ public class MessagerService extends Service {
             Log.e(TAG, "ConnectionClosedError", ex);
 
             if (ex.getMessage() != null) {
-                LogHelper.infoM("---connectionClosedOnError---" + ex.getMessage());
+                LogHelper.log("---connectionClosedOnError---" + ex.getMessage());
                 if (ex.getMessage().contains("stream:error (conflict)")) {
                     disconnectXmpp();
                     loginResult = 0;
@@ -1264,7 +1269,7 @@ public class MessagerService extends Service {
                     networkType = -100;
                     networkAvailable = false;
                     Log.d(TAG, "Data disconnected!");
-                    LogHelper.infoM("--onLogin:1073");
+                    LogHelper.log("--onLogin:1073");
                     MessagerService.this.onLoginResult(0);
                 }
             }
@@ -1306,6 +1311,16 @@ public class MessagerService extends Service {
                 if (loginResult != 1 && wifiInfo.isConnected() && !logonMonitorRunning) {
                     reconnect();
                 }
+            }
+        }
+    }
+
+    // Logging out (or the alarm that ends the session) clears the registration: the service stops.
+    private class RegistrationReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (RegistrationStore.getInfo(MessagerService.this.context) == null) {
+                handler.sendEmptyMessage(MSG_STOPSERVER);
             }
         }
     }
