@@ -28,7 +28,7 @@ local function ask_backend(username, password)
 end
 
 -- the SASL handler of util.sasl, with the backend's code and key put into its answers
-local sasl_method = getmetatable(new_sasl(module.host, {}));
+local sasl_method = getmetatable(new_sasl(module.host, { plain_test = function () end }));
 local handler_mt = setmetatable({}, { __index = sasl_method });
 handler_mt.__index = handler_mt;
 
@@ -85,16 +85,12 @@ function provider.get_sasl_handler()
 	return wrap(new_sasl(module.host, {
 		plain_test = function (sasl, username, password)
 			local reply = ask_backend(username, password);
-			if reply == nil then
-				sasl.backend_code = "500";
-				return false;
-			end
-			if reply.code ~= 200 then
-				sasl.backend_code = tostring(reply.code);
-				return false;
+			if reply == nil or reply.code ~= 200 then
+				sasl.backend_code = reply and tostring(reply.code) or "500";
+				return false, true;
 			end
 			sasl.backend_key = reply.key;
-			return true;
+			return true, true;
 		end;
 	}));
 end
