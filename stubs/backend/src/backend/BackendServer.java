@@ -328,11 +328,10 @@ public final class BackendServer {
         return sessions.containsKey(tmsi);
     }
 
-    /** 671 or 674 when a session of the phone was ended, else null. */
-    String retiredCode(String phone) {
-        String code = null;
-        for (String[] r : retired.values()) if (r[0].equals(phone) && (code == null || r[1].equals("671"))) code = r[1];
-        return code;
+    /** 671 (login elsewhere) or 674 (logout) when the session was ended, else null. */
+    String retiredCode(String tmsi) {
+        String[] r = retired.get(tmsi);
+        return r == null ? null : r[1];
     }
 
     /** The account with this phone or staff number. */

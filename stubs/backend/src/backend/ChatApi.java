@@ -4,8 +4,9 @@
  *   /im/c/xmpp/auth      (from Prosody's mod_auth_backend, plain JSON {username, token}) whether the
  *                        token part of an XMPP password is the one the member's login session makes
  *                        (RegistrationInfo.generateXmppToken(0, "")): 200 with a new session key (the
- *                        SASL success data, MessagerService's privateKey), else 617 (wrong token),
- *                        671 (logged in elsewhere) or 674 (no session)
+ *                        SASL success data, MessagerService's privateKey), else 617 (no session of
+ *                        the member makes it) or the code its ended session got (671 logged in
+ *                        elsewhere, 674 logged out)
  *   /im/c/group/create, join, remove, leave, rename, dissolve, list   the member's chat groups, kept
  *                        here and told to Prosody's multi-user chat (mod_backend_bridge)
  *   /im/c/offline/get    hands the member a batch of the offline messages Prosody keeps; data.num =
@@ -109,15 +110,16 @@ final class ChatApi {
     JsonObject xmppAuth(BackendServer.Req r) {
         String user = r.s("username");
         String phone = user.startsWith("yuanmeng_") ? user.substring(9) : user;
-        String retired = server.retiredCode(phone);
         Login login = null;
+        String ended = null;
         for (Login l : logins.values()) {
-            if (l.phone.equals(phone) && server.liveSession(l.tmsi) && tokenMatches(l, r.s("token"), 0, Cipher.DEFAULT_KEY)) login = l;
+            if (!l.phone.equals(phone) || !tokenMatches(l, r.s("token"), 0, Cipher.DEFAULT_KEY)) continue;
+            if (server.liveSession(l.tmsi)) login = l;
+            else ended = server.retiredCode(l.tmsi);
         }
         if (login == null) {
-            boolean live = logins.values().stream().anyMatch(l -> l.phone.equals(phone) && server.liveSession(l.tmsi));
-            BackendServer.log("xmpp auth %s refused (%s)", user, live ? "wrong token" : "no session");
-            return live ? BackendServer.reply(617, "授权失败") : BackendServer.reply(retired != null ? parseCode(retired) : 674, "登录信息已失效");
+            BackendServer.log("xmpp auth %s refused (%s)", user, ended != null ? "session ended: " + ended : "wrong token");
+            return BackendServer.reply(ended != null ? BackendServer.parseInt(ended) : 617, "授权失败");
         }
         String key = BackendServer.randomText(16);
         keys.put(key, login.tmsi);
@@ -125,10 +127,6 @@ final class ChatApi {
         JsonObject o = BackendServer.reply(200, "成功");
         o.addProperty("key", key);
         return o;
-    }
-
-    private static int parseCode(String code) {
-        return BackendServer.parseInt(code);
     }
 
     private boolean tokenMatches(Login l, String token, long ts, String key) {
@@ -177,8 +175,7 @@ final class ChatApi {
             String tmsi = r.key() == null ? null : keys.get(r.key());
             Login l = tmsi == null ? null : logins.get(tmsi);
             if (l == null || !server.liveSession(tmsi)) {
-                String retired = l == null ? null : server.retiredCode(l.phone);
-                return BackendServer.reply(l != null && "671".equals(retired) ? 671 : 674, "登录信息已失效，请重新登录！");
+                return BackendServer.reply(l != null && "671".equals(server.retiredCode(tmsi)) ? 671 : 674, "登录信息已失效，请重新登录！");
             }
             if (!tokenMatches(l, r.s("token"), r.time(), r.key())) return BackendServer.reply(617, "授权失败");
             return h.handle(r, l.phone);

@@ -1,6 +1,5 @@
 package com.solronix.business.im.service;
 
-import static com.solronix.business.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.solronix.business.R;
@@ -60,10 +60,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -92,9 +94,19 @@ public class MessagerServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetBackend();
-        waitUntil(() -> ServerEndpoints.socketHost != null);
+        TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
         otherPassword = login(OTHER, "Sales2222") + "|2;1;1;1;1;";
         login(ME, "Pass1234");
+    }
+
+    /** Runs the main looper, its clock going on (the service posts delayed work), until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     @After
@@ -114,7 +126,7 @@ public class MessagerServiceTest {
         ((EditText) login.findViewById(R.id.et_password_username)).setText(phone);
         ((EditText) login.findViewById(R.id.et_passwd)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
         return RegistrationStore.getInfo(app).generateXmppToken(0, "");
     }
 
@@ -146,7 +158,7 @@ public class MessagerServiceTest {
 
     private void startAndLogin() throws Exception {
         startService();
-        waitUntil(() -> statuses.contains(1));
+        waitFor(() -> statuses.contains(1));
         assertTrue(binder.isLoggedIn());
     }
 
@@ -157,6 +169,8 @@ public class MessagerServiceTest {
         other.connect();
         SASLAuthentication.supportSASLMechanism("PLAIN", 0);
         other.login("yuanmeng_" + OTHER, otherPassword, "test");
+        // a round trip: the server has taken the presence, so messages come here, not to offline storage
+        ServiceDiscoveryManager.getInstanceFor(other).discoverInfo("chat.example");
         return other;
     }
 
@@ -186,8 +200,6 @@ public class MessagerServiceTest {
         XMPPConnection b = connectOther();
         PacketCollector atOther = b.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         MessageEventManager otherEvents = new MessageEventManager(b);
-        List<String> otherNotes = new CopyOnWriteArrayList<>();
-        PacketCollector notesAtOther = b.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
 
         String otherJid = JidUtils.toJid(OTHER, false);
         Chat2 chat = binder.getChatManager().createChat(otherJid, listener);
@@ -201,23 +213,24 @@ public class MessagerServiceTest {
 
         // the other member reports delivered, then displayed: the sent row moves on, the screens hear
         otherEvents.sendDeliveredNotification(atB.getFrom(), atB.getPacketID());
-        waitUntil(() -> states.contains(atB.getPacketID() + ":2"));
+        waitFor(() -> states.contains(atB.getPacketID() + ":2"));
         otherEvents.sendDisplayedNotification(atB.getFrom(), atB.getPacketID());
-        waitUntil(() -> states.contains(atB.getPacketID() + ":3"));
+        waitFor(() -> states.contains(atB.getPacketID() + ":3"));
 
         // a message from the other member reaches the session's listener and the store
+        PacketCollector notesAtOther = b.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
         Message reply = new Message(atB.getFrom(), Message.Type.chat);
         reply.setSubject("10");
         reply.setBody("{\"content\":\"hi\"}");
         MessageEventManager.addNotificationsRequests(reply, true, true, true, true);
         b.sendPacket(reply);
-        waitUntil(() -> received.size() == 1);
+        waitFor(() -> received.size() == 1);
         assertEquals(reply.getPacketID(), received.get(0).getPacketId());
         assertEquals(1, store().countByPacketId(reply.getPacketID()));
-        notesAtOther.nextResult(100);
         // the service answers the request with "delivered" and the screens mark it read and destructed
         binder.sendDisplayedNotification(atB.getFrom(), reply.getPacketID(), (byte) 1);
         binder.sendDestructedNotification(atB.getFrom(), reply.getPacketID());
+        List<String> otherNotes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             MessageEvent note = (MessageEvent) next(notesAtOther).getExtension("x", "jabber:x:event");
             otherNotes.add(note.getEventTypes().next() + ":" + note.getPacketID());
@@ -233,7 +246,7 @@ public class MessagerServiceTest {
         b.sendPacket(revoke);
         MessageEvent revoked = (MessageEvent) next(notesAtOther).getExtension("x", "jabber:x:event");
         assertTrue(revoked.is(MessageEvent.REVOKED));
-        waitUntil(() -> states.contains(reply.getPacketID() + ":25"));
+        waitFor(() -> states.contains(reply.getPacketID() + ":25"));
     }
 
     private HttpBase group(HttpReqBase domain, long time) throws Exception {
@@ -263,12 +276,15 @@ public class MessagerServiceTest {
         room.join(OTHER);
         assertTrue(chat.sendMessage(outgoing(roomJid, 1, "{\"content\":\"to all\"}")));
         Message atB = room.nextMessage(15000);
+        while (atB.getBody() == null) {
+            atB = room.nextMessage(15000);
+        }
         assertEquals("{\"content\":\"to all\"}", atB.getBody());
         Message fromB = room.createMessage();
         fromB.setSubject("10");
         fromB.setBody("{\"content\":\"from B\"}");
         room.sendMessage(fromB);
-        waitUntil(() -> received.size() == 1);
+        waitFor(() -> received.size() == 1);
         assertEquals(roomJid + "/" + OTHER, received.get(0).getFrom());
 
         time++;
@@ -286,7 +302,7 @@ public class MessagerServiceTest {
             ServiceDiscoveryManager.getInstanceFor(b).discoverInfo(roomJid);
             throw new AssertionError("the room outlived its group");
         } catch (XMPPException expected) {
-            assertEquals(404, expected.getXMPPError().getCode());
+            assertEquals("item-not-found", expected.getXMPPError().getCondition());
         }
     }
 
@@ -299,14 +315,14 @@ public class MessagerServiceTest {
         b.sendPacket(waiting);
 
         startAndLogin();
-        waitUntil(() -> store().countByPacketId(waiting.getPacketID()) == 1);
+        waitFor(() -> store().countByPacketId(waiting.getPacketID()) == 1);
 
         Connection first = controller.get().getConnection();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", true));
-        waitUntil(() -> statuses.contains(0) && !first.isConnected());
+        waitFor(() -> statuses.contains(0) && !first.isConnected());
         statuses.clear();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> statuses.contains(1));
+        waitFor(() -> statuses.contains(1));
         assertTrue(controller.get().getConnection().isAuthenticated());
     }
 
@@ -315,7 +331,7 @@ public class MessagerServiceTest {
         startAndLogin();
         Connection connection = controller.get().getConnection();
         RegistrationStore.clearInfo(app);
-        waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         controller = null;
         assertFalse(connection.isConnected());
@@ -335,7 +351,7 @@ public class MessagerServiceTest {
     public void aTokenThatIsNotTheSessionsIsRefused() throws Exception {
         UserInfoStore.getInstance(app, ME).saveLoginWay(2);
         startService();
-        waitUntil(() -> alarm() != null);
+        waitFor(() -> alarm() != null);
         assertEquals("用户名或密码错误, 请您与管理员联系!", alarm());
         assertFalse(binder.isLoggedIn());
     }
@@ -348,7 +364,7 @@ public class MessagerServiceTest {
         elsewhere.reqTimestamp = "" + System.currentTimeMillis();
         assertEquals(200, HttpApi.login(elsewhere).code);
         startService();
-        waitUntil(() -> alarm() != null);
+        waitFor(() -> alarm() != null);
         assertFalse(binder.isLoggedIn());
         assertEquals(app.getString(R.string.top_number_message), alarm());
     }
