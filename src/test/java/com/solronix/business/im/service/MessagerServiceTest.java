@@ -17,6 +17,7 @@ import com.solronix.business.TestSupport;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.HttpClient;
 import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.cache.db.LocalDataStore;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.config.UserInfoStore;
 import com.solronix.business.domain.http.HttpBase;
@@ -228,11 +229,11 @@ public class MessagerServiceTest {
         assertEquals(reply.getPacketID(), received.get(0).getPacketId());
         assertEquals(1, store().countByPacketId(reply.getPacketID()));
         // the service answers the request with "delivered" and the screens mark it read and destructed
-        binder.sendDisplayedNotification(atB.getFrom(), reply.getPacketID(), (byte) 1);
-        binder.sendDestructedNotification(atB.getFrom(), reply.getPacketID());
+        binder.sendDisplayedNotification(otherJid, reply.getPacketID(), (byte) 1);
+        binder.sendDestructedNotification(otherJid, reply.getPacketID());
         List<String> otherNotes = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            MessageEvent note = (MessageEvent) next(notesAtOther).getExtension("x", "jabber:x:event");
+        for (Message m; otherNotes.size() < 3 && (m = (Message) notesAtOther.nextResult(5000)) != null; ) {
+            MessageEvent note = (MessageEvent) m.getExtension("x", "jabber:x:event");
             otherNotes.add(note.getEventTypes().next() + ":" + note.getPacketID());
         }
         assertEquals(Arrays.asList("delivered:" + reply.getPacketID(), "displayed:" + reply.getPacketID(),
@@ -358,6 +359,9 @@ public class MessagerServiceTest {
 
     @Test
     public void aSessionEndedByALoginElsewhereGetsTheConflictMessage() throws Exception {
+        // the login's structure fetch has answered (it would end the session through the app's HTTP layer)
+        TestSupport.waitUntil(() -> AppVersionStore.getInstance(app, ME) != null
+                && !LocalDataStore.getInstance(app, ME).getWorkContactsMap().isEmpty());
         LoginRequestDomain elsewhere = new LoginRequestDomain();
         elsewhere.username = ME;
         elsewhere.pwd = RegistrationStore.md5("Pass1234");
