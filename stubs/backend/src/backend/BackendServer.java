@@ -115,11 +115,14 @@ public final class BackendServer {
     final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     /** GET path (or path prefix ending in "/") -> page. */
     final Map<String, Page> pages = new LinkedHashMap<>();
+    /** POST path -> handler of a body that is no sealed JSON (multipart uploads). */
+    final Map<String, Page> uploads = new LinkedHashMap<>();
     /** The Host header of the request being answered: this server as the app reaches it. */
     String requestHost;
     private final MoreApi more;
     private final CardApi card = new CardApi();
     private final ChatApi chat;
+    private final LogApi logs;
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -136,6 +139,7 @@ public final class BackendServer {
         card.register(endpoints);
         more = new MoreApi(this);
         chat = new ChatApi(this, endpoints);
+        logs = new LogApi(this);
     }
 
     synchronized void reset() throws IOException {
@@ -158,6 +162,7 @@ public final class BackendServer {
         }
         card.reset(seedPath);
         if (more != null) more.reset();
+        if (logs != null) logs.reset();
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -442,6 +447,8 @@ public final class BackendServer {
                     page(path).serve(ex);
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
+                } else if (method.equals("POST") && uploads.containsKey(path)) {
+                    uploads.get(path).serve(ex);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {
                     api(ex, path, endpoints.get(path));
                 } else {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +57,13 @@ public final class TestSupport {
      */
     public static void expireSession(String phone) throws Exception {
         call("POST", "/test/expire?phone=" + phone);
+    }
+
+    /**
+     * The log files the backend's log server has received, oldest first.
+     */
+    public static JsonArray receivedLogs() throws Exception {
+        return JsonParser.parseString(call("GET", "/test/logs")).getAsJsonArray();
     }
 
     private static String call(String method, String path) throws Exception {

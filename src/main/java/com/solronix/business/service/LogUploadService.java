@@ -47,14 +47,14 @@ public class LogUploadService extends Service {
     private Runnable uploadTask = new Runnable() {
         @Override
         public void run() {
-            logManager.uploadBatch(new LogFileManager.UploadCallback() {
+            logManager.uploadLogs(new LogFileManager.UploadCallback() {
                 boolean failed = false;
 
                 @Override
-                public void onFileSent(File f) {
+                public void onFileUploaded(File f) {
                     // Each file is deleted once it has been sent, so the next batch picks up the
                     // remaining files.
-                    logManager.deleteLogFile(f);
+                    logManager.handleUploadedLog(f);
                 }
 
                 @Override
@@ -69,13 +69,13 @@ public class LogUploadService extends Service {
                 }
 
                 @Override
-                public boolean onUploadSuccess(File f, String result) {
+                public boolean onFileFail(File f, String result) {
                     failed = true;
                     return false;
                 }
 
                 @Override
-                public boolean onUploadFailure(File f, Exception e) {
+                public boolean onFileError(File f, Exception e) {
                     failed = true;
                     return false;
                 }

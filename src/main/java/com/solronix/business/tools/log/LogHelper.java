@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.solronix.business.service.LogUploadService;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -67,9 +69,7 @@ public class LogHelper {
      * Starts LogUploadService, which sends the log files to the log server.
      */
     public void uploadLogs() {
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.solronix.business.service.LogUploadService");
-        context.startService(intent);
+        context.startService(new Intent(context, LogUploadService.class));
     }
 
     public File getLogFile() {
