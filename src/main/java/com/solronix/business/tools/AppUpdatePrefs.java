@@ -3,6 +3,12 @@ package com.solronix.business.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.solronix.business.domain.http.HttpBannerPicDomain;
+
+import java.util.ArrayList;
+
 /**
  * 应用更新记录: whether an update package has been downloaded, and its version code and name,
  * kept in SharedPreferences.
@@ -13,6 +19,7 @@ public class AppUpdatePrefs {
     private static final String KEY_DOWNLOADED = "downloaded";
     private static final String KEY_VERSION_CODE = "version_code";
     private static final String KEY_VERSION_NAME = "version_name";
+    private static final String KEY_BANNER_PICS = "banner_pics";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -48,5 +55,23 @@ public class AppUpdatePrefs {
      */
     public static String getApkVersion(Context context) {
         return prefs(context).getString(KEY_VERSION_NAME, "");
+    }
+
+    /**
+     * 首页广告图片, as the server last sent them; null when none were stored.
+     */
+    public static ArrayList<HttpBannerPicDomain> loadBannerPics(Context context) {
+        String json = prefs(context).getString(KEY_BANNER_PICS, null);
+        try {
+            return json == null ? null : GsonProvider.getInstance().getGson()
+                    .<ArrayList<HttpBannerPicDomain>>fromJson(json, new TypeToken<ArrayList<HttpBannerPicDomain>>() {
+                    }.getType());
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    public static void saveBannerPics(Context context, ArrayList<HttpBannerPicDomain> bannerPics) {
+        prefs(context).edit().putString(KEY_BANNER_PICS, GsonProvider.getInstance().getGson().toJson(bannerPics)).apply();
     }
 }

@@ -179,6 +179,10 @@ public class AppVersionStore {
         userStore.saveStructure(userId, structure, permissions, usualContacts);
     }
 
+    public List<Permission> getPermissions(String userId) {
+        return userStore.getPermissions(userId);
+    }
+
     public void saveUsualContacts(String userId, List<StaffContact> usualContacts) {
         userStore.saveUsualContacts(userId, usualContacts);
     }

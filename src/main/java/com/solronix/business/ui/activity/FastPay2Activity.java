@@ -69,7 +69,7 @@ public class FastPay2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // StatusBarUtils is applied only on KitKat (API 19) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarUtils.apply(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_fast_pay2);
         setDefaultHeadContentView();
@@ -398,7 +398,7 @@ public class FastPay2Activity extends BaseActivity {
         }
 
         protected HttpFastPayOrderGetResult requestOrder(String... params) {
-            RegistrationInfo registrationInfo = RegistrationStore.getRegistrationInfo(appContext);
+            RegistrationInfo registrationInfo = RegistrationStore.getInfo(appContext);
             if (registrationInfo == null) {
                 // With no registration info the task yields null. handleResult then only closes
                 // the dialog and shows no message.
@@ -407,7 +407,7 @@ public class FastPay2Activity extends BaseActivity {
                 // The same timestamp builds the token and is sent with the request, so both sides
                 // see one time value.
                 long time = System.currentTimeMillis();
-                String token = registrationInfo.buildToken(time);
+                String token = registrationInfo.generateToken(time);
                 // The amount is rendered with exactly two decimals. Example: "12.5" becomes
                 // "12.50" and "30" becomes "30.00".
                 String order_amt = (new DecimalFormat("0.00")).format(new BigDecimal(amount));

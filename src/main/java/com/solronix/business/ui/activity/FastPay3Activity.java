@@ -27,7 +27,7 @@ import com.solronix.business.domain.http.HttpFastPayOrderGetResult;
 import com.solronix.business.domain.http.HttpPay19Fu;
 import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.DialogUtils;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -71,7 +71,7 @@ public class FastPay3Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.setTranslucentStatus(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_fast_pay3);
         setDefaultHeadContentView();
@@ -214,12 +214,12 @@ public class FastPay3Activity extends BaseActivity {
 
         protected HttpFastPayOrderGetResult requestOrder(String... params) {
 
-            RegistrationInfo registrationInfo = RegistrationStore.getRegistrationInfo(appContext);
+            RegistrationInfo registrationInfo = RegistrationStore.getInfo(appContext);
             if (null == registrationInfo) {
                 return null;
             }
             long currentTimeMillis = System.currentTimeMillis();
-            String token = registrationInfo.getToken(currentTimeMillis);
+            String token = registrationInfo.generateToken(currentTimeMillis);
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             String apply_money_web = decimalFormat.format(new BigDecimal(money));
             HttpFastPayOrderGetDomain httpFastPayOrderGetDomain = new HttpFastPayOrderGetDomain(token, apply_money_web, pcId, bankCard, phone, acctType, acctAttr, userName, idCard, rechargeNum);
@@ -264,13 +264,13 @@ public class FastPay3Activity extends BaseActivity {
         }
 
         protected HttpBase requestVerifyCode(String... params) {
-            RegistrationInfo registrationInfo = RegistrationStore.getRegistrationInfo(appContext);
+            RegistrationInfo registrationInfo = RegistrationStore.getInfo(appContext);
             if (null == registrationInfo) {
                 return null;
             }
             long currentTimeMillis = System.currentTimeMillis();
             HttpPay19Fu httpPay19Fu = new HttpPay19Fu();
-            httpPay19Fu.setToken(registrationInfo.getToken(currentTimeMillis));
+            httpPay19Fu.setToken(registrationInfo.generateToken(currentTimeMillis));
             httpPay19Fu.setOrder_id(orderId);
             httpPay19Fu.setVerifyCode(verifyCode);
             HttpBase resultSmsCode = com.solronix.business.api.HttpApi.payFast19(httpPay19Fu, currentTimeMillis + "");

@@ -70,7 +70,7 @@ public class FillRechargeNumberActivity extends BaseActivity {
 
     private void initTitleBar() {
         new TitleBarHelper(this)
-                .setLeftButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
+                .setBackButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

@@ -37,15 +37,14 @@ public class PickBankCardActivity extends BaseActivity {
      * The right button gets no icon and is disabled, leaving only the back button active.
      */
     private void initTitleBar() {
-        TitleBarHelper<PickBankCardActivity> titleBarHelper = new TitleBarHelper<>(this);
+        TitleBarHelper titleBarHelper = new TitleBarHelper(this);
         titleBarHelper
-                .setLeftButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
+                .setBackButton(R.drawable.cceim_ic_return_title, null, new View.OnClickListener() {
                     public void onClick(View v) {
                         // Finishing without setResult returns RESULT_CANCELED to the caller.
                         finish();
                     }
-                }).setRightButton(0, null)
-                .setRightEnabled(false);
+                }).setTitleInfoEnabled(false);
 
         titleBarHelper.setTitle("选择银行卡");
     }
