@@ -101,10 +101,11 @@ public final class BackendServer {
     private final Path seedPath;
     private Seed seed;
     private final Map<String, Account> byPhone = new LinkedHashMap<>();
-    private final Map<String, SmsCode> codes = new HashMap<>();
+    final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final MoneyApi money = new MoneyApi(this);
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -118,6 +119,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        money.register(endpoints);
     }
 
     synchronized void reset() throws IOException {
@@ -137,6 +139,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        money.reset(seedPath);
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -261,6 +264,7 @@ public final class BackendServer {
 
         JsonArray perms = new JsonArray();
         for (Perm p : seed.permissions) if (me.permissions.contains(p.roleId)) perms.add(GSON.toJsonTree(p));
+        for (Perm p : money.roles(me.phone)) perms.add(GSON.toJsonTree(p));
         JsonArray contacts = new JsonArray();
         for (Account a : seed.accounts) contacts.add(staffJson(a));
 
@@ -275,7 +279,7 @@ public final class BackendServer {
         String sign = hash(GSON.toJson(data));
         if (sign.equals(r.s("sign"))) return reply(304, "数据无更改");
         data.addProperty("sign", sign);
-        data.addProperty("flag", hash(GSON.toJson(perms) + me.tabs + me.moreFunctions).substring(0, 8));
+        data.addProperty("flag", money.userType(me.phone));
         JsonObject o = reply(200, "成功");
         o.add("data", data);
         return o;
@@ -305,7 +309,7 @@ public final class BackendServer {
         return o;
     }
 
-    private boolean takeCode(String phone, int type, String code) {
+    boolean takeCode(String phone, int type, String code) {
         SmsCode c = codes.get(phone);
         if (c == null || c.type != type || !c.code.equals(code) || c.expires < System.currentTimeMillis()) return false;
         codes.remove(phone);
@@ -320,7 +324,15 @@ public final class BackendServer {
         });
     }
 
-    private Dept dept(String id) {
+    Account account(String phone) {
+        return byPhone.get(phone);
+    }
+
+    List<Dept> departments() {
+        return seed.departments;
+    }
+
+    Dept dept(String id) {
         for (Dept d : seed.departments) if (d.departmentId.equals(id)) return d;
         return null;
     }
@@ -393,6 +405,8 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && money.page(ex, path)) {
+                    log("GET %s", path);
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {
@@ -555,6 +569,7 @@ public final class BackendServer {
         Path seed = Path.of(args.length > 1 ? args[1] : "stubs/backend/seed.json");
         BackendServer backend = new BackendServer(seed);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        backend.money.base = "http://127.0.0.1:" + port;
         server.createContext("/", backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
