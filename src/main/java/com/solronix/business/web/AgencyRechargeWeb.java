@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.solronix.business.R;
 import com.solronix.business.api.ReLoginTask;
 import com.solronix.business.domain.http.contacts.Dep;
 import com.solronix.business.domain.http.contacts.StaffContact;
+import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.GsonProvider;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -383,4 +385,29 @@ public class AgencyRechargeWeb extends BaseActivity {
 		return pattern.matcher(str).matches();
 	}
 
+	/**
+	 * Shows the page's message in a dialog.
+	 */
+	private void showDialog(String message) {
+		DialogUtils.createTextDialog(this, new DialogUtils.DialogCallback() {
+			@Override
+			public void onInitDialog(Dialog dialog, ViewGroup layout) {
+			}
+
+			@Override
+			public boolean onOkClick(View v) {
+				return true;
+			}
+
+			@Override
+			public boolean onCancelClick(View v) {
+				return true;
+			}
+
+			@Override
+			public boolean onNeutralClick(View v) {
+				return true;
+			}
+		}, "确定", message).show();
+	}
 }

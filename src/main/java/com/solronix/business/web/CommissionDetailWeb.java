@@ -58,7 +58,7 @@ public class CommissionDetailWeb extends BaseActivity {
         super.onCreate(savedInstanceState);
         setChildContentView(R.layout.activity_my_info_web);
         context = getApplicationContext();
-        getParams();
+        readParams();
         initUI();
         setWebviewClient();
     }
@@ -135,7 +135,7 @@ public class CommissionDetailWeb extends BaseActivity {
         });
     }
 
-    private void getParams() {
+    private void readParams() {
         String url = "/eas/index_commission.html?time=" + System.currentTimeMillis();
         mUrl = ServerEndpoints.buildUrl(url, 3, 1);
         Intent in = getIntent();
@@ -152,12 +152,12 @@ public class CommissionDetailWeb extends BaseActivity {
         }
         @Override
         protected HttpPermissionDomain doInBackground(String... arg0) {
-            RegistrationInfo ar = RegistrationStore.getRegistrationInfo(appContext);
+            RegistrationInfo ar = RegistrationStore.getInfo(appContext);
             if (ar == null) {
                 return null;
             }
             long at = System.currentTimeMillis();
-            HttpPermissionDomain result = HttpApi.getPermissionList(ar.getToken(at), UserInfoStore.getInstance(context,ar.getUserId()).getStructureSign(), String.valueOf(at));
+            HttpPermissionDomain result = HttpApi.getPermissionList(ar.generateToken(at), UserInfoStore.getInstance(context,ar.getUserId()).getStructureSign(), String.valueOf(at));
             return result;
         }
         @Override
@@ -167,7 +167,7 @@ public class CommissionDetailWeb extends BaseActivity {
                 if (result.getCode() == 200) {
                     if (result.getData() != null) {
                         UserCustomization.saveTabsAndFunctions(result.getData().getTabs(), result.getData().getMoreFunctions());
-                        RegistrationInfo ar = RegistrationStore.getRegistrationInfo(appContext);
+                        RegistrationInfo ar = RegistrationStore.getInfo(appContext);
                         if (ar != null) {
                             UserInfoStore.getInstance(context, ar.getUserId()).saveStructureSign(result.getData().getSign(), result.getData().getFlag());
                             commDBDAO.clearPermissions(ar.getUserId());

@@ -68,7 +68,7 @@ public class CommissionSettlementWeb extends BaseActivity {
         super.onCreate(savedInstanceState);
         setChildContentView(R.layout.activity_my_info_web);
         context = getApplicationContext();
-        getParams();
+        readParams();
         initUI();
         setWebviewClient();
     }
@@ -140,7 +140,7 @@ public class CommissionSettlementWeb extends BaseActivity {
         });
     }
 
-    private void getParams() {
+    private void readParams() {
         String url = "/eas/index_balance.html?time=" + System.currentTimeMillis();
         mUrl = ServerEndpoints.buildUrl(url, 3, 1);
         Intent in = getIntent();
@@ -163,12 +163,12 @@ public class CommissionSettlementWeb extends BaseActivity {
 
         @Override
         protected HttpPermissionDomain doInBackground(String... arg0) {
-            RegistrationInfo ar = RegistrationStore.getRegistrationInfo(appContext);
+            RegistrationInfo ar = RegistrationStore.getInfo(appContext);
             if (ar == null) {
                 return null;
             }
             long at = System.currentTimeMillis();
-            HttpPermissionDomain result = HttpApi.getPermissionList(ar.getToken(at), UserInfoStore.getInstance(context, ar.getUserId()).getStructureSign(), String.valueOf(at));
+            HttpPermissionDomain result = HttpApi.getPermissionList(ar.generateToken(at), UserInfoStore.getInstance(context, ar.getUserId()).getStructureSign(), String.valueOf(at));
             return result;
         }
 
@@ -179,7 +179,7 @@ public class CommissionSettlementWeb extends BaseActivity {
                 if (result.getCode() == 200) {
                     if (result.getData() != null) {
                         UserCustomization.saveTabsAndFunctions(result.getData().getTabs(), result.getData().getMoreFunctions());
-                        RegistrationInfo ar = RegistrationStore.getRegistrationInfo(appContext);
+                        RegistrationInfo ar = RegistrationStore.getInfo(appContext);
                         if (ar != null) {
                             UserInfoStore.getInstance(context, ar.getUserId()).saveStructureSign(result.getData().getSign(), result.getData().getFlag());
                             commDBDAO.clearPermissions(ar.getUserId());

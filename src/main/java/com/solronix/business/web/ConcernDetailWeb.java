@@ -265,11 +265,11 @@ public class ConcernDetailWeb extends BaseActivity {
 				return null;
 			}
 			long stampTime = System.currentTimeMillis();
-			String signData = info.getSignData(stampTime);
+			String signData = info.generateToken(stampTime);
 			String userId = UserInfoStore.getInstance(
-					context, info.getAccount()).getUserId();
+					context, info.getUserId()).getStructureSign();
 			String timestamp = String.valueOf(stampTime);
-			httpdomain = HttpApi.getPermission(
+			httpdomain = HttpApi.getPermissionList(
 					signData, userId, timestamp);
 			return httpdomain;
 		}
@@ -280,7 +280,7 @@ public class ConcernDetailWeb extends BaseActivity {
 			if (result != null
 					&& result.getCode() == 200){
 				if (result.getData() != null){
-					UserCustomization.saveFunctions(
+					UserCustomization.saveTabsAndFunctions(
 							result.getData().getTabs(),
 							result.getData().getMoreFunctions());
 					RegistrationInfo info = RegistrationStore
@@ -288,16 +288,16 @@ public class ConcernDetailWeb extends BaseActivity {
 					if (info != null)
 					{
 						UserInfoStore.getInstance(
-								context, info.getAccount())
-								.saveSignAndFlag(result.getData().getSign(),
+								context, info.getUserId())
+								.saveStructureSign(result.getData().getSign(),
 										result.getData().getFlag());
 						commDBDAO.clearPermissions(
-								info.getAccount());
+								info.getUserId());
 						List<Permission> perlist = result.getData()
 								.getPermission();
 						if (perlist != null && perlist.size() > 0){
 							commDBDAO.savePermissions(
-									info.getAccount(),perlist);
+									info.getUserId(),perlist);
 							EventBus.getDefault().post(
 									new NoteHolder(WorkbenchFragment.class.getSimpleName()));
 						}

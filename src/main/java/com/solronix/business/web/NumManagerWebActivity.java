@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 
 import com.solronix.business.R;
 import com.solronix.business.api.ReLoginTask;
+import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
@@ -243,4 +245,30 @@ public class NumManagerWebActivity extends BaseActivity {
         Matcher isNum = pattern.matcher(str);
         return isNum.matches();
     }
+
+	/**
+	 * Shows the page's message in a dialog.
+	 */
+	private void showDialog(String message) {
+		DialogUtils.createTextDialog(this, new DialogUtils.DialogCallback() {
+			@Override
+			public void onInitDialog(Dialog dialog, ViewGroup layout) {
+			}
+
+			@Override
+			public boolean onOkClick(View v) {
+				return true;
+			}
+
+			@Override
+			public boolean onCancelClick(View v) {
+				return true;
+			}
+
+			@Override
+			public boolean onNeutralClick(View v) {
+				return true;
+			}
+		}, "确定", message).show();
+	}
 }

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -177,6 +178,25 @@ public class AppVersionStore {
     public void saveContactsData(String userId, Structure structure, List<Permission> permissions,
                                  List<StaffContact> usualContacts) {
         userStore.saveStructure(userId, structure, permissions, usualContacts);
+    }
+
+    /**
+     * The stored business departments of one structure (superDepList, currentDepList,
+     * subordinateDepList).
+     */
+    public ArrayList<Dep> getDepList(String structure) {
+        return userStore.getDepartments(structure);
+    }
+
+    /**
+     * The stored colleagues of one structure (superDepList, currentDepList, subordinateDepList).
+     */
+    public Structure getStructure(String userId, String structure) {
+        return userStore.getStructure(userId, structure);
+    }
+
+    public void savePermissions(String userId, List<Permission> permissions) {
+        userStore.savePermissions(userId, permissions);
     }
 
     public List<Permission> getPermissions(String userId) {

@@ -181,14 +181,14 @@ public class AgencyManagerActivity extends BaseActivity implements View.OnClickL
             long tempTimeStamp = System.currentTimeMillis();
             HttpBalance addup = null;
             if ("curGet".equals(requesType)) {
-                addup = HttpApi.getBalance(registrationInfo.getLoginSessionKeys(tempTimeStamp), "" + tempTimeStamp);
+                addup = HttpApi.getBalance(registrationInfo.generateToken(tempTimeStamp), "" + tempTimeStamp);
             } else if ("curRefresh".equals(requesType)) {
-                addup = HttpApi.getAccountBalance(registrationInfo.getLoginSessionKeys(tempTimeStamp), "" + tempTimeStamp);
+                addup = HttpApi.getAccountBalance(registrationInfo.generateToken(tempTimeStamp), "" + tempTimeStamp);
             } else {
                 if ("subGet".equals(requesType)) {
-                    addup = HttpApi.getCollectBalance(registrationInfo.getLoginSessionKeys(tempTimeStamp), "" + tempTimeStamp);
+                    addup = HttpApi.getCollectBalance(registrationInfo.generateToken(tempTimeStamp), "" + tempTimeStamp);
                 } else {
-                    addup = HttpApi.getCollectBalanceTotal(registrationInfo.getLoginSessionKeys(tempTimeStamp), "" + tempTimeStamp);
+                    addup = HttpApi.getCollectBalanceTotal(registrationInfo.generateToken(tempTimeStamp), "" + tempTimeStamp);
                 }
             }
             return addup;

@@ -198,13 +198,13 @@ public class AllotActivity extends BaseActivity {
 			rightText = "调拨明细";
 		}
 		titleBar = new TitleBarHelper(this);
-		titleBar.setLeftButton(R.drawable.cceim_ic_return_title, null,
+		titleBar.setBackButton(R.drawable.cceim_ic_return_title, null,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						finish();
 					}
-				}).setRightIcon(0, null).setRightButton(0, rightText,
+				}).setTitleInfo(0, rightText,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

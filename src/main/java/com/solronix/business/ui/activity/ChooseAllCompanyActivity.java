@@ -415,7 +415,7 @@ public class ChooseAllCompanyActivity extends BaseActivity {
             }
             // The token and the time parameter come from the same timestamp.
             long time = System.currentTimeMillis();
-            result = HttpApi.getStructure(regInfo.getToken(time), params[0], time + "");
+            result = HttpApi.getStructure(regInfo.generateToken(time), params[0], time + "");
             return result;
         }
 

@@ -357,7 +357,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                     return;
                 }
                 HttpContactsDomain domain =
-                        ContactsJsonParser.parse(response, commDBDAO, registrationInfo.getUserId());
+                        ContactsJsonParser.parseContacts(response, commDBDAO, registrationInfo.getUserId());
                 if (domain != null && 200 == domain.getCode()) {
                     UserInfoStore.getInstance(appContext, registrationInfo.getUserId())
                             .saveStructureSign(domain.getData().getSign(), domain.getData().getFlag());

@@ -339,7 +339,7 @@ public class ChooseSubCompanyActivity extends BaseActivity {
             }
             // The parser receives commDBDAO. The department list is read back from it afterwards
             // rather than from the response.
-            HttpContactsDomain domain = ContactsJsonParser.parse(response, commDBDAO, registrationInfo.getUserId());
+            HttpContactsDomain domain = ContactsJsonParser.parseContacts(response, commDBDAO, registrationInfo.getUserId());
             if(domain == null){
                 return;
             }

@@ -236,7 +236,7 @@ public class CommissionSettlementActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            StatusBarUtils.setTranslucentStatus(this);
+            StatusBarUtils.init(this);
         }
 
         setDefaultHeadContentView();
@@ -275,7 +275,7 @@ public class CommissionSettlementActivity extends BaseActivity {
         if (transparentResize != null) {
             transparentResize.setOnSoftInputListener(new SoftInputAdjuster.OnSoftInputListener() {
                 @Override
-                public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+                public void onSoftInputChanged(boolean keyboardVisible) {
                     if (keyboardVisible) {
                         sv_show_balance.getRefreshableView().postDelayed(new Runnable() {
                             @Override

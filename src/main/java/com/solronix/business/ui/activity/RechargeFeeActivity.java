@@ -24,7 +24,7 @@ import com.solronix.business.R;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.tools.text.PhoneNumberFormatter;
-import com.solronix.business.tools.TitleBar;
+import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -37,7 +37,7 @@ public class RechargeFeeActivity extends BaseActivity implements View.OnClickLis
 
     private Context applicationContext;
 
-    private TitleBar titleBar;
+    private TitleBarHelper titleBar;
     private EditText phoneNumberEdit;
     private EditText amountEdit;
     private ScrollView contentScrollView;
@@ -368,7 +368,7 @@ public class RechargeFeeActivity extends BaseActivity implements View.OnClickLis
         applicationContext = getApplicationContext();
       userInfoManager = AppVersionStore.getInstance(this.applicationContext);
 
-      this.registrationInfo = RegistrationStore.getRegistrationInfo(applicationContext);
+      this.registrationInfo = RegistrationStore.getInfo(applicationContext);
       // 注册信息缺失时关闭页面
       if (this.registrationInfo == null || TextUtils.isEmpty(this.registrationInfo.getUserId())) {
           finish();
@@ -376,7 +376,7 @@ public class RechargeFeeActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initTitleBar() {
-        this.titleBar = new TitleBar(this);
+        this.titleBar = new TitleBarHelper(this);
         this.titleBar.setBackButton(R.drawable.cceim_ic_return_title,
                 null, new View.OnClickListener() {
                   @Override

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.solronix.business.R;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.ReLoginTask;
-import com.solronix.business.app.AppGlobals;
+import com.solronix.business.common.AmountFormats;
 import com.solronix.business.config.ErrorMessages;
 import com.solronix.business.domain.http.CollectBalanceInfo;
 import com.solronix.business.domain.http.HttpCollectBalanceInfo;
@@ -105,7 +105,7 @@ public class SubCompanyMoneyActivity extends BaseActivity {
                 data.putExtra("depName",adapter.getBalanceAt(position - 1).getDepName());
                 data.putExtra("depId", adapter.getBalanceAt(position - 1).getDepId());
                 // Balances are kept in hundredths, e.g. 12345 is shown as 123.45 after formatting.
-                data.putExtra("collectBalance", "" + AppGlobals.Formats.amountFormat.format(adapter.getBalanceAt(position - 1).getCollectBalance() / 100F));
+                data.putExtra("collectBalance", "" + AmountFormats.Formats.amountFormat.format(adapter.getBalanceAt(position - 1).getCollectBalance() / 100F));
                 startActivity(data);
             }
         });
@@ -227,7 +227,7 @@ public class SubCompanyMoneyActivity extends BaseActivity {
                 holder = (BalanceViewHolder) convertView.getTag();
             }
             holder.companyText.setText(items.get(position).getDepName());
-            String balance = "" + AppGlobals.Formats.amountFormat.format(items.get(position).getCollectBalance() / 100F);
+            String balance = "" + AmountFormats.Formats.amountFormat.format(items.get(position).getCollectBalance() / 100F);
             holder.numText.setText(balance);
             return convertView;
         }

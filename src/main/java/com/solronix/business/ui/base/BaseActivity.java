@@ -10,12 +10,19 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.solronix.business.R;
+import com.solronix.business.tools.SoftInputAdjuster;
 
 /**
  * 带标题栏的界面基类: a head area (the default head holds im_header_layout, which TitleBarHelper
  * reads) above the content area.
  */
 public class BaseActivity extends BaseFragmentActivity {
+
+    /**
+     * Keeps the content above the soft keyboard on screens with a translucent status bar; null
+     * where the screen has none.
+     */
+    protected SoftInputAdjuster transparentResize;
 
     /**
      * Shows the given layout in the content area.

@@ -187,13 +187,13 @@ public class CardStateFragment extends Fragment {
         pullRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                RegistrationInfo registrationInfo = RegistrationStore.load(context);
+                RegistrationInfo registrationInfo = RegistrationStore.getInfo(context);
                 if (registrationInfo != null) {
                     long timestamp = System.currentTimeMillis();
                     // The sign and the sent timestamp come from one clock reading, so both
                     // describe the same millisecond.
                     new CardStateTask(
-                            registrationInfo.getSign(timestamp),
+                            registrationInfo.generateToken(timestamp),
                             String.valueOf(timestamp)).executeTask();
                 } else {
                     // No registration means no request is made. The refresh indicator is closed
@@ -232,10 +232,10 @@ public class CardStateFragment extends Fragment {
     }
 
     private void refreshData() {
-        RegistrationInfo registrationInfo = RegistrationStore.load(YMengApp.getAppContext());
+        RegistrationInfo registrationInfo = RegistrationStore.getInfo(YMengApp.getAppContext());
         if(registrationInfo != null) {
             CardStateDomain cardState = ConcernDataStore.getInstance(
-                    YMengApp.getAppContext(), registrationInfo.getUserId()).loadState();
+                    YMengApp.getAppContext(), registrationInfo.getUserId()).getState();
 
             //绑定显示卡片状态数据
             //更新联网卡激活卡
@@ -246,7 +246,7 @@ public class CardStateFragment extends Fragment {
             if(cardState == null) {
                 long timestamp = System.currentTimeMillis();
                 new CardStateTask(
-                        registrationInfo.getSign(timestamp),
+                        registrationInfo.generateToken(timestamp),
                         String.valueOf(timestamp)).executeTask();
             }
         }
@@ -306,7 +306,7 @@ public class CardStateFragment extends Fragment {
                 return;
             }
 
-            RegistrationInfo registrationInfo = RegistrationStore.load(YMengApp.getAppContext());
+            RegistrationInfo registrationInfo = RegistrationStore.getInfo(YMengApp.getAppContext());
 
             // Views are updated only while a registration is still stored.
             if (registrationInfo != null) {

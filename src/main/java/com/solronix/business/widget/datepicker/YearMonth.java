@@ -12,6 +12,14 @@ public class YearMonth {
         this.month = month;
     }
 
+    public int getYear() {
+        return year;
+    }
+
+    public int getMonth() {
+        return month;
+    }
+
     /**
      * 中文表示, e.g. 2016年5月
      */
