@@ -234,7 +234,8 @@ public class RechargePayActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 5:// 远程充值
                         // 检查余额是否足够
-                        float balance = Float.parseFloat(tvBalance.getText().toString());
+                        // The balance shows only once it has loaded; until then it counts as none.
+                        float balance = TextUtils.isEmpty(tvBalance.getText()) ? 0 : Float.parseFloat(tvBalance.getText().toString());
                         float rechargeMoney = Float.parseFloat(tvMoney.getText().toString());
                         if (balance < rechargeMoney) {
                             Toast.makeText(appContext, "余额不足，请充值！", Toast.LENGTH_LONG).show();
@@ -561,7 +562,7 @@ public class RechargePayActivity extends BaseActivity implements View.OnClickLis
                     }
                     try {
                         //将结果 String 转换为JSONObject
-                        JSONObject jb = new JSONObject(upPayRsp);
+                        JSONObject jb = new JSONObject(upPayRsp == null ? "{}" : upPayRsp);
                         //当返回数据错误时，jb 中没有 respDesc 这个key
                         if(!jb.has("respDesc")){
                             Toast.makeText(RechargePayActivity.this, "返回数据有误:" + upPayRsp, Toast.LENGTH_LONG).show();
