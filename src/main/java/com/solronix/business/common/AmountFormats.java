@@ -12,8 +12,8 @@ public final class AmountFormats {
     }
 
     public static final class Formats {
-        /** Balances with thousands separators: 12,345.60. */
-        public static final DecimalFormat MONEY_FORMAT = new DecimalFormat("#,##0.00");
+        /** Balances, read back as numbers where they are passed on: 12345.60. */
+        public static final DecimalFormat MONEY_FORMAT = new DecimalFormat("0.00");
         /** Amounts that are read back as numbers: 12345.60. */
         public static final DecimalFormat amountFormat = new DecimalFormat("0.00");
         public static final DecimalFormat decimalFormat = new DecimalFormat("0.00");

@@ -183,9 +183,9 @@ public class CommissionSettlementActivity extends BaseActivity {
         // nested call clears it again.
         ignoreTextChange = true;
 
-        // Allows digits, then at most one character of any kind, then at most two digits. "",
-        // "123456" and "12.34" pass; "12.345" fails.
-        if (Pattern.matches("^[0-9]*.?[0-9]{0,2}$", s.toString())) {
+        // Allows digits, then at most one decimal point, then at most two digits. "",
+        // "123456" and "12.34" pass; "12.345" and "12,5" fail.
+        if (Pattern.matches("^[0-9]*\\.?[0-9]{0,2}$", s.toString())) {
             // 合法字符
             lastValidText = s.toString();
             et_input_amount.setText(s);

@@ -63,9 +63,8 @@ public class SearchAllCompanyActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                // The result carries the row position as a long. It indexes the filtered list last
-                // shown, not the list passed in.
-                intent.putExtra("dep", adapter.getItemId(position));
+                // The result carries the department of the row, from the filtered list last shown.
+                intent.putExtra("dep", adapter.getDep(position));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
