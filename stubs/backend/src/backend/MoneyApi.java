@@ -541,6 +541,21 @@ final class MoneyApi {
                     b.append("<tr><td>").append(names[i]).append("</td><td>").append(fenText(c[i])).append(" 元</td></tr>");
                 b.append("</table>");
             }
+            case "/eas/packageList.html" -> {
+                String type = q.getOrDefault("type", "1");
+                b.append("<p>号码：").append(esc(q.getOrDefault("phoneNum", ""))).append("</p><table>");
+                for (JsonElement e : seed.has("packages") ? seed.getAsJsonArray("packages") : new JsonArray()) {
+                    JsonObject p = e.getAsJsonObject();
+                    if (!p.get("type").getAsString().equals(type)) continue;
+                    String data = BackendServer.GSON.toJson(p).replace("\"", "&quot;");
+                    b.append("<tr><td>").append(esc(p.get("name").getAsString())).append("</td><td>").append(p.get("price").getAsString())
+                            .append(" 元/月</td><td><button onclick=\"Android.toHandingHtml('").append(data.replace("'", ""))
+                            .append("')\">办理</button></td></tr>");
+                }
+                b.append("</table>");
+            }
+            case "/eas/handBusiness.html" -> b.append("<p>号码：").append(esc(q.getOrDefault("phoneNum", ""))).append("</p><p>业务：")
+                    .append(esc(q.getOrDefault("business", ""))).append("</p><button onclick=\"Android.showMsg(200,'业务办理成功')\">确认办理</button>");
             default -> {
                 BackendServer.Dept dept = server.dept(a.departmentId);
                 b.append("<p>").append(esc(dept == null ? "" : dept.departmentName)).append("</p><table>");
@@ -570,6 +585,7 @@ final class MoneyApi {
                   var q = 'userId=' + encodeURIComponent(Android.getUserId());
                   try { q += '&type=' + encodeURIComponent(Android.getQryType()); } catch (e) {}
                   try { q += '&phoneNum=' + encodeURIComponent(Android.getPhoneNum() || ''); } catch (e) {}
+                  try { q += '&business=' + encodeURIComponent(Android.getBusiness() || ''); } catch (e) {}
                   location.replace(location.pathname + '?' + q);
                 })();
                 </script>
