@@ -685,9 +685,9 @@ final class MoneyApi {
         return sum;
     }
 
-    /** Consumption per year and price over the departments, as ConcernDepConsume lists. */
+    /** Consumption per year (newest first) and price over the departments, as ConcernDepConsume lists. */
     private JsonArray consume(List<BackendServer.Dept> depts) {
-        Map<String, Map<String, Long>> years = new TreeMap<>();
+        Map<String, Map<String, Long>> years = new TreeMap<>(java.util.Comparator.reverseOrder());   // newest year first
         for (BackendServer.Dept d : depts) {
             JsonObject s = obj("departmentStats").getAsJsonObject(d.departmentId);
             if (s == null || !s.has("consume")) continue;

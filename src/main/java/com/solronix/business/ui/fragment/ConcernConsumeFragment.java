@@ -473,8 +473,8 @@ public class ConcernConsumeFragment extends Fragment{
 	    // Keeps, in input order, at most the first three entries that have some nonzero consume
 	    // amount. Entries whose amounts are all zero are skipped and do not count toward the
 	    // three. An empty input yields an empty list.
+	    // Entries after the last one kept make up the "其它" group.
 	    for (int i = 0, j = 0; i < consumes.size(); i++) {
-	        otherIndex = i;
 	        if (isEmptyConsume(consumes.get(i))) {
 	            continue;
             }
@@ -483,6 +483,7 @@ public class ConcernConsumeFragment extends Fragment{
             }
             filterConsumes.add(consumes.get(i));
             j++;
+	        otherIndex = i + 1;
         }
 
         if (otherIndex < consumes.size()) {
@@ -499,6 +500,7 @@ public class ConcernConsumeFragment extends Fragment{
 
             }
             consume.setConsumeDetail(detail);
+            filterConsumes.add(consume);
         }
 
         return filterConsumes;

@@ -397,8 +397,8 @@ public class WorkbenchFragment extends BaseFragment2 {
                 if (cardDataFragment == null) {
                     cardDataFragment = new CardStockFragment();
                 }
-                if (cardDataFragment.getClass().getSimpleName().equals("ConcernCardDataFragment")) {
-                    // 如果类名为ConcernCardDataFragment则不重建对象
+                if (cardDataFragment.getClass().getSimpleName().equals("CardStockFragment")) {
+                    // 如果类名为CardStockFragment则不重建对象
                     fragment = cardDataFragment;
                 } else {
                     cardDataFragment = new CardStockFragment();
@@ -410,8 +410,8 @@ public class WorkbenchFragment extends BaseFragment2 {
                 if (cardStateFragment == null) {
                     cardStateFragment = new CardStateFragment();
                 }
-                if (cardStateFragment.getClass().getSimpleName().equals("ConcernCardStateFragment")) {
-                    // 如果类名为ConcernCardStateFragment则不重建对象
+                if (cardStateFragment.getClass().getSimpleName().equals("CardStateFragment")) {
+                    // 如果类名为CardStateFragment则不重建对象
                     fragment = cardStateFragment;
                 } else {
                     cardStateFragment = new CardStateFragment();
@@ -448,7 +448,7 @@ public class WorkbenchFragment extends BaseFragment2 {
                 if (personalDataFragment == null) {
                     personalDataFragment = new PersonalDataFragment();
                 }
-                if (personalDataFragment.getClass().getSimpleName().equals("ConcernPersonDataFragment")) {
+                if (personalDataFragment.getClass().getSimpleName().equals("PersonalDataFragment")) {
                     fragment = personalDataFragment;
                 } else {
                     personalDataFragment = new PersonalDataFragment();
