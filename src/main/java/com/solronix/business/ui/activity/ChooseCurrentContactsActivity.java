@@ -121,7 +121,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(appContext,SearchCurrentContactsActivity.class);
-                intent.putExtra("conacts",allContacts);
+                intent.putExtra("contacts",allContacts);
                 startActivityForResult(intent,0);
             }
         });
@@ -173,7 +173,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                 .setTitleInfo(0, "确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        List<StaffContact> temp = new ArrayList<>();
+                        List<StaffContact> temp = allContacts;
                         Intent intent = new Intent();
                         intent.putExtra("contacts", selectedContacts);
                         if (temp.size() == selectedContacts.size()) {
