@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -389,25 +388,6 @@ public class AgencyRechargeWeb extends BaseActivity {
 	 * Shows the page's message in a dialog.
 	 */
 	private void showDialog(String message) {
-		DialogUtils.createTextDialog(this, new DialogUtils.DialogCallback() {
-			@Override
-			public void onInitDialog(Dialog dialog, ViewGroup layout) {
-			}
-
-			@Override
-			public boolean onOkClick(View v) {
-				return true;
-			}
-
-			@Override
-			public boolean onCancelClick(View v) {
-				return true;
-			}
-
-			@Override
-			public boolean onNeutralClick(View v) {
-				return true;
-			}
-		}, "确定", message).show();
+		DialogUtils.createIosDialog(this, message, null, "确定").show();
 	}
 }

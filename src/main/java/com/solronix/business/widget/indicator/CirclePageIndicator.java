@@ -49,8 +49,16 @@ public class CirclePageIndicator extends View {
         invalidate();
     }
 
-    private int getCount() {
+    protected int getCount() {
         return viewPager != null && viewPager.getAdapter() != null ? viewPager.getAdapter().getCount() : 0;
+    }
+
+    protected int getCurrentPage() {
+        return currentPage;
+    }
+
+    protected ViewPager getViewPager() {
+        return viewPager;
     }
 
     @Override
@@ -73,7 +81,7 @@ public class CirclePageIndicator extends View {
         float cy = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
             float cx = left + i * step;
-            if (i == currentPage) {
+            if (i == getCurrentPage()) {
                 canvas.drawCircle(cx, cy, radius, fillPaint);
             }
             canvas.drawCircle(cx, cy, radius, strokePaint);
