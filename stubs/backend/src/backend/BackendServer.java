@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own backend (which can't be had): a small HTTP server that speaks the
  * app's protocol (api/HttpHelper + api/HttpApi) for login, SMS codes, password reset, logout,
- * member info, organisation structure, agreement signing, spec version and the help page.
+ * member info, organisation structure, agreement signing, spec version and the help page;
+ * MoreApi adds the calls of the "more" tab's screens.
  *
  * Protocol as the app sends it: POST body = Cipher.encrypt(json, key, timestamp) where the key is
  * the username (postEncryptedWithFallback) or, once logged in, the tmsi issued at login
@@ -12,7 +13,8 @@
  * key and timestamp, error answers stay plain (the app only decrypts bodies without "code":).
  *
  * All answers are computed from in-memory state seeded from seed.json. Test hooks (not part of the
- * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset.
+ * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset,
+ * POST /test/expire?phone=... (its sessions answer 401 from then on).
  *
  * Usage: java -cp backend.jar:gson.jar backend.BackendServer [port=18080] [seed=stubs/backend/seed.json]
  */
@@ -50,6 +52,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final long CODE_TTL_MS = 5 * 60 * 1000;
+    static final long SESSION_TTL_MS = 12 * 60 * 60 * 1000;
     static final SecureRandom RANDOM = new SecureRandom();
 
     // ---- seed / state model (field names = seed.json keys) ----
@@ -98,13 +101,24 @@ public final class BackendServer {
         JsonObject handle(Req r) throws Exception;
     }
 
-    private final Path seedPath;
+    /** A page or file the server answers GET with. */
+    interface Page {
+        void serve(HttpExchange ex) throws IOException;
+    }
+
+    final Path seedPath;
     private Seed seed;
-    private final Map<String, Account> byPhone = new LinkedHashMap<>();
+    final Map<String, Account> byPhone = new LinkedHashMap<>();
     final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
-    private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    /** GET path (or path prefix ending in "/") -> page. */
+    final Map<String, Page> pages = new LinkedHashMap<>();
+    /** The Host header of the request being answered: this server as the app reaches it. */
+    String requestHost;
+    private final MoreApi more;
+    private final CardApi card = new CardApi();
     private final MoneyApi money = new MoneyApi(this);
 
     BackendServer(Path seedPath) throws IOException {
@@ -120,6 +134,8 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
         money.register(endpoints);
+        card.register(endpoints);
+        more = new MoreApi(this);
     }
 
     synchronized void reset() throws IOException {
@@ -140,6 +156,8 @@ public final class BackendServer {
             byPhone.put(a.phone, a);
         }
         money.reset(seedPath);
+        card.reset(seedPath);
+        if (more != null) more.reset();
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -316,7 +334,11 @@ public final class BackendServer {
         return true;
     }
 
-    private void endSessions(String phone, String code) {
+    boolean hasSession(String phone) {
+        return sessions.values().stream().anyMatch(s -> s.phone.equals(phone));
+    }
+
+    void endSessions(String phone, String code) {
         sessions.values().removeIf(s -> {
             if (!s.phone.equals(phone)) return false;
             retired.put(s.tmsi, new String[]{phone, code});
@@ -407,6 +429,11 @@ public final class BackendServer {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
                 } else if (method.equals("GET") && money.page(ex, path)) {
                     log("GET %s", path);
+                } else if (method.equals("GET") && card.hasPage(path)) {
+                    send(ex, 200, "text/html; charset=UTF-8", card.page(path, query(ex.getRequestURI().getRawQuery())));
+                } else if (method.equals("GET") && page(path) != null) {
+                    requestHost = ex.getRequestHeaders().getFirst("Host");
+                    page(path).serve(ex);
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {
@@ -423,7 +450,15 @@ public final class BackendServer {
         }
     }
 
+    private Page page(String path) {
+        for (Map.Entry<String, Page> e : pages.entrySet()) {
+            if (path.equals(e.getKey()) || (e.getKey().endsWith("/") && path.startsWith(e.getKey()))) return e.getValue();
+        }
+        return null;
+    }
+
     private void api(HttpExchange ex, String path, Endpoint ep) throws Exception {
+        requestHost = ex.getRequestHeaders().getFirst("Host");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         String uid = decodeUid(ex.getRequestHeaders().getFirst("uid"));
         long time = Cipher.time(ex.getRequestHeaders().getFirst("timestamp"));
@@ -434,6 +469,8 @@ public final class BackendServer {
         } else if (ep.needsSession && r.session == null) {
             out = "671".equals(r.retiredCode) ? reply(671, "您的帐号在别处登录，请重新登录！")
                     : reply(674, "登录信息已失效，请重新登录！");
+        } else if (ep.needsSession && System.currentTimeMillis() - r.session.since > SESSION_TTL_MS) {
+            out = reply(401, "登录已过期");   // the app logs in again with its stored password (ReLoginTask)
         } else if (ep.needsSession && (r.s("token").isEmpty() || r.s("token").equals("error"))) {
             out = reply(617, "授权失败");
         } else {
@@ -509,6 +546,8 @@ public final class BackendServer {
             o.add("accounts", GSON.toJsonTree(seed.accounts));
             o.add("sessions", GSON.toJsonTree(sessions.values()));
             o.add("smsCodes", GSON.toJsonTree(codes));
+        } else if (path.equals("/test/expire") && method.equals("POST")) {   // ages the phone's sessions
+            sessions.replaceAll((k, v) -> v.phone.equals(q.get("phone")) ? new Session(v.phone, k, v.uuid, 0) : v);
         } else if (path.equals("/test/reset") && method.equals("POST")) {
             reset();
             o.addProperty("reset", true);
@@ -569,7 +608,6 @@ public final class BackendServer {
         Path seed = Path.of(args.length > 1 ? args[1] : "stubs/backend/seed.json");
         BackendServer backend = new BackendServer(seed);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        backend.money.base = "http://127.0.0.1:" + port;
         server.createContext("/", backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();

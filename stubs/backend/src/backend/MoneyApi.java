@@ -56,8 +56,6 @@ final class MoneyApi {
     }
 
     private final BackendServer server;
-    /** This server's own address, for the links it hands out. */
-    String base = "";
     private final AtomicLong sequence = new AtomicLong();
     private JsonObject seed = new JsonObject();
     private final Map<String, Long> wallets = new HashMap<>();
@@ -147,7 +145,7 @@ final class MoneyApi {
             JsonObject b = new JsonObject();
             b.addProperty("name", seeded.get(i).getAsJsonObject().get("name").getAsString());
             b.addProperty("imageUrl", "/banner/" + (i + 1) + ".png");
-            b.addProperty("linkAddress", base + "/omc/promo/" + (i + 1) + ".html");
+            b.addProperty("linkAddress", "http://" + server.requestHost + "/omc/promo/" + (i + 1) + ".html");
             list.add(b);
         }
         JsonObject data = new JsonObject();

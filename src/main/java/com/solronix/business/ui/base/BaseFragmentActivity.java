@@ -31,7 +31,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected AppVersionStore commDBDAO;
     private ViewGroup contentLayout;
     private BroadcastReceiver alarmReceiver;
-    private Dialog alarmDialog;
+    protected Dialog alarmDialog;
     private boolean isResumed = false;
 
     @Override
@@ -91,6 +91,25 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(alarmReceiver);
+    }
+
+    /**
+     * The card screens ask for results with codes past 16 bits (0x10010 and up), which this
+     * support library's FragmentActivity refuses (it keeps the upper bits for fragments); those
+     * go out as a plain Activity start, and the result comes back to onActivityResult as before.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode, null);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if ((requestCode & 0xffff0000) != 0) {
+            startActivityFromChild(this, intent, requestCode, options);
+        } else {
+            super.startActivityForResult(intent, requestCode, options);
+        }
     }
 
     /**
