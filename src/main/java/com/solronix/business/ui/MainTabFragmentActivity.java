@@ -1,13 +1,22 @@
 package com.solronix.business.ui;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.solronix.business.R;
+import com.solronix.business.api.HttpApi;
+import com.solronix.business.config.BannerUrlCache;
+import com.solronix.business.domain.http.HttpBannerPicsDomain;
+import com.solronix.business.tools.AppUpdatePrefs;
 import com.solronix.business.tools.FragmentSwitcher;
+import com.solronix.business.tools.registration.RegistrationInfo;
+import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.base.BaseFragmentActivity;
 import com.solronix.business.ui.fragment.MoreFragment;
+import com.solronix.business.ui.fragment.OperationFragment;
+import com.solronix.business.ui.fragment.WorkbenchFragment;
 
 /**
  * 主界面: the tab bar (operations, data, messages, chat, more) over the content of the selected
@@ -43,6 +52,31 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
             });
         }
         selectTab(0);
+        new BannerTask().execute();
+    }
+
+    /**
+     * Fetches the home banners into BannerUrlCache (and keeps them for the next start); the banner
+     * pages show them when they next resume.
+     */
+    private class BannerTask extends AsyncTask<Void, Void, HttpBannerPicsDomain> {
+        @Override
+        protected HttpBannerPicsDomain doInBackground(Void... params) {
+            RegistrationInfo info = RegistrationStore.getInfo(appContext);
+            if (info == null) {
+                return null;
+            }
+            long time = System.currentTimeMillis();
+            return HttpApi.getBannerPics(info.generateToken(time), String.valueOf(time));
+        }
+
+        @Override
+        protected void onPostExecute(HttpBannerPicsDomain result) {
+            if (result != null && result.code == 200 && result.getData() != null && result.getData().getBannerPics() != null) {
+                BannerUrlCache.getInstance(appContext).setBannerPics(result.getData().getBannerPics());
+                AppUpdatePrefs.saveBannerPics(appContext, result.getData().getBannerPics());
+            }
+        }
     }
 
     /**
@@ -77,6 +111,10 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
      */
     private Fragment createTabFragment(int index) {
         switch (index) {
+            case 0:
+                return new OperationFragment();
+            case 1:
+                return new WorkbenchFragment();
             case 4:
                 return new MoreFragment();
             default:

@@ -203,8 +203,11 @@ public class AppVersionStore {
         userStore.savePermissions(userId, permissions);
     }
 
+    /**
+     * The user's stored permissions; null while no user is bound (none stored).
+     */
     public List<Permission> getPermissions(String userId) {
-        return userStore.getPermissions(userId);
+        return userStore == null ? null : userStore.getPermissions(userId);
     }
 
     public void saveUsualContacts(String userId, List<StaffContact> usualContacts) {

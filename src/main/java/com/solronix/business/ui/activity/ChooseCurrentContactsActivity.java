@@ -30,7 +30,7 @@ import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.base.BaseActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshBase;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -297,7 +297,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                 // With no photo URL the placeholder is shown and no request tag is kept.
                 holder.avatar.setBackgroundResource(R.drawable.centre_ic_unknown_portrait);
             }else {
-                ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(appContext).loadImage(
+                ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(appContext).load(
                         photoUrl,holder.avatar, R.drawable.centre_ic_unknown_portrait);
                 // Storing the container lets the next reuse of this view cancel the request.
                 holder.avatar.setTag(container);

@@ -27,7 +27,7 @@ import com.solronix.business.domain.http.HttpBase;
 import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.DisplayUtils;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -72,7 +72,7 @@ public class HandlerPackageActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.setTranslucentStatus(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_open_card_handler_package);
         setDefaultHeadContentView();
@@ -322,7 +322,7 @@ public class HandlerPackageActivity extends BaseActivity implements View.OnClick
             // 确认提交
             case R.id.btn_open_card_handler_package_commit:
                 if (packageInfo != null) {
-                    RegistrationInfo info = RegistrationStore.getRegistrationInfo(appContext);
+                    RegistrationInfo info = RegistrationStore.getInfo(appContext);
                     if (info != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(packageInfo.getPackageId()).append(",");
@@ -337,7 +337,7 @@ public class HandlerPackageActivity extends BaseActivity implements View.OnClick
                         progressDialog.show();
 
                         long ts = System.currentTimeMillis();
-                        String sign = info.getToken(ts);
+                        String sign = info.generateToken(ts);
                         SubmitPackageTask task = new SubmitPackageTask(sign, packageIds, phoneNum, randomKey, "" + ts);
                         task.execute();
                     }

@@ -70,7 +70,7 @@ public final class BannerFragment extends BaseFragment {
                 // The cached image path is appended to the built server URL.
                 url += banner.getImageUrl();
                 ImageLoader.ImageContainer imgContainer = ImageLoaderHelper.getInstance(this.getActivity())
-                        .loadImage(url, bannerImage, R.drawable.home_banner_01);
+                        .load(url, bannerImage, R.drawable.home_banner_01);
                 // The container is kept in the tag so onDestroyView can cancel a load that is
                 // still running.
                 bannerImage.setTag(imgContainer);

@@ -162,7 +162,7 @@ public class OperationFragment extends BaseFragment2 implements ResultCallback {
     }
 
     public void showOperations(List<OperationDomain> list) {
-        adapter.setData(list);
+        adapter.setItems(list);
     }
 
     private void initViews(View v) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseFragmentActivityTest {
@@ -32,6 +33,9 @@ public class BaseFragmentActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         RegistrationStore.setCachedInfo(new RegistrationInfo("13800000001", "hash", 7L, 2, "1", "15", "phone", "D100"));
         RegistrationStore.saveCurrent(app);
+        // the main screen's own requests (banners) would fail on this made-up session: held back
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+        });
         MainTabFragmentActivity main = Robolectric.buildActivity(MainTabFragmentActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities();
 
