@@ -56,7 +56,7 @@ case "${1:-}" in
         cd "$ROOT"
         setsid nohup java -cp "$JAR:$GSON" backend.BackendServer "$PORT" "$HERE/seed.json" >"$LOG" 2>&1 </dev/null &
         echo $! >"$PIDFILE"
-        for _ in $(seq 100); do
+        for _ in $(seq 600); do
             if grep -q 'listening on' "$LOG" 2>/dev/null; then
                 echo "backend stand-in running on http://127.0.0.1:$PORT (pid $(cat "$PIDFILE"), log $LOG)"
                 exit 0

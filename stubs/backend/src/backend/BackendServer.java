@@ -120,6 +120,7 @@ public final class BackendServer {
     private final MoreApi more;
     private final CardApi card = new CardApi();
     private final MoneyApi money = new MoneyApi(this);
+    private final ChatApi chat;
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -136,6 +137,7 @@ public final class BackendServer {
         money.register(endpoints);
         card.register(endpoints);
         more = new MoreApi(this);
+        chat = new ChatApi(this, endpoints);
     }
 
     synchronized void reset() throws IOException {
@@ -144,6 +146,7 @@ public final class BackendServer {
         codes.clear();
         sessions.clear();
         retired.clear();
+        if (chat != null) chat.reset();
         for (Account a : seed.accounts) {
             for (var f : Account.class.getDeclaredFields()) {   // no nulls in answers
                 try {
@@ -187,6 +190,7 @@ public final class BackendServer {
         endSessions(a.phone, "671");
         String tmsi = String.valueOf(100_000_000_000L + (RANDOM.nextLong() >>> 1) % 900_000_000_000L);
         sessions.put(tmsi, new Session(a.phone, tmsi, r.s("uuid"), System.currentTimeMillis()));
+        chat.loggedIn(tmsi, a, r);
         JsonObject inner = new JsonObject();   // LoginActivity decrypts b with the last 8 chars of a, time 0
         inner.addProperty("tmsi", tmsi);
         inner.addProperty("departmentId", a.departmentId);
@@ -346,8 +350,20 @@ public final class BackendServer {
         });
     }
 
-    Account account(String phone) {
-        return byPhone.get(phone);
+    boolean liveSession(String tmsi) {
+        return sessions.containsKey(tmsi);
+    }
+
+    /** 671 (login elsewhere) or 674 (logout) when the session was ended, else null. */
+    String retiredCode(String tmsi) {
+        String[] r = retired.get(tmsi);
+        return r == null ? null : r[1];
+    }
+
+    /** The account with this phone or staff number. */
+    Account account(String uid) {
+        Account a = byPhone.get(uid);
+        return a != null ? a : seed.accounts.stream().filter(x -> x.staffNo.equals(uid)).findFirst().orElse(null);
     }
 
     List<Dept> departments() {
@@ -476,6 +492,7 @@ public final class BackendServer {
         } else {
             out = ep.handler.handle(r);
         }
+        if (r != null) chat.answered(r.session != null ? r.session.phone : byPhone.containsKey(r.key) ? r.key : chat.phoneOf(r.key), out);
         int code = out.get("code").getAsInt();
         String json = GSON.toJson(out);
         boolean encrypt = ep.encryptedReply && code == 200 && r != null;
@@ -495,6 +512,7 @@ public final class BackendServer {
         keys.addAll(sessions.keySet());
         keys.addAll(retired.keySet());
         keys.addAll(byPhone.keySet());
+        keys.addAll(chat.keys());
         for (String k : keys) {
             String plain = Cipher.decrypt(body, k, time);
             JsonObject json = plain == null ? null : parseObject(plain);
