@@ -109,7 +109,7 @@ public final class BackendServer {
     final Path seedPath;
     private Seed seed;
     final Map<String, Account> byPhone = new LinkedHashMap<>();
-    private final Map<String, SmsCode> codes = new HashMap<>();
+    final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();   // tmsi -> session
     private final Map<String, String[]> retired = new HashMap<>();   // tmsi -> {phone, code 671/674}
     final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
@@ -121,6 +121,7 @@ public final class BackendServer {
     String requestHost;
     private final MoreApi more;
     private final CardApi card = new CardApi();
+    private final MoneyApi money = new MoneyApi(this);
     private final ChatApi chat;
     private final LogApi logs;
 
@@ -136,6 +137,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        money.register(endpoints);
         card.register(endpoints);
         more = new MoreApi(this);
         chat = new ChatApi(this, endpoints);
@@ -160,6 +162,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        money.reset(seedPath);
         card.reset(seedPath);
         if (more != null) more.reset();
         if (logs != null) logs.reset();
@@ -288,6 +291,7 @@ public final class BackendServer {
 
         JsonArray perms = new JsonArray();
         for (Perm p : seed.permissions) if (me.permissions.contains(p.roleId)) perms.add(GSON.toJsonTree(p));
+        for (Perm p : money.roles(me.phone)) perms.add(GSON.toJsonTree(p));
         JsonArray contacts = new JsonArray();
         for (Account a : seed.accounts) contacts.add(staffJson(a));
 
@@ -302,7 +306,7 @@ public final class BackendServer {
         String sign = hash(GSON.toJson(data));
         if (sign.equals(r.s("sign"))) return reply(304, "数据无更改");
         data.addProperty("sign", sign);
-        data.addProperty("flag", hash(GSON.toJson(perms) + me.tabs + me.moreFunctions).substring(0, 8));
+        data.addProperty("flag", money.userType(me.phone));
         JsonObject o = reply(200, "成功");
         o.add("data", data);
         return o;
@@ -332,7 +336,7 @@ public final class BackendServer {
         return o;
     }
 
-    private boolean takeCode(String phone, int type, String code) {
+    boolean takeCode(String phone, int type, String code) {
         SmsCode c = codes.get(phone);
         if (c == null || c.type != type || !c.code.equals(code) || c.expires < System.currentTimeMillis()) return false;
         codes.remove(phone);
@@ -367,7 +371,11 @@ public final class BackendServer {
         return a != null ? a : seed.accounts.stream().filter(x -> x.staffNo.equals(uid)).findFirst().orElse(null);
     }
 
-    private Dept dept(String id) {
+    List<Dept> departments() {
+        return seed.departments;
+    }
+
+    Dept dept(String id) {
         for (Dept d : seed.departments) if (d.departmentId.equals(id)) return d;
         return null;
     }
@@ -440,6 +448,8 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && money.page(ex, path)) {
+                    log("GET %s", path);
                 } else if (method.equals("GET") && card.hasPage(path)) {
                     send(ex, 200, "text/html; charset=UTF-8", card.page(path, query(ex.getRequestURI().getRawQuery())));
                 } else if (method.equals("GET") && page(path) != null) {

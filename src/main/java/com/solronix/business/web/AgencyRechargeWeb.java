@@ -19,6 +19,7 @@ import com.solronix.business.R;
 import com.solronix.business.api.ReLoginTask;
 import com.solronix.business.domain.http.contacts.Dep;
 import com.solronix.business.domain.http.contacts.StaffContact;
+import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.GsonProvider;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -383,4 +384,10 @@ public class AgencyRechargeWeb extends BaseActivity {
 		return pattern.matcher(str).matches();
 	}
 
+	/**
+	 * Shows the page's message in a dialog.
+	 */
+	private void showDialog(String message) {
+		DialogUtils.createIosDialog(this, message, null, "确定").show();
+	}
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.solronix.business.R;
 import com.solronix.business.api.ReLoginTask;
+import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
@@ -242,5 +243,12 @@ public class NumManagerWebActivity extends BaseActivity {
         Pattern pattern = Pattern.compile("[0-9]*");
         Matcher isNum = pattern.matcher(str);
         return isNum.matches();
+    }
+
+    /**
+     * Shows the page's message in a dialog.
+     */
+    private void showDialog(String message) {
+        DialogUtils.createIosDialog(this, message, null, "确定").show();
     }
 }
