@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solronix.business.R;
-import com.solronix.business.tools.StatusBarHelper;
+import com.solronix.business.tools.StatusBarUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.ui.base.BaseActivity;
 
@@ -26,7 +26,7 @@ public class FastPay1Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StatusBarHelper.setTranslucent(this);
+            StatusBarUtils.init(this);
         }
         setChildContentView(R.layout.activity_fast_pay1);
         setDefaultHeadContentView();

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -94,6 +95,21 @@ public class RemainingScreensTest {
         assertEquals(40, ((BitmapDrawable) ((ImageView) result.findViewById(R.id.result_image)).getDrawable()).getBitmap().getWidth());
 
         assertNotNull(open(DalbeliaIDCardMainActivity.class, new Intent()).findViewById(R.id.business1_btn_done));
+    }
+
+    @Test
+    public void fastPayCardNumberIsGroupedAndLeadsToThePayment() {
+        app.getSharedPreferences("19fuInfo", 0).edit().putString("bankCardNum", "6222020000001234").commit();
+        FastPay1Activity card = open(FastPay1Activity.class, new Intent().putExtra("money", "50"));
+        assertEquals("50", text(card, R.id.activity_fast_pay1_value));
+        assertEquals("6222020000001234", text(card, R.id.activity_fast_pay1_et));
+        ((EditText) card.findViewById(R.id.activity_fast_pay1_et)).setText("622202000000123456");
+        assertEquals("6222 0200 0000 1234 56", text(card, R.id.activity_fast_pay1_et));
+        assertTrue(card.findViewById(R.id.activity_fast_pay1_btn).isEnabled());
+        card.findViewById(R.id.activity_fast_pay1_btn).performClick();
+        Intent next = shadowOf(card).getNextStartedActivity();
+        assertEquals(FastPay2Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("50", next.getStringExtra("money"));
     }
 
     @Test
