@@ -83,7 +83,7 @@ public class AgencyMoneyTest {
         SubCompanyMoneyActivity subs = start(SubCompanyMoneyActivity.class, clickOpens(manager, R.id.agency_manager_sub_go));
         ListView list = ((com.solronix.business.widget.pulltorefresh.PullToRefreshListView)
                 subs.findViewById(R.id.choose_current_contacts_lv)).getRefreshableView();
-        waitUntil(() -> list.getAdapter().getCount() == 2);
+        waitUntil(() -> list.getAdapter().getCount() == 1 + 2);   // the refresh header, then the companies
         SearchSubCompanyMoneyActivity search = start(SearchSubCompanyMoneyActivity.class, clickOpens(subs, R.id.ll_go_search));
         type(search, R.id.filter_edit, "杭州");
         search.findViewById(R.id.tv_cancle_search).performClick();
@@ -103,7 +103,7 @@ public class AgencyMoneyTest {
         ChooseSubCompanyActivity pick = start(ChooseSubCompanyActivity.class, toPick);
         ListView deps = ((com.solronix.business.widget.pulltorefresh.PullToRefreshListView)
                 pick.findViewById(R.id.choose_current_contacts_lv)).getRefreshableView();
-        assertEquals(2, deps.getAdapter().getCount());
+        assertEquals(1 + 2, deps.getAdapter().getCount());
         deps.performItemClick(null, 1, 1);
         pick.findViewById(R.id.btn_title_info).performClick();
         returnResult(page, toPick, pick);

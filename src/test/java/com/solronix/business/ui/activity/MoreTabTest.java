@@ -477,19 +477,19 @@ public class MoreTabTest {
                 opened(points, R.id.ll_user_integral_activity_total_integral_container)).setup().get();
         PullToRefreshListView list = detail.findViewById(R.id.ptrlv_user_integral_detail_activity_list);
         ListView rows = list.getRefreshableView();
-        waitUntil(() -> rows.getCount() == 10);
+        waitUntil(() -> rows.getCount() == 1 + 10);   // the refresh header, then the records
         pullUpAtTheEnd(list);
-        waitUntil(() -> rows.getCount() == 13 && !list.isRefreshing());
+        waitUntil(() -> rows.getCount() == 1 + 13 && !list.isRefreshing());
         pullUpAtTheEnd(list);
         waitUntil(() -> ShadowToast.getLatestToast() != null
                 && "没有更多数据了".equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
-        assertEquals(13, rows.getCount());
+        assertEquals(1 + 13, rows.getCount());
 
         detail.findViewById(R.id.btn_title_info).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_user_integral_detail_activity_menu_gift).performClick();
-        waitUntil(() -> rows.getCount() == 5);
-        assertEquals("+80", ((TextView) rows.getAdapter().getView(0, null, rows)
+        waitUntil(() -> rows.getCount() == 1 + 5);
+        assertEquals("+80", ((TextView) rows.getAdapter().getView(1, null, rows)
                 .findViewById(R.id.tv_user_integral_detail_activity_gift)).getText().toString());
     }
 
