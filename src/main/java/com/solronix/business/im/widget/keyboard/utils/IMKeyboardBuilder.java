@@ -18,6 +18,8 @@ public class IMKeyboardBuilder {
     public static class Builder {
 
         public IMKeyboardBuilder build(Context context) {
+            // The keyboard's first use imports the emoji set into the emoji database.
+            ImportEmojisUtils.initEmoticonsDB(context);
             // Asks EmojisCache for the emoji sets of this context before building. The returned
             // sets are not kept here.
             EmojisCache.getInstance(context).getAllEmojiSetEntities(context);
