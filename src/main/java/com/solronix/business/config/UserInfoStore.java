@@ -136,6 +136,32 @@ public class UserInfoStore
         }
     }
 
+    public void saveContactsSign(String contactsSign, String permissionFlag)
+    {
+        if (context != null && !TextUtils.isEmpty(userPrefix))
+        {
+            SharedPreferences.Editor editor = context.getSharedPreferences(userPrefix + "userInfo", Context.MODE_PRIVATE).edit();
+            if (!TextUtils.isEmpty(contactsSign))
+            {
+                editor.putString("contactsSign", contactsSign);
+            }
+            if (!TextUtils.isEmpty(permissionFlag))
+            {
+                editor.putString("permissionFlag", permissionFlag);
+            }
+            editor.apply();
+        }
+    }
+
+    public String getContactsSign()
+    {
+        if (context != null && !TextUtils.isEmpty(userPrefix))
+        {
+            return context.getSharedPreferences(userPrefix + "userInfo", Context.MODE_PRIVATE).getString("contactsSign", "0");
+        }
+        return "0";
+    }
+
     public void saveLastHttpTime(String time)
     {
         if (context != null && !TextUtils.isEmpty(userPrefix))
