@@ -59,7 +59,7 @@ public class MsgListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         this.msgId = msgId;
         // msgList里面填充的是与 msgId 相对应的 HttpGetMsgRespParamDomain 信息
-        msgList = msgStore.getMessages(msgId);
+        msgList = msgStore.getMsgList(msgId);
         this.listener = listener;
     }
 
@@ -328,7 +328,7 @@ public class MsgListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                msgStore.deleteMessage(msgs.get(position).getMsgId());
+                msgStore.deleteMsg(msgs.get(position).getMsgId());
                 // A delete changes the count and possibly the newest message, so the summary is
                 // refreshed.
                 updateStore(true);
@@ -437,12 +437,12 @@ public class MsgListAdapter extends BaseAdapter {
      */
     public void updateStore(boolean clearCache) {
         msgList.clear();
-        msgList.addAll(msgStore.getMessages(msgId));
+        msgList.addAll(msgStore.getMsgList(msgId));
         if (clearCache) {
             if (msgList.isEmpty()) {
-                msgStore.updateLatestMessage(msgId, null, 0);
+                msgStore.updateLastMsg(msgId, null, 0);
             } else {
-                msgStore.updateLatestMessage(msgId, msgList.get(0), msgList.size());
+                msgStore.updateLastMsg(msgId, msgList.get(0), msgList.size());
             }
         }
         notifyDataSetChanged();

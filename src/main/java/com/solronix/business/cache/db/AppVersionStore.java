@@ -9,6 +9,8 @@ import com.solronix.business.domain.http.contacts.Dep;
 import com.solronix.business.domain.http.contacts.Permission;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.http.contacts.Structure;
+import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
+import com.solronix.business.domain.msg.MsgSummaryItemDomain;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,6 +149,79 @@ public class AppVersionStore {
 
     public String queryData(int cacheType) {
         return userStore.getWebCacheData(cacheType);
+    }
+
+    // ---------------------------------------------------------------- messages (the messages tab)
+
+    /**
+     * "1" while the user is signed in.
+     */
+    public String getLoginStatus(String uid) {
+        return commonDb.getLogin(uid);
+    }
+
+    /**
+     * "1" once the push client id is bound to the user, "0" before.
+     */
+    public String getBindingStatus(String uid) {
+        return commonDb.getBinding(uid);
+    }
+
+    /**
+     * Binds the store to the user's database (as at login).
+     */
+    public void saveUserId(String userId) {
+        bindUser(userId);
+    }
+
+    /**
+     * Stores fetched messages with their annexes and summaries; how many were stored.
+     */
+    public long saveMessages(List<HttpGetMsgRespParamDomain> msgs) {
+        return userStore.insertMsgs(msgs);
+    }
+
+    public List<MsgSummaryItemDomain> getMsgSummaryList() {
+        return userStore.getSummaryList();
+    }
+
+    public void deleteByMsgType(Context context, String msgType) {
+        userStore.deleteMsgsByType(context, msgType);
+    }
+
+    public void setReadState(Context context, String msgType, int isRead) {
+        userStore.markRead(context, msgType, isRead);
+    }
+
+    public List<HttpGetMsgRespParamDomain> getMsgList(String msgType) {
+        return userStore.getMsgsByType(msgType);
+    }
+
+    public void setSticky(String msgId, boolean sticky) {
+        userStore.updateSticky(msgId, sticky);
+    }
+
+    public void deleteMsg(String msgId) {
+        userStore.deleteMsgById(msgId);
+    }
+
+    /**
+     * The type's summary after its list changed: its last message and count, or (count 0) gone.
+     */
+    public void updateLastMsg(String msgType, HttpGetMsgRespParamDomain lastMsg, int count) {
+        userStore.refreshSummary(msgType, lastMsg, count);
+    }
+
+    public int getTotalUnreadCount() {
+        return userStore.getTotalUnreadCount();
+    }
+
+    public List<Permission> getPermissions(String userId) {
+        return userStore.getPermissions(userId);
+    }
+
+    public List<StaffContact> getUsualContacts(String userId) {
+        return userStore.getUsualContacts(userId);
     }
 
     /**

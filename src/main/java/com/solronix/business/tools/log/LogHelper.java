@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.solronix.business.domain.msg.ControlResultDetailDomain;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -44,6 +46,17 @@ public class LogHelper {
         return instance;
     }
 
+    /**
+     * The remote-control commands (ControlCommandDomain.op) that the push service can send.
+     */
+    public enum NET_CONTROL {
+        LOG_UPLOAD, LOG_WORK, LOG_ERROR, DATA_CLEAR, DATA_LOCK, UNKNOWN
+    }
+
+    public static void log(String tag, String msg) {
+        log(tag + ": " + msg);
+    }
+
     public static void log(String msg) {
         Log.d(TAG, String.valueOf(msg));
         LogHelper helper = instance;
@@ -61,6 +74,33 @@ public class LogHelper {
             switches.add(Integer.valueOf(matcher.group(1)));
             log("log switch " + matcher.group(1) + " on");
         }
+    }
+
+    /**
+     * The command an op names (case does not matter); UNKNOWN for any other.
+     */
+    public NET_CONTROL parseControl(String op, String data) {
+        for (NET_CONTROL control : NET_CONTROL.values()) {
+            if (control.name().equalsIgnoreCase(op == null ? "" : op.trim())) {
+                return control;
+            }
+        }
+        return NET_CONTROL.UNKNOWN;
+    }
+
+    /**
+     * Carries out a log command (upload the logs, or turn on the work log (50) or the error log
+     * (51)) and gives the detail of its result.
+     */
+    public ControlResultDetailDomain buildDetail(NET_CONTROL control) {
+        if (control == NET_CONTROL.LOG_UPLOAD) {
+            uploadLogs();
+        } else if (control == NET_CONTROL.LOG_WORK || control == NET_CONTROL.LOG_ERROR) {
+            synchronized (this) {
+                switches.add(control == NET_CONTROL.LOG_WORK ? 50 : 51);
+            }
+        }
+        return new ControlResultDetailDomain();
     }
 
     /**
