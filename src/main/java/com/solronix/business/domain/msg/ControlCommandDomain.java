@@ -11,4 +11,5 @@ public class ControlCommandDomain extends HttpBase {
     public String data;
     public String msgId;
     public String operator;
+    public String target;
 }

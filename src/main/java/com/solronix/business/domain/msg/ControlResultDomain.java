@@ -10,5 +10,6 @@ public class ControlResultDomain extends HttpBase {
     public String target;
     public String msgId;
     public String operator;
+    public String target;
     public ControlResultDetailDomain data;
 }
