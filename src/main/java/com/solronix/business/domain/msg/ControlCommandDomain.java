@@ -11,5 +11,4 @@ public class ControlCommandDomain extends HttpBase {
     public String data;
     public String msgId;
     public String operator;
-    public String target;
 }

@@ -10,6 +10,5 @@ public class ControlResultDomain extends HttpBase {
     public String target;
     public String msgId;
     public String operator;
-    public String target;
     public ControlResultDetailDomain data;
 }
