@@ -174,7 +174,7 @@ final class MsgApi {
             o.add("body", m.body.deepCopy());
             o.addProperty("sticky", false);
             o.addProperty("forwardable", true);
-            o.addProperty("unread", "1");
+            o.addProperty("unread", "0");   // "0": not read yet (SystemMsgAdapter)
             data.add(o);
         }
         JsonObject o = BackendServer.reply(200, "成功");
