@@ -174,7 +174,7 @@ public class MsgListAdapter extends BaseAdapter {
             } else {
                 Glide.with(this.context)
                         .load(annexList.get(0).getFileUrl())
-                        .override(DisplayUtils.dip2px(this.context, 50.0F), DisplayUtils.dip2px(this.context, 50.0F))
+                        .override(DisplayUtils.dpToPx(this.context, 50.0F), DisplayUtils.dpToPx(this.context, 50.0F))
                         .crossFade()
                         .centerCrop()
                         .into(holder.picImage);

@@ -392,7 +392,7 @@ public class SystemMsgAdapter extends BaseAdapter{
 						// in a dialog when tapped.
 						Glide.with(context).load(attachmentUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
 								.fitCenter().crossFade()
-								.override(DisplayUtils.dp2px(context,50f), DisplayUtils.dp2px(context,50f))
+								.override(DisplayUtils.dpToPx(context,50f), DisplayUtils.dpToPx(context,50f))
 								.into(picView);
 					}
 				} else if(TextUtils.equals(annexes.get(0).getType(), "4")){
@@ -532,7 +532,7 @@ public class SystemMsgAdapter extends BaseAdapter{
 
 			String contentStr = msg.getBody().getContent();
 			contentStr = toHalfWidth(contentStr);
-			RichTextHelper.setRichText(context, contentView, contentStr, true);
+			RichTextHelper.setTextWithImageSpans(context, contentView, contentStr, true);
 			timeView.setText(formatTime(msg.getCreateTime()));
 
 			checkContainer.setOnClickListener(new View.OnClickListener(){

@@ -60,7 +60,7 @@ public class GeTuiSdkMsgReceiver extends BroadcastReceiver {
                 if (bArray != null) {
                     // The bytes are decoded with the platform default charset.
                     String jsonStr = new String(bArray);
-                    logHelper.log(tag, "Got Payload:" + jsonStr);
+                    logHelper.info(tag, "Got Payload:" + jsonStr);
                     NoticeMessageDomain noticeMessageDomain = null;
                     Gson gson = GsonProvider.getInstance().getGson();
                     // A payload that fails to parse leaves noticeMessageDomain null, so the

@@ -116,7 +116,7 @@ public class RichTextHelper {
     private static Bitmap createTextBitmap(Context context, String label) {
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.url);
         Paint textPaint = new Paint();
-        float scale = DisplayUtil.toPx(context,14);
+        float scale = DisplayUtils.dpToPx(context,14);
         textPaint.setColor(Color.BLUE);//文字颜色
         textPaint.setTextSize(scale);//文字大小
 
@@ -124,7 +124,7 @@ public class RichTextHelper {
                 bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvasCur = new Canvas(newBitmap);
         // 先画文字，再在文字右侧画图标
-        canvasCur.drawText(label, 0, DisplayUtil.toPx(context, 16f), textPaint);
+        canvasCur.drawText(label, 0, DisplayUtils.dpToPx(context, 16f), textPaint);
         canvasCur.drawBitmap(bmp, (int)textPaint.measureText(label), 0, null);
         return newBitmap;
     }

@@ -459,8 +459,8 @@ public class GroupProfileActivity extends BaseActivity {
 		}
 
 		ViewGroup.LayoutParams params = holder.avatarView.getLayoutParams();
-		params.height = DisplayUtils.dip2px(context, 54.0F);
-		params.width = DisplayUtils.dip2px(context, 54.0F);
+		params.height = DisplayUtils.dpToPx(context, 54.0F);
+		params.width = DisplayUtils.dpToPx(context, 54.0F);
 		holder.avatarView.setLayoutParams(params);
 
 		// Button cells pass a null item and skip the name and avatar.

@@ -96,12 +96,12 @@ public class MessageViewFactory {
     public TextView createTextView() {
         TextView textView = new TextView(context);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        textView.setMaxWidth(DisplayUtils.dip2px(context, 220));
+        textView.setMaxWidth(DisplayUtils.dpToPx(context, 220));
         textView.setTextColor(0xff333333);
         textView.setTextSize(15f);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setMinHeight(DisplayUtils.dip2px(context, 45));
-        int padding = DisplayUtils.dip2px(context, 8f);
+        textView.setMinHeight(DisplayUtils.dpToPx(context, 45));
+        int padding = DisplayUtils.dpToPx(context, 8f);
         textView.setPadding(padding, padding, padding, padding);
         return textView;
     }
@@ -1108,7 +1108,7 @@ public class MessageViewFactory {
         root.setTag(new SystemMsgHolder(root));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.width = DisplayUtils.dip2px(context, 220);
+        params.width = DisplayUtils.dpToPx(context, 220);
         root.setLayoutParams(params);
         root.setPadding(0, 0, 0, 0);
         return root;
@@ -1305,7 +1305,7 @@ public class MessageViewFactory {
         root.setTag(new BusinessMsgHolder(root));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.width = DisplayUtils.dip2px(context, 220);
+        params.width = DisplayUtils.dpToPx(context, 220);
         root.setLayoutParams(params);
         root.setPadding(0, 0, 0, 0);
         return root;

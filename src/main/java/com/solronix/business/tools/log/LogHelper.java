@@ -53,7 +53,7 @@ public class LogHelper {
         LOG_UPLOAD, LOG_WORK, LOG_ERROR, DATA_CLEAR, DATA_LOCK, UNKNOWN
     }
 
-    public static void log(String tag, String msg) {
+    public void info(String tag, String msg) {
         log(tag + ": " + msg);
     }
 

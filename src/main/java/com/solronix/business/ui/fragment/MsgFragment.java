@@ -86,7 +86,7 @@ public class MsgFragment extends BaseFragment2{
                 // set item background
                 deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.swipe_menu_item_delete_bg)));
                 // set item width
-                deleteItem.setWidth(DisplayUtils.dp2px(getActivity(), 80.0F));
+                deleteItem.setWidth(DisplayUtils.dpToPx(getActivity(), 80.0F));
                 // set item title
                 deleteItem.setTitle("删除");
                 // set item title fontsize

@@ -268,7 +268,7 @@ public class ConversationListFragment extends Fragment {
                                 getActivity());
                         cancelTopItem.setBackground(new ColorDrawable(getResources()
                                 .getColor(R.color.swipe_menu_item_top_bg)));
-                        cancelTopItem.setWidth(DisplayUtils.dip2px(getActivity(),
+                        cancelTopItem.setWidth(DisplayUtils.dpToPx(getActivity(),
                                 88));
 
                         // set item title
@@ -287,7 +287,7 @@ public class ConversationListFragment extends Fragment {
                         topItem.setBackground(new ColorDrawable(getResources()
                                 .getColor(R.color.swipe_menu_item_top_bg)));
                         topItem
-                                .setWidth(DisplayUtils.dip2px(getActivity(),
+                                .setWidth(DisplayUtils.dpToPx(getActivity(),
                                         80));
                         //set item description
                         topItem.setTitle("置顶");
@@ -306,7 +306,7 @@ public class ConversationListFragment extends Fragment {
                                 R.color.swipe_menu_item_delete_bg)));
                 // set item width
                 deleteItem
-                        .setWidth(DisplayUtils.dip2px(getActivity(),
+                        .setWidth(DisplayUtils.dpToPx(getActivity(),
                                 80));
                 //set item description
                 deleteItem.setTitle("删除");
