@@ -119,7 +119,7 @@ public class DepartmentNoticeWebActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Intent nIntent = PickWorkContactActivity.createIntent(mContext, 100, works, (byte) 0);
+                    Intent nIntent = PickWorkContactActivity.newIntent(mContext, 100, works, (byte) 0);
                     startActivityForResult(nIntent, CONSTANT_REQUEST_PICK_STAFF);
                     break;
                 case 7777:

@@ -197,6 +197,10 @@ public class AppVersionStore {
         return userStore.getMsgsByType(msgType);
     }
 
+    public HttpGetMsgRespParamDomain getMsgById(String msgId) {
+        return userStore.getMsgById(msgId);
+    }
+
     public void setSticky(String msgId, boolean sticky) {
         userStore.updateSticky(msgId, sticky);
     }

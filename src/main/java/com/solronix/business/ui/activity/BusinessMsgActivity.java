@@ -190,7 +190,7 @@ public class BusinessMsgActivity extends BaseActivity{
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
                 //当前类型的消息置为已读状态
-                commDBDAO.updateMsgReadState(appContext.getApplicationContext(), msgType, 1);
+                commDBDAO.setReadState(appContext.getApplicationContext(), msgType, 1);
 
                 //加载最新消息
                 sendPullMessage(appContext.getApplicationContext(), "1", "0");
@@ -241,7 +241,7 @@ public class BusinessMsgActivity extends BaseActivity{
 
     private void refreshAdapter(){
         if(adapter != null){
-            adapter.refresh(false);
+            adapter.updateStore(false);
         }
     }
 
@@ -259,8 +259,8 @@ public class BusinessMsgActivity extends BaseActivity{
     protected void onStop() {
         super.onStop();
 
-        commDBDAO.updateMsgReadState(appContext.getApplicationContext(), msgType, 1);
-        adapter.refresh(false);
+        commDBDAO.setReadState(appContext.getApplicationContext(), msgType, 1);
+        adapter.updateStore(false);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class BusinessMsgActivity extends BaseActivity{
         }
 
         //存储数据库
-        long flag = commDBDAO.insertMessageBean(messageBean);
+        long flag = commDBDAO.insertMessage(messageBean);
 
         if(flag > 0){
             //存储成功,打开聊天窗口

@@ -154,7 +154,7 @@ public class SystemMsgActivity extends BaseActivity {
                 // Pull-to-refresh marks this type read, then asks the PullMessage service to
                 // fetch. The spinner stops only when a refreshComplete or refreshErrorComplete
                 // broadcast arrives.
-                SystemMsgActivity.this.commDBDAO.markMsgRead(SystemMsgActivity.this.appContext.getApplicationContext(), SystemMsgActivity.this.msgType, 1);
+                SystemMsgActivity.this.commDBDAO.setReadState(SystemMsgActivity.this.appContext.getApplicationContext(), SystemMsgActivity.this.msgType, 1);
                 SystemMsgActivity.this.sendPullMessage(SystemMsgActivity.this.appContext.getApplicationContext(), "1", "0");
             }
         });
@@ -212,7 +212,7 @@ public class SystemMsgActivity extends BaseActivity {
         super.onStop();
         // Leaving the screen marks this type read and redraws the list. This relies on onCreate
         // having created msgAdapter.
-        this.commDBDAO.markMsgRead(this.appContext.getApplicationContext(), this.msgType, 1);
+        this.commDBDAO.setReadState(this.appContext.getApplicationContext(), this.msgType, 1);
         this.msgAdapter.refresh(false);
     }
 
@@ -266,7 +266,7 @@ public class SystemMsgActivity extends BaseActivity {
         boolean isSecret = false;
         // currentMsgId must already be set by onMsgAction, and the query result is used without a
         // null check.
-        HttpGetMsgRespParamDomain tmp = this.commDBDAO.queryMsgById(this.currentMsgId);
+        HttpGetMsgRespParamDomain tmp = this.commDBDAO.getMsgById(this.currentMsgId);
         MsgBodyDomain MsgBodyDomain = tmp.getBody();
         MsgBodyDomain.setNoticeCreateTime(tmp.getCreateTime() + "");
         MsgBodyDomain.setNoticeExpTime(tmp.getExpTime() + "");

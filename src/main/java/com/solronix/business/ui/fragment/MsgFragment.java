@@ -142,7 +142,7 @@ public class MsgFragment extends BaseFragment2{
                         //删除
                         msgManager.deleteByMsgType(getActivity().getApplicationContext(), msgList.get(position).getMsgType());
                         msgList.remove(position);
-                        adapter.setData(msgList);
+                        adapter.setMessages(msgList);
                         break;
                 }
                 return false;
@@ -170,7 +170,7 @@ public class MsgFragment extends BaseFragment2{
         registerRefreshReceiver();
         // msgList is null until this runs; item clicks and swipe deletes read it by position.
         msgList = msgManager.getMsgSummaryList();
-        adapter.setData(msgList);
+        adapter.setMessages(msgList);
             //判断是否有通知的权限
             if (hasAnnouncementPermission()) {
                 titleBar.setRightText(View.VISIBLE, "发布公告", new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class MsgFragment extends BaseFragment2{
         // earlier does nothing.
         if (adapter != null) {
             msgList = msgManager.getMsgSummaryList();
-            adapter.setData(msgList);
+            adapter.setMessages(msgList);
         }
     }
 
