@@ -13,7 +13,8 @@
  * key and timestamp, error answers stay plain (the app only decrypts bodies without "code":).
  *
  * All answers are computed from in-memory state seeded from seed.json. Test hooks (not part of the
- * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset.
+ * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset,
+ * POST /test/expire?phone=... (its sessions answer 401 from then on).
  *
  * Usage: java -cp backend.jar:gson.jar backend.BackendServer [port=18080] [seed=stubs/backend/seed.json]
  */
@@ -51,6 +52,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final long CODE_TTL_MS = 5 * 60 * 1000;
+    static final long SESSION_TTL_MS = 12 * 60 * 60 * 1000;
     static final SecureRandom RANDOM = new SecureRandom();
 
     // ---- seed / state model (field names = seed.json keys) ----
@@ -116,6 +118,7 @@ public final class BackendServer {
     /** The Host header of the request being answered: this server as the app reaches it. */
     String requestHost;
     private final MoreApi more;
+    private final CardApi card = new CardApi();
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -129,6 +132,7 @@ public final class BackendServer {
         endpoints.put("/ems/c/member/structure", new Endpoint(false, true, this::structure));
         endpoints.put("/ems/c/member/signAgeeement", new Endpoint(true, true, this::signAgreement));
         endpoints.put("/ems/c/member/getspecVersion", new Endpoint(true, true, this::specVersion));
+        card.register(endpoints);
         more = new MoreApi(this);
     }
 
@@ -149,6 +153,7 @@ public final class BackendServer {
             a.pwdHash = a.pwdHash.toUpperCase();
             byPhone.put(a.phone, a);
         }
+        card.reset(seedPath);
         if (more != null) more.reset();
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
@@ -410,6 +415,8 @@ public final class BackendServer {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/omc/info/help.html")) {
                     send(ex, 200, "text/html; charset=UTF-8", helpPage());
+                } else if (method.equals("GET") && card.hasPage(path)) {
+                    send(ex, 200, "text/html; charset=UTF-8", card.page(path, query(ex.getRequestURI().getRawQuery())));
                 } else if (method.equals("GET") && page(path) != null) {
                     requestHost = ex.getRequestHeaders().getFirst("Host");
                     page(path).serve(ex);
@@ -448,6 +455,8 @@ public final class BackendServer {
         } else if (ep.needsSession && r.session == null) {
             out = "671".equals(r.retiredCode) ? reply(671, "您的帐号在别处登录，请重新登录！")
                     : reply(674, "登录信息已失效，请重新登录！");
+        } else if (ep.needsSession && System.currentTimeMillis() - r.session.since > SESSION_TTL_MS) {
+            out = reply(401, "登录已过期");   // the app logs in again with its stored password (ReLoginTask)
         } else if (ep.needsSession && (r.s("token").isEmpty() || r.s("token").equals("error"))) {
             out = reply(617, "授权失败");
         } else {
@@ -523,6 +532,8 @@ public final class BackendServer {
             o.add("accounts", GSON.toJsonTree(seed.accounts));
             o.add("sessions", GSON.toJsonTree(sessions.values()));
             o.add("smsCodes", GSON.toJsonTree(codes));
+        } else if (path.equals("/test/expire") && method.equals("POST")) {   // ages the phone's sessions
+            sessions.replaceAll((k, v) -> v.phone.equals(q.get("phone")) ? new Session(v.phone, k, v.uuid, 0) : v);
         } else if (path.equals("/test/reset") && method.equals("POST")) {
             reset();
             o.addProperty("reset", true);
