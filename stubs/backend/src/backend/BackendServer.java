@@ -120,6 +120,7 @@ public final class BackendServer {
     private final MoreApi more;
     private final CardApi card = new CardApi();
     private final ChatApi chat;
+    private final MsgApi msg;
 
     BackendServer(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -136,6 +137,8 @@ public final class BackendServer {
         card.register(endpoints);
         more = new MoreApi(this);
         chat = new ChatApi(this, endpoints);
+        msg = new MsgApi(this, endpoints);
+        msg.reset(parseObject(Files.readString(seedPath, StandardCharsets.UTF_8)));
     }
 
     synchronized void reset() throws IOException {
@@ -158,6 +161,7 @@ public final class BackendServer {
         }
         card.reset(seedPath);
         if (more != null) more.reset();
+        if (msg != null) msg.reset(parseObject(Files.readString(seedPath, StandardCharsets.UTF_8)));
         log("seeded %d accounts, %d departments from %s", byPhone.size(), seed.departments.size(), seedPath);
     }
 
@@ -386,7 +390,29 @@ public final class BackendServer {
         return o;
     }
 
-    private JsonObject staffJson(Account a) {
+    /** Whether the member (phone) has a live session. */
+    boolean loggedIn(String phone) {
+        return sessions.values().stream().anyMatch(x -> x.phone.equals(phone));
+    }
+
+    /** The members of a department and of the departments under it. */
+    List<Account> departmentMembers(String departmentId) {
+        Set<String> deps = new LinkedHashSet<>(List.of(departmentId));
+        for (boolean grew = true; grew; ) {
+            grew = false;
+            for (Dept d : seed.departments) if (deps.contains(d.parentDepartmentId)) grew |= deps.add(d.departmentId);
+        }
+        List<Account> out = new ArrayList<>();
+        for (Account a : seed.accounts) if (deps.contains(a.departmentId)) out.add(a);
+        return out;
+    }
+
+    /** The member whose session makes this token at this time (see ChatApi.tokenOwner), or null. */
+    String tokenOwner(String token, long time) {
+        return chat.tokenOwner(token, time);
+    }
+
+    JsonObject staffJson(Account a) {
         Dept d = dept(a.departmentId);
         JsonObject o = new JsonObject();
         o.addProperty("staffNo", a.staffNo);
@@ -440,6 +466,12 @@ public final class BackendServer {
                 } else if (method.equals("GET") && page(path) != null) {
                     requestHost = ex.getRequestHeaders().getFirst("Host");
                     page(path).serve(ex);
+                } else if (path.startsWith("/test/msg/")) {
+                    send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(msg.testHook(path,
+                            parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))));
+                } else if (msg.handles(method, path)) {
+                    requestHost = ex.getRequestHeaders().getFirst("Host");
+                    msg.handle(ex, method, path);
                 } else if (path.startsWith("/test/")) {
                     testHook(ex, method, path);
                 } else if (method.equals("POST") && endpoints.containsKey(path)) {

@@ -144,14 +144,39 @@ final class ChatApi {
 
     /** encryption.c's token(): FNV-1a over each field and '|', the length, the time; 20 bytes. */
     static String xmppToken(String[] fields, long time) {
-        long h = 0xcbf29ce484222325L;
         int length = 0;
-        for (int i = 0; i < fields.length; i++) {
-            if (i < fields.length - 1) length += fields[i].length();
-            h = fnv(fnv(h, fields[i].getBytes(StandardCharsets.UTF_8)), new byte[]{'|'});
+        for (int i = 0; i < fields.length - 1; i++) length += fields[i].length();
+        return token(fields, length, time, 20);
+    }
+
+    /**
+     * The member whose login session makes this token (RegistrationInfo.generateToken: the login's
+     * fields, a last answer time, the time and the built-in key, its length in UTF-8 bytes, 16
+     * bytes), or null.
+     */
+    String tokenOwner(String token, long ts) {
+        for (Login l : logins.values()) {
+            if (!server.liveSession(l.tmsi)) continue;
+            List<String> times = new ArrayList<>(answerTimes.getOrDefault(l.phone, new ArrayDeque<>()));
+            times.add("");
+            for (String lastHttpTime : times) {
+                String[] f = java.util.Arrays.copyOf(l.fields, 17);
+                f[14] = lastHttpTime;
+                f[15] = Long.toString(ts);
+                f[16] = Cipher.DEFAULT_KEY;
+                int length = 0;
+                for (String x : f) length += x.getBytes(StandardCharsets.UTF_8).length;
+                if (token(f, length, ts, 16).equals(token)) return l.phone;
+            }
         }
+        return null;
+    }
+
+    private static String token(String[] fields, int length, long time, int size) {
+        long h = 0xcbf29ce484222325L;
+        for (String field : fields) h = fnv(fnv(h, field.getBytes(StandardCharsets.UTF_8)), new byte[]{'|'});
         h = fnv(fnv(h, Integer.toString(length).getBytes(StandardCharsets.US_ASCII)), Long.toString(time).getBytes(StandardCharsets.US_ASCII));
-        byte[] out = new byte[20];
+        byte[] out = new byte[size];
         for (int i = 0; i < out.length; i++) {
             h = h * 6364136223846793005L + 1442695040888963407L;
             out[i] = (byte) (h >>> 56);

@@ -15,7 +15,7 @@ import com.solronix.business.tools.RichTextHelper;
 import com.solronix.business.widget.TextViewFixTouchConsume;
 import com.solronix.business.widget.drop.DropCover;
 import com.solronix.business.widget.drop.WaterDrop;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -6,4 +6,9 @@ package com.solronix.business.base.constants;
  */
 public class ClientIdHolder {
     public static String clientId = "android";
+
+    /**
+     * The system messages' type, whose notification the system message screen takes away.
+     */
+    public static final String SYSTEM_MSG = "100";
 }

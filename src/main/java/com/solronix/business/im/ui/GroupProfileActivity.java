@@ -53,7 +53,7 @@ import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.ui.base.BaseActivity;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.solronix.business.widget.supertoast.SuperToast;
 import com.solronix.business.widget.supertoast.SuperToastFactory;
 import com.solronix.business.widget.switchbutton.SwitchButton;

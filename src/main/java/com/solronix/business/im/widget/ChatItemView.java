@@ -29,7 +29,7 @@ import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.tools.JidUtils;
 import com.solronix.business.ui.activity.MeActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import de.greenrobot.event.EventBus;
 

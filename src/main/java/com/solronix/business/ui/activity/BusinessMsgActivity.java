@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.solronix.business.R;
 import com.solronix.business.YMengApp;
 import com.solronix.business.adapter.MsgListAdapter;
-import com.solronix.business.common.AmountFormats;
+import com.solronix.business.base.constants.ClientIdHolder;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgBodyDomain;
@@ -133,7 +133,7 @@ public class BusinessMsgActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setChildContentView(R.layout.activity_common_msg);
         setDefaultHeadContentView();
-        AppUtil.resetState(getApplicationContext(), AmountFormats.ClientIdHolder.clientId);
+        AppUtil.resetState(getApplicationContext(), ClientIdHolder.clientId);
         parseIntent();
         setupTitleBar();
         setupListView();
@@ -224,7 +224,7 @@ public class BusinessMsgActivity extends BaseActivity{
 
                 } else {
                     //未读数变化，延时重新加载消息
-                    AppUtil.resetState(context, AmountFormats.ClientIdHolder.clientId);
+                    AppUtil.resetState(context, ClientIdHolder.clientId);
 
                     handler.removeMessages(4106);
                     Message msg = handler.obtainMessage();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.solronix.business.R;
 import com.solronix.business.adapter.SystemMsgAdapter;
-import com.solronix.business.common.AmountFormats;
+import com.solronix.business.base.constants.ClientIdHolder;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgBodyDomain;
@@ -102,7 +102,7 @@ public class SystemMsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setChildContentView(R.layout.activity_common_msg);
         setDefaultHeadContentView();
-        AppUtil.refreshMsgNotice(getApplicationContext(), AmountFormats.ClientIdHolder.SYSTEM_MSG);
+        AppUtil.refreshMsgNotice(getApplicationContext(), ClientIdHolder.SYSTEM_MSG);
         // msgType must be read before setupTitleBar and setupListView, since both use it.
         readMsgType();
         checkMsgId();
@@ -175,7 +175,7 @@ public class SystemMsgActivity extends BaseActivity {
                 } else if (intent.getAction().equals("com.solronix.yuanmeng.action.refreshErrorComplete")) {
                     SystemMsgActivity.this.msgListView.onRefreshErrorComplete();
                 } else {
-                    AppUtil.refreshMsgNotice(context, AmountFormats.ClientIdHolder.SYSTEM_MSG);
+                    AppUtil.refreshMsgNotice(context, ClientIdHolder.SYSTEM_MSG);
                     // Debounce adapter refreshes triggered by unread-count broadcasts
                     SystemMsgActivity.this.handler.removeMessages(4109);
                     Message msg = SystemMsgActivity.this.handler.obtainMessage();

@@ -36,7 +36,7 @@ import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.base.BaseActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshBase;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import de.greenrobot.event.EventBus;
 

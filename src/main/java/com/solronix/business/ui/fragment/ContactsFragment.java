@@ -37,7 +37,7 @@ import com.solronix.business.ui.activity.WorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshBase;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
