@@ -73,7 +73,8 @@ final class MsgApi {
         endpoints.put("/mnc/c/user/pull", new BackendServer.Endpoint(false, true, this::pull));
         endpoints.put("/mnc/c/user/get", new BackendServer.Endpoint(false, true, this::get));
         endpoints.put("/mnc/c/user/bind", new BackendServer.Endpoint(false, true, this::bind));
-        endpoints.put("/ems/c/control/controlResult", new BackendServer.Endpoint(false, true, this::controlResult));
+        // sent unsealed, its token in the URL: the command is known by its msgId
+        endpoints.put("/ems/c/control/controlResult", new BackendServer.Endpoint(false, false, this::controlResult));
         endpoints.put("/ems/c/contact/list", new BackendServer.Endpoint(false, true, this::contactList));
         endpoints.put("/ems/c/contact/add", new BackendServer.Endpoint(false, true, this::contactAdd));
         endpoints.put("/ems/c/contact/del", new BackendServer.Endpoint(false, true, this::contactDel));
@@ -208,7 +209,7 @@ final class MsgApi {
 
     JsonObject controlResult(BackendServer.Req r) {
         for (JsonObject c : commands) {
-            if (str(c, "msgId").equals(r.s("msgId")) && str(c, "phone").equals(r.session().phone())) {
+            if (str(c, "msgId").equals(r.s("msgId")) && c.has("sent")) {
                 c.add("result", r.json().deepCopy());
                 return BackendServer.reply(200, "成功");
             }

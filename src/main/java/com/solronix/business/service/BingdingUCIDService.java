@@ -98,7 +98,7 @@ public class BingdingUCIDService extends Service {
             // so a failed bind is retried only by a later start.
             switch (httpBase.code) {
                 case 200:
-                    bindingStore.updateLoginState(loginStatus, "1", uid);
+                    bindingStore.updateLoginState(bindingStore.getLoginStatus(uid), "1", uid);
                     logHelper.info(tag,"loginStatu: " + loginStatus + "   bindingStatu: 1");
                     stopSelf();
                     break;

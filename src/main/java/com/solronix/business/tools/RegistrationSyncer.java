@@ -3,6 +3,7 @@ package com.solronix.business.tools;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.tools.registration.RegistrationInfo;
 
 /**
@@ -15,8 +16,7 @@ public class RegistrationSyncer {
      * @param tag the caller, handed on as the service's "classStack"
      */
     public static void syncRegistration(Context context, String tag, RegistrationInfo info) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.solronix.business.service.BingdingUCIDService");
+        Intent intent = new Intent(context, BingdingUCIDService.class);
         intent.putExtra("uid", info.getUserId());
         intent.putExtra("classStack", tag);
         context.startService(intent);

@@ -171,7 +171,7 @@ public class AppCommonDb {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					temp = cursor.getString(cursor.getColumnIndex(DatabaseHelper.TABLE_ACCOUNT));
+					temp = cursor.getString(cursor.getColumnIndex("binding"));
 				}
 			} catch (Exception e) {
 			}

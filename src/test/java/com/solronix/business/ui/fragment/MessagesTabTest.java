@@ -13,6 +13,7 @@ import com.solronix.business.TestSupport;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.LoginActivity;
@@ -40,6 +41,7 @@ public class MessagesTabTest {
     public void setUp() throws Exception {
         TestSupport.resetBackend();
         TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
+        RegistrationStore.clearInfo(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_password_username)).setText("13800000001");
         ((EditText) login.findViewById(R.id.et_passwd)).setText("Pass1234");
@@ -52,6 +54,45 @@ public class MessagesTabTest {
         List<MsgSummaryItemDomain> list = AppVersionStore.getInstance(app).getMsgSummaryList();
         for (MsgSummaryItemDomain item : list) unread.put(item.getMsgType(), item.getUnread());
         return unread;
+    }
+
+    private static String backend(String method, String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestSupport.BACKEND + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Job 2: the push service's broadcasts: a client id is bound, a control command is run and answered. */
+    @Test
+    public void pushBroadcastsBindTheClientAndRunControlCommands() throws Exception {
+        Intent clientId = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
+                .putExtra("action", 10002).putExtra("clientid", "cid-0042");
+        app.sendBroadcast(clientId);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent bind = shadowOf(app).getNextStartedService();
+        assertEquals(BingdingUCIDService.class.getName(), bind.getComponent().getClassName());
+        Robolectric.buildService(BingdingUCIDService.class, bind).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> "1".equals(AppVersionStore.getInstance(app).getBindingStatus("13800000001")));
+        assertTrue(backend("GET", "/test/msg/state", null).contains("\"13800000001\":\"cid-0042\""));
+
+        backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
+        Intent command = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
+                .putExtra("action", 10001).putExtra("payload", "{\"type\":\"2\",\"uid\":\"13800000001\"}".getBytes("UTF-8"));
+        app.sendBroadcast(command);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> backend("GET", "/test/msg/state", null).contains("\"result\""));
+        String state = backend("GET", "/test/msg/state", null);
+        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C1\""));
+
+        // A message payload starts the pull.
+        app.sendBroadcast(new Intent(command).putExtra("payload", "{\"type\":\"1\",\"uid\":\"13800000001\",\"id\":\"0\"}".getBytes("UTF-8")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> "com.solronix.business.action.PullMessage".equals(i.getAction())));
     }
 
     /** Job 2: the pull service (as the tab starts it) pulls and fetches the member's messages once. */
