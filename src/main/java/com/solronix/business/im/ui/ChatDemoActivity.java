@@ -2010,7 +2010,7 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void sendItem(MessageItem item) {
         if (chatManager == null) {
             Log.w(tag, "not login");
-            ChatErrorNotifier.report(context, (byte) 1, (byte) 1, "");
+            ChatErrorNotifier.notifyError(context, (byte) 1, (byte) 1, "");
         } else {
             try {
                 // A chat dropped on logout is looked up or created here again. If creation still

@@ -497,7 +497,7 @@ public class GroupChatActivity extends BaseChatActivity {
             } else {
                 // The screen stays on and playback stops for the length of the recording.
                 // onRecordReleased and onRecordCancel release the screen.
-                screenKeeper.acquire();
+                screenKeeper.keepScreenOn();
                 mediaPlayer.stop();
                 startVoiceRecord();
             }
@@ -505,7 +505,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         public void onRecordReleased() {
-            screenKeeper.release();
+            screenKeeper.releaseScreenOn();
             // Stopping is posted so it runs after the current touch handling. A recording of zero
             // whole seconds is not sent.
             handler.post(new Runnable() {
@@ -524,7 +524,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         public void onRecordCancel() {
-            screenKeeper.release();
+            screenKeeper.releaseScreenOn();
             // Same stop path as release, but nothing is sent. finishVoiceRecord still drops a
             // zero-second file.
             handler.post(new Runnable() {
@@ -2171,7 +2171,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 // A socket still open from uploadMedia uses the socket overload; otherwise the
                 // handler overload gets uploadType.
                 if (socket != null && !socket.isClosed()) {
-                    domain = HttpUploader.upload(filePart,
+                    domain = HttpUploader.uploadWithSocket(filePart,
                             info.generateToken(curTime),
                             fileCategory, context, messageBean.getId(), socket, "" + curTime);
                 } else {

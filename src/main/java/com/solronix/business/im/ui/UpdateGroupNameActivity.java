@@ -22,7 +22,7 @@ import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.domain.http.HttpBase;
 import com.solronix.business.domain.http.HttpGroupNameChangeReqDomain;
 import com.solronix.business.im.ipc.MessagerCallback;
-import com.solronix.business.im.ipc.MessagerService2;
+import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.tools.BaseAsyncTask;
 import com.solronix.business.tools.TitleBarHelper;

@@ -139,7 +139,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 //签到用户信息
-                RegistrationInfo register = RegistrationStore.getRegistrationInfo(YMengApp.getAppContext());
+                RegistrationInfo register = RegistrationStore.getInfo(YMengApp.getAppContext());
                 // Without registration info no request is sent.
                 if (register != null) {
                     //用户信息
@@ -157,7 +157,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Read again on every resume. UsualContactsTask uses this field for the token and user id.
-        registrationInfo = RegistrationStore.getRegistrationInfo(getActivity());
+        registrationInfo = RegistrationStore.getInfo(getActivity());
         if (registrationInfo != null) {
             // This local shadows the contactList view field and holds the contacts stored for this
             // user.
@@ -208,8 +208,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             long timestamp = System.currentTimeMillis();
             // The same timestamp goes into the token and into the request, so both must come from
             // this one value.
-            String result = HttpApi.getUsualContacts(
-                    registrationInfo.getToken(timestamp), params[0], "" + timestamp);
+            String result = HttpApi.getContactList(
+                    registrationInfo.generateToken(timestamp), params[0], "" + timestamp);
 
             // An empty reply becomes null, which handleResponse reports as no server response.
             return TextUtils.isEmpty(result) ? null : ContactsJsonParser.parseUsualContacts(result,
@@ -235,7 +235,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             } else if (domain.getCode() == 200) {
                 refreshHandler.sendEmptyMessage(RefreshHandler.REFRESH_FINISH);
                 //用户信息
-                RegistrationInfo register = RegistrationStore.getRegistrationInfo(YMengApp.getAppContext());
+                RegistrationInfo register = RegistrationStore.getInfo(YMengApp.getAppContext());
                 if (register != null) {
                     // The saved sign is what onRefresh sends as params[0] on the next pull.
                     UserInfoStore.getInstance(YMengApp.getAppContext(), register.getUserId())
