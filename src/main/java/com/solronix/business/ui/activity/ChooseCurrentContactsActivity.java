@@ -121,7 +121,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(appContext,SearchCurrentContactsActivity.class);
-                intent.putExtra("conacts",allContacts);
+                intent.putExtra("contacts",allContacts);
                 startActivityForResult(intent,0);
             }
         });
@@ -173,7 +173,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                 .setTitleInfo(0, "确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        List<StaffContact> temp = new ArrayList<>();
+                        List<StaffContact> temp = allContacts;
                         Intent intent = new Intent();
                         intent.putExtra("contacts", selectedContacts);
                         if (temp.size() == selectedContacts.size()) {
@@ -297,7 +297,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                 // With no photo URL the placeholder is shown and no request tag is kept.
                 holder.avatar.setBackgroundResource(R.drawable.centre_ic_unknown_portrait);
             }else {
-                ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(appContext).loadImage(
+                ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(appContext).load(
                         photoUrl,holder.avatar, R.drawable.centre_ic_unknown_portrait);
                 // Storing the container lets the next reuse of this view cancel the request.
                 holder.avatar.setTag(container);
@@ -357,7 +357,7 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
                     return;
                 }
                 HttpContactsDomain domain =
-                        ContactsJsonParser.parse(response, commDBDAO, registrationInfo.getUserId());
+                        ContactsJsonParser.parseContacts(response, commDBDAO, registrationInfo.getUserId());
                 if (domain != null && 200 == domain.getCode()) {
                     UserInfoStore.getInstance(appContext, registrationInfo.getUserId())
                             .saveStructureSign(domain.getData().getSign(), domain.getData().getFlag());
