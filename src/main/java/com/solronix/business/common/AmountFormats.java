@@ -27,4 +27,14 @@ public final class AmountFormats {
         private Formats() {
         }
     }
+
+    /**
+     * The push service's settings: the client id it gave this device (null until it reports one).
+     */
+    public static final class pushConfig {
+        public static String clientId;
+
+        private pushConfig() {
+        }
+    }
 }

@@ -53,7 +53,7 @@ import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.ui.base.BaseActivity;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.solronix.business.widget.supertoast.SuperToast;
 import com.solronix.business.widget.supertoast.SuperToastFactory;
 import com.solronix.business.widget.switchbutton.SwitchButton;
@@ -459,8 +459,8 @@ public class GroupProfileActivity extends BaseActivity {
 		}
 
 		ViewGroup.LayoutParams params = holder.avatarView.getLayoutParams();
-		params.height = DisplayUtils.dip2px(context, 54.0F);
-		params.width = DisplayUtils.dip2px(context, 54.0F);
+		params.height = DisplayUtils.dpToPx(context, 54.0F);
+		params.width = DisplayUtils.dpToPx(context, 54.0F);
 		holder.avatarView.setLayoutParams(params);
 
 		// Button cells pass a null item and skip the name and avatar.

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.solronix.business.R;
 import com.solronix.business.adapter.SystemMsgAdapter;
-import com.solronix.business.common.AmountFormats;
+import com.solronix.business.base.constants.ClientIdHolder;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgBodyDomain;
@@ -102,7 +102,7 @@ public class SystemMsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setChildContentView(R.layout.activity_common_msg);
         setDefaultHeadContentView();
-        AppUtil.refreshMsgNotice(getApplicationContext(), AmountFormats.ClientIdHolder.SYSTEM_MSG);
+        AppUtil.refreshMsgNotice(getApplicationContext(), ClientIdHolder.SYSTEM_MSG);
         // msgType must be read before setupTitleBar and setupListView, since both use it.
         readMsgType();
         checkMsgId();
@@ -154,7 +154,7 @@ public class SystemMsgActivity extends BaseActivity {
                 // Pull-to-refresh marks this type read, then asks the PullMessage service to
                 // fetch. The spinner stops only when a refreshComplete or refreshErrorComplete
                 // broadcast arrives.
-                SystemMsgActivity.this.commDBDAO.markMsgRead(SystemMsgActivity.this.appContext.getApplicationContext(), SystemMsgActivity.this.msgType, 1);
+                SystemMsgActivity.this.commDBDAO.setReadState(SystemMsgActivity.this.appContext.getApplicationContext(), SystemMsgActivity.this.msgType, 1);
                 SystemMsgActivity.this.sendPullMessage(SystemMsgActivity.this.appContext.getApplicationContext(), "1", "0");
             }
         });
@@ -175,7 +175,7 @@ public class SystemMsgActivity extends BaseActivity {
                 } else if (intent.getAction().equals("com.solronix.yuanmeng.action.refreshErrorComplete")) {
                     SystemMsgActivity.this.msgListView.onRefreshErrorComplete();
                 } else {
-                    AppUtil.refreshMsgNotice(context, AmountFormats.ClientIdHolder.SYSTEM_MSG);
+                    AppUtil.refreshMsgNotice(context, ClientIdHolder.SYSTEM_MSG);
                     // Debounce adapter refreshes triggered by unread-count broadcasts
                     SystemMsgActivity.this.handler.removeMessages(4109);
                     Message msg = SystemMsgActivity.this.handler.obtainMessage();
@@ -212,7 +212,7 @@ public class SystemMsgActivity extends BaseActivity {
         super.onStop();
         // Leaving the screen marks this type read and redraws the list. This relies on onCreate
         // having created msgAdapter.
-        this.commDBDAO.markMsgRead(this.appContext.getApplicationContext(), this.msgType, 1);
+        this.commDBDAO.setReadState(this.appContext.getApplicationContext(), this.msgType, 1);
         this.msgAdapter.refresh(false);
     }
 
@@ -266,7 +266,7 @@ public class SystemMsgActivity extends BaseActivity {
         boolean isSecret = false;
         // currentMsgId must already be set by onMsgAction, and the query result is used without a
         // null check.
-        HttpGetMsgRespParamDomain tmp = this.commDBDAO.queryMsgById(this.currentMsgId);
+        HttpGetMsgRespParamDomain tmp = this.commDBDAO.getMsgById(this.currentMsgId);
         MsgBodyDomain MsgBodyDomain = tmp.getBody();
         MsgBodyDomain.setNoticeCreateTime(tmp.getCreateTime() + "");
         MsgBodyDomain.setNoticeExpTime(tmp.getExpTime() + "");
