@@ -25,6 +25,11 @@ public interface ChatManager2 extends IInterface {
 
     void removeChatCreationListener(ChatCreateListener listener) throws RemoteException;
 
+    /**
+     * Keeps the chat as the session with its peer or group, the one getChat hands back.
+     */
+    void registerChat(Chat2 chat) throws RemoteException;
+
     abstract class Stub extends Binder implements ChatManager2 {
         @Override
         public IBinder asBinder() {

@@ -107,6 +107,13 @@ public class ChatSessionManager extends ChatManager2.Stub {
     }
 
     @Override
+    public void registerChat(Chat2 chat) throws RemoteException {
+        synchronized (chats) {
+            chats.put(StringUtils.parseBareAddress(chat.getContact().getJid()), (ChatStub) chat);
+        }
+    }
+
+    @Override
     public void removeChatCreationListener(ChatCreateListener listener) {
         if (listener != null) {
             createListeners.unregister(listener);

@@ -544,7 +544,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                         isDestruct = data.getBooleanExtra("Destruct", isDestruct);
                         isSecret = data.getBooleanExtra("Secret", isSecret);
                         if (data.getBooleanExtra("ClearMsg", false)) {
-                            messageAdapter.setMessages(loadHistory(userId, 0));
+                            messageAdapter.replaceMessages(loadHistory(userId, 0));
                         }
                     }
                     break;
@@ -722,7 +722,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         public void onReadReceipt(String packetId) {
             if (!TextUtils.isEmpty(packetId) && messagerService != null) {
                 try {
-                    messagerService.sendMessageEvent(jid, packetId, (byte) 5);
+                    messagerService.sendDisplayedNotification(jid, packetId, (byte) 5);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -739,7 +739,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                 MessageBean message = messageStore.getMessageByPacketId(packetId);
                 if (message != null && !TextUtils.isEmpty(message.getPacketID()) && (message.getSubject() == 34 || message.getSubject() == 44)) {
                     try {
-                        messagerService.sendReadReceipt(jid, packetId);
+                        messagerService.sendDestructedNotification(jid, packetId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -789,7 +789,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
         @Override
         public void onStateChanged(Chat2 chat) throws RemoteException {
-            String state = chat.getState();
+            String state = chat.getChatState();
             Log.d(tag, "stateChanged:" + state);
         }
     }
@@ -803,7 +803,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         // Status 1 means logged in. Without a manager yet, case 256 initialises on the main
         // thread; otherwise unsent messages are resent at once.
         @Override
-        public void onLoginStatus(int status) {
+        public void onLoginStatusChanged(int status) {
             isOnline = status == 1;
             if (isOnline) {
                 Log.d(tag, "Login successful,ChatManager:" + chatManager);
@@ -824,7 +824,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         // arg1 carries the local id as an int, arg2 the event code and obj the packet id. The
         // update reaches the adapter through case 257 after 100 ms.
         @Override
-        public void onMessageEvent(String packetId, int event, int type) {
+        public void onMessageStateChanged(String packetId, int event, int type) {
             Log.d(tag, "message event keyId:" + packetId + " ,status:" + event + " ,type:" + type);
             int messageId = messageStore.getMessageIdByPacketId(packetId);
 
@@ -838,17 +838,17 @@ public class ChatDemoActivity extends BaseChatActivity {
         }
 
         @Override
-        public void onMessageReceived(int subject, long localSendTime, String keyId, String from, long serverSendTime, int status, int type) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             Log.d(tag, "onMessageRecieved...");
         }
 
         @Override
-        public void onContactRefresh() {
+        public void onRefresh() {
             Log.d(tag, "onContactRefresh...");
         }
 
         @Override
-        public void onGroupMessageRefresh() {
+        public void onDataChanged() {
             Log.d(tag, "onGroupMessageRefresh...");
 
         }
@@ -875,7 +875,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     markRead(unreadMessages);
                 }
                 // Registered even when offline, so a later login still reaches onLoginStatus.
-                messagerService.addCallback(messagerCallback);
+                messagerService.registerCallback(messagerCallback);
             } catch (RemoteException e) {
                 Log.e(tag, "RemoteException", e);
             }
@@ -888,7 +888,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     if (chatManager != null) {
                         chatManager.removeChatCreationListener(chatCreateListener);
                     }
-                    messagerService.removeCallback(messagerCallback);
+                    messagerService.unregisterCallback(messagerCallback);
                 } catch (RemoteException e) {
                     Log.e(tag, "RemoteException", e);
                 }
@@ -915,15 +915,15 @@ public class ChatDemoActivity extends BaseChatActivity {
             try {
                 // The resource part is stripped before comparing, so "a@host/res" matches jid
                 // "a@host".
-                if (StringUtils.parseBareAddress(createdChat.getParticipant().getJid()).equals(jid)) {
+                if (StringUtils.parseBareAddress(createdChat.getContact().getJid()).equals(jid)) {
                     if (chat != null) {
-                        chat.setActive(false);
-                        chat.removeMessageListener(chatStateListener);
+                        chat.setChatState("inactive");
+                        chat.removeListener(chatStateListener);
                     }
                     chat = createdChat;
-                    chat.setActive(true);
-                    chat.addMessageListener(chatStateListener);
-                    chatManager.activateChat(chat);
+                    chat.setChatState("active");
+                    chat.addListener(chatStateListener);
+                    chatManager.registerChat(chat);
                 }
             } catch (RemoteException e) {
                 Log.e(tag, "Create chat exception", e);
@@ -1068,7 +1068,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     int messageId = msg.arg1;
                     int status = msg.arg2;
 
-                    messageAdapter.updateMessageStatus(messageId, packetId, status);
+                    messageAdapter.updateSendStatus(messageId, packetId, status);
                     break;
                 }
 
@@ -1079,7 +1079,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     processMessage(bean);
                     if (bean != null && !TextUtils.isEmpty(bean.getPacketID()) && (bean.getSubject() == 10 || bean.getSubject() == 11)) {
                         try {
-                            messagerService.sendMessageEvent(jid, bean.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, bean.getPacketID(), (byte) 3);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1748,8 +1748,8 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void releaseChat() {
         try {
             if (chat != null) {
-                chat.setActive(false);
-                chat.removeMessageListener(chatStateListener);
+                chat.setChatState("inactive");
+                chat.removeListener(chatStateListener);
                 chat = null;
             }
             if (chatManager != null) {
@@ -1880,8 +1880,8 @@ public class ChatDemoActivity extends BaseChatActivity {
         Log.d(tag, "change chat:" + jid);
         if (jid != null && jid.length() > 0) {
             if (chat != null) {
-                chat.setActive(false);
-                chat.removeMessageListener(chatStateListener);
+                chat.setChatState("inactive");
+                chat.removeListener(chatStateListener);
             }
             if (chatManager != null) {
                 chat = chatManager.getChat(jid);
@@ -1890,9 +1890,9 @@ public class ChatDemoActivity extends BaseChatActivity {
                     chat = chatManager.createChat(jid, chatStateListener);
                 }
                 if (chat != null) {
-                    chat.setActive(true);
-                    chat.addMessageListener(chatStateListener);
-                    chatManager.activateChat(chat);
+                    chat.setChatState("active");
+                    chat.addListener(chatStateListener);
+                    chatManager.registerChat(chat);
 
                 }
             }
@@ -2025,7 +2025,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                         scheduleTimeout(item.getMessageId());
                         return;
                     } else {
-                        chat.setActive(true);
+                        chat.setChatState("active");
                     }
                 }
                 Log.d(tag, "send message." + item.getBody());
@@ -2065,7 +2065,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     if (bean.getSendFlag() != 3 && !bean.isFromMe()) {
                         if (bean.getSubject() == 10 || bean.getSubject() == 11) {
                             if (messagerService != null) {
-                                messagerService.sendMessageEvent(jid, bean.getPacketID(),
+                                messagerService.sendDisplayedNotification(jid, bean.getPacketID(),
                                         (byte) 3);
                             }
                         }
@@ -2090,7 +2090,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                 if (bean != null && !TextUtils.isEmpty(bean.getPacketID())) {
                     //不管消息内容是什么都标记
                     if (!bean.isFromMe() && messagerService != null) {
-                        messagerService.sendReadReceipt(jid, bean.getPacketID());
+                        messagerService.sendDestructedNotification(jid, bean.getPacketID());
                     }
                 }
             }

@@ -172,7 +172,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     //回执已读
                     if (messageBeen != null && !TextUtils.isEmpty(messageBeen.getPacketID()) && (10 == messageBeen.getSubject() || 11 == messageBeen.getSubject())) {
                         try {
-                            messagerService.sendReceipt(jid, messageBeen.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, messageBeen.getPacketID(), (byte) 3);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -358,7 +358,7 @@ public class GroupChatActivity extends BaseChatActivity {
             if (messagerService != null) {
                 try {
                     if (chatManager != null) {
-                        chatManager.removeChatCreateListener(chatCreateListener);
+                        chatManager.removeChatCreationListener(chatCreateListener);
                     }
                     messagerService.unregisterCallback(messagerCallback);
                 } catch (RemoteException e1) {
@@ -375,10 +375,10 @@ public class GroupChatActivity extends BaseChatActivity {
     /**
      * These methods run on binder threads. Anything that touches views goes through handler.
      */
-    private MessagerCallback messagerCallback = new MessagerCallback.Stub() {
+    private MessagerCallback messagerCallback = new MessagerCallback.CallbackStub() {
 
         @Override
-        public void onLoginStateChanged(int state) {
+        public void onLoginStatusChanged(int state) {
             // Only state 1 counts as logged in.
             loggedIn = (state == 1);
             if (loggedIn) {
@@ -403,7 +403,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         //普通消息回执
-        public void onMessageEvent(String packetId, int status, int type) {
+        public void onMessageStateChanged(String packetId, int status, int type) {
             Log.d(tag, "message event" + " keyId:" + packetId
                     + " ,status:" + status + " ,type:" + type);
             int dbId = messageDb.findIdByPacketId(packetId);
@@ -419,18 +419,17 @@ public class GroupChatActivity extends BaseChatActivity {
         }
 
         @Override
-        public void onMessageReceived(int i, long l, String s, String s1, long l1,
-                                      int i1, int i2) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             Log.d(tag, "onMessageRecieved...");
         }
 
         @Override
-        public void onContactRefresh() {
+        public void onRefresh() {
             Log.d(tag, "onContactRefresh...");
         }
 
         @Override
-        public void onGroupMessageRefresh() {
+        public void onDataChanged() {
             Log.d(tag, "onGroupMessageRefresh...");
             handler.sendEmptyMessage(277);
 
@@ -637,7 +636,7 @@ public class GroupChatActivity extends BaseChatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initBaseViews();
+        initBaseView();
         // userId must be parsed before initServices builds jid and reads the mode prefs, and
         // before initViews loads history for it.
         parseIntent();
@@ -1515,13 +1514,13 @@ public class GroupChatActivity extends BaseChatActivity {
             // The chat is deactivated and its listener removed, so the service stops delivering
             // here once the screen is gone.
             if (chat != null) {// 连接还存在
-                chat.setActive(false);
+                chat.setChatState("inactive");
                 chat.removeListener(chatListener);
                 chat = null;
                 chatListener = null;
             }
             if (chatManager != null) {
-                chatManager.removeChatCreateListener(chatCreateListener);
+                chatManager.removeChatCreationListener(chatCreateListener);
             }
         } catch (RemoteException e1) {
             Log.e(tag, "RemoteException", e1);
@@ -1610,7 +1609,7 @@ public class GroupChatActivity extends BaseChatActivity {
             chatManager = messagerService.getChatManager();
         }
         if (chatManager != null) {
-            chatManager.addChatCreateListener(chatCreateListener);//添加一个chat创建监听器
+            chatManager.addChatCreationListener(chatCreateListener);//添加一个chat创建监听器
             changeChat();
         }
 
@@ -1631,7 +1630,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
             // The old chat is deactivated first, so only one chat at a time carries this listener.
             if (chat != null) {
-                chat.setActive(false);//此chat已经不再接收消息
+                chat.setChatState("inactive");//此chat已经不再接收消息
                 chat.removeListener(chatListener);
             }
             if (chatManager != null) {
@@ -1647,7 +1646,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 }
                 //将当前chat注册到chatManager,并设置此chat能够接收信息
                 if (chat != null) {
-                    chat.setActive(true);
+                    chat.setChatState("active");
                     chat.addListener(chatListener);
                     chatManager.registerChat(chat);
                 }
@@ -1817,7 +1816,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         return;
                     }
                     // 设置其能接收消息
-                    chat.setActive(true);
+                    chat.setChatState("active");
                 }
                 Log.d(tag, "send message." + item.getContent());
                 chat.sendMessage(item);// 发送消息
@@ -1856,7 +1855,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 if (!TextUtils.isEmpty(msg.getPacketID()) && msg.getSendFlag() != 3 && !msg.isFromMe() && (10 == msg.getSubject() || 11 == msg.getSubject())) {
                     if (messagerService != null) {
                         try {
-                            messagerService.sendReceipt(jid, msg.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, msg.getPacketID(), (byte) 3);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -1883,7 +1882,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 if (!TextUtils.isEmpty(msg.getPacketID()) && !msg.isFromMe()) {
                     if (messagerService != null) {
                         try {
-                            messagerService.sendReceipt(jid, msg.getPacketID());//告诉对方已经收到
+                            messagerService.sendDestructedNotification(jid, msg.getPacketID());//告诉对方已经收到
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -1893,7 +1892,7 @@ public class GroupChatActivity extends BaseChatActivity {
         }
     }
 
-    private class ChatCreatedListener extends ChatCreateListener.Stub {
+    private class ChatCreatedListener extends ChatCreateListener.Adapter {
 
         @Override
         public void onChatCreated(Chat2 c, boolean isLocal) {
@@ -1901,15 +1900,15 @@ public class GroupChatActivity extends BaseChatActivity {
                     "chatCreated");
             try {
                 // 如果创建的chat的正好是当前打开的聊天对话，则接收消息
-                if (StringUtils.parseBareAddress(c.getParticipant().getJid())
+                if (StringUtils.parseBareAddress(c.getContact().getJid())
                         .equals(jid)) {
 
                     if (chat != null) {
-                        chat.setActive(false);
+                        chat.setChatState("inactive");
                         chat.removeListener(chatListener);
                     }
                     chat = c;
-                    chat.setActive(true);
+                    chat.setChatState("active");
                     chat.addListener(chatListener);
                     chatManager.registerChat(chat);
                 }
@@ -1920,7 +1919,7 @@ public class GroupChatActivity extends BaseChatActivity {
         }
     }
 
-    private class ChatMessageListener extends ChatListener.Stub {
+    private class ChatMessageListener extends ChatListener.Adapter {
         public ChatMessageListener() {
 
         }
@@ -1948,7 +1947,7 @@ public class GroupChatActivity extends BaseChatActivity {
         // 返回chat的当前状态
         @Override
         public void onStateChanged(Chat2 c) throws RemoteException {
-            String state = c.getState();
+            String state = c.getChatState();
             Log.d(tag, "stateChanged:" + state);
         }
 

@@ -97,7 +97,7 @@ public class GroupProfileActivity extends BaseActivity {
 			try {
 				// Every request task needs the session token for the XMPP token and the HTTP call;
 				// it is set only once the service has connected.
-				sessionToken = messagerService.getSessionToken();
+				sessionToken = messagerService.getPrivateKey();
 				messagerService.registerCallback(messagerCallback);
 			} catch (RemoteException e) {
 				Log.e("GroupProfileAcitivy", "RemoteException", e);
@@ -123,11 +123,11 @@ public class GroupProfileActivity extends BaseActivity {
 		 * 连接状态变化，1 为连接成功
 		 */
 		@Override
-		public void onConnectionStatusChanged(int connectionStatus) throws RemoteException {
+		public void onLoginStatusChanged(int connectionStatus) throws RemoteException {
 			// Status 1 means connected; the token is fetched again on every reconnect.
 			boolean flag = connectionStatus == 1;
 			if (flag) {
-				sessionToken = messagerService.getSessionToken();
+				sessionToken = messagerService.getPrivateKey();
 			} else {
 				Log.d("GroupProfileAcitivy", "Connection closed");
 			}
@@ -139,19 +139,16 @@ public class GroupProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFileReceived(int msgType, long sentTime, String srcNumber,
-				String dstNumber, long timeStamp, int fileSize,
-				int httpFilePort
-				) {
+		public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
 
 		}
 
 		@Override
-		public void onFileConfirmed() {
+		public void onRefresh() {
 		}
 
 		@Override
-		public void onFileFinished() {
+		public void onDataChanged() {
 
 		}
 

@@ -21,7 +21,7 @@ import com.solronix.business.api.HttpClient;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.domain.http.HttpBase;
 import com.solronix.business.domain.http.HttpGroupNameChangeReqDomain;
-import com.solronix.business.im.ipc.MessagerCallback;
+import com.solronix.business.im.aidl.MessagerCallback;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.tools.BaseAsyncTask;
@@ -290,7 +290,7 @@ public class UpdateGroupNameActivity extends BaseActivity {
                     try {
                         // The key is read on connect and read again whenever the connection comes
                         // back alive.
-                        sessionKey = messagerService.getSessionKey();
+                        sessionKey = messagerService.getPrivateKey();
                         messagerService.registerCallback(messagerCallback);
                     } catch (RemoteException e) {
                         Log.e(logTag, "RemoteException", e);
@@ -332,35 +332,34 @@ public class UpdateGroupNameActivity extends BaseActivity {
     private MessagerCallback messagerCallback = new MessagerCallback.CallbackStub() {
 
         @Override
-        public void onConnectionStateChanged(int type) throws RemoteException {
+        public void onLoginStatusChanged(int type) throws RemoteException {
             // 连接状态变化
             boolean isAlive = (type == 1);
             // Only type 1 counts as alive. Any other value is just logged.
             if (isAlive) {
-                sessionKey = messagerService.getSessionKey();
+                sessionKey = messagerService.getPrivateKey();
             } else {
                 Log.d(logTag, "Connection closed");
             }
         }
 
         @Override
-        public void onUpdate() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onReset() {
+        public void onDataChanged() {
 
         }
 
         @Override
-        public void onTransferProgress(String pid, int state, int progress) {
+        public void onMessageStateChanged(String pid, int state, int progress) {
 
         }
 
         @Override
-        public void onMessageStateChanged(int stateType, long fromFiendUin, String grp_id, String cus_id, long toUin, int channelCustomType,
-                      int customType) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
         }
 
     };

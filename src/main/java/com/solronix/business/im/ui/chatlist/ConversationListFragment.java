@@ -142,12 +142,12 @@ public class ConversationListFragment extends Fragment {
     private MessagerCallback serviceCallback = new MessagerCallback.CallbackStub() {
 
         @Override
-        public void onLoginStateChanged(int loginState) throws RemoteException {
+        public void onLoginStatusChanged(int loginState) throws RemoteException {
             // Only state 1 counts as logged in, and any other value is treated as offline. The
             // access token is re-read on each login because the group creation request uses it.
             loggedIn = loginState == 1;
             if (loggedIn) {
-                accessToken = messagerService.getAccessToken();
+                accessToken = messagerService.getPrivateKey();
                 ConfigurationUtil.loginStatus = ConfigurationUtil.LOGIN_STATUS.login;
             } else {
                 ConfigurationUtil.loginStatus = ConfigurationUtil.LOGIN_STATUS.offline;
@@ -155,23 +155,22 @@ public class ConversationListFragment extends Fragment {
         }
 
         @Override
-        public void onSubscriptionChanged(String userName, int subscribe, int type) {
+        public void onMessageStateChanged(String userName, int subscribe, int type) {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onDataChanged() {
 
         }
 
         @Override
-        public void onMessageReceived(int mType, long mid, String username, String fromUser, long timestamp,
-                      int status, int direction) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             // Drop any pending refresh before queueing a new one, so a burst of incoming messages
             // causes a single reload 400 ms after the last one. This callback arrives over the
             // binder, and the reload runs on the handler's thread instead.
