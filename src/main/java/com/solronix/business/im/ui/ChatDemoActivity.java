@@ -206,7 +206,7 @@ public class ChatDemoActivity extends BaseChatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initBaseView();
+        initBaseViews();
 
         readIntentExtras();
         initTitleBar();
@@ -779,7 +779,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             // status events and receipts match the stored row.
             MessageBean bean = new MessageBean(item.getFrom(), false, false, body, item.getDate().getTime(), 4);
             bean.setPacketID(item.getPacketId());
-            bean.setSubject(item.getSubject());
+            bean.setSubject(item.getType());
             bean.setId(messageStore.getMessageIdByPacketId(item.getPacketId()));
             Message msg = handler.obtainMessage();
             msg.what = 258;
@@ -1351,7 +1351,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                             MsgBodyDomain body = new MsgBodyDomain(
                                     message.getBody());
                             item.setBody(gson.toJson(body));
-                            item.setMessageId(message.getId());
+                            item.setId(message.getId());
                             sendItem(item);
 
                             // The item has been handed to sendItem. Case 273 now closes this
@@ -1806,14 +1806,14 @@ public class ChatDemoActivity extends BaseChatActivity {
                     MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                     MsgBodyDomain mm1 = new MsgBodyDomain(message.getBody());
                     item.setBody(gson.toJson(mm1));
-                    item.setMessageId(message.getId());
+                    item.setId(message.getId());
                     sendItem(item);
                 }
             }
         } else {
             MessageItem item = new MessageItem(jid, chatType, message.getSubject());
             item.setBody(gson.toJson(message.getBody()));
-            item.setMessageId(message.getId());
+            item.setId(message.getId());
             sendItem(item);
         }
     }
@@ -1843,14 +1843,14 @@ public class ChatDemoActivity extends BaseChatActivity {
                         MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                         MsgBodyDomain mm1 = new MsgBodyDomain(message.getBody());
                         item.setBody(gson.toJson(mm1));
-                        item.setMessageId(message.getId());
+                        item.setId(message.getId());
                         sendItem(item);
                     }
                 }
             } else {
                 MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                 item.setBody(gson.toJson(message.getBody()));
-                item.setMessageId(message.getId());
+                item.setId(message.getId());
                 sendItem(item);
             }
         }
@@ -1937,7 +1937,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     item = new MessageItem(jid, chatType, 10);
                 }
                 item.setBody(gson.toJson(body));
-                item.setMessageId(id);
+                item.setId(id);
                 sendItem(item);
             }
         }
@@ -1998,7 +1998,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
             }
             item.setBody(gson.toJson(message.getBody()));
-            item.setMessageId(id);
+            item.setId(id);
             sendItem(item);
         }
     }
@@ -2022,7 +2022,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     Log.d(tag, "chat = null,create it 2");
                     chat = chatManager.createChat(jid, chatStateListener);
                     if (chat == null) {
-                        scheduleTimeout(item.getMessageId());
+                        scheduleTimeout(item.getId());
                         return;
                     } else {
                         chat.setChatState("active");
@@ -2034,7 +2034,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
             }
         }
-        scheduleTimeout(item.getMessageId());
+        scheduleTimeout(item.getId());
     }
 
     /**
@@ -2284,9 +2284,9 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void sendSystemNotice(long packetId, String message) {
         MessageItem item = new MessageItem(jid, chatType, 51);
         item.setBody("");
-        item.setSubjectText(String.valueOf(51));
-        item.setNotice(message);
-        item.setMessageId(packetId);
+        // The constructor gives the item its type 51; the revoked message's packet id goes out as this one's.
+        item.setPacketId(message);
+        item.setId(packetId);
         sendItem(item);
     }
 

@@ -636,7 +636,7 @@ public class GroupChatActivity extends BaseChatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initBaseView();
+        initBaseViews();
         // userId must be parsed before initServices builds jid and reads the mode prefs, and
         // before initViews loads history for it.
         parseIntent();
@@ -1578,8 +1578,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     MsgBodyDomain msgBodyDomain = new MsgBodyDomain(msg.getBody());
                     MessageItem item;
                     item = new MessageItem(jid, chatType, msg.getSubject());
-                    item.setContent(gson.toJson(msgBodyDomain).toString());
-                    item.setMessageId(msg.getId());
+                    item.setBody(gson.toJson(msgBodyDomain).toString());
+                    item.setId(msg.getId());
                     sendItem(item);
                 } else {
                     messageCache.getCache().put(msg.getId(), msg);
@@ -1591,8 +1591,8 @@ public class GroupChatActivity extends BaseChatActivity {
             MessageItem item;
             item = new MessageItem(jid, chatType, msg.getSubject());
 
-            item.setContent(gson.toJson(msg.getBody()).toString());
-            item.setMessageId(msg.getId());
+            item.setBody(gson.toJson(msg.getBody()).toString());
+            item.setId(msg.getId());
             sendItem(item);
         }
     }
@@ -1705,9 +1705,9 @@ public class GroupChatActivity extends BaseChatActivity {
                     300,
                     10);
         }
-        item.setContent(gson.toJson(msgBodyDomain)
+        item.setBody(gson.toJson(msgBodyDomain)
                 .toString());
-        item.setMessageId(id);
+        item.setId(id);
         sendItem(item);
         return msg;
     }
@@ -1780,8 +1780,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     300,
                     14);
         }
-        item.setContent(gson.toJson(msg.getBody()).toString());
-        item.setMessageId(id);
+        item.setBody(gson.toJson(msg.getBody()).toString());
+        item.setId(id);
         sendItem(item);
     }
 
@@ -1812,7 +1812,7 @@ public class GroupChatActivity extends BaseChatActivity {
                                     chatListener);
                     // If no chat can be created, only the timeout is scheduled before returning.
                     if (chat == null) {
-                        scheduleTimeout(item.getMessageId());
+                        scheduleTimeout(item.getId());
                         return;
                     }
                     // 设置其能接收消息
@@ -1826,7 +1826,7 @@ public class GroupChatActivity extends BaseChatActivity {
         }
         // Every path reaches exactly one scheduleTimeout, either here or just before the early
         // return.
-        scheduleTimeout(item.getMessageId());
+        scheduleTimeout(item.getId());
     }
 
 
@@ -1926,16 +1926,16 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         // 接收到消息的时候调用此方法
-        public void onMessage(Chat2 c, MessageItem msgItem) {
+        public void onMessageReceived(Chat2 c, MessageItem msgItem) {
             Log.d(tag, "msg:" + msgItem);
-            MsgBodyDomain msgBodyDomain = gson.fromJson(msgItem.getContent(), MsgBodyDomain.class);
-            MessageBean msg = new MessageBean(msgItem.getJid(), false, true,
+            MsgBodyDomain msgBodyDomain = gson.fromJson(msgItem.getBody(), MsgBodyDomain.class);
+            MessageBean msg = new MessageBean(msgItem.getFrom(), false, true,
                     msgBodyDomain, msgItem.getDate().getTime(), 4);
 
             msg.setGroupIdent(JidUtils.extractIdent(StringUtils
-                    .parseResource(msgItem.getJid())));//获取到某个群的哪个参与者
+                    .parseResource(msgItem.getFrom())));//获取到某个群的哪个参与者
             msg.setPacketID(msgItem.getPacketId());
-            msg.setSubject(msgItem.getSubject());
+            msg.setSubject(msgItem.getType());
             msg.setId(messageDb.findIdByPacketId(msgItem.getPacketId()));
             Message msg2 = handler.obtainMessage();
             msg2.what = 258;
@@ -2207,8 +2207,8 @@ public class GroupChatActivity extends BaseChatActivity {
                         MsgBodyDomain msgBodyDomain = new MsgBodyDomain(messageBean.getBody());
                         item = new MessageItem(jid, 300, messageBean.getSubject());
 
-                        item.setContent(gson.toJson(msgBodyDomain).toString());
-                        item.setMessageId(messageBean.getId());
+                        item.setBody(gson.toJson(msgBodyDomain).toString());
+                        item.setId(messageBean.getId());
                         sendItem(item);
                         // Code 273 closes the socket and drops the cache entry after the send.
                         Message message = handler.obtainMessage(273);

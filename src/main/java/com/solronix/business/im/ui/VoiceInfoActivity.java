@@ -99,7 +99,7 @@ public class VoiceInfoActivity extends BaseActivity {
                     DisplayUtils.dpToPx(appContext, audioWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
             audioView.setLayoutParams(lastViewParams);
             voiceInfoContainer.addView(audioView);
-            audioView.bindVoice(message.getId(), false, String.valueOf(duration), false);
+            audioView.setData(message.getId(), false, String.valueOf(duration), false);
             audioView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

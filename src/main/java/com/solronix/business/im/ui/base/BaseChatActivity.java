@@ -26,7 +26,7 @@ public class BaseChatActivity extends BaseActivity {
     /**
      * Tints the status bar as the chat's title bar, once the screen's layout is set.
      */
-    protected void initBaseView() {
+    public void initBaseViews() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setStatusBarTint(this, getResources().getColor(R.color.bussiness_common_title_bg_color));
         }
