@@ -28,7 +28,9 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
             "user_permission_table",
             "chat_message",
             "chat_conversation",
-            "chat_settings"
+            "chat_settings",
+            "chat_group",
+            "chat_group_member"
     };
 
     private static final String CREATE_USER_INFO = "CREATE TABLE IF NOT EXISTS pocket_user_info ("
@@ -171,7 +173,28 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
             + "lastBody TEXT, "
             + "lastTime INTEGER, "
             + "unread INTEGER DEFAULT 0, "
-            + "destructTime INTEGER DEFAULT 0"
+            + "destructTime INTEGER DEFAULT 0, "
+            + "draft TEXT, "
+            + "top INTEGER DEFAULT 0"
+            + ");";
+
+    /**
+     * The chat groups the user belongs to, and their members.
+     */
+    private static final String CREATE_CHAT_GROUP = "CREATE TABLE IF NOT EXISTS chat_group ("
+            + "groupId TEXT PRIMARY KEY, "
+            + "name TEXT, "
+            + "creator TEXT, "
+            + "createTime INTEGER, "
+            + "notify INTEGER DEFAULT 1, "
+            + "dissolved INTEGER DEFAULT 0"
+            + ");";
+
+    private static final String CREATE_CHAT_GROUP_MEMBER = "CREATE TABLE IF NOT EXISTS chat_group_member ("
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "groupId TEXT, "
+            + "uid TEXT, "
+            + "contactName TEXT"
             + ");";
 
     private static final String CREATE_CHAT_SETTINGS = "CREATE TABLE IF NOT EXISTS chat_settings ("
@@ -198,6 +221,8 @@ public class CoreDataOpenHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_CHAT_MESSAGE);
         db.execSQL(CREATE_CHAT_CONVERSATION);
         db.execSQL(CREATE_CHAT_SETTINGS);
+        db.execSQL(CREATE_CHAT_GROUP);
+        db.execSQL(CREATE_CHAT_GROUP_MEMBER);
     }
 
     @Override

@@ -12,6 +12,11 @@ import com.solronix.business.domain.http.contacts.Structure;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
 import com.solronix.business.im.domain.MessageItem;
+import com.solronix.business.im.domain.ConversationBean;
+import com.solronix.business.im.domain.GroupItem;
+import com.solronix.business.im.domain.GroupMember;
+import com.solronix.business.im.domain.MessageBean;
+import com.solronix.business.tools.JidUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -341,5 +346,160 @@ public class AppVersionStore {
 
     public void deleteChatMessages(long[] ids) {
         userStore.deleteChatMessages(ids);
+    }
+
+    // ---------------------------------------------------------------- chat screens
+
+    /**
+     * A conversation's key: the user name of a JID, or the user or group id as it is.
+     */
+    private static String peerOf(String id) {
+        return id != null && id.contains("@") ? JidUtils.parseUserName(id) : id;
+    }
+
+    /**
+     * Stores a message the chat screens show; its row id.
+     */
+    public long saveMessage(MessageBean message) {
+        return userStore.saveChatBean(message);
+    }
+
+    public void updateMessage(MessageBean message) {
+        userStore.updateChatBean(message);
+    }
+
+    public void updateSendFlag(long id, byte flag) {
+        userStore.updateChatSendFlag(id, flag);
+    }
+
+    /**
+     * A page of 15 of the peer's messages older than beforeId (0 or less: from the newest), in
+     * row-id order ("desc": newest first).
+     */
+    public List<MessageBean> queryMessages(String peer, long beforeId, String order) {
+        peer = peerOf(peer);
+        long before = beforeId <= 0 ? Long.MAX_VALUE : beforeId;
+        return userStore.queryChatBeans("peer = ? AND _id < ?", new String[]{peer, String.valueOf(before)},
+                "_id " + ("desc".equalsIgnoreCase(order) ? "DESC" : "ASC"), "15");
+    }
+
+    public MessageBean getMessage(long id) {
+        List<MessageBean> list = userStore.queryChatBeans("_id = ?", new String[]{String.valueOf(id)}, null, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public MessageBean getMessageByPacketId(String packetId) {
+        List<MessageBean> list = userStore.queryChatBeans("packetId = ?", new String[]{packetId}, null, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * The row id of the message with the packet id; -1 when there is none.
+     */
+    public int getMessageIdByPacketId(String packetId) {
+        MessageBean message = getMessageByPacketId(packetId);
+        return message == null ? -1 : (int) message.getId();
+    }
+
+    /**
+     * The peer's received messages not yet read (state 4), oldest first.
+     */
+    public List<MessageBean> getUnreadMessages(String peer) {
+        return userStore.queryChatBeans("peer = ? AND fromMe = 0 AND state = 4",
+                new String[]{peerOf(peer)}, "_id", null);
+    }
+
+    /**
+     * The user's messages to the peer that have not gone out (sending, failed or kept offline).
+     */
+    public List<MessageBean> getUnsentMessages(String peer) {
+        return userStore.queryChatBeans("peer = ? AND fromMe = 1 AND state < 1",
+                new String[]{peerOf(peer)}, "_id", null);
+    }
+
+    public void deleteMessageByPacketId(String packetId) {
+        userStore.deleteChatByPacketId(packetId);
+    }
+
+    public void deleteMessages(String peer) {
+        userStore.deleteChatPeerMessages(peerOf(peer));
+    }
+
+    public void deleteConversation(String peer) {
+        userStore.deleteChatConversation(peerOf(peer));
+    }
+
+    public void clearUnreadCount(String peer) {
+        userStore.clearChatUnread(peerOf(peer));
+    }
+
+    /**
+     * Unread chat messages of all conversations.
+     */
+    public int getUnreadCount() {
+        return userStore.getChatUnreadTotal();
+    }
+
+    public String getDraft(String peer) {
+        return userStore.getChatConversationText(peerOf(peer), "draft");
+    }
+
+    public void saveDraft(String peer, String draft) {
+        userStore.setChatConversationValue(peerOf(peer), "draft", draft);
+    }
+
+    public boolean setConversationTop(String peer, boolean top) {
+        return userStore.setChatConversationValue(peerOf(peer), "top", top ? 1 : 0);
+    }
+
+    /**
+     * Group conversations (contact type 500).
+     */
+    public List<ConversationBean> queryConversations(int limit) {
+        return userStore.queryChatConversations(true, limit);
+    }
+
+    /**
+     * One-to-one conversations with members (contact type 200).
+     */
+    public List<ConversationBean> queryContactConversations(int limit) {
+        return userStore.queryChatConversations(false, limit);
+    }
+
+    /**
+     * The member's name as the contacts know it, else the user id.
+     */
+    public String queryContactName(String userId) {
+        StaffContact contact = userStore.getStaffContact(userId);
+        return contact == null || contact.getStaffName() == null ? userId : contact.getStaffName();
+    }
+
+    public StaffContact getStaffContact(String userId) {
+        return userStore.getStaffContact(userId);
+    }
+
+    public void saveGroup(GroupItem group) {
+        userStore.saveChatGroup(group);
+    }
+
+    public GroupItem getGroup(String groupId) {
+        List<GroupItem> groups = userStore.getChatGroups(peerOf(groupId));
+        return groups.isEmpty() ? null : groups.get(0);
+    }
+
+    public List<GroupItem> getGroupItems() {
+        return userStore.getChatGroups(null);
+    }
+
+    public List<GroupMember> getGroupMembers(String groupId) {
+        return userStore.getChatGroupMembers(peerOf(groupId));
+    }
+
+    public void deleteGroup(GroupItem group) {
+        userStore.deleteChatGroup(group.getGroupId(), false);
+    }
+
+    public void deleteGroupMembers(String groupId) {
+        userStore.deleteChatGroup(peerOf(groupId), true);
     }
 }

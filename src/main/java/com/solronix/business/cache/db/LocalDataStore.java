@@ -26,6 +26,10 @@ import com.solronix.business.domain.http.contacts.SuperDepList;
 import com.solronix.business.domain.msg.MsgBodyDomain;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
 import com.solronix.business.domain.msg.MultimediaDomain;
+import com.solronix.business.im.domain.ConversationBean;
+import com.solronix.business.im.domain.GroupItem;
+import com.solronix.business.im.domain.GroupMember;
+import com.solronix.business.im.domain.MessageBean;
 import com.solronix.business.im.domain.MessageItem;
 import com.solronix.business.tools.GsonProvider;
 import com.solronix.business.tools.JidUtils;
@@ -1797,6 +1801,210 @@ public class LocalDataStore {
         for (long id : ids) {
             database.delete("chat_message", "_id = ?", new String[]{String.valueOf(id)});
         }
+    }
+
+    // ---------------------------------------------------------------- chat screens (im.ui)
+
+    /**
+     * Stores a message of the chat screens (the user's own before it goes out, or a forwarded one)
+     * and moves its conversation's last message; its row id.
+     */
+    public long saveChatBean(MessageBean bean) {
+        String peer = bean.getUserId().contains("@") ? JidUtils.parseUserName(bean.getUserId()) : bean.getUserId();
+        ContentValues values = new ContentValues();
+        values.put("peer", peer);
+        values.put("sender", bean.isFromMe() ? dbPrefix : bean.getGroupIdent());
+        values.put("chatType", bean.isGroupMsg() ? 1 : 0);
+        values.put("packetId", bean.getPacketID());
+        values.put("subject", bean.getSubject());
+        String body = GsonProvider.getInstance().getGson().toJson(bean.getBody());
+        values.put("body", body);
+        values.put("sendTime", bean.getSendTime());
+        values.put("fromMe", bean.isFromMe() ? 1 : 0);
+        values.put("state", bean.getSendFlag());
+        long id = database.insert("chat_message", null, values);
+        database.execSQL("INSERT OR IGNORE INTO chat_conversation (peer, chatType) VALUES (?, ?)",
+                new Object[]{peer, bean.isGroupMsg() ? 1 : 0});
+        database.execSQL("UPDATE chat_conversation SET lastBody = ?, lastTime = ? WHERE peer = ?",
+                new Object[]{body, bean.getSendTime(), peer});
+        return id;
+    }
+
+    public void updateChatBean(MessageBean bean) {
+        ContentValues values = new ContentValues();
+        values.put("packetId", bean.getPacketID());
+        values.put("subject", bean.getSubject());
+        values.put("body", GsonProvider.getInstance().getGson().toJson(bean.getBody()));
+        values.put("state", bean.getSendFlag());
+        database.update("chat_message", values, "_id = ?", new String[]{String.valueOf(bean.getId())});
+    }
+
+    public void updateChatSendFlag(long id, byte flag) {
+        ContentValues values = new ContentValues();
+        values.put("state", flag);
+        database.update("chat_message", values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * The peer's messages: a page of 15 older than beforeId (0: the newest), in the given order of
+     * row id ("desc" newest first), or all rows matching where.
+     */
+    public List<MessageBean> queryChatBeans(String where, String[] args, String order, String limit) {
+        List<MessageBean> list = new ArrayList<>();
+        Cursor cursor = database.query("chat_message", null, where, args, null, null, order, limit);
+        try {
+            while (cursor.moveToNext()) {
+                MsgBodyDomain body = GsonProvider.getInstance().getGson().fromJson(
+                        cursor.getString(cursor.getColumnIndex("body")), MsgBodyDomain.class);
+                boolean fromMe = cursor.getInt(cursor.getColumnIndex("fromMe")) == 1;
+                boolean group = cursor.getInt(cursor.getColumnIndex("chatType")) == 1;
+                MessageBean bean = new MessageBean(cursor.getString(cursor.getColumnIndex("peer")), fromMe, group, body,
+                        cursor.getLong(cursor.getColumnIndex("sendTime")), cursor.getInt(cursor.getColumnIndex("state")));
+                bean.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                bean.setSubject(cursor.getInt(cursor.getColumnIndex("subject")));
+                bean.setPacketID(cursor.getString(cursor.getColumnIndex("packetId")));
+                bean.setGroupIdent(cursor.getString(cursor.getColumnIndex("sender")));
+                list.add(bean);
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    public void deleteChatByPacketId(String packetId) {
+        database.delete("chat_message", "packetId = ?", new String[]{packetId});
+    }
+
+    public void deleteChatPeerMessages(String peer) {
+        database.delete("chat_message", "peer = ?", new String[]{peer});
+    }
+
+    public void deleteChatConversation(String peer) {
+        database.delete("chat_conversation", "peer = ?", new String[]{peer});
+    }
+
+    public void clearChatUnread(String peer) {
+        database.execSQL("UPDATE chat_conversation SET unread = 0 WHERE peer = ?", new Object[]{peer});
+    }
+
+    public int getChatUnreadTotal() {
+        Cursor cursor = database.rawQuery("SELECT TOTAL(unread) FROM chat_conversation", null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public String getChatConversationText(String peer, String column) {
+        Cursor cursor = database.query("chat_conversation", new String[]{column}, "peer = ?", new String[]{peer}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public boolean setChatConversationValue(String peer, String column, Object value) {
+        database.execSQL("INSERT OR IGNORE INTO chat_conversation (peer) VALUES (?)", new Object[]{peer});
+        database.execSQL("UPDATE chat_conversation SET " + column + " = ? WHERE peer = ?", new Object[]{value, peer});
+        return true;
+    }
+
+    /**
+     * Stores the group and its members in place of what was kept of it.
+     */
+    public void saveChatGroup(GroupItem group) {
+        ContentValues values = new ContentValues();
+        values.put("groupId", group.getGroupId());
+        values.put("name", group.getName());
+        values.put("creator", group.getCreator());
+        values.put("createTime", group.getCreateTime());
+        values.put("notify", group.isNoti_flag() ? 1 : 0);
+        values.put("dissolved", group.isGroup_dissolve() ? 1 : 0);
+        database.replace("chat_group", null, values);
+        database.delete("chat_group_member", "groupId = ?", new String[]{group.getGroupId()});
+        for (GroupMember member : group.getGroupMembers()) {
+            ContentValues row = new ContentValues();
+            row.put("groupId", group.getGroupId());
+            row.put("uid", member.uid);
+            row.put("contactName", member.contactName);
+            database.insert("chat_group_member", null, row);
+        }
+    }
+
+    /**
+     * The user's groups (one group with groupId, or all with null), each with its members.
+     */
+    public List<GroupItem> getChatGroups(String groupId) {
+        List<GroupItem> groups = new ArrayList<>();
+        Cursor cursor = groupId == null ? database.query("chat_group", null, null, null, null, null, "createTime")
+                : database.query("chat_group", null, "groupId = ?", new String[]{groupId}, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                GroupItem group = new GroupItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3));
+                group.setNoti_flag(cursor.getInt(4) == 1);
+                group.setGroup_dissolve(cursor.getInt(5) == 1);
+                group.setGroupMembers(getChatGroupMembers(group.getGroupId()));
+                groups.add(group);
+            }
+        } finally {
+            cursor.close();
+        }
+        return groups;
+    }
+
+    public List<GroupMember> getChatGroupMembers(String groupId) {
+        List<GroupMember> members = new ArrayList<>();
+        Cursor cursor = database.query("chat_group_member", new String[]{"uid", "contactName"}, "groupId = ?",
+                new String[]{groupId}, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                GroupMember member = new GroupMember();
+                member.gid = groupId;
+                member.uid = cursor.getString(0);
+                member.contactName = cursor.getString(1);
+                members.add(member);
+            }
+        } finally {
+            cursor.close();
+        }
+        return members;
+    }
+
+    public void deleteChatGroup(String groupId, boolean membersOnly) {
+        database.delete("chat_group_member", "groupId = ?", new String[]{groupId});
+        if (!membersOnly) {
+            database.delete("chat_group", "groupId = ?", new String[]{groupId});
+        }
+    }
+
+    /**
+     * Conversations of one kind (group ones, chatType 1, as contact type 500; else one-to-one, 200),
+     * pinned ones first, then the latest.
+     */
+    public List<ConversationBean> queryChatConversations(boolean groups, int limit) {
+        List<ConversationBean> list = new ArrayList<>();
+        Cursor cursor = database.rawQuery("SELECT c.peer, g.name, c.lastBody, c.lastTime, c.unread, c.top, c.draft"
+                + " FROM chat_conversation c LEFT JOIN chat_group g ON g.groupId = c.peer WHERE c.chatType "
+                + (groups ? "= 1" : "<> 1") + " ORDER BY c.top DESC, c.lastTime DESC LIMIT ?",
+                new String[]{String.valueOf(limit)});
+        try {
+            while (cursor.moveToNext()) {
+                String last = "";
+                MsgBodyDomain body = cursor.isNull(2) ? null : GsonProvider.getInstance().getGson()
+                        .fromJson(cursor.getString(2), MsgBodyDomain.class);
+                if (body != null && body.getContent() != null) {
+                    last = body.getContent();
+                }
+                list.add(new ConversationBean(cursor.getString(0), cursor.getString(1), groups ? 500 : 200, last,
+                        cursor.getLong(3), cursor.getInt(4), cursor.getInt(5) == 1, cursor.getString(6)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
     }
 
     public void close() {

@@ -11,7 +11,7 @@ import java.io.Serializable;
  * send state (sendFlag: 0 sending, 1 sent, -1 failed; currentState the delivery state). uploading
  * and downloading only live while the screen moves its annex.
  */
-public class MessageBean implements Serializable {
+public class MessageBean implements Serializable, Comparable<MessageBean> {
 
     private long id;
     private String userId;
@@ -137,5 +137,14 @@ public class MessageBean implements Serializable {
 
     public void setDownloading(boolean downloading) {
         this.downloading = downloading;
+    }
+
+    /**
+     * Oldest first: by send time, then by row id.
+     */
+    @Override
+    public int compareTo(MessageBean other) {
+        int byTime = Long.compare(sendTime, other.sendTime);
+        return byTime != 0 ? byTime : Long.compare(id, other.id);
     }
 }

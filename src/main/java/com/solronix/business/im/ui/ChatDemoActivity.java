@@ -1920,7 +1920,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             } else {
                 message.setSubject(10);
             }
-            long id = messageStore.insertMessage(message);
+            long id = messageStore.saveMessage(message);
             if (id < 0) {
                 Log.d(tag, "save IM Error");
                 message = null;
@@ -1974,7 +1974,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             message.setSubject(14);
         }
 
-        long id = messageStore.insertMessage(message);
+        long id = messageStore.saveMessage(message);
         if (id < 0) {
             Log.d(tag, "save IM Error");
         } else {
@@ -2198,7 +2198,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             // Size is stored as a string. A subject not listed above keeps size 0.
             message.getBody().getAnnex().get(0).setFileSize(String.valueOf(size));
 
-            long id = messageStore.insertMessage(message);
+            long id = messageStore.saveMessage(message);
             if (id < 0) {
                 Log.d(tag, "save IM Error");
             } else {
@@ -2506,7 +2506,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
         // The target chat opens only if the insert succeeded. Long.MAX_VALUE as msgId anchors its
         // first history page above every row id.
-        if (messageStore.insertMessage(message) > 0) {
+        if (messageStore.saveMessage(message) > 0) {
             if (300 == chatType) {
                 startActivity(GroupChatActivity.createIntent(context, to, name, chatType, Long.MAX_VALUE));
             } else {

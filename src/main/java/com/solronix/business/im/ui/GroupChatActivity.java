@@ -195,7 +195,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         }
                     }
 
-                    MessageBean messageBean_temp = messageDb.findMessage(id);
+                    MessageBean messageBean_temp = messageDb.getMessage(id);
                     if (fail_update != null && messageBean_temp != null) {
                         // A stored flag of 1 or more means the message already got past sending.
                         // Only lower flags are turned into -1, so a late failure never overwrites
@@ -406,7 +406,7 @@ public class GroupChatActivity extends BaseChatActivity {
         public void onMessageStateChanged(String packetId, int status, int type) {
             Log.d(tag, "message event" + " keyId:" + packetId
                     + " ,status:" + status + " ,type:" + type);
-            int dbId = messageDb.findIdByPacketId(packetId);
+            int dbId = messageDb.getMessageIdByPacketId(packetId);
             // 更新adapter
             Message msg = new Message();
             // Handed to the main thread 100 ms later, where code 257 updates the row's send
@@ -447,7 +447,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 Toast.makeText(context, "群组已被解散", Toast.LENGTH_LONG).show();
                 messageDb.deleteGroup(group);
                 messageDb.deleteMessages(userId);
-                messageDb.deleteSession(userId);
+                messageDb.deleteConversation(userId);
                 EventBus.getDefault().post(new ConversationChangedEvent(GroupChatActivity.class.getSimpleName()));
                 finish();
             } else {
@@ -913,7 +913,7 @@ public class GroupChatActivity extends BaseChatActivity {
         GroupItem group = messageDb.getGroup(userId);
         if (group == null) {
             messageDb.deleteMessages(userId);
-            messageDb.deleteSession(userId);
+            messageDb.deleteConversation(userId);
             finish();
         } else {
 
@@ -960,7 +960,7 @@ public class GroupChatActivity extends BaseChatActivity {
         super.onPause();
         // Clears the unread count when leaving, so the conversation list shows zero for this
         // group.
-        messageDb.clearUnread(userId);
+        messageDb.clearUnreadCount(userId);
 
         stopAudioPlayer();
         // A recording in progress is discarded on pause, not sent.
@@ -1936,7 +1936,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     .parseResource(msgItem.getFrom())));//获取到某个群的哪个参与者
             msg.setPacketID(msgItem.getPacketId());
             msg.setSubject(msgItem.getType());
-            msg.setId(messageDb.findIdByPacketId(msgItem.getPacketId()));
+            msg.setId(messageDb.getMessageIdByPacketId(msgItem.getPacketId()));
             Message msg2 = handler.obtainMessage();
             msg2.what = 258;
             msg2.obj = msg;
@@ -2218,7 +2218,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 } else {
                     //上传失败
                     cancelTimeout(msgId);
-                    MessageBean msg = messageDb.findMessage(msgId);
+                    MessageBean msg = messageDb.getMessage(msgId);
                     // 数据库中不存在这条消息，则不应该再回调
                     if (msg == null) {
                         Log.d(tag, "message has deleted ： " + messageBean.getId());

@@ -183,7 +183,7 @@ public class GroupProfileActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		groupItem = commDBDAO.getGroupItem(groupJid);
+		groupItem = commDBDAO.getGroup(groupJid);
 
 		// Reloaded each time the screen returns, which also picks up a name changed through
 		// UpdateGroupNameActivity.
@@ -223,7 +223,7 @@ public class GroupProfileActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		groupJid = intent.getStringExtra("gid");
-		groupItem = commDBDAO.getGroupItem(groupJid);
+		groupItem = commDBDAO.getGroup(groupJid);
 
 		groupName = groupItem.getName();
 		creatorName = groupItem.getCreator();

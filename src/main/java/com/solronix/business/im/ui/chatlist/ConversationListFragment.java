@@ -358,7 +358,7 @@ public class ConversationListFragment extends Fragment {
                         // Messages are deleted before the conversation row. The row is then
                         // removed from the in-memory list and the adapter is updated without a
                         // full reload.
-                        conversationDao.deleteConversationMessages(conversations.get(position).getUserId());
+                        conversationDao.deleteMessages(conversations.get(position).getUserId());
                         conversationDao.deleteConversation(conversations.get(position).getUserId());
                         conversations.remove(position);
                         adapter.setConversations(conversations);
