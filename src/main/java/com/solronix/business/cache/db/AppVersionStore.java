@@ -364,8 +364,11 @@ public class AppVersionStore {
         return userStore.saveChatBean(message);
     }
 
-    public void updateMessage(MessageBean message) {
-        userStore.updateChatBean(message);
+    /**
+     * Rewrites the stored message; the number of rows changed (0 once it was deleted).
+     */
+    public int updateMessage(MessageBean message) {
+        return userStore.updateChatBean(message);
     }
 
     public void updateSendFlag(long id, byte flag) {
@@ -501,5 +504,46 @@ public class AppVersionStore {
 
     public void deleteGroupMembers(String groupId) {
         userStore.deleteChatGroup(peerOf(groupId), true);
+    }
+
+    public void updateNotifyFlag(String groupId, boolean notify) {
+        GroupItem group = getGroup(groupId);
+        if (group != null) {
+            group.setNoti_flag(notify);
+            saveGroup(group);
+        }
+    }
+
+    public void updateGroupName(String groupId, String name) {
+        GroupItem group = getGroup(groupId);
+        if (group != null) {
+            group.setName(name);
+            saveGroup(group);
+        }
+    }
+
+    public void addGroupMembers(String groupId, List<GroupMember> members) {
+        GroupItem group = getGroup(groupId);
+        if (group != null) {
+            group.getGroupMembers().addAll(members);
+            saveGroup(group);
+        }
+    }
+
+    /**
+     * Removes each member from its group (GroupMember.gid).
+     */
+    public void removeGroupMembers(List<GroupMember> members) {
+        for (GroupMember member : members) {
+            GroupItem group = getGroup(member.gid);
+            if (group != null) {
+                for (int i = group.getGroupMembers().size() - 1; i >= 0; i--) {
+                    if (group.getGroupMembers().get(i).uid.equals(member.uid)) {
+                        group.getGroupMembers().remove(i);
+                    }
+                }
+                saveGroup(group);
+            }
+        }
     }
 }

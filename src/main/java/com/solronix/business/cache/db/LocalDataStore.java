@@ -1830,13 +1830,13 @@ public class LocalDataStore {
         return id;
     }
 
-    public void updateChatBean(MessageBean bean) {
+    public int updateChatBean(MessageBean bean) {
         ContentValues values = new ContentValues();
         values.put("packetId", bean.getPacketID());
         values.put("subject", bean.getSubject());
         values.put("body", GsonProvider.getInstance().getGson().toJson(bean.getBody()));
         values.put("state", bean.getSendFlag());
-        database.update("chat_message", values, "_id = ?", new String[]{String.valueOf(bean.getId())});
+        return database.update("chat_message", values, "_id = ?", new String[]{String.valueOf(bean.getId())});
     }
 
     public void updateChatSendFlag(long id, byte flag) {

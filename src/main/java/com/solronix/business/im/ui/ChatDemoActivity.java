@@ -2245,21 +2245,21 @@ public class ChatDemoActivity extends BaseChatActivity {
                         handler.sendEmptyMessage(262);
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
                         handler.sendMessageDelayed(msg, 500);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
                         handler.sendMessageDelayed(msg, 500);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
@@ -2269,7 +2269,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             }).start();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+            LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
             Message msg = handler.obtainMessage(261);
             msg.obj = messageId;

@@ -696,7 +696,7 @@ public class GroupChatActivity extends BaseChatActivity {
         messageCache = GroupMessageCache.getInstance();
         downloader = cn.aigestudio.downloader.a.b.a(getApplicationContext());
         // 第一步，获取jid
-        jid = JidUtils.buildJid(userId, true);
+        jid = JidUtils.toJid(userId, true);
 
         RegistrationInfo info = RegistrationStore.getInfo(context);
         if (info != null) {
@@ -797,7 +797,7 @@ public class GroupChatActivity extends BaseChatActivity {
         keyboardView.setOnEventPointInsideViewListener(new EventPointInsideViewListener() {
 
             @Override
-            public void onPointInside(boolean flag) {
+            public void onEventPointInsideView(boolean flag) {
                 if (voiceDescText == null) {
                     return;
                 }
@@ -1532,7 +1532,7 @@ public class GroupChatActivity extends BaseChatActivity {
      */
     private void resendPendingMessages() {
         AppVersionStore store = AppVersionStore.getInstance(context);
-        List<MessageBean> msgs = store.getPendingMessages(userId);
+        List<MessageBean> msgs = store.getUnsentMessages(userId);
         for (MessageBean messageBean : msgs) {
             resendMessage(messageBean);
         }
@@ -1818,7 +1818,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     // 设置其能接收消息
                     chat.setChatState("active");
                 }
-                Log.d(tag, "send message." + item.getContent());
+                Log.d(tag, "send message." + item.getBody());
                 chat.sendMessage(item);// 发送消息
             } catch (RemoteException e1) {
                 // 忽略异常，由超时机制处理
@@ -1932,7 +1932,7 @@ public class GroupChatActivity extends BaseChatActivity {
             MessageBean msg = new MessageBean(msgItem.getFrom(), false, true,
                     msgBodyDomain, msgItem.getDate().getTime(), 4);
 
-            msg.setGroupIdent(JidUtils.extractIdent(StringUtils
+            msg.setGroupIdent((StringUtils
                     .parseResource(msgItem.getFrom())));//获取到某个群的哪个参与者
             msg.setPacketID(msgItem.getPacketId());
             msg.setSubject(msgItem.getType());
@@ -2258,7 +2258,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         handler.sendEmptyMessage(262);
                     } catch (UnknownHostException e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         // Failures reach code 261 after 500 ms so the sending state is visible
                         // before it turns to failed.
                         Message message = handler.obtainMessage(261);
@@ -2266,13 +2266,13 @@ public class GroupChatActivity extends BaseChatActivity {
                         handler.sendMessageDelayed(message, 500L);//便于用户观察
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         Message message = handler.obtainMessage(261);
                         message.obj = msgId;
                         handler.sendMessageDelayed(message, 500L);
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         Message message = handler.obtainMessage(261);
                         message.obj = msgId;
                         handler.sendMessageDelayed(message, 500L);
@@ -2282,7 +2282,7 @@ public class GroupChatActivity extends BaseChatActivity {
             }).start();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
-            LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+            LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
             Message message = handler.obtainMessage(261);
             message.obj = msgId;
             handler.sendMessageDelayed(message, 500L);//便于用户观察
@@ -2350,7 +2350,7 @@ public class GroupChatActivity extends BaseChatActivity {
         // Stops and discards only when the recorder reports state 1.
         if (audioRecorder != null && audioRecorder.getRecordState() == 1) {
             audioRecorder.stopRecording();
-            audioRecorder.discardRecording();
+            audioRecorder.clearRecording();
         }
     }
 
@@ -2360,7 +2360,7 @@ public class GroupChatActivity extends BaseChatActivity {
     private void openChat(String userId, String nickName,
                           int messageType) {
         MessageBean messageBean = messageDb
-                .findMessage(forwardMessageId);
+                .getMessage(forwardMessageId);
 
         messageBean.setSendFlag(0);
         messageBean.setSendTime(System.currentTimeMillis());

@@ -167,7 +167,7 @@ public class GroupProfileActivity extends BaseActivity {
 		initTitleBar();
 		bindMessagerService();
 		ChatErrorNotifier
-				.report(
+				.notifyError(
 						context,
 						(byte) 1,
 						(byte) 1,
@@ -253,7 +253,7 @@ public class GroupProfileActivity extends BaseActivity {
 			isOwner = false;
 			// creatorName holds the creator's id until here, then is replaced by a display name.
 			creatorName = commDBDAO
-					.getContactName(creatorName);
+					.queryContactName(creatorName);
 		}
 
 	}
@@ -351,7 +351,7 @@ public class GroupProfileActivity extends BaseActivity {
 							GroupMember item = memberAdapter.getMember(position);
 							if (isEditMode) {
 								showProgress(R.string.im_excluding_group);
-								logHelper.debug(
+								logHelper.info(
 										"GroupProfileAcitivy",
 										"" + position);
 								// A count of 3 means one member plus the two button cells, so
@@ -472,7 +472,7 @@ public class GroupProfileActivity extends BaseActivity {
 						.setImageResource(R.drawable.centre_ic_unknown_portrait);
 			} else {
 				contanier = ImageLoaderHelper.getInstance(context)
-						.loadImage(url, holder.avatarView, R.drawable.centre_ic_unknown_portrait);
+						.load(url, holder.avatarView, R.drawable.centre_ic_unknown_portrait);
 				holder.avatarView.setTag(contanier);
 			}
 		}
@@ -716,7 +716,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				}
 
@@ -749,7 +749,7 @@ public class GroupProfileActivity extends BaseActivity {
 							+ members.size() + "人)");
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,
@@ -805,7 +805,7 @@ public class GroupProfileActivity extends BaseActivity {
 				httpParam.reqTimestamp = ""
 						+ timestamp;
 				response = com.solronix.business.api.HttpClient
-						.send(httpParam,
+						.request(httpParam,
 								sessionToken);
 			}
 
@@ -846,7 +846,7 @@ public class GroupProfileActivity extends BaseActivity {
 					finish();
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,
@@ -928,7 +928,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				} else if (action.equals("leave")) {
 					HttpGroupLeaveReqDomain httpParam = new HttpGroupLeaveReqDomain(
@@ -939,7 +939,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				}
 
@@ -995,7 +995,7 @@ public class GroupProfileActivity extends BaseActivity {
 							+ members.size() + "人)");
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,

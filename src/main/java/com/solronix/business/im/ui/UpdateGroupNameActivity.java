@@ -173,8 +173,8 @@ public class UpdateGroupNameActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        titleBar.setTitle("群聊名称修改").setTitleIcon(Integer.valueOf(0), null)
-                .setLeftButton(Integer.valueOf(R.drawable.cceim_ic_return_title),
+        titleBar.setTitle("群聊名称修改").setContactNameClick(Integer.valueOf(0), null)
+                .setBackButton(Integer.valueOf(R.drawable.cceim_ic_return_title),
                         null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class UpdateGroupNameActivity extends BaseActivity {
                                 setResult(RESULT_CANCELED, intent);
                                 finish();
                             }
-                        }).setRightButton(0, "确定", new View.OnClickListener() {
+                        }).setTitleInfo(0, "确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The comparison is exact. If the original name was null and the field is empty,

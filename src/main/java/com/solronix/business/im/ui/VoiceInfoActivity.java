@@ -62,7 +62,7 @@ public class VoiceInfoActivity extends BaseActivity {
         messageSubject = message.getSubject();
         if(!message.isFromMe() && (messageSubject == 32
                 || messageSubject == 42) ) {
-            countdownView = titleBar.getRightTextView();
+            countdownView = titleBar.getTitleInfoButton();
             countdownView.setVisibility(View.VISIBLE);
             countdownView.setText(remainingSeconds + "秒");
             //开启倒计时
@@ -73,8 +73,8 @@ public class VoiceInfoActivity extends BaseActivity {
 
     private void initTitleBar() {
         titleBar = new TitleBarHelper(this);
-        titleBar.setTitle("语音详情").setTitleIcon(Integer.valueOf(0), null)
-                .setLeftButton(Integer.valueOf(R.drawable.cceim_ic_return_title),
+        titleBar.setTitle("语音详情").setContactNameClick(Integer.valueOf(0), null)
+                .setBackButton(Integer.valueOf(R.drawable.cceim_ic_return_title),
                         null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class VoiceInfoActivity extends BaseActivity {
 
     // 播放音频
     private void playAudio(AudioMsgContentView v, MessageBean msg) {
-        audioPlayer.play(v, msg.getId(), FileHelper.getBasePath() + ((MultimediaDomain)msg.getBody().getAnnex().get(0)).getFilePath());
+        audioPlayer.play(v, msg.getId(), FileHelper.getHiddenVoiceDir() + ((MultimediaDomain)msg.getBody().getAnnex().get(0)).getFilePath());
     }
 
     // 停止播放
@@ -147,7 +147,7 @@ public class VoiceInfoActivity extends BaseActivity {
                 || messageSubject == 42)) {
             AppVersionStore.getInstance(appContext).deleteMessageByPacketId(message.getPacketID());
             Intent intent = new Intent("com.solronix.business.action.MESSAGE_DESTRUCT");
-            intent.putExtra("FROM", JidUtils.formatJid(message.getUserId(), false));
+            intent.putExtra("FROM", JidUtils.toJid(message.getUserId(), false));
             intent.putExtra("KEYID", message.getPacketID());
             sendBroadcast(intent);
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.solronix.business.R;
-import com.solronix.business.base.format.Formats;
+import com.solronix.business.common.AmountFormats.Formats;
 import com.solronix.business.config.AppConfigManager;
 import com.solronix.business.config.ContactCache;
 import com.solronix.business.domain.http.contacts.StaffContact;
@@ -166,7 +166,7 @@ public class ChatItemView extends RelativeLayout {
                 if (TextUtils.isEmpty(selfAvatarUrl)) {
                     holder.headView.setImageResource(R.drawable.centre_ic_unknown_portrait);
                 } else {
-                    ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(context).loadImage(selfAvatarUrl, holder.headView, R.drawable.centre_ic_unknown_portrait);
+                    ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(context).load(selfAvatarUrl, holder.headView, R.drawable.centre_ic_unknown_portrait);
                     holder.headView.setTag(imageContainer);
                 }
                 break;
@@ -191,7 +191,7 @@ public class ChatItemView extends RelativeLayout {
                 // getUserId. Both the profile click and the contact lookup use the number chosen
                 // here.
                 if (message.isGroupMsg()) {
-                    staffNo = JidUtils.getUserIdFromIdent(message.getGroupIdent());
+                    staffNo = message.getGroupIdent();
                 }
                 // Copied into a final local because the click listener below captures it.
                 final String finalStaffNo2 = staffNo;
@@ -220,7 +220,7 @@ public class ChatItemView extends RelativeLayout {
                     holder.headView.setImageResource(R.drawable.centre_ic_unknown_portrait);
                 } else {
                     ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(context)
-                                            .loadImage(avatarUrl, holder.headView, R.drawable.centre_ic_unknown_portrait);
+                                            .load(avatarUrl, holder.headView, R.drawable.centre_ic_unknown_portrait);
                     holder.headView.setTag(imageContainer);
                 }
                 break;

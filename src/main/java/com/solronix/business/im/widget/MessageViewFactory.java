@@ -822,7 +822,7 @@ public class MessageViewFactory {
             sizeText = (TextView) view.findViewById(R.id.size);
             statusText = (TextView) view.findViewById(R.id.status);
         }
-        timeText.setText(AmountFormats.Formats.dateTimeFormat.format(new Date(message.getSendTime())));
+        timeText.setText(AmountFormats.Formats.dateFormat.format(new Date(message.getSendTime())));
 
         if (message.isFromMe()) {
             formLabel.setText("给：");
