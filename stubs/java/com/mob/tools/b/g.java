@@ -1,6 +1,6 @@
 /*
  * Stand-in for MobTools (com.mob.tools, ShareSDK's helper library), which no registry serves: its
- * resource helper, here only the cache path.
+ * resource helper, here only the cache path and string lookup.
  */
 package com.mob.tools.b;
 
@@ -18,5 +18,12 @@ public class g {
         File dir = category == null ? context.getCacheDir() : new File(context.getCacheDir(), category);
         dir.mkdirs();
         return dir.getAbsolutePath() + File.separator;
+    }
+
+    /**
+     * The id of the app's string resource of that name; 0 when there is none.
+     */
+    public static int a(Context context, String resName) {
+        return context.getResources().getIdentifier(resName, "string", context.getPackageName());
     }
 }
