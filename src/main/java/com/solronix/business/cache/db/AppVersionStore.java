@@ -290,6 +290,25 @@ public class AppVersionStore {
         userStore.saveUsualContacts(userId, usualContacts);
     }
 
+    public long addUsualContact(String userId, StaffContact contact) {
+        return userStore.insertUsualContact(userId, contact);
+    }
+
+    public int deleteUsualContact(String userId, String staffNo) {
+        return userStore.deleteUsualContact(userId, staffNo);
+    }
+
+    public void updateUsualContact(String userId, StaffContact contact) {
+        userStore.updateUsualContact(userId, contact);
+    }
+
+    /**
+     * Stores a colleague's fetched card over his stored work-contact row.
+     */
+    public void saveContact(String userId, StaffContact contact) {
+        userStore.updateWorkContact(userId, contact);
+    }
+
     // ---------------------------------------------------------------- chat store
 
     public byte getPresence() {

@@ -370,7 +370,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
                 if (TextUtils.isEmpty(contact.getPhotoUrl())) {
                     holder.avatarView.setImageResource(R.drawable.centre_ic_unknown_portrait);
                 } else {
-                    ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(getApplicationContext()).loadImage(contact.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
+                    ImageLoader.ImageContainer container = ImageLoaderHelper.getInstance(getApplicationContext()).load(contact.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
                     // The container is kept on the view so the request can be cancelled when the
                     // row is reused.
                     holder.avatarView.setTag(container);

@@ -130,15 +130,15 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
                 }
             }
         }
-        currentDepList = dataCache.read(registrationInfo.getUserId(), "currentDepList").getCurrentDepList();
+        currentDepList = commDBDAO.getStructure(registrationInfo.getUserId(), "currentDepList").getCurrentDepList();
         if(currentDepList != null && currentDepList.getStaffList() != null && currentDepList.getStaffList().size() != 0){
             currentDepId = currentDepList.getStaffList().get(0).getDepartmentId();
         }
-        superDepList = dataCache.read(registrationInfo.getUserId(), "superDepList").getSuperDepList();
+        superDepList = commDBDAO.getStructure(registrationInfo.getUserId(), "superDepList").getSuperDepList();
         if(superDepList != null && superDepList.getStaffList() != null && superDepList.getStaffList().size() != 0){
             superDepId = superDepList.getStaffList().get(0).getDepartmentId();
         }
-        subordinateDepLists = dataCache.read(registrationInfo.getUserId(), "subordinateDepList").getSubordinateDepList();
+        subordinateDepLists = commDBDAO.getStructure(registrationInfo.getUserId(), "subordinateDepList").getSubordinateDepList();
         // All subordinate departments are flattened into one list. getSubordinateState uses its
         // size as the total.
         allSubordinateStaff = new ArrayList<>();
@@ -651,7 +651,7 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
                 subFragment.stopRefresh();
             }
             if (result != null) {
-                HttpContactsDomain domain = ContactsJsonParser.parseContacts(result, dataCache, registrationInfo.getUserId());
+                HttpContactsDomain domain = ContactsJsonParser.parseContacts(result, commDBDAO, registrationInfo.getUserId());
                 // Code 200 stores the new sign and flag, then replaces the cached department
                 // lists. Code 401 starts a re-login. Any other code, or a failed parse, changes
                 // nothing.

@@ -134,7 +134,7 @@ public class WorkContactActivity extends BaseActivity implements View.OnClickLis
         if (info == null) {
             finish();
         } else {
-            Structure structure = commDBDAO.b(info.getUserId(), "currentDepList");
+            Structure structure = commDBDAO.getStructure(info.getUserId(), "currentDepList");
             if (structure != null && structure.getCurrentDepList() != null && structure.getCurrentDepList().getStaffList() != null) {
                 List<StaffContact> staffContactList = structure.getCurrentDepList().getStaffList();
                 if (staffContactList != null && staffContactList.size() > 0) {

@@ -271,7 +271,7 @@ public class WorkContactParticularsActivity extends BaseActivity implements View
         if (TextUtils.isEmpty(photoUrl)) {
             headImage.setImageResource(R.drawable.centre_ic_unknown_portrait);
         } else {
-            ImageLoaderHelper.getInstance(appContext).displayImage(photoUrl, headImage, R.drawable.centre_ic_unknown_portrait);
+            ImageLoaderHelper.getInstance(appContext).load(photoUrl, headImage, R.drawable.centre_ic_unknown_portrait);
         }
     }
 
@@ -379,7 +379,7 @@ public class WorkContactParticularsActivity extends BaseActivity implements View
                     // from the intent. A differing, non-empty URL reloads the head image and posts
                     // a chat refresh.
                     if (!TextUtils.isEmpty(result.staff.getPhotoUrl()) &&!TextUtils.equals(result.staff.getPhotoUrl(),photoUrl)){
-                        ImageLoaderHelper.getInstance(appContext).displayImage(result.staff.getPhotoUrl(), headImage, R.drawable.centre_ic_unknown_portrait);
+                        ImageLoaderHelper.getInstance(appContext).load(result.staff.getPhotoUrl(), headImage, R.drawable.centre_ic_unknown_portrait);
                         EventBus.getDefault().post(new ChatRefreshEvent(4108, 200));
                     }
                 } else if (result.getCode() == 401) {
@@ -483,7 +483,7 @@ public class WorkContactParticularsActivity extends BaseActivity implements View
                 // On 200 the local row is removed and delete is swapped for add. Error handling
                 // matches AddContactTask.
                 if (result.code == 200) {
-                    commDBDAO.deleteUsualContact(registrationInfo.getUserId(), staffContact.getPhoneNumber());
+                    commDBDAO.deleteUsualContact(registrationInfo.getUserId(), staffContact.getStaffNo());
                     addButton.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.GONE);
                     Toast.makeText(appContext, "移除成功", Toast.LENGTH_LONG).show();

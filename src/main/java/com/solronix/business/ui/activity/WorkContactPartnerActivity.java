@@ -350,7 +350,7 @@ public class WorkContactPartnerActivity extends BaseActivity {
             if (TextUtils.isEmpty(contact.getPhotoUrl())) {
                 childHolder.avatar.setImageResource(R.drawable.centre_ic_unknown_portrait);
             } else {
-                ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(appContext).loadImage(contact.getPhotoUrl(), childHolder.avatar, R.drawable.centre_ic_unknown_portrait);
+                ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(appContext).load(contact.getPhotoUrl(), childHolder.avatar, R.drawable.centre_ic_unknown_portrait);
                 // The container is kept on the tag so the next bind of this view can cancel it.
                 childHolder.avatar.setTag(imageContainer);
             }

@@ -356,7 +356,7 @@ public class WorkContactSuperPartnerActivity extends BaseActivity {
                 holder.avatar.setImageResource(R.drawable.centre_ic_unknown_portrait);
             } else {
                 // Kept on the tag so the next bind of this view can cancel it.
-                ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(appContext).loadImage(contact.getPhotoUrl(), holder.avatar, R.drawable.centre_ic_unknown_portrait);
+                ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(appContext).load(contact.getPhotoUrl(), holder.avatar, R.drawable.centre_ic_unknown_portrait);
                 holder.avatar.setTag(imageContainer);
             }
             return view;

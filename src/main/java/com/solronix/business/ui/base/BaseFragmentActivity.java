@@ -131,6 +131,17 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * Shows the default head (layout_default_head, read by TitleBarHelper) above the content.
+     */
+    protected void initBaseViews() {
+        setBaseLayout();
+        ViewGroup head = (ViewGroup) findViewById(R.id.base_head);
+        head.removeAllViews();
+        LayoutInflater.from(this).inflate(R.layout.layout_default_head, head, true);
+        head.setVisibility(View.VISIBLE);
+    }
+
     public ViewGroup getContentLayout() {
         return contentLayout;
     }

@@ -325,7 +325,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 holder.avatarView.setImageResource(R.drawable.centre_ic_unknown_portrait);
             } else {
                 ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(
-                        getActivity()).loadImage(friend.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
+                        getActivity()).load(friend.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
                 // The container is kept in the tag so the request can be cancelled when this view
                 // is reused.
                 holder.avatarView.setTag(imageContainer);

@@ -58,8 +58,8 @@ public class PickWorkContactFragment extends Fragment {
         // staffList stays null when there is no current department or it has no staff list. The
         // adapter then starts empty.
         activity = (PickWorkContactActivity) getActivity();
-        if(activity.getCurrentDep()!=null&&activity.getCurrentDep().getStaffList()!=null){
-            staffList = activity.getCurrentDep().getStaffList();
+        if(activity.getCurrentDepList2()!=null&&activity.getCurrentDepList2().getStaffList()!=null){
+            staffList = activity.getCurrentDepList2().getStaffList();
         }
     }
 
@@ -341,8 +341,8 @@ public class PickWorkContactFragment extends Fragment {
          */
         public void reload() {
             contacts.clear();
-            if(activity.getCurrentDep()!=null&&activity.getCurrentDep().getStaffList()!=null){
-                staffList = activity.getCurrentDep().getStaffList();
+            if(activity.getCurrentDepList2()!=null&&activity.getCurrentDepList2().getStaffList()!=null){
+                staffList = activity.getCurrentDepList2().getStaffList();
                 contacts.addAll(staffList);
             }
             this.notifyDataSetChanged();

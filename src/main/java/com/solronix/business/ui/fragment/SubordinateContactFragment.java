@@ -332,7 +332,7 @@ public class SubordinateContactFragment extends Fragment {
                 childHolder.headImage.setImageResource(R.drawable.centre_ic_unknown_portrait);
             }else {
                 ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(SubordinateContactFragment.this.getActivity())
-                        .loadImage(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
+                        .load(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
                 childHolder.headImage.setTag(imageContainer);
             }
             return convertView;

@@ -91,7 +91,7 @@ public class SuperiorContactFragment extends Fragment {
                             statusIcon.setBackgroundResource(R.drawable.ym_ic_choose_t);
                             refreshAdapter();
                             activity.addPickedViews(staffList);
-                            activity.setSuperDepPickMode(activity.getSuperDepState());
+                            activity.setCurrentPickMode(activity.getSuperDepState());
                         }
                     }
                 }else if(superDepState == 1){
@@ -118,7 +118,7 @@ public class SuperiorContactFragment extends Fragment {
                         activity.putPickedStaffs(staffList);
                         statusIcon.setBackgroundResource(R.drawable.ym_ic_choose_t);
                         refreshAdapter();
-                        activity.setSuperDepPickMode(activity.getSuperDepState());
+                        activity.setCurrentPickMode(activity.getSuperDepState());
                     }
                 }else if(superDepState == 2){
                     boolean canRemoveContainer = true;
@@ -138,7 +138,7 @@ public class SuperiorContactFragment extends Fragment {
                     activity.removePickedStaffs(staffList);
                     refreshAdapter();
                     activity.removePickedViews(staffList);
-                    activity.setSuperDepPickMode(activity.getSuperDepState());
+                    activity.setCurrentPickMode(activity.getSuperDepState());
                 }
             }
         });
@@ -184,7 +184,7 @@ public class SuperiorContactFragment extends Fragment {
                             // move it between none, part and all.
                             updateStatusIcon();
                             activity.addPickedView(staffContact);
-                            activity.setSuperDepPickMode(activity.getSuperDepState());
+                            activity.setCurrentPickMode(activity.getSuperDepState());
                         }
                     } else {
                         //移除选择
@@ -193,7 +193,7 @@ public class SuperiorContactFragment extends Fragment {
                         holder.statusIcon.setBackgroundResource(R.drawable.ym_ic_choose_f);
                         updateStatusIcon();
                         activity.removePickedView(staffContact);
-                        activity.setSuperDepPickMode(activity.getSuperDepState());
+                        activity.setCurrentPickMode(activity.getSuperDepState());
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class SuperiorContactFragment extends Fragment {
                 childHolder.headImage.setImageResource(R.drawable.centre_ic_unknown_portrait);
             }else {
                 ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(SuperiorContactFragment.this.getActivity())
-                        .loadImage(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
+                        .load(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
                 childHolder.headImage.setTag(imageContainer);
             }
             return convertView;
