@@ -14,7 +14,9 @@ import com.solronix.business.tools.FragmentSwitcher;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.base.BaseFragmentActivity;
+import com.solronix.business.ui.fragment.MainChatFragment;
 import com.solronix.business.ui.fragment.MoreFragment;
+import com.solronix.business.ui.fragment.MsgFragment;
 import com.solronix.business.ui.fragment.OperationFragment;
 import com.solronix.business.ui.fragment.WorkbenchFragment;
 
@@ -115,6 +117,10 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
                 return new OperationFragment();
             case 1:
                 return new WorkbenchFragment();
+            case 2:
+                return new MsgFragment();
+            case 3:
+                return new MainChatFragment();
             case 4:
                 return new MoreFragment();
             default:
