@@ -184,10 +184,10 @@ public class WorkContactActivity extends BaseActivity implements View.OnClickLis
         ((ListView)listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position 0 是列表头
-                if (position > 0) {
+                // position 0 是刷新头, 1 是列表头
+                if (position > 1) {
                     Intent intent = new Intent(WorkContactActivity.this, WorkContactParticularsActivity.class);
-                    intent.putExtra("info", (Serializable) staffList.get(position - 1));
+                    intent.putExtra("info", (Serializable) staffList.get(position - 2));
                     startActivity(intent);
                 }
             }

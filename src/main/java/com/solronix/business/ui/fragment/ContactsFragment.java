@@ -121,13 +121,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         ((ListView) contactList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Taps on the header (position 0) are ignored here; its own rows handle their
-                // clicks through onClick.
-                if (position > 0) {
+                // Taps on the headers (the list's refresh row 0 and the header added above, 1)
+                // are ignored here; its own rows handle their clicks through onClick.
+                if (position > 1) {
                     Intent in = new Intent(getActivity(), WorkContactParticularsActivity.class);
-                    // Position 0 is the header added above, so the row index is one ahead of the
-                    // index in contacts.
-                    in.putExtra("info", (Serializable) contacts.get(position - 1));
+                    // The row index is two ahead of the index in contacts.
+                    in.putExtra("info", (Serializable) contacts.get(position - 2));
                     startActivity(in);
                 }
             }
