@@ -4,19 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solronix.business.R;
 import com.solronix.business.TestSupport;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
+import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
 import com.solronix.business.tools.registration.RegistrationStore;
+import com.solronix.business.ui.MainTabFragmentActivity;
+import com.solronix.business.ui.activity.BusinessMsgActivity;
+import com.solronix.business.ui.activity.ContactsSearchActivity;
 import com.solronix.business.ui.activity.LoginActivity;
+import com.solronix.business.ui.activity.PickWorkContactActivity;
+import com.solronix.business.ui.activity.SystemMsgActivity;
+import com.solronix.business.ui.activity.WorkContactParticularsActivity;
+import com.solronix.business.web.DepartmentNoticeWebActivity;
+import com.solronix.business.web.js.JSInterface;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.Map;
 
@@ -110,5 +137,178 @@ public class MessagesTabTest {
         Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 2);
         Thread.sleep(500);
         assertEquals(Integer.valueOf(2), unreadByType().get("200"));
+    }
+
+    private MainTabFragmentActivity main;
+
+    /** The main screen the login opens, with the tab clicked; the tab's page. */
+    private <T extends Fragment> T openTab(int tabId, Class<T> page) {
+        main = Robolectric.buildActivity(MainTabFragmentActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
+        settle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) return page.cast(f);
+        }
+        throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    /** Runs the pull services the app started (Robolectric only records them). */
+    private void runStartedPulls() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if ("com.solronix.business.action.PullMessage".equals(started.getAction())) {
+                Robolectric.buildService(PullMessageService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private void pullIntoStore(int types) throws Exception {
+        Intent pull = new Intent("com.solronix.business.action.PullMessage").setPackage(app.getPackageName())
+                .putExtra("MSG_ID", "0").putExtra("MSG_TYPE", "1");
+        Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> unreadByType().size() == types);
+    }
+
+    private static void settle() {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private static Dialog longPress(ListView list, int position, int id) {
+        list.getAdapter().getView(position, null, list).findViewById(id).performLongClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 1: the summary list by type with unread counts; a tap opens the type's list; swipe delete. */
+    @Test
+    public void messagesTabListsSummariesOpensListsAndSwipeDeletes() throws Exception {
+        MsgFragment tab = openTab(R.id.tab_msg, MsgFragment.class);
+        runStartedPulls();
+        ListView list = ((PullToRefreshSwipeMenuListView) tab.getView().findViewById(R.id.ptr_fragment_msg)).getRefreshableView();
+        TestSupport.waitUntil(() -> {
+            settle();
+            return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        int system = "100".equals(((MsgSummaryItemDomain) list.getAdapter().getItem(0)).getMsgType()) ? 0 : 1;
+        int business = 1 - system;
+        assertEquals(2, ((MsgSummaryItemDomain) list.getAdapter().getItem(business)).getUnread());
+
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(system, null, list), system, system);
+        assertEquals(SystemMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(list.getAdapter().getView(business, null, list), business, business);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BusinessMsgActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("200", open.getStringExtra("msgType"));
+
+        // The row's swipe menu: its one item deletes the type.
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(business, null, list);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(null, unreadByType().get("200"));
+    }
+
+    /** Job 3: a message list: pin, copy, forward to a picked contact, delete. */
+    @Test
+    public void systemMessageListPinsCopiesForwardsAndDeletes() throws Exception {
+        pullIntoStore(2);
+        Activity business = Robolectric.buildActivity(BusinessMsgActivity.class,
+                new Intent(app, BusinessMsgActivity.class).putExtra("msgType", "200")).setup().get();
+        assertEquals(1 + 2, ((PullToRefreshListView) business.findViewById(R.id.lv_msg)).getRefreshableView().getAdapter().getCount());
+
+        SystemMsgActivity screen = Robolectric.buildActivity(SystemMsgActivity.class,
+                new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
+        assertEquals(1 + 1, list.getAdapter().getCount());
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_up).performClick();
+        assertTrue(AppVersionStore.getInstance(app).getMsgList("100").get(0).isSticky());
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_copy).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getText().toString().contains("系统将于本周六凌晨2点维护"));
+
+        shadowOf(screen).clearNextStartedActivities();
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_forward).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PickWorkContactActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(256, pick.requestCode);
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_del).performClick();
+        assertEquals(0, AppVersionStore.getInstance(app).getMsgList("100").size());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Job 4: the department notice page: an annex picked and uploaded, the notice published and pulled. */
+    @Test
+    public void departmentNoticeUploadsAnAnnexAndReachesTheDepartment() throws Exception {
+        MsgFragment tab = openTab(R.id.tab_msg, MsgFragment.class);
+        TextView publish = tab.getView().findViewById(R.id.tv_main_common_title_right_text);
+        assertEquals("发布公告", publish.getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        publish.performClick();
+        DepartmentNoticeWebActivity notice = Robolectric.buildActivity(DepartmentNoticeWebActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView web = notice.findViewById(R.id.wv_department_notice);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/eas/ann_index.html"));
+        JSInterface page = (JSInterface) shadowOf(web).getJavascriptInterface("Android");
+
+        page.pickAnnex();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_pick_pic).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(notice).getNextStartedActivityForResult();
+        File picture = new File(app.getCacheDir(), "notice.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture.getAbsolutePath());
+        shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
+        page.uploadAnnex();
+        TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
+
+        // The page's form posts the notice with the token the app hands it.
+        page.resetToken();
+        settle();
+        String[] auth = shadowOf(web).getLastLoadedUrl().replaceAll(".*resetToken\\('(.*)'\\)", "$1").split("','");
+        String answer = backend("POST", "/eas/c/ann/publish", "{\"token\":\"" + auth[0] + "\",\"timestamp\":\"" + auth[1]
+                + "\",\"usid\":\"" + auth[2] + "\",\"title\":\"周会通知\",\"content\":\"周一上午九点开会\"}");
+        assertTrue(answer, answer.contains("\"code\":200"));
+
+        pullIntoStore(3);
+        HttpGetMsgRespParamDomain received = AppVersionStore.getInstance(app).getMsgList("400").get(0);
+        assertEquals("周会通知", received.getBody().getTitle());
+        assertEquals(1, received.getBody().getAnnex().size());
+    }
+
+    /** Job 5: usual contacts on the chat tab, a member's card removing him, and search by pinyin. */
+    @Test
+    public void contactsListUsualContactsOpenACardRemoveAndSearch() throws Exception {
+        openTab(R.id.tab_chat, MainChatFragment.class);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_contents_usual)).getRefreshableView();
+        TestSupport.waitUntil(() -> {
+            settle();
+            return list.getAdapter().getCount() == 2 + 1;
+        });
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals("S0002", ((StaffContact) card.getSerializableExtra("info")).getStaffNo());
+
+        WorkContactParticularsActivity particulars = Robolectric.buildActivity(WorkContactParticularsActivity.class, card).setup().get();
+        TestSupport.waitUntil(() -> "13800000002".equals(((TextView) particulars.findViewById(R.id.tv_work_contact_particulars_number)).getText().toString()));
+        particulars.findViewById(R.id.tv_work_contact_particulars_del).performClick();
+        TestSupport.waitUntil(() -> AppVersionStore.getInstance(app).getUsualContacts("13800000001").isEmpty());
+        assertTrue(backend("GET", "/test/msg/state", null).contains("\"usualContacts\":{\"13800000001\":[]"));
+
+        ContactsSearchActivity search = Robolectric.buildActivity(ContactsSearchActivity.class,
+                ContactsSearchActivity.createIntent(app, "ChatFragment.class")).setup().get();
+        ((EditText) search.findViewById(R.id.et_search_desc)).setText("wangq");
+        ListView results = search.findViewById(R.id.lv_common_search);
+        TestSupport.waitUntil(() -> {
+            settle();
+            return results.getAdapter() != null && results.getAdapter().getCount() == 1;
+        });
+        assertEquals("王强", ((TextView) results.getAdapter().getView(0, null, results)
+                .findViewById(R.id.tv_item_work_content_name)).getText().toString());
     }
 }
