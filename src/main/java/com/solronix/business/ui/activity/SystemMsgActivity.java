@@ -297,7 +297,7 @@ public class SystemMsgActivity extends BaseActivity {
             // Group chats always land here, since both flags stay false for type 300.
             mb.setSubject(18);
         }
-        if (this.commDBDAO.insertMessage(mb) > 0) {
+        if (this.commDBDAO.saveMessage(mb) > 0) {
             if (300 == type) {
                 startActivity(GroupChatActivity.createIntent(this.appContext, to, chatName, type, Long.MAX_VALUE));
             } else {

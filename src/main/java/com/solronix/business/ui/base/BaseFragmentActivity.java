@@ -134,7 +134,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     /**
      * Shows the default head (layout_default_head, read by TitleBarHelper) above the content.
      */
-    protected void initBaseViews() {
+    public void initBaseViews() {
         setBaseLayout();
         ViewGroup head = (ViewGroup) findViewById(R.id.base_head);
         head.removeAllViews();
