@@ -314,7 +314,7 @@ public class BusinessMsgActivity extends BaseActivity{
         }
 
         //存储数据库
-        long flag = commDBDAO.insertMessage(messageBean);
+        long flag = commDBDAO.saveMessage(messageBean);
 
         if(flag > 0){
             //存储成功,打开聊天窗口
