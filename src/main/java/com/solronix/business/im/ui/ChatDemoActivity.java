@@ -2090,7 +2090,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                 if (bean != null && !TextUtils.isEmpty(bean.getPacketID())) {
                     //不管消息内容是什么都标记
                     if (!bean.isFromMe() && messagerService != null) {
-                        messagerService.sendDestructedNotification(jid, bean.getPacketID());
+                        messagerService.sendDisplayedNotification(jid, bean.getPacketID(), (byte) 5);
                     }
                 }
             }

@@ -1877,12 +1877,12 @@ public class GroupChatActivity extends BaseChatActivity {
 
         for (MessageBean msg : msgs) {
             if (msg != null) {
-                // The two-argument receipt goes to every unread incoming message with a packet id,
+                // A read mark (displayed) goes to every unread incoming message with a packet id,
                 // whatever its subject.
                 if (!TextUtils.isEmpty(msg.getPacketID()) && !msg.isFromMe()) {
                     if (messagerService != null) {
                         try {
-                            messagerService.sendDestructedNotification(jid, msg.getPacketID());//告诉对方已经收到
+                            messagerService.sendDisplayedNotification(jid, msg.getPacketID(), (byte) 5);//告诉对方已经收到
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
