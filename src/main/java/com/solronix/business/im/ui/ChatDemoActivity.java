@@ -467,6 +467,7 @@ public class ChatDemoActivity extends BaseChatActivity {
      */
     private void registerTimeoutReceiver() {
         IntentFilter intentFilter = new IntentFilter("com.solronix.business.action.MSG_TIMEOUT");
+        intentFilter.addAction("com.solronix.business.action.timeout"); // the send deadline's alarm (scheduleTimeout)
         registerReceiver(timeoutReceiver, intentFilter);
     }
 

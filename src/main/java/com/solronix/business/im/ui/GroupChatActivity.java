@@ -886,6 +886,7 @@ public class GroupChatActivity extends BaseChatActivity {
     private void registerTimeoutReceiver() {
         // Listens for MSG_TIMEOUT, which UploadTask broadcasts when an upload fails.
         IntentFilter filter = new IntentFilter("com.solronix.business.action.MSG_TIMEOUT");
+        filter.addAction("com.solronix.business.action.timeout"); // the send deadline's alarm (scheduleTimeout)
         registerReceiver(timeoutReceiver, filter);
     }
 

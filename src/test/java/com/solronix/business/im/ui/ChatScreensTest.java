@@ -1,0 +1,194 @@
+package com.solronix.business.im.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solronix.business.R;
+import com.solronix.business.TestSupport;
+import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.im.aidl.MessagerService2;
+import com.solronix.business.im.domain.ConversationBean;
+import com.solronix.business.im.service.MessagerService;
+import com.solronix.business.im.ui.chatlist.ConversationListFragment;
+import com.solronix.business.tools.JidUtils;
+import com.solronix.business.tools.registration.RegistrationStore;
+import com.solronix.business.ui.MainTabFragmentActivity;
+import com.solronix.business.ui.activity.LoginActivity;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.packet.MessageEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The chat tab's conversations, the one-to-one and group chat screens and the emoji keyboard, after
+ * logging in through the login screen, with the chat service logged in to Prosody (stubs/prosody);
+ * the other member (13800000005) is a second XMPP connection made here with Smack.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    private static final String ME = "13800000001", OTHER = "13800000005";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MessagerService> service;
+    private MessagerService2 binder;
+    private XMPPConnection other;
+    private MainTabFragmentActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetBackend();
+        TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
+        String otherPassword = login(OTHER, "Sales2222") + "|2;1;1;1;1;";
+        login(ME, "Pass1234");
+        // the chat service as PullMessageService starts it; the screens bind to it
+        Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
+        service = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.get().onBind(start));
+        binder = MessagerService2.MessagerServiceStub.asInterface(service.get().onBind(start));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> binder.isLoggedIn());
+
+        ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        other = new XMPPConnection(config);
+        other.connect();
+        SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+        other.login("yuanmeng_" + OTHER, otherPassword, "test");
+        ServiceDiscoveryManager.getInstanceFor(other).discoverInfo("chat.example");
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) other.disconnect();
+        if (service != null) service.destroy();
+    }
+
+    private String login(String phone, String password) throws Exception {
+        RegistrationStore.clearInfo(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_password_username)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_passwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
+        return RegistrationStore.getInfo(app).generateXmppToken(0, "");
+    }
+
+    /** Runs the main looper, its clock going on (the screens post delayed work), until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private AppVersionStore store() {
+        return AppVersionStore.getInstance(app, ME);
+    }
+
+    /** A text message from the other member, as its app sends it. */
+    private Message fromOther(String text) {
+        Message message = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        message.setSubject("10");
+        message.setBody("{\"content\":\"" + text + "\"}");
+        org.jivesoftware.smackx.MessageEventManager.addNotificationsRequests(message, true, true, true, true);
+        other.sendPacket(message);
+        return message;
+    }
+
+    /** The main screen the login opens, on the chat tab's conversations page. */
+    private ConversationListFragment conversations() throws Exception {
+        main = Robolectric.buildActivity(MainTabFragmentActivity.class).setup().get();
+        main.findViewById(R.id.tab_chat).performClick();
+        waitFor(() -> main.findViewById(R.id.vp_main_chat) != null);
+        // the title bar's segment control turns the pager to its second page
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.vp_main_chat)).setCurrentItem(1);
+        waitFor(() -> true);
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (page instanceof ConversationListFragment) return (ConversationListFragment) page;
+            }
+        }
+        throw new AssertionError("no conversations page");
+    }
+
+    private static ListView list(ConversationListFragment page) {
+        return ((PullToRefreshSwipeMenuListView) page.getView().findViewById(R.id.ptr_chat_list)).getRefreshableView();
+    }
+
+    /** Job 6 and 7: a received message makes a conversation with an unread count; it opens the chat, which marks it read and sends text. */
+    @Test
+    public void oneToOneChatFromTheConversationList() throws Exception {
+        PacketCollector notes = other.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        Message hello = fromOther("hello");
+        waitFor(() -> store().countByPacketId(hello.getPacketID()) == 1);
+
+        ConversationListFragment page = conversations();
+        ListView list = list(page);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = list.getHeaderViewsCount();
+        ConversationBean conversation = (ConversationBean) list.getAdapter().getItem(row);
+        assertEquals(OTHER, conversation.getUserId());
+        assertEquals(1, conversation.getUnread());
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatDemoActivity.class.getName(), open.getComponent().getClassName());
+
+        ActivityController<ChatDemoActivity> controller = Robolectric.buildActivity(ChatDemoActivity.class, open).setup();
+        ChatDemoActivity chat = controller.get();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        waitFor(() -> messages.getAdapter().getCount() == 1);
+        // the unread message gets its read mark (displayed), not a destructed note
+        waitFor(() -> {
+            Message m = (Message) notes.pollResult();
+            return m != null && ((MessageEvent) m.getExtension("x", "jabber:x:event")).isDisplayed();
+        });
+
+        EditText input = chat.findViewById(R.id.et_chat);
+        input.setText("hi there");
+        chat.findViewById(R.id.btn_send).performClick();
+        Message sent = (Message) chats.nextResult(15000);
+        assertNotNull(sent);
+        assertEquals("10", sent.getSubject());
+        assertTrue(sent.getBody(), sent.getBody().contains("hi there"));
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+
+        // a draft is kept when the screen closes
+        input.setText("unfinished");
+        controller.pause().stop().destroy();
+        assertEquals("unfinished", store().getDraft(OTHER));
+    }
+}
