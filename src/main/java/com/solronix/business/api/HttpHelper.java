@@ -500,6 +500,7 @@ public class HttpHelper {
             }
             dos.write(endData);
             dos.flush();
+            dos.close();
 
             // A non-200 status returns "-2" without reading the body.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -511,7 +512,6 @@ public class HttpHelper {
             while ((ba = reader.read()) != -1) {
                 result.append((char) ba);
             }
-            dos.close();
             conn.disconnect();
             return result.length() != 0 ? result.toString() : String.valueOf(-2);
         } catch (ConnectException e) {

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -173,6 +176,15 @@ public class MessagesTabTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
+    /** A finger pulling the list down from its top. */
+    private static void pullDown(android.view.View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 50, 20 + i * 60, 0));
+        }
+    }
+
     private static Dialog longPress(ListView list, int position, int id) {
         list.getAdapter().getView(position, null, list).findViewById(id).performLongClick();
         return ShadowDialog.getLatestDialog();
@@ -264,7 +276,7 @@ public class MessagesTabTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
         page.uploadAnnex();
         TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
 
         // The page's form posts the notice with the token the app hands it.
         page.resetToken();
@@ -283,8 +295,14 @@ public class MessagesTabTest {
     /** Job 5: usual contacts on the chat tab, a member's card removing him, and search by pinyin. */
     @Test
     public void contactsListUsualContactsOpenACardRemoveAndSearch() throws Exception {
+        // The chat service the app starts at login, bound by the conversations page.
+        Intent chat = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
+        MessagerService service = Robolectric.buildService(MessagerService.class, chat).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(chat));
         openTab(R.id.tab_chat, MainChatFragment.class);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_contents_usual)).getRefreshableView();
+        PullToRefreshListView usual = main.findViewById(R.id.lv_contents_usual);
+        ListView list = usual.getRefreshableView();
+        pullDown(usual);
         TestSupport.waitUntil(() -> {
             settle();
             return list.getAdapter().getCount() == 2 + 1;
