@@ -165,11 +165,11 @@ public class MessagesTabTest {
         }
     }
 
-    private void pullIntoStore(int types) throws Exception {
+    private void pullIntoStore(String type) throws Exception {
         Intent pull = new Intent("com.solronix.business.action.PullMessage").setPackage(app.getPackageName())
                 .putExtra("MSG_ID", "0").putExtra("MSG_TYPE", "1");
         Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 1);
-        TestSupport.waitUntil(() -> unreadByType().size() == types);
+        TestSupport.waitUntil(() -> unreadByType().containsKey(type));
     }
 
     private static void settle() {
@@ -222,7 +222,7 @@ public class MessagesTabTest {
     /** Job 3: a message list: pin, copy, forward to a picked contact, delete. */
     @Test
     public void systemMessageListPinsCopiesForwardsAndDeletes() throws Exception {
-        pullIntoStore(2);
+        pullIntoStore("200");
         Activity business = Robolectric.buildActivity(BusinessMsgActivity.class,
                 new Intent(app, BusinessMsgActivity.class).putExtra("msgType", "200")).setup().get();
         assertEquals(1 + 2, ((PullToRefreshListView) business.findViewById(R.id.lv_msg)).getRefreshableView().getAdapter().getCount());
@@ -286,7 +286,7 @@ public class MessagesTabTest {
                 + "\",\"usid\":\"" + auth[2] + "\",\"title\":\"周会通知\",\"content\":\"周一上午九点开会\"}");
         assertTrue(answer, answer.contains("\"code\":200"));
 
-        pullIntoStore(3);
+        pullIntoStore("400");
         HttpGetMsgRespParamDomain received = AppVersionStore.getInstance(app).getMsgList("400").get(0);
         assertEquals("周会通知", received.getBody().getTitle());
         assertEquals(1, received.getBody().getAnnex().size());
