@@ -77,6 +77,9 @@ public class MessagesTabTest {
         ((EditText) login.findViewById(R.id.et_passwd)).setText("Pass1234");
         login.findViewById(R.id.btn_login).performClick();
         TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
+        for (String type : unreadByType().keySet()) {   // the store outlives a test within the class
+            AppVersionStore.getInstance(app).deleteByMsgType(app, type);
+        }
     }
 
     private Map<String, Integer> unreadByType() {
