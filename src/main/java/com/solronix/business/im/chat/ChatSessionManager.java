@@ -52,6 +52,9 @@ public class ChatSessionManager extends ChatManager2.Stub {
         chatManager.addChatListener(new ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
+                if (ConferenceUtils.isConferenceJid(StringUtils.parseBareAddress(chat.getParticipant()))) {
+                    return; // a room's event notes come as private messages: the room's own session stays
+                }
                 ChatStub stub = new ChatStub(chat, ChatSessionManager.this.messageStore, ChatSessionManager.this.eventHandler);
                 synchronized (chats) {
                     chats.put(StringUtils.parseBareAddress(chat.getParticipant()), stub);

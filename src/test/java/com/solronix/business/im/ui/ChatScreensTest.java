@@ -18,6 +18,7 @@ import com.solronix.business.R;
 import com.solronix.business.TestSupport;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
 import com.solronix.business.im.service.MessagerService;
@@ -36,6 +37,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -159,8 +163,8 @@ public class ChatScreensTest {
         ListView list = list(page);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         int row = list.getHeaderViewsCount();
+        while (!OTHER.equals(((ConversationBean) list.getAdapter().getItem(row)).getUserId())) row++;
         ConversationBean conversation = (ConversationBean) list.getAdapter().getItem(row);
-        assertEquals(OTHER, conversation.getUserId());
         assertEquals(1, conversation.getUnread());
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -190,5 +194,41 @@ public class ChatScreensTest {
         input.setText("unfinished");
         controller.pause().stop().destroy();
         assertEquals("unfinished", store().getDraft(OTHER));
+    }
+
+    /** Job 7: a group started from the conversations page (two contacts picked) chats in its room. */
+    @Test
+    public void groupStartedFromConversationsChatsInItsRoom() throws Exception {
+        ConversationListFragment page = conversations();
+        StaffContact chen = new StaffContact(), li = new StaffContact();
+        chen.setStaffNo("S0005");
+        chen.setStaffName("陈晨");
+        li.setStaffNo("S0002");
+        li.setStaffName("李娜");
+        shadowOf(main).clearNextStartedActivities();
+        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(chen, li))));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("陈晨,李娜", open.getStringExtra("userName"));
+
+        MultiUserChat room = new MultiUserChat(other, JidUtils.toJid(open.getStringExtra("userId"), true));
+        room.join(OTHER);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("to all");
+        chat.findViewById(R.id.btn_send).performClick();
+        Message atOther;
+        do {
+            atOther = room.nextMessage(15000);
+            assertNotNull(atOther);
+        } while (atOther.getBody() == null);
+        assertTrue(atOther.getBody(), atOther.getBody().contains("to all"));
+
+        Message reply = room.createMessage();
+        reply.setSubject("10");
+        reply.setBody("{\"content\":\"from chen\"}");
+        room.sendMessage(reply);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
     }
 }

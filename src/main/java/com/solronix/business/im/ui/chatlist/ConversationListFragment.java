@@ -119,6 +119,7 @@ public class ConversationListFragment extends Fragment {
             try {
                 messagerService.registerCallback(serviceCallback);
                 loggedIn = messagerService.isLoggedIn();
+                accessToken = messagerService.getPrivateKey(); // the tab opens after login: group creation needs the key now
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
