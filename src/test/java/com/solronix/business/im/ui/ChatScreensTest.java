@@ -23,6 +23,7 @@ import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.im.ui.chatlist.ConversationListFragment;
+import com.solronix.business.im.widget.keyboard.utils.KeyboardUtils;
 import com.solronix.business.tools.JidUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
@@ -230,5 +231,40 @@ public class ChatScreensTest {
         reply.setBody("{\"content\":\"from chen\"}");
         room.sendMessage(reply);
         waitFor(() -> messages.getAdapter().getCount() == 2);
+    }
+
+    private static android.widget.GridView firstGrid(android.view.View view) {
+        if (view instanceof android.widget.GridView) return (android.widget.GridView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = firstGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    /** Job 8: the keyboard's first use imports the emoji set; an emoji is inserted as an image and sent as its code. */
+    @Test
+    public void emojiKeyboardInsertsAndSendsEmojiCodes() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        Intent open = ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE);
+        Robolectric.buildActivity(ChatDemoActivity.class, open).setup().pause().stop().destroy();
+        waitFor(() -> KeyboardUtils.isInitDb(app));
+
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class, open).setup().get();
+        chat.findViewById(R.id.btn_face).performClick();
+        waitFor(() -> firstGrid(chat.findViewById(R.id.view_epv)) != null);
+        android.widget.GridView grid = firstGrid(chat.findViewById(R.id.view_epv));
+        assertEquals(21, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        EditText input = chat.findViewById(R.id.et_chat);
+        assertEquals("[微笑]", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
+
+        chat.findViewById(R.id.btn_send).performClick();
+        Message sent = (Message) chats.nextResult(15000);
+        assertNotNull(sent);
+        assertTrue(sent.getBody(), sent.getBody().contains("[微笑]"));
     }
 }
