@@ -1993,7 +1993,7 @@ public class GroupChatActivity extends BaseChatActivity {
             case 31:
             case 41:
                 fileSize = FileHelper.getFileSize(FileHelper
-                        .getVisibleImageDir() + fileName);
+                        .getHiddenImageDir() + fileName);
                 break;
             case 12:
             case 22:
@@ -2136,7 +2136,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     // uses the stored full path and the display name.
                     fileCategory = 1;
                     fileName = ((MultimediaDomain) messageBean.getBody().getAnnex().get(0)).getFilePath();
-                    filePath = FileHelper.getVisibleImageDir()
+                    filePath = FileHelper.getHiddenImageDir()
                             + fileName;
                     break;
                 case 12:

@@ -330,12 +330,12 @@ public class MessageViewFactory {
                         listener.onNameClick(message.getPacketID());
                         break;
                     case 37:
-                        new Intent(context, OtherMessageInfoActivity.class).putExtra("EXTRA_MESSAGE", message);
+                        context.startActivity(new Intent(context, OtherMessageInfoActivity.class).putExtra("EXTRA_MESSAGE", message));
                         listener.onAvatarClick(message.getPacketID());
                         listener.onNameClick(message.getPacketID());
                         break;
                     case 38:
-                        new Intent(context, OtherMessageInfoActivity.class).putExtra("EXTRA_MESSAGE", message);
+                        context.startActivity(new Intent(context, OtherMessageInfoActivity.class).putExtra("EXTRA_MESSAGE", message));
                         listener.onAvatarClick(message.getPacketID());
                         listener.onNameClick(message.getPacketID());
                         break;

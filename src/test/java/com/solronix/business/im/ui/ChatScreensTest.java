@@ -175,7 +175,8 @@ public class ChatScreensTest {
         ActivityController<ChatDemoActivity> controller = Robolectric.buildActivity(ChatDemoActivity.class, open).setup();
         ChatDemoActivity chat = controller.get();
         ListView messages = chat.findViewById(R.id.lv_chat);
-        waitFor(() -> messages.getAdapter().getCount() == 1);
+        waitFor(() -> messages.getAdapter().getCount() > 0);
+        int shown = messages.getAdapter().getCount(); // the class's other tests may have chatted with this member
         // the unread message gets its read mark (displayed), not a destructed note
         waitFor(() -> {
             Message m = (Message) notes.pollResult();
@@ -185,11 +186,13 @@ public class ChatScreensTest {
         EditText input = chat.findViewById(R.id.et_chat);
         input.setText("hi there");
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent = (Message) chats.nextResult(15000);
-        assertNotNull(sent);
+        Message sent;
+        do { // messages still pending from the class's other tests may go out first
+            sent = (Message) chats.nextResult(15000);
+            assertNotNull(sent);
+        } while (!sent.getBody().contains("hi there"));
         assertEquals("10", sent.getSubject());
-        assertTrue(sent.getBody(), sent.getBody().contains("hi there"));
-        waitFor(() -> messages.getAdapter().getCount() == 2);
+        waitFor(() -> messages.getAdapter().getCount() == shown + 1);
 
         // a draft is kept when the screen closes
         input.setText("unfinished");
