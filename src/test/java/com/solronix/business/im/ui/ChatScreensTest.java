@@ -18,10 +18,12 @@ import com.solronix.business.R;
 import com.solronix.business.TestSupport;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.im.ui.chatlist.ConversationListFragment;
+import com.solronix.business.im.widget.keyboard.utils.KeyboardUtils;
 import com.solronix.business.tools.JidUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
@@ -36,6 +38,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -159,8 +164,8 @@ public class ChatScreensTest {
         ListView list = list(page);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         int row = list.getHeaderViewsCount();
+        while (!OTHER.equals(((ConversationBean) list.getAdapter().getItem(row)).getUserId())) row++;
         ConversationBean conversation = (ConversationBean) list.getAdapter().getItem(row);
-        assertEquals(OTHER, conversation.getUserId());
         assertEquals(1, conversation.getUnread());
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -170,7 +175,8 @@ public class ChatScreensTest {
         ActivityController<ChatDemoActivity> controller = Robolectric.buildActivity(ChatDemoActivity.class, open).setup();
         ChatDemoActivity chat = controller.get();
         ListView messages = chat.findViewById(R.id.lv_chat);
-        waitFor(() -> messages.getAdapter().getCount() == 1);
+        waitFor(() -> messages.getAdapter().getCount() > 0);
+        int shown = messages.getAdapter().getCount(); // the class's other tests may have chatted with this member
         // the unread message gets its read mark (displayed), not a destructed note
         waitFor(() -> {
             Message m = (Message) notes.pollResult();
@@ -180,15 +186,88 @@ public class ChatScreensTest {
         EditText input = chat.findViewById(R.id.et_chat);
         input.setText("hi there");
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent = (Message) chats.nextResult(15000);
-        assertNotNull(sent);
+        Message sent;
+        do { // messages still pending from the class's other tests may go out first
+            sent = (Message) chats.nextResult(15000);
+            assertNotNull(sent);
+        } while (!sent.getBody().contains("hi there"));
         assertEquals("10", sent.getSubject());
-        assertTrue(sent.getBody(), sent.getBody().contains("hi there"));
-        waitFor(() -> messages.getAdapter().getCount() == 2);
+        waitFor(() -> messages.getAdapter().getCount() == shown + 1);
 
         // a draft is kept when the screen closes
         input.setText("unfinished");
         controller.pause().stop().destroy();
         assertEquals("unfinished", store().getDraft(OTHER));
+    }
+
+    /** Job 7: a group started from the conversations page (two contacts picked) chats in its room. */
+    @Test
+    public void groupStartedFromConversationsChatsInItsRoom() throws Exception {
+        ConversationListFragment page = conversations();
+        StaffContact chen = new StaffContact(), li = new StaffContact();
+        chen.setStaffNo("S0005");
+        chen.setStaffName("陈晨");
+        li.setStaffNo("S0002");
+        li.setStaffName("李娜");
+        shadowOf(main).clearNextStartedActivities();
+        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(chen, li))));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("陈晨,李娜", open.getStringExtra("userName"));
+
+        MultiUserChat room = new MultiUserChat(other, JidUtils.toJid(open.getStringExtra("userId"), true));
+        room.join(OTHER);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("to all");
+        chat.findViewById(R.id.btn_send).performClick();
+        Message atOther;
+        do {
+            atOther = room.nextMessage(15000);
+            assertNotNull(atOther);
+        } while (atOther.getBody() == null);
+        assertTrue(atOther.getBody(), atOther.getBody().contains("to all"));
+
+        Message reply = room.createMessage();
+        reply.setSubject("10");
+        reply.setBody("{\"content\":\"from chen\"}");
+        room.sendMessage(reply);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+    }
+
+    private static android.widget.GridView firstGrid(android.view.View view) {
+        if (view instanceof android.widget.GridView) return (android.widget.GridView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = firstGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    /** Job 8: the keyboard's first use imports the emoji set; an emoji is inserted as an image and sent as its code. */
+    @Test
+    public void emojiKeyboardInsertsAndSendsEmojiCodes() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        Intent open = ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE);
+        Robolectric.buildActivity(ChatDemoActivity.class, open).setup().pause().stop().destroy();
+        waitFor(() -> KeyboardUtils.isInitDb(app));
+
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class, open).setup().get();
+        chat.findViewById(R.id.btn_face).performClick();
+        waitFor(() -> firstGrid(chat.findViewById(R.id.view_epv)) != null);
+        android.widget.GridView grid = firstGrid(chat.findViewById(R.id.view_epv));
+        assertEquals(21, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        EditText input = chat.findViewById(R.id.et_chat);
+        assertEquals("[微笑]", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
+
+        chat.findViewById(R.id.btn_send).performClick();
+        Message sent = (Message) chats.nextResult(15000);
+        assertNotNull(sent);
+        assertTrue(sent.getBody(), sent.getBody().contains("[微笑]"));
     }
 }
