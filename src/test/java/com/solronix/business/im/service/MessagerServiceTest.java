@@ -264,7 +264,7 @@ public class MessagerServiceTest {
         startAndLogin();
         long time = System.currentTimeMillis();
         HttpGroupCreateReqDomain create = new HttpGroupCreateReqDomain(token(time), "Sales team",
-                Collections.singletonList(ME), Collections.singletonList("S0005"));
+                Collections.singletonList(ME), Collections.singletonList("13800000005"));
         create.reqTimestamp = "" + time;
         HttpGroupInfoRspDomain created = HttpClient.createGroup(create, binder.getPrivateKey());
         assertEquals(200, created.code);
@@ -292,10 +292,10 @@ public class MessagerServiceTest {
         assertEquals(200, group(new HttpGroupNameChangeReqDomain(token(time), "Sales north", created.getData().getGid()), time).code);
         assertEquals("Sales north", ServiceDiscoveryManager.getInstanceFor(b).discoverInfo(roomJid).getIdentities().next().getName());
         time++;
-        assertEquals(200, group(new HttpGroupJoinReqDomain(token(time), created.getData().getGid(), new ArrayList<>(List.of("S0002"))), time).code);
+        assertEquals(200, group(new HttpGroupJoinReqDomain(token(time), created.getData().getGid(), new ArrayList<>(List.of("13800000002"))), time).code);
         time++;
         PacketCollector out = b.createPacketCollector(packet -> packet instanceof Presence && ((Presence) packet).getType() == Presence.Type.unavailable);
-        assertEquals(200, group(new HttpGroupRemoveReqDomain(token(time), created.getData().getGid(), new ArrayList<>(List.of("S0005"))), time).code);
+        assertEquals(200, group(new HttpGroupRemoveReqDomain(token(time), created.getData().getGid(), new ArrayList<>(List.of("13800000005"))), time).code);
         assertNotNull(out.nextResult(15000));
         time++;
         assertEquals(200, group(new HttpGroupDissolveReqDomain(token(time), new ArrayList<>(List.of(created.getData().getGid()))), time).code);

@@ -205,9 +205,9 @@ public class ChatScreensTest {
     public void groupStartedFromConversationsChatsInItsRoom() throws Exception {
         ConversationListFragment page = conversations();
         StaffContact chen = new StaffContact(), li = new StaffContact();
-        chen.setStaffNo("S0005");
+        chen.setStaffNo("13800000005");
         chen.setStaffName("陈晨");
-        li.setStaffNo("S0002");
+        li.setStaffNo("13800000002");
         li.setStaffName("李娜");
         shadowOf(main).clearNextStartedActivities();
         page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(chen, li))));

@@ -313,7 +313,7 @@ public class MessagesTabTest {
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Intent card = shadowOf(main).getNextStartedActivity();
-        assertEquals("S0002", ((StaffContact) card.getSerializableExtra("info")).getStaffNo());
+        assertEquals("13800000002", ((StaffContact) card.getSerializableExtra("info")).getStaffNo());
 
         WorkContactParticularsActivity particulars = Robolectric.buildActivity(WorkContactParticularsActivity.class, card).setup().get();
         TestSupport.waitUntil(() -> "13800000002".equals(((TextView) particulars.findViewById(R.id.tv_work_contact_particulars_number)).getText().toString()));
