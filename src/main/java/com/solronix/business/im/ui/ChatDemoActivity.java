@@ -206,7 +206,7 @@ public class ChatDemoActivity extends BaseChatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initBaseView();
+        initBaseViews();
 
         readIntentExtras();
         initTitleBar();
@@ -467,6 +467,7 @@ public class ChatDemoActivity extends BaseChatActivity {
      */
     private void registerTimeoutReceiver() {
         IntentFilter intentFilter = new IntentFilter("com.solronix.business.action.MSG_TIMEOUT");
+        intentFilter.addAction("com.solronix.business.action.timeout"); // the send deadline's alarm (scheduleTimeout)
         registerReceiver(timeoutReceiver, intentFilter);
     }
 
@@ -544,7 +545,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                         isDestruct = data.getBooleanExtra("Destruct", isDestruct);
                         isSecret = data.getBooleanExtra("Secret", isSecret);
                         if (data.getBooleanExtra("ClearMsg", false)) {
-                            messageAdapter.setMessages(loadHistory(userId, 0));
+                            messageAdapter.replaceMessages(loadHistory(userId, 0));
                         }
                     }
                     break;
@@ -722,7 +723,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         public void onReadReceipt(String packetId) {
             if (!TextUtils.isEmpty(packetId) && messagerService != null) {
                 try {
-                    messagerService.sendMessageEvent(jid, packetId, (byte) 5);
+                    messagerService.sendDisplayedNotification(jid, packetId, (byte) 5);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -739,7 +740,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                 MessageBean message = messageStore.getMessageByPacketId(packetId);
                 if (message != null && !TextUtils.isEmpty(message.getPacketID()) && (message.getSubject() == 34 || message.getSubject() == 44)) {
                     try {
-                        messagerService.sendReadReceipt(jid, packetId);
+                        messagerService.sendDestructedNotification(jid, packetId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -779,7 +780,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             // status events and receipts match the stored row.
             MessageBean bean = new MessageBean(item.getFrom(), false, false, body, item.getDate().getTime(), 4);
             bean.setPacketID(item.getPacketId());
-            bean.setSubject(item.getSubject());
+            bean.setSubject(item.getType());
             bean.setId(messageStore.getMessageIdByPacketId(item.getPacketId()));
             Message msg = handler.obtainMessage();
             msg.what = 258;
@@ -789,7 +790,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
         @Override
         public void onStateChanged(Chat2 chat) throws RemoteException {
-            String state = chat.getState();
+            String state = chat.getChatState();
             Log.d(tag, "stateChanged:" + state);
         }
     }
@@ -803,7 +804,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         // Status 1 means logged in. Without a manager yet, case 256 initialises on the main
         // thread; otherwise unsent messages are resent at once.
         @Override
-        public void onLoginStatus(int status) {
+        public void onLoginStatusChanged(int status) {
             isOnline = status == 1;
             if (isOnline) {
                 Log.d(tag, "Login successful,ChatManager:" + chatManager);
@@ -824,7 +825,7 @@ public class ChatDemoActivity extends BaseChatActivity {
         // arg1 carries the local id as an int, arg2 the event code and obj the packet id. The
         // update reaches the adapter through case 257 after 100 ms.
         @Override
-        public void onMessageEvent(String packetId, int event, int type) {
+        public void onMessageStateChanged(String packetId, int event, int type) {
             Log.d(tag, "message event keyId:" + packetId + " ,status:" + event + " ,type:" + type);
             int messageId = messageStore.getMessageIdByPacketId(packetId);
 
@@ -838,17 +839,17 @@ public class ChatDemoActivity extends BaseChatActivity {
         }
 
         @Override
-        public void onMessageReceived(int subject, long localSendTime, String keyId, String from, long serverSendTime, int status, int type) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             Log.d(tag, "onMessageRecieved...");
         }
 
         @Override
-        public void onContactRefresh() {
+        public void onRefresh() {
             Log.d(tag, "onContactRefresh...");
         }
 
         @Override
-        public void onGroupMessageRefresh() {
+        public void onDataChanged() {
             Log.d(tag, "onGroupMessageRefresh...");
 
         }
@@ -875,7 +876,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     markRead(unreadMessages);
                 }
                 // Registered even when offline, so a later login still reaches onLoginStatus.
-                messagerService.addCallback(messagerCallback);
+                messagerService.registerCallback(messagerCallback);
             } catch (RemoteException e) {
                 Log.e(tag, "RemoteException", e);
             }
@@ -888,7 +889,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     if (chatManager != null) {
                         chatManager.removeChatCreationListener(chatCreateListener);
                     }
-                    messagerService.removeCallback(messagerCallback);
+                    messagerService.unregisterCallback(messagerCallback);
                 } catch (RemoteException e) {
                     Log.e(tag, "RemoteException", e);
                 }
@@ -915,15 +916,15 @@ public class ChatDemoActivity extends BaseChatActivity {
             try {
                 // The resource part is stripped before comparing, so "a@host/res" matches jid
                 // "a@host".
-                if (StringUtils.parseBareAddress(createdChat.getParticipant().getJid()).equals(jid)) {
+                if (StringUtils.parseBareAddress(createdChat.getContact().getJid()).equals(jid)) {
                     if (chat != null) {
-                        chat.setActive(false);
-                        chat.removeMessageListener(chatStateListener);
+                        chat.setChatState("inactive");
+                        chat.removeListener(chatStateListener);
                     }
                     chat = createdChat;
-                    chat.setActive(true);
-                    chat.addMessageListener(chatStateListener);
-                    chatManager.activateChat(chat);
+                    chat.setChatState("active");
+                    chat.addListener(chatStateListener);
+                    chatManager.registerChat(chat);
                 }
             } catch (RemoteException e) {
                 Log.e(tag, "Create chat exception", e);
@@ -1068,7 +1069,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     int messageId = msg.arg1;
                     int status = msg.arg2;
 
-                    messageAdapter.updateMessageStatus(messageId, packetId, status);
+                    messageAdapter.updateSendStatus(messageId, packetId, status);
                     break;
                 }
 
@@ -1079,7 +1080,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     processMessage(bean);
                     if (bean != null && !TextUtils.isEmpty(bean.getPacketID()) && (bean.getSubject() == 10 || bean.getSubject() == 11)) {
                         try {
-                            messagerService.sendMessageEvent(jid, bean.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, bean.getPacketID(), (byte) 3);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1351,7 +1352,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                             MsgBodyDomain body = new MsgBodyDomain(
                                     message.getBody());
                             item.setBody(gson.toJson(body));
-                            item.setMessageId(message.getId());
+                            item.setId(message.getId());
                             sendItem(item);
 
                             // The item has been handed to sendItem. Case 273 now closes this
@@ -1748,8 +1749,8 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void releaseChat() {
         try {
             if (chat != null) {
-                chat.setActive(false);
-                chat.removeMessageListener(chatStateListener);
+                chat.setChatState("inactive");
+                chat.removeListener(chatStateListener);
                 chat = null;
             }
             if (chatManager != null) {
@@ -1806,14 +1807,14 @@ public class ChatDemoActivity extends BaseChatActivity {
                     MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                     MsgBodyDomain mm1 = new MsgBodyDomain(message.getBody());
                     item.setBody(gson.toJson(mm1));
-                    item.setMessageId(message.getId());
+                    item.setId(message.getId());
                     sendItem(item);
                 }
             }
         } else {
             MessageItem item = new MessageItem(jid, chatType, message.getSubject());
             item.setBody(gson.toJson(message.getBody()));
-            item.setMessageId(message.getId());
+            item.setId(message.getId());
             sendItem(item);
         }
     }
@@ -1843,14 +1844,14 @@ public class ChatDemoActivity extends BaseChatActivity {
                         MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                         MsgBodyDomain mm1 = new MsgBodyDomain(message.getBody());
                         item.setBody(gson.toJson(mm1));
-                        item.setMessageId(message.getId());
+                        item.setId(message.getId());
                         sendItem(item);
                     }
                 }
             } else {
                 MessageItem item = new MessageItem(jid, chatType, message.getSubject());
                 item.setBody(gson.toJson(message.getBody()));
-                item.setMessageId(message.getId());
+                item.setId(message.getId());
                 sendItem(item);
             }
         }
@@ -1880,8 +1881,8 @@ public class ChatDemoActivity extends BaseChatActivity {
         Log.d(tag, "change chat:" + jid);
         if (jid != null && jid.length() > 0) {
             if (chat != null) {
-                chat.setActive(false);
-                chat.removeMessageListener(chatStateListener);
+                chat.setChatState("inactive");
+                chat.removeListener(chatStateListener);
             }
             if (chatManager != null) {
                 chat = chatManager.getChat(jid);
@@ -1890,9 +1891,9 @@ public class ChatDemoActivity extends BaseChatActivity {
                     chat = chatManager.createChat(jid, chatStateListener);
                 }
                 if (chat != null) {
-                    chat.setActive(true);
-                    chat.addMessageListener(chatStateListener);
-                    chatManager.activateChat(chat);
+                    chat.setChatState("active");
+                    chat.addListener(chatStateListener);
+                    chatManager.registerChat(chat);
 
                 }
             }
@@ -1920,7 +1921,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             } else {
                 message.setSubject(10);
             }
-            long id = messageStore.insertMessage(message);
+            long id = messageStore.saveMessage(message);
             if (id < 0) {
                 Log.d(tag, "save IM Error");
                 message = null;
@@ -1937,7 +1938,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     item = new MessageItem(jid, chatType, 10);
                 }
                 item.setBody(gson.toJson(body));
-                item.setMessageId(id);
+                item.setId(id);
                 sendItem(item);
             }
         }
@@ -1974,7 +1975,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             message.setSubject(14);
         }
 
-        long id = messageStore.insertMessage(message);
+        long id = messageStore.saveMessage(message);
         if (id < 0) {
             Log.d(tag, "save IM Error");
         } else {
@@ -1998,7 +1999,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
             }
             item.setBody(gson.toJson(message.getBody()));
-            item.setMessageId(id);
+            item.setId(id);
             sendItem(item);
         }
     }
@@ -2010,7 +2011,7 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void sendItem(MessageItem item) {
         if (chatManager == null) {
             Log.w(tag, "not login");
-            ChatErrorNotifier.report(context, (byte) 1, (byte) 1, "");
+            ChatErrorNotifier.notifyError(context, (byte) 1, (byte) 1, "");
         } else {
             try {
                 // A chat dropped on logout is looked up or created here again. If creation still
@@ -2022,10 +2023,10 @@ public class ChatDemoActivity extends BaseChatActivity {
                     Log.d(tag, "chat = null,create it 2");
                     chat = chatManager.createChat(jid, chatStateListener);
                     if (chat == null) {
-                        scheduleTimeout(item.getMessageId());
+                        scheduleTimeout(item.getId());
                         return;
                     } else {
-                        chat.setActive(true);
+                        chat.setChatState("active");
                     }
                 }
                 Log.d(tag, "send message." + item.getBody());
@@ -2034,7 +2035,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
             }
         }
-        scheduleTimeout(item.getMessageId());
+        scheduleTimeout(item.getId());
     }
 
     /**
@@ -2065,7 +2066,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                     if (bean.getSendFlag() != 3 && !bean.isFromMe()) {
                         if (bean.getSubject() == 10 || bean.getSubject() == 11) {
                             if (messagerService != null) {
-                                messagerService.sendMessageEvent(jid, bean.getPacketID(),
+                                messagerService.sendDisplayedNotification(jid, bean.getPacketID(),
                                         (byte) 3);
                             }
                         }
@@ -2090,7 +2091,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                 if (bean != null && !TextUtils.isEmpty(bean.getPacketID())) {
                     //不管消息内容是什么都标记
                     if (!bean.isFromMe() && messagerService != null) {
-                        messagerService.sendReadReceipt(jid, bean.getPacketID());
+                        messagerService.sendDisplayedNotification(jid, bean.getPacketID(), (byte) 5);
                     }
                 }
             }
@@ -2198,7 +2199,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             // Size is stored as a string. A subject not listed above keeps size 0.
             message.getBody().getAnnex().get(0).setFileSize(String.valueOf(size));
 
-            long id = messageStore.insertMessage(message);
+            long id = messageStore.saveMessage(message);
             if (id < 0) {
                 Log.d(tag, "save IM Error");
             } else {
@@ -2245,21 +2246,21 @@ public class ChatDemoActivity extends BaseChatActivity {
                         handler.sendEmptyMessage(262);
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
                         handler.sendMessageDelayed(msg, 500);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
                         handler.sendMessageDelayed(msg, 500);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
                         Message msg = handler.obtainMessage(261);
                         msg.obj = messageId;
@@ -2269,7 +2270,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             }).start();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            LogHelper.getInstance(context).writeLog(tag, "createSocket", "", e.getMessage());
+            LogHelper.getInstance(context).info(tag, "createSocket: " + e.getMessage());
 
             Message msg = handler.obtainMessage(261);
             msg.obj = messageId;
@@ -2284,9 +2285,9 @@ public class ChatDemoActivity extends BaseChatActivity {
     private void sendSystemNotice(long packetId, String message) {
         MessageItem item = new MessageItem(jid, chatType, 51);
         item.setBody("");
-        item.setSubjectText(String.valueOf(51));
-        item.setNotice(message);
-        item.setMessageId(packetId);
+        // The constructor gives the item its type 51; the revoked message's packet id goes out as this one's.
+        item.setPacketId(message);
+        item.setId(packetId);
         sendItem(item);
     }
 
@@ -2506,7 +2507,7 @@ public class ChatDemoActivity extends BaseChatActivity {
 
         // The target chat opens only if the insert succeeded. Long.MAX_VALUE as msgId anchors its
         // first history page above every row id.
-        if (messageStore.insertMessage(message) > 0) {
+        if (messageStore.saveMessage(message) > 0) {
             if (300 == chatType) {
                 startActivity(GroupChatActivity.createIntent(context, to, name, chatType, Long.MAX_VALUE));
             } else {

@@ -172,7 +172,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     //回执已读
                     if (messageBeen != null && !TextUtils.isEmpty(messageBeen.getPacketID()) && (10 == messageBeen.getSubject() || 11 == messageBeen.getSubject())) {
                         try {
-                            messagerService.sendReceipt(jid, messageBeen.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, messageBeen.getPacketID(), (byte) 3);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -195,7 +195,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         }
                     }
 
-                    MessageBean messageBean_temp = messageDb.findMessage(id);
+                    MessageBean messageBean_temp = messageDb.getMessage(id);
                     if (fail_update != null && messageBean_temp != null) {
                         // A stored flag of 1 or more means the message already got past sending.
                         // Only lower flags are turned into -1, so a late failure never overwrites
@@ -358,7 +358,7 @@ public class GroupChatActivity extends BaseChatActivity {
             if (messagerService != null) {
                 try {
                     if (chatManager != null) {
-                        chatManager.removeChatCreateListener(chatCreateListener);
+                        chatManager.removeChatCreationListener(chatCreateListener);
                     }
                     messagerService.unregisterCallback(messagerCallback);
                 } catch (RemoteException e1) {
@@ -375,10 +375,10 @@ public class GroupChatActivity extends BaseChatActivity {
     /**
      * These methods run on binder threads. Anything that touches views goes through handler.
      */
-    private MessagerCallback messagerCallback = new MessagerCallback.Stub() {
+    private MessagerCallback messagerCallback = new MessagerCallback.CallbackStub() {
 
         @Override
-        public void onLoginStateChanged(int state) {
+        public void onLoginStatusChanged(int state) {
             // Only state 1 counts as logged in.
             loggedIn = (state == 1);
             if (loggedIn) {
@@ -403,10 +403,10 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         //普通消息回执
-        public void onMessageEvent(String packetId, int status, int type) {
+        public void onMessageStateChanged(String packetId, int status, int type) {
             Log.d(tag, "message event" + " keyId:" + packetId
                     + " ,status:" + status + " ,type:" + type);
-            int dbId = messageDb.findIdByPacketId(packetId);
+            int dbId = messageDb.getMessageIdByPacketId(packetId);
             // 更新adapter
             Message msg = new Message();
             // Handed to the main thread 100 ms later, where code 257 updates the row's send
@@ -419,18 +419,17 @@ public class GroupChatActivity extends BaseChatActivity {
         }
 
         @Override
-        public void onMessageReceived(int i, long l, String s, String s1, long l1,
-                                      int i1, int i2) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             Log.d(tag, "onMessageRecieved...");
         }
 
         @Override
-        public void onContactRefresh() {
+        public void onRefresh() {
             Log.d(tag, "onContactRefresh...");
         }
 
         @Override
-        public void onGroupMessageRefresh() {
+        public void onDataChanged() {
             Log.d(tag, "onGroupMessageRefresh...");
             handler.sendEmptyMessage(277);
 
@@ -448,7 +447,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 Toast.makeText(context, "群组已被解散", Toast.LENGTH_LONG).show();
                 messageDb.deleteGroup(group);
                 messageDb.deleteMessages(userId);
-                messageDb.deleteSession(userId);
+                messageDb.deleteConversation(userId);
                 EventBus.getDefault().post(new ConversationChangedEvent(GroupChatActivity.class.getSimpleName()));
                 finish();
             } else {
@@ -497,7 +496,7 @@ public class GroupChatActivity extends BaseChatActivity {
             } else {
                 // The screen stays on and playback stops for the length of the recording.
                 // onRecordReleased and onRecordCancel release the screen.
-                screenKeeper.acquire();
+                screenKeeper.keepScreenOn();
                 mediaPlayer.stop();
                 startVoiceRecord();
             }
@@ -505,7 +504,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         public void onRecordReleased() {
-            screenKeeper.release();
+            screenKeeper.releaseScreenOn();
             // Stopping is posted so it runs after the current touch handling. A recording of zero
             // whole seconds is not sent.
             handler.post(new Runnable() {
@@ -524,7 +523,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
         @Override
         public void onRecordCancel() {
-            screenKeeper.release();
+            screenKeeper.releaseScreenOn();
             // Same stop path as release, but nothing is sent. finishVoiceRecord still drops a
             // zero-second file.
             handler.post(new Runnable() {
@@ -697,7 +696,7 @@ public class GroupChatActivity extends BaseChatActivity {
         messageCache = GroupMessageCache.getInstance();
         downloader = cn.aigestudio.downloader.a.b.a(getApplicationContext());
         // 第一步，获取jid
-        jid = JidUtils.buildJid(userId, true);
+        jid = JidUtils.toJid(userId, true);
 
         RegistrationInfo info = RegistrationStore.getInfo(context);
         if (info != null) {
@@ -798,7 +797,7 @@ public class GroupChatActivity extends BaseChatActivity {
         keyboardView.setOnEventPointInsideViewListener(new EventPointInsideViewListener() {
 
             @Override
-            public void onPointInside(boolean flag) {
+            public void onEventPointInsideView(boolean flag) {
                 if (voiceDescText == null) {
                     return;
                 }
@@ -887,6 +886,7 @@ public class GroupChatActivity extends BaseChatActivity {
     private void registerTimeoutReceiver() {
         // Listens for MSG_TIMEOUT, which UploadTask broadcasts when an upload fails.
         IntentFilter filter = new IntentFilter("com.solronix.business.action.MSG_TIMEOUT");
+        filter.addAction("com.solronix.business.action.timeout"); // the send deadline's alarm (scheduleTimeout)
         registerReceiver(timeoutReceiver, filter);
     }
 
@@ -914,7 +914,7 @@ public class GroupChatActivity extends BaseChatActivity {
         GroupItem group = messageDb.getGroup(userId);
         if (group == null) {
             messageDb.deleteMessages(userId);
-            messageDb.deleteSession(userId);
+            messageDb.deleteConversation(userId);
             finish();
         } else {
 
@@ -961,7 +961,7 @@ public class GroupChatActivity extends BaseChatActivity {
         super.onPause();
         // Clears the unread count when leaving, so the conversation list shows zero for this
         // group.
-        messageDb.clearUnread(userId);
+        messageDb.clearUnreadCount(userId);
 
         stopAudioPlayer();
         // A recording in progress is discarded on pause, not sent.
@@ -1515,13 +1515,13 @@ public class GroupChatActivity extends BaseChatActivity {
             // The chat is deactivated and its listener removed, so the service stops delivering
             // here once the screen is gone.
             if (chat != null) {// 连接还存在
-                chat.setActive(false);
+                chat.setChatState("inactive");
                 chat.removeListener(chatListener);
                 chat = null;
                 chatListener = null;
             }
             if (chatManager != null) {
-                chatManager.removeChatCreateListener(chatCreateListener);
+                chatManager.removeChatCreationListener(chatCreateListener);
             }
         } catch (RemoteException e1) {
             Log.e(tag, "RemoteException", e1);
@@ -1533,7 +1533,7 @@ public class GroupChatActivity extends BaseChatActivity {
      */
     private void resendPendingMessages() {
         AppVersionStore store = AppVersionStore.getInstance(context);
-        List<MessageBean> msgs = store.getPendingMessages(userId);
+        List<MessageBean> msgs = store.getUnsentMessages(userId);
         for (MessageBean messageBean : msgs) {
             resendMessage(messageBean);
         }
@@ -1579,8 +1579,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     MsgBodyDomain msgBodyDomain = new MsgBodyDomain(msg.getBody());
                     MessageItem item;
                     item = new MessageItem(jid, chatType, msg.getSubject());
-                    item.setContent(gson.toJson(msgBodyDomain).toString());
-                    item.setMessageId(msg.getId());
+                    item.setBody(gson.toJson(msgBodyDomain).toString());
+                    item.setId(msg.getId());
                     sendItem(item);
                 } else {
                     messageCache.getCache().put(msg.getId(), msg);
@@ -1592,8 +1592,8 @@ public class GroupChatActivity extends BaseChatActivity {
             MessageItem item;
             item = new MessageItem(jid, chatType, msg.getSubject());
 
-            item.setContent(gson.toJson(msg.getBody()).toString());
-            item.setMessageId(msg.getId());
+            item.setBody(gson.toJson(msg.getBody()).toString());
+            item.setId(msg.getId());
             sendItem(item);
         }
     }
@@ -1610,7 +1610,7 @@ public class GroupChatActivity extends BaseChatActivity {
             chatManager = messagerService.getChatManager();
         }
         if (chatManager != null) {
-            chatManager.addChatCreateListener(chatCreateListener);//添加一个chat创建监听器
+            chatManager.addChatCreationListener(chatCreateListener);//添加一个chat创建监听器
             changeChat();
         }
 
@@ -1631,7 +1631,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
             // The old chat is deactivated first, so only one chat at a time carries this listener.
             if (chat != null) {
-                chat.setActive(false);//此chat已经不再接收消息
+                chat.setChatState("inactive");//此chat已经不再接收消息
                 chat.removeListener(chatListener);
             }
             if (chatManager != null) {
@@ -1647,7 +1647,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 }
                 //将当前chat注册到chatManager,并设置此chat能够接收信息
                 if (chat != null) {
-                    chat.setActive(true);
+                    chat.setChatState("active");
                     chat.addListener(chatListener);
                     chatManager.registerChat(chat);
                 }
@@ -1706,9 +1706,9 @@ public class GroupChatActivity extends BaseChatActivity {
                     300,
                     10);
         }
-        item.setContent(gson.toJson(msgBodyDomain)
+        item.setBody(gson.toJson(msgBodyDomain)
                 .toString());
-        item.setMessageId(id);
+        item.setId(id);
         sendItem(item);
         return msg;
     }
@@ -1781,8 +1781,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     300,
                     14);
         }
-        item.setContent(gson.toJson(msg.getBody()).toString());
-        item.setMessageId(id);
+        item.setBody(gson.toJson(msg.getBody()).toString());
+        item.setId(id);
         sendItem(item);
     }
 
@@ -1813,13 +1813,13 @@ public class GroupChatActivity extends BaseChatActivity {
                                     chatListener);
                     // If no chat can be created, only the timeout is scheduled before returning.
                     if (chat == null) {
-                        scheduleTimeout(item.getMessageId());
+                        scheduleTimeout(item.getId());
                         return;
                     }
                     // 设置其能接收消息
-                    chat.setActive(true);
+                    chat.setChatState("active");
                 }
-                Log.d(tag, "send message." + item.getContent());
+                Log.d(tag, "send message." + item.getBody());
                 chat.sendMessage(item);// 发送消息
             } catch (RemoteException e1) {
                 // 忽略异常，由超时机制处理
@@ -1827,7 +1827,7 @@ public class GroupChatActivity extends BaseChatActivity {
         }
         // Every path reaches exactly one scheduleTimeout, either here or just before the early
         // return.
-        scheduleTimeout(item.getMessageId());
+        scheduleTimeout(item.getId());
     }
 
 
@@ -1856,7 +1856,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 if (!TextUtils.isEmpty(msg.getPacketID()) && msg.getSendFlag() != 3 && !msg.isFromMe() && (10 == msg.getSubject() || 11 == msg.getSubject())) {
                     if (messagerService != null) {
                         try {
-                            messagerService.sendReceipt(jid, msg.getPacketID(), (byte) 3);
+                            messagerService.sendDisplayedNotification(jid, msg.getPacketID(), (byte) 3);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -1878,12 +1878,12 @@ public class GroupChatActivity extends BaseChatActivity {
 
         for (MessageBean msg : msgs) {
             if (msg != null) {
-                // The two-argument receipt goes to every unread incoming message with a packet id,
+                // A read mark (displayed) goes to every unread incoming message with a packet id,
                 // whatever its subject.
                 if (!TextUtils.isEmpty(msg.getPacketID()) && !msg.isFromMe()) {
                     if (messagerService != null) {
                         try {
-                            messagerService.sendReceipt(jid, msg.getPacketID());//告诉对方已经收到
+                            messagerService.sendDisplayedNotification(jid, msg.getPacketID(), (byte) 5);//告诉对方已经收到
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
                         }
@@ -1893,7 +1893,7 @@ public class GroupChatActivity extends BaseChatActivity {
         }
     }
 
-    private class ChatCreatedListener extends ChatCreateListener.Stub {
+    private class ChatCreatedListener extends ChatCreateListener.Adapter {
 
         @Override
         public void onChatCreated(Chat2 c, boolean isLocal) {
@@ -1901,15 +1901,15 @@ public class GroupChatActivity extends BaseChatActivity {
                     "chatCreated");
             try {
                 // 如果创建的chat的正好是当前打开的聊天对话，则接收消息
-                if (StringUtils.parseBareAddress(c.getParticipant().getJid())
+                if (StringUtils.parseBareAddress(c.getContact().getJid())
                         .equals(jid)) {
 
                     if (chat != null) {
-                        chat.setActive(false);
+                        chat.setChatState("inactive");
                         chat.removeListener(chatListener);
                     }
                     chat = c;
-                    chat.setActive(true);
+                    chat.setChatState("active");
                     chat.addListener(chatListener);
                     chatManager.registerChat(chat);
                 }
@@ -1920,24 +1920,24 @@ public class GroupChatActivity extends BaseChatActivity {
         }
     }
 
-    private class ChatMessageListener extends ChatListener.Stub {
+    private class ChatMessageListener extends ChatListener.Adapter {
         public ChatMessageListener() {
 
         }
 
         @Override
         // 接收到消息的时候调用此方法
-        public void onMessage(Chat2 c, MessageItem msgItem) {
+        public void onMessageReceived(Chat2 c, MessageItem msgItem) {
             Log.d(tag, "msg:" + msgItem);
-            MsgBodyDomain msgBodyDomain = gson.fromJson(msgItem.getContent(), MsgBodyDomain.class);
-            MessageBean msg = new MessageBean(msgItem.getJid(), false, true,
+            MsgBodyDomain msgBodyDomain = gson.fromJson(msgItem.getBody(), MsgBodyDomain.class);
+            MessageBean msg = new MessageBean(msgItem.getFrom(), false, true,
                     msgBodyDomain, msgItem.getDate().getTime(), 4);
 
-            msg.setGroupIdent(JidUtils.extractIdent(StringUtils
-                    .parseResource(msgItem.getJid())));//获取到某个群的哪个参与者
+            msg.setGroupIdent((StringUtils
+                    .parseResource(msgItem.getFrom())));//获取到某个群的哪个参与者
             msg.setPacketID(msgItem.getPacketId());
-            msg.setSubject(msgItem.getSubject());
-            msg.setId(messageDb.findIdByPacketId(msgItem.getPacketId()));
+            msg.setSubject(msgItem.getType());
+            msg.setId(messageDb.getMessageIdByPacketId(msgItem.getPacketId()));
             Message msg2 = handler.obtainMessage();
             msg2.what = 258;
             msg2.obj = msg;
@@ -1948,7 +1948,7 @@ public class GroupChatActivity extends BaseChatActivity {
         // 返回chat的当前状态
         @Override
         public void onStateChanged(Chat2 c) throws RemoteException {
-            String state = c.getState();
+            String state = c.getChatState();
             Log.d(tag, "stateChanged:" + state);
         }
 
@@ -1993,7 +1993,7 @@ public class GroupChatActivity extends BaseChatActivity {
             case 31:
             case 41:
                 fileSize = FileHelper.getFileSize(FileHelper
-                        .getVisibleImageDir() + fileName);
+                        .getHiddenImageDir() + fileName);
                 break;
             case 12:
             case 22:
@@ -2136,7 +2136,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     // uses the stored full path and the display name.
                     fileCategory = 1;
                     fileName = ((MultimediaDomain) messageBean.getBody().getAnnex().get(0)).getFilePath();
-                    filePath = FileHelper.getVisibleImageDir()
+                    filePath = FileHelper.getHiddenImageDir()
                             + fileName;
                     break;
                 case 12:
@@ -2171,7 +2171,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 // A socket still open from uploadMedia uses the socket overload; otherwise the
                 // handler overload gets uploadType.
                 if (socket != null && !socket.isClosed()) {
-                    domain = HttpUploader.upload(filePart,
+                    domain = HttpUploader.uploadWithSocket(filePart,
                             info.generateToken(curTime),
                             fileCategory, context, messageBean.getId(), socket, "" + curTime);
                 } else {
@@ -2208,8 +2208,8 @@ public class GroupChatActivity extends BaseChatActivity {
                         MsgBodyDomain msgBodyDomain = new MsgBodyDomain(messageBean.getBody());
                         item = new MessageItem(jid, 300, messageBean.getSubject());
 
-                        item.setContent(gson.toJson(msgBodyDomain).toString());
-                        item.setMessageId(messageBean.getId());
+                        item.setBody(gson.toJson(msgBodyDomain).toString());
+                        item.setId(messageBean.getId());
                         sendItem(item);
                         // Code 273 closes the socket and drops the cache entry after the send.
                         Message message = handler.obtainMessage(273);
@@ -2219,7 +2219,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 } else {
                     //上传失败
                     cancelTimeout(msgId);
-                    MessageBean msg = messageDb.findMessage(msgId);
+                    MessageBean msg = messageDb.getMessage(msgId);
                     // 数据库中不存在这条消息，则不应该再回调
                     if (msg == null) {
                         Log.d(tag, "message has deleted ： " + messageBean.getId());
@@ -2259,7 +2259,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         handler.sendEmptyMessage(262);
                     } catch (UnknownHostException e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         // Failures reach code 261 after 500 ms so the sending state is visible
                         // before it turns to failed.
                         Message message = handler.obtainMessage(261);
@@ -2267,13 +2267,13 @@ public class GroupChatActivity extends BaseChatActivity {
                         handler.sendMessageDelayed(message, 500L);//便于用户观察
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         Message message = handler.obtainMessage(261);
                         message.obj = msgId;
                         handler.sendMessageDelayed(message, 500L);
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+                        LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
                         Message message = handler.obtainMessage(261);
                         message.obj = msgId;
                         handler.sendMessageDelayed(message, 500L);
@@ -2283,7 +2283,7 @@ public class GroupChatActivity extends BaseChatActivity {
             }).start();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
-            LogHelper.getInstance(context).record(tag, "createSocket", "", e1.getMessage());
+            LogHelper.getInstance(context).info(tag, "createSocket: " + e1.getMessage());
             Message message = handler.obtainMessage(261);
             message.obj = msgId;
             handler.sendMessageDelayed(message, 500L);//便于用户观察
@@ -2351,7 +2351,7 @@ public class GroupChatActivity extends BaseChatActivity {
         // Stops and discards only when the recorder reports state 1.
         if (audioRecorder != null && audioRecorder.getRecordState() == 1) {
             audioRecorder.stopRecording();
-            audioRecorder.discardRecording();
+            audioRecorder.clearRecording();
         }
     }
 
@@ -2361,7 +2361,7 @@ public class GroupChatActivity extends BaseChatActivity {
     private void openChat(String userId, String nickName,
                           int messageType) {
         MessageBean messageBean = messageDb
-                .findMessage(forwardMessageId);
+                .getMessage(forwardMessageId);
 
         messageBean.setSendFlag(0);
         messageBean.setSendTime(System.currentTimeMillis());

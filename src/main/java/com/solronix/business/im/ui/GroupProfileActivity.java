@@ -53,7 +53,7 @@ import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.ui.base.BaseActivity;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.solronix.business.widget.supertoast.SuperToast;
 import com.solronix.business.widget.supertoast.SuperToastFactory;
 import com.solronix.business.widget.switchbutton.SwitchButton;
@@ -97,7 +97,7 @@ public class GroupProfileActivity extends BaseActivity {
 			try {
 				// Every request task needs the session token for the XMPP token and the HTTP call;
 				// it is set only once the service has connected.
-				sessionToken = messagerService.getSessionToken();
+				sessionToken = messagerService.getPrivateKey();
 				messagerService.registerCallback(messagerCallback);
 			} catch (RemoteException e) {
 				Log.e("GroupProfileAcitivy", "RemoteException", e);
@@ -123,11 +123,11 @@ public class GroupProfileActivity extends BaseActivity {
 		 * 连接状态变化，1 为连接成功
 		 */
 		@Override
-		public void onConnectionStatusChanged(int connectionStatus) throws RemoteException {
+		public void onLoginStatusChanged(int connectionStatus) throws RemoteException {
 			// Status 1 means connected; the token is fetched again on every reconnect.
 			boolean flag = connectionStatus == 1;
 			if (flag) {
-				sessionToken = messagerService.getSessionToken();
+				sessionToken = messagerService.getPrivateKey();
 			} else {
 				Log.d("GroupProfileAcitivy", "Connection closed");
 			}
@@ -139,19 +139,16 @@ public class GroupProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFileReceived(int msgType, long sentTime, String srcNumber,
-				String dstNumber, long timeStamp, int fileSize,
-				int httpFilePort
-				) {
+		public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
 
 		}
 
 		@Override
-		public void onFileConfirmed() {
+		public void onRefresh() {
 		}
 
 		@Override
-		public void onFileFinished() {
+		public void onDataChanged() {
 
 		}
 
@@ -170,7 +167,7 @@ public class GroupProfileActivity extends BaseActivity {
 		initTitleBar();
 		bindMessagerService();
 		ChatErrorNotifier
-				.report(
+				.notifyError(
 						context,
 						(byte) 1,
 						(byte) 1,
@@ -186,7 +183,7 @@ public class GroupProfileActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		groupItem = commDBDAO.getGroupItem(groupJid);
+		groupItem = commDBDAO.getGroup(groupJid);
 
 		// Reloaded each time the screen returns, which also picks up a name changed through
 		// UpdateGroupNameActivity.
@@ -226,7 +223,7 @@ public class GroupProfileActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		groupJid = intent.getStringExtra("gid");
-		groupItem = commDBDAO.getGroupItem(groupJid);
+		groupItem = commDBDAO.getGroup(groupJid);
 
 		groupName = groupItem.getName();
 		creatorName = groupItem.getCreator();
@@ -256,7 +253,7 @@ public class GroupProfileActivity extends BaseActivity {
 			isOwner = false;
 			// creatorName holds the creator's id until here, then is replaced by a display name.
 			creatorName = commDBDAO
-					.getContactName(creatorName);
+					.queryContactName(creatorName);
 		}
 
 	}
@@ -354,7 +351,7 @@ public class GroupProfileActivity extends BaseActivity {
 							GroupMember item = memberAdapter.getMember(position);
 							if (isEditMode) {
 								showProgress(R.string.im_excluding_group);
-								logHelper.debug(
+								logHelper.info(
 										"GroupProfileAcitivy",
 										"" + position);
 								// A count of 3 means one member plus the two button cells, so
@@ -459,8 +456,8 @@ public class GroupProfileActivity extends BaseActivity {
 		}
 
 		ViewGroup.LayoutParams params = holder.avatarView.getLayoutParams();
-		params.height = DisplayUtils.dip2px(context, 54.0F);
-		params.width = DisplayUtils.dip2px(context, 54.0F);
+		params.height = DisplayUtils.dpToPx(context, 54.0F);
+		params.width = DisplayUtils.dpToPx(context, 54.0F);
 		holder.avatarView.setLayoutParams(params);
 
 		// Button cells pass a null item and skip the name and avatar.
@@ -475,7 +472,7 @@ public class GroupProfileActivity extends BaseActivity {
 						.setImageResource(R.drawable.centre_ic_unknown_portrait);
 			} else {
 				contanier = ImageLoaderHelper.getInstance(context)
-						.loadImage(url, holder.avatarView, R.drawable.centre_ic_unknown_portrait);
+						.load(url, holder.avatarView, R.drawable.centre_ic_unknown_portrait);
 				holder.avatarView.setTag(contanier);
 			}
 		}
@@ -719,7 +716,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				}
 
@@ -752,7 +749,7 @@ public class GroupProfileActivity extends BaseActivity {
 							+ members.size() + "人)");
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,
@@ -808,7 +805,7 @@ public class GroupProfileActivity extends BaseActivity {
 				httpParam.reqTimestamp = ""
 						+ timestamp;
 				response = com.solronix.business.api.HttpClient
-						.send(httpParam,
+						.request(httpParam,
 								sessionToken);
 			}
 
@@ -849,7 +846,7 @@ public class GroupProfileActivity extends BaseActivity {
 					finish();
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,
@@ -931,7 +928,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				} else if (action.equals("leave")) {
 					HttpGroupLeaveReqDomain httpParam = new HttpGroupLeaveReqDomain(
@@ -942,7 +939,7 @@ public class GroupProfileActivity extends BaseActivity {
 					httpParam.reqTimestamp = ""
 							+ timestamp;
 					response = com.solronix.business.api.HttpClient
-							.send(httpParam,
+							.request(httpParam,
 									sessionToken);
 				}
 
@@ -998,7 +995,7 @@ public class GroupProfileActivity extends BaseActivity {
 							+ members.size() + "人)");
 				} else if (response.getCode() == 401) {
 					ChatErrorNotifier
-							.report(
+							.notifyError(
 									context,
 									(byte) 1,
 									(byte) 1,

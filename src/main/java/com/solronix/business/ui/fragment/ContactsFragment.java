@@ -37,7 +37,7 @@ import com.solronix.business.ui.activity.WorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshBase;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -121,13 +121,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         ((ListView) contactList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Taps on the header (position 0) are ignored here; its own rows handle their
-                // clicks through onClick.
-                if (position > 0) {
+                // Taps on the headers (the list's refresh row 0 and the header added above, 1)
+                // are ignored here; its own rows handle their clicks through onClick.
+                if (position > 1) {
                     Intent in = new Intent(getActivity(), WorkContactParticularsActivity.class);
-                    // Position 0 is the header added above, so the row index is one ahead of the
-                    // index in contacts.
-                    in.putExtra("info", (Serializable) contacts.get(position - 1));
+                    // The row index is two ahead of the index in contacts.
+                    in.putExtra("info", (Serializable) contacts.get(position - 2));
                     startActivity(in);
                 }
             }
@@ -139,7 +138,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 //签到用户信息
-                RegistrationInfo register = RegistrationStore.getRegistrationInfo(YMengApp.getAppContext());
+                RegistrationInfo register = RegistrationStore.getInfo(YMengApp.getAppContext());
                 // Without registration info no request is sent.
                 if (register != null) {
                     //用户信息
@@ -157,7 +156,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Read again on every resume. UsualContactsTask uses this field for the token and user id.
-        registrationInfo = RegistrationStore.getRegistrationInfo(getActivity());
+        registrationInfo = RegistrationStore.getInfo(getActivity());
         if (registrationInfo != null) {
             // This local shadows the contactList view field and holds the contacts stored for this
             // user.
@@ -208,8 +207,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             long timestamp = System.currentTimeMillis();
             // The same timestamp goes into the token and into the request, so both must come from
             // this one value.
-            String result = HttpApi.getUsualContacts(
-                    registrationInfo.getToken(timestamp), params[0], "" + timestamp);
+            String result = HttpApi.getContactList(
+                    registrationInfo.generateToken(timestamp), params[0], "" + timestamp);
 
             // An empty reply becomes null, which handleResponse reports as no server response.
             return TextUtils.isEmpty(result) ? null : ContactsJsonParser.parseUsualContacts(result,
@@ -235,7 +234,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             } else if (domain.getCode() == 200) {
                 refreshHandler.sendEmptyMessage(RefreshHandler.REFRESH_FINISH);
                 //用户信息
-                RegistrationInfo register = RegistrationStore.getRegistrationInfo(YMengApp.getAppContext());
+                RegistrationInfo register = RegistrationStore.getInfo(YMengApp.getAppContext());
                 if (register != null) {
                     // The saved sign is what onRefresh sends as params[0] on the next pull.
                     UserInfoStore.getInstance(YMengApp.getAppContext(), register.getUserId())
@@ -325,7 +324,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 holder.avatarView.setImageResource(R.drawable.centre_ic_unknown_portrait);
             } else {
                 ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(
-                        getActivity()).loadImage(friend.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
+                        getActivity()).load(friend.getPhotoUrl(), holder.avatarView, R.drawable.centre_ic_unknown_portrait);
                 // The container is kept in the tag so the request can be cancelled when this view
                 // is reused.
                 holder.avatarView.setTag(imageContainer);

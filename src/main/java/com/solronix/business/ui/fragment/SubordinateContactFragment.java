@@ -25,7 +25,7 @@ import com.solronix.business.tools.DisplayUtils;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshBase;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshExpandableListView;
-import com.solronix.business.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +332,7 @@ public class SubordinateContactFragment extends Fragment {
                 childHolder.headImage.setImageResource(R.drawable.centre_ic_unknown_portrait);
             }else {
                 ImageLoader.ImageContainer imageContainer = ImageLoaderHelper.getInstance(SubordinateContactFragment.this.getActivity())
-                        .loadImage(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
+                        .load(staff.getPhotoUrl(),childHolder.headImage, R.drawable.centre_ic_unknown_portrait);
                 childHolder.headImage.setTag(imageContainer);
             }
             return convertView;

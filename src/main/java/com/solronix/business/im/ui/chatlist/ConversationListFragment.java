@@ -119,6 +119,7 @@ public class ConversationListFragment extends Fragment {
             try {
                 messagerService.registerCallback(serviceCallback);
                 loggedIn = messagerService.isLoggedIn();
+                accessToken = messagerService.getPrivateKey(); // the tab opens after login: group creation needs the key now
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -142,12 +143,12 @@ public class ConversationListFragment extends Fragment {
     private MessagerCallback serviceCallback = new MessagerCallback.CallbackStub() {
 
         @Override
-        public void onLoginStateChanged(int loginState) throws RemoteException {
+        public void onLoginStatusChanged(int loginState) throws RemoteException {
             // Only state 1 counts as logged in, and any other value is treated as offline. The
             // access token is re-read on each login because the group creation request uses it.
             loggedIn = loginState == 1;
             if (loggedIn) {
-                accessToken = messagerService.getAccessToken();
+                accessToken = messagerService.getPrivateKey();
                 ConfigurationUtil.loginStatus = ConfigurationUtil.LOGIN_STATUS.login;
             } else {
                 ConfigurationUtil.loginStatus = ConfigurationUtil.LOGIN_STATUS.offline;
@@ -155,23 +156,22 @@ public class ConversationListFragment extends Fragment {
         }
 
         @Override
-        public void onSubscriptionChanged(String userName, int subscribe, int type) {
+        public void onMessageStateChanged(String userName, int subscribe, int type) {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onRefresh() {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onDataChanged() {
 
         }
 
         @Override
-        public void onMessageReceived(int mType, long mid, String username, String fromUser, long timestamp,
-                      int status, int direction) {
+        public void onMessageReceived(int type, int count, String from, String body, int chatType, int unread, int total) {
             // Drop any pending refresh before queueing a new one, so a burst of incoming messages
             // causes a single reload 400 ms after the last one. This callback arrives over the
             // binder, and the reload runs on the handler's thread instead.
@@ -268,7 +268,7 @@ public class ConversationListFragment extends Fragment {
                                 getActivity());
                         cancelTopItem.setBackground(new ColorDrawable(getResources()
                                 .getColor(R.color.swipe_menu_item_top_bg)));
-                        cancelTopItem.setWidth(DisplayUtils.dip2px(getActivity(),
+                        cancelTopItem.setWidth(DisplayUtils.dpToPx(getActivity(),
                                 88));
 
                         // set item title
@@ -287,7 +287,7 @@ public class ConversationListFragment extends Fragment {
                         topItem.setBackground(new ColorDrawable(getResources()
                                 .getColor(R.color.swipe_menu_item_top_bg)));
                         topItem
-                                .setWidth(DisplayUtils.dip2px(getActivity(),
+                                .setWidth(DisplayUtils.dpToPx(getActivity(),
                                         80));
                         //set item description
                         topItem.setTitle("置顶");
@@ -306,7 +306,7 @@ public class ConversationListFragment extends Fragment {
                                 R.color.swipe_menu_item_delete_bg)));
                 // set item width
                 deleteItem
-                        .setWidth(DisplayUtils.dip2px(getActivity(),
+                        .setWidth(DisplayUtils.dpToPx(getActivity(),
                                 80));
                 //set item description
                 deleteItem.setTitle("删除");
@@ -359,7 +359,7 @@ public class ConversationListFragment extends Fragment {
                         // Messages are deleted before the conversation row. The row is then
                         // removed from the in-memory list and the adapter is updated without a
                         // full reload.
-                        conversationDao.deleteConversationMessages(conversations.get(position).getUserId());
+                        conversationDao.deleteMessages(conversations.get(position).getUserId());
                         conversationDao.deleteConversation(conversations.get(position).getUserId());
                         conversations.remove(position);
                         adapter.setConversations(conversations);

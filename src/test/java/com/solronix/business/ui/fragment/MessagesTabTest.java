@@ -1,0 +1,335 @@
+package com.solronix.business.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solronix.business.R;
+import com.solronix.business.TestSupport;
+import com.solronix.business.cache.db.AppVersionStore;
+import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
+import com.solronix.business.domain.http.contacts.StaffContact;
+import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.im.service.MessagerService;
+import com.solronix.business.service.BingdingUCIDService;
+import com.solronix.business.service.PullMessageService;
+import com.solronix.business.tools.registration.RegistrationStore;
+import com.solronix.business.ui.MainTabFragmentActivity;
+import com.solronix.business.ui.activity.BusinessMsgActivity;
+import com.solronix.business.ui.activity.ContactsSearchActivity;
+import com.solronix.business.ui.activity.LoginActivity;
+import com.solronix.business.ui.activity.PickWorkContactActivity;
+import com.solronix.business.ui.activity.SystemMsgActivity;
+import com.solronix.business.ui.activity.WorkContactParticularsActivity;
+import com.solronix.business.web.DepartmentNoticeWebActivity;
+import com.solronix.business.web.js.JSInterface;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The messages tab's jobs against the backend stand-in (stubs/backend/src/backend/MsgApi.java),
+ * after logging in through the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTabTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetBackend();
+        TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
+        RegistrationStore.clearInfo(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_password_username)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.et_passwd)).setText("Pass1234");
+        login.findViewById(R.id.btn_login).performClick();
+        TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
+        for (String type : unreadByType().keySet()) {   // the store outlives a test within the class
+            AppVersionStore.getInstance(app).deleteByMsgType(app, type);
+        }
+    }
+
+    private Map<String, Integer> unreadByType() {
+        Map<String, Integer> unread = new HashMap<>();
+        List<MsgSummaryItemDomain> list = AppVersionStore.getInstance(app).getMsgSummaryList();
+        for (MsgSummaryItemDomain item : list) unread.put(item.getMsgType(), item.getUnread());
+        return unread;
+    }
+
+    private static String backend(String method, String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestSupport.BACKEND + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Job 2: the push service's broadcasts: a client id is bound, a control command is run and answered. */
+    @Test
+    public void pushBroadcastsBindTheClientAndRunControlCommands() throws Exception {
+        Intent clientId = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
+                .putExtra("action", 10002).putExtra("clientid", "cid-0042");
+        app.sendBroadcast(clientId);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent bind = shadowOf(app).getNextStartedService();
+        assertEquals(BingdingUCIDService.class.getName(), bind.getComponent().getClassName());
+        Robolectric.buildService(BingdingUCIDService.class, bind).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> "1".equals(AppVersionStore.getInstance(app).getBindingStatus("13800000001")));
+        assertTrue(backend("GET", "/test/msg/state", null).contains("\"13800000001\":\"cid-0042\""));
+
+        backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
+        Intent command = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
+                .putExtra("action", 10001).putExtra("payload", "{\"type\":\"2\",\"uid\":\"13800000001\"}".getBytes("UTF-8"));
+        app.sendBroadcast(command);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> backend("GET", "/test/msg/state", null).contains("\"result\""));
+        String state = backend("GET", "/test/msg/state", null);
+        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C1\""));
+
+        // A message payload starts the pull.
+        app.sendBroadcast(new Intent(command).putExtra("payload", "{\"type\":\"1\",\"uid\":\"13800000001\",\"id\":\"0\"}".getBytes("UTF-8")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> "com.solronix.business.action.PullMessage".equals(i.getAction())));
+    }
+
+    /** Job 2: the pull service (as the tab starts it) pulls and fetches the member's messages once. */
+    @Test
+    public void pullServiceFetchesNewMessagesIntoTheStore() throws Exception {
+        Intent pull = new Intent("com.solronix.business.action.PullMessage").setPackage(app.getPackageName())
+                .putExtra("MSG_ID", "0").putExtra("MSG_TYPE", "1");
+        Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> unreadByType().size() == 2);
+        assertEquals(Integer.valueOf(1), unreadByType().get("100"));
+        assertEquals(Integer.valueOf(2), unreadByType().get("200"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.solronix.yuanmeng.action.refreshComplete".equals(i.getAction())));
+        // A second pull finds nothing new: delivered messages are not handed out again.
+        Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 2);
+        Thread.sleep(500);
+        assertEquals(Integer.valueOf(2), unreadByType().get("200"));
+    }
+
+    private MainTabFragmentActivity main;
+
+    /** The main screen the login opens, with the tab clicked; the tab's page. */
+    private <T extends Fragment> T openTab(int tabId, Class<T> page) {
+        main = Robolectric.buildActivity(MainTabFragmentActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
+        settle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) return page.cast(f);
+        }
+        throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    /** Runs the pull services the app started (Robolectric only records them). */
+    private void runStartedPulls() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if ("com.solronix.business.action.PullMessage".equals(started.getAction())) {
+                Robolectric.buildService(PullMessageService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private void pullIntoStore(String type) throws Exception {
+        Intent pull = new Intent("com.solronix.business.action.PullMessage").setPackage(app.getPackageName())
+                .putExtra("MSG_ID", "0").putExtra("MSG_TYPE", "1");
+        Robolectric.buildService(PullMessageService.class, pull).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> unreadByType().containsKey(type));
+    }
+
+    private static void settle() {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** A finger pulling the list down from its top. */
+    private static void pullDown(android.view.View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 50, 20 + i * 60, 0));
+        }
+    }
+
+    private static Dialog longPress(ListView list, int position, int id) {
+        list.getAdapter().getView(position, null, list).findViewById(id).performLongClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 1: the summary list by type with unread counts; a tap opens the type's list; swipe delete. */
+    @Test
+    public void messagesTabListsSummariesOpensListsAndSwipeDeletes() throws Exception {
+        MsgFragment tab = openTab(R.id.tab_msg, MsgFragment.class);
+        runStartedPulls();
+        ListView list = ((PullToRefreshSwipeMenuListView) tab.getView().findViewById(R.id.ptr_fragment_msg)).getRefreshableView();
+        TestSupport.waitUntil(() -> {
+            settle();
+            return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        int system = "100".equals(((MsgSummaryItemDomain) list.getAdapter().getItem(0)).getMsgType()) ? 0 : 1;
+        int business = 1 - system;
+        assertEquals(2, ((MsgSummaryItemDomain) list.getAdapter().getItem(business)).getUnread());
+
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(system, null, list), system, system);
+        assertEquals(SystemMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(list.getAdapter().getView(business, null, list), business, business);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BusinessMsgActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("200", open.getStringExtra("msgType"));
+
+        // The row's swipe menu: its one item deletes the type.
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(business, null, list);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(null, unreadByType().get("200"));
+    }
+
+    /** Job 3: a message list: pin, copy, forward to a picked contact, delete. */
+    @Test
+    public void systemMessageListPinsCopiesForwardsAndDeletes() throws Exception {
+        pullIntoStore("200");
+        Activity business = Robolectric.buildActivity(BusinessMsgActivity.class,
+                new Intent(app, BusinessMsgActivity.class).putExtra("msgType", "200")).setup().get();
+        assertEquals(1 + 2, ((PullToRefreshListView) business.findViewById(R.id.lv_msg)).getRefreshableView().getAdapter().getCount());
+
+        SystemMsgActivity screen = Robolectric.buildActivity(SystemMsgActivity.class,
+                new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
+        assertEquals(1 + 1, list.getAdapter().getCount());
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_up).performClick();
+        assertTrue(AppVersionStore.getInstance(app).getMsgList("100").get(0).isSticky());
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_copy).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getText().toString().contains("系统将于本周六凌晨2点维护"));
+
+        shadowOf(screen).clearNextStartedActivities();
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_forward).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PickWorkContactActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(256, pick.requestCode);
+
+        longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_del).performClick();
+        assertEquals(0, AppVersionStore.getInstance(app).getMsgList("100").size());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Job 4: the department notice page: an annex picked and uploaded, the notice published and pulled. */
+    @Test
+    public void departmentNoticeUploadsAnAnnexAndReachesTheDepartment() throws Exception {
+        MsgFragment tab = openTab(R.id.tab_msg, MsgFragment.class);
+        TextView publish = tab.getView().findViewById(R.id.tv_main_common_title_right_text);
+        assertEquals("发布公告", publish.getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        publish.performClick();
+        DepartmentNoticeWebActivity notice = Robolectric.buildActivity(DepartmentNoticeWebActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView web = notice.findViewById(R.id.wv_department_notice);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/eas/ann_index.html"));
+        JSInterface page = (JSInterface) shadowOf(web).getJavascriptInterface("Android");
+
+        page.pickAnnex();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_pick_pic).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(notice).getNextStartedActivityForResult();
+        File picture = new File(app.getCacheDir(), "notice.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture.getAbsolutePath());
+        shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
+        page.uploadAnnex();
+        TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
+
+        // The page's form posts the notice with the token the app hands it.
+        page.resetToken();
+        settle();
+        String[] auth = shadowOf(web).getLastLoadedUrl().replaceAll(".*resetToken\\('(.*)'\\)", "$1").split("','");
+        String answer = backend("POST", "/eas/c/ann/publish", "{\"token\":\"" + auth[0] + "\",\"timestamp\":\"" + auth[1]
+                + "\",\"usid\":\"" + auth[2] + "\",\"title\":\"周会通知\",\"content\":\"周一上午九点开会\"}");
+        assertTrue(answer, answer.contains("\"code\":200"));
+
+        pullIntoStore("400");
+        HttpGetMsgRespParamDomain received = AppVersionStore.getInstance(app).getMsgList("400").get(0);
+        assertEquals("周会通知", received.getBody().getTitle());
+        assertEquals(1, received.getBody().getAnnex().size());
+    }
+
+    /** Job 5: usual contacts on the chat tab, a member's card removing him, and search by pinyin. */
+    @Test
+    public void contactsListUsualContactsOpenACardRemoveAndSearch() throws Exception {
+        // The chat service the app starts at login, bound by the conversations page.
+        Intent chat = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
+        MessagerService service = Robolectric.buildService(MessagerService.class, chat).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(chat));
+        openTab(R.id.tab_chat, MainChatFragment.class);
+        PullToRefreshListView usual = main.findViewById(R.id.lv_contents_usual);
+        ListView list = usual.getRefreshableView();
+        pullDown(usual);
+        TestSupport.waitUntil(() -> {
+            settle();
+            return list.getAdapter().getCount() == 2 + 1;
+        });
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals("13800000002", ((StaffContact) card.getSerializableExtra("info")).getStaffNo());
+
+        WorkContactParticularsActivity particulars = Robolectric.buildActivity(WorkContactParticularsActivity.class, card).setup().get();
+        TestSupport.waitUntil(() -> "13800000002".equals(((TextView) particulars.findViewById(R.id.tv_work_contact_particulars_number)).getText().toString()));
+        particulars.findViewById(R.id.tv_work_contact_particulars_del).performClick();
+        TestSupport.waitUntil(() -> AppVersionStore.getInstance(app).getUsualContacts("13800000001").isEmpty());
+        assertTrue(backend("GET", "/test/msg/state", null).contains("\"usualContacts\":{\"13800000001\":[]"));
+
+        ContactsSearchActivity search = Robolectric.buildActivity(ContactsSearchActivity.class,
+                ContactsSearchActivity.createIntent(app, "ChatFragment.class")).setup().get();
+        ((EditText) search.findViewById(R.id.et_search_desc)).setText("wangq");
+        ListView results = search.findViewById(R.id.lv_common_search);
+        TestSupport.waitUntil(() -> {
+            settle();
+            return results.getAdapter() != null && results.getAdapter().getCount() == 1;
+        });
+        assertEquals("王强", ((TextView) results.getAdapter().getView(0, null, results)
+                .findViewById(R.id.tv_item_work_content_name)).getText().toString());
+    }
+}
