@@ -51,7 +51,7 @@ public class NetConnectionChangeReciver extends BroadcastReceiver {
             lastNetworkType = -100;
             connected = false;
             Log.d(tag, "Data disconnected!");
-            LogHelper.print("--onLogin:1073");
+            LogHelper.log("--onLogin:1073");
         }
         else {
             Log.d(tag, "Data connected!");
@@ -71,7 +71,7 @@ public class NetConnectionChangeReciver extends BroadcastReceiver {
                 if (wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED) {
                     startPullMessageService(context);
                     uploadLogsAfterWifi(context);
-                    LogHelper.print("Current net type:  WIFI.");
+                    LogHelper.log("Current net type:  WIFI.");
                 }
 
                 Log.d(tag, "current active network:" + info.getTypeName());

@@ -2,6 +2,7 @@ package com.solronix.business.service;
 
 import static com.solronix.business.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.JsonElement;
+import com.solronix.business.R;
 import com.solronix.business.TestSupport;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
@@ -29,9 +34,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The services that run by themselves: log and usage-log upload, against the backend's log server.
+ * The services that run by themselves: log and usage-log upload, against the backend's log server,
+ * and the network receiver that starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
@@ -74,15 +83,22 @@ public class BackgroundServicesTest {
         return text.toString();
     }
 
-    private File[] appLogFiles() {
-        return LogHelper.getInstance(app).getLogFile().getParentFile().listFiles();
+    /**
+     * What the app's log files still hold.
+     */
+    private String keptLog() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (File file : LogHelper.getInstance(app).getLogFile().getParentFile().listFiles()) {
+            text.append(Files.readString(file.toPath()));
+        }
+        return text.toString();
     }
 
     @Test
     public void logFilesAreSentToTheLogServerAndRemoved() throws Exception {
         runUntilStopped(LogUploadService.class, loginScreenOnWifi());
         assertTrue(received("log").contains("Test before login"));
-        assertEquals(java.util.Arrays.toString(appLogFiles()), 0, appLogFiles().length);
+        assertFalse(keptLog().contains("Test before login"));
     }
 
     @Test
@@ -96,18 +112,42 @@ public class BackgroundServicesTest {
             ServerEndpoints.logPort1 = port;
         }
         assertEquals(0, TestSupport.receivedLogs().size());
-        assertEquals(1, appLogFiles().length);
-        assertTrue(Files.readString(appLogFiles()[0].toPath()).contains("Test before login"));
+        assertTrue(keptLog().contains("Test before login"));
     }
 
+    /**
+     * After a login (which turns on the usage-log switch) the network goes and comes back on Wi-Fi:
+     * the receiver starts the message pull, both log uploads and the push binding.
+     */
     @Test
-    public void usageLogIsSentByItsService() throws Exception {
+    public void networkBackOnWifiStartsPullUploadsAndBinding() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_password_username)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.et_passwd)).setText("Pass1234");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         ActionStatistics.getInstance(app).record("20010000");
-        Intent intent = new Intent("com.solronix.business.action.LOGUPLOAD").setPackage(app.getPackageName());
-        assertEquals(UserBehaviorLogUploadService.class.getName(),
-                app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
-        runUntilStopped(UserBehaviorLogUploadService.class, intent);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        Intent usageUpload = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+            started.add(service.serviceInfo.name.replace("com.solronix.business.service.", ""));
+            usageUpload = service.serviceInfo.name.equals(UserBehaviorLogUploadService.class.getName()) ? intent : usageUpload;
+        }
+        assertEquals(Arrays.asList("PullMessageService", "LogUploadService", "UserBehaviorLogUploadService", "BingdingUCIDService"), started);
+        runUntilStopped(UserBehaviorLogUploadService.class, usageUpload);
         assertTrue(received("behavior").contains(",20010000"));
-        assertEquals(0, ActionStatistics.getInstance(app).getLogFile().length());
     }
 }

@@ -111,6 +111,13 @@ public class LogHelper {
         context.startService(new Intent(context, LogUploadService.class));
     }
 
+    /**
+     * Whether the usage log goes to the log server too: switch 60, which login turns on.
+     */
+    public synchronized boolean canUpload() {
+        return switches.contains(60);
+    }
+
     public File getLogFile() {
         File dir = new File(context.getFilesDir(), "log");
         dir.mkdirs();
