@@ -17,7 +17,6 @@ import com.solronix.business.TestSupport;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.api.HttpClient;
 import com.solronix.business.cache.db.AppVersionStore;
-import com.solronix.business.cache.db.LocalDataStore;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.config.UserInfoStore;
 import com.solronix.business.domain.http.HttpBase;
@@ -120,12 +119,16 @@ public class MessagerServiceTest {
         }
     }
 
-    /** Logs in through the login screen; the XMPP token the member's session gives. */
+    /**
+     * Logs in through the login screen, until it moves on (its structure fetch has answered: a later
+     * one, after a login elsewhere, would end the session); the XMPP token the member's session gives.
+     */
     private String login(String phone, String password) throws Exception {
         RegistrationStore.clearInfo(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_password_username)).setText(phone);
         ((EditText) login.findViewById(R.id.et_passwd)).setText(password);
+        shadowOf(login).clearNextStartedActivities();
         login.findViewById(R.id.btn_login).performClick();
         TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
         return RegistrationStore.getInfo(app).generateXmppToken(0, "");
@@ -359,9 +362,6 @@ public class MessagerServiceTest {
 
     @Test
     public void aSessionEndedByALoginElsewhereGetsTheConflictMessage() throws Exception {
-        // the login's structure fetch has answered (it would end the session through the app's HTTP layer)
-        TestSupport.waitUntil(() -> AppVersionStore.getInstance(app, ME) != null
-                && !LocalDataStore.getInstance(app, ME).getWorkContactsMap().isEmpty());
         LoginRequestDomain elsewhere = new LoginRequestDomain();
         elsewhere.username = ME;
         elsewhere.pwd = RegistrationStore.md5("Pass1234");
