@@ -1965,6 +1965,13 @@ public class LocalDataStore {
                 member.gid = groupId;
                 member.uid = cursor.getString(0);
                 member.contactName = cursor.getString(1);
+                // the member's colleague card, or one with just its number and name when not a known colleague
+                member.staffContact = getStaffContact(member.uid);
+                if (member.staffContact == null) {
+                    member.staffContact = new StaffContact();
+                    member.staffContact.setStaffNo(member.uid);
+                    member.staffContact.setStaffName(member.contactName);
+                }
                 members.add(member);
             }
         } finally {

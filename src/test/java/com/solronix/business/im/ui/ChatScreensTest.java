@@ -200,19 +200,26 @@ public class ChatScreensTest {
         assertEquals("unfinished", store().getDraft(OTHER));
     }
 
+    private static StaffContact contact(String phone, String name) {
+        StaffContact c = new StaffContact();
+        c.setStaffNo(phone);
+        c.setStaffName(name);
+        return c;
+    }
+
+    /** A group started from the conversations page with two contacts picked; the group chat's intent. */
+    private Intent startGroup() throws Exception {
+        ConversationListFragment page = conversations();
+        shadowOf(main).clearNextStartedActivities();
+        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(contact(OTHER, "陈晨"), contact("13800000002", "李娜")))));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     /** Job 7: a group started from the conversations page (two contacts picked) chats in its room. */
     @Test
     public void groupStartedFromConversationsChatsInItsRoom() throws Exception {
-        ConversationListFragment page = conversations();
-        StaffContact chen = new StaffContact(), li = new StaffContact();
-        chen.setStaffNo("13800000005");
-        chen.setStaffName("陈晨");
-        li.setStaffNo("13800000002");
-        li.setStaffName("李娜");
-        shadowOf(main).clearNextStartedActivities();
-        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(chen, li))));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = startGroup();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("陈晨,李娜", open.getStringExtra("userName"));
 
@@ -234,6 +241,48 @@ public class ChatScreensTest {
         reply.setBody("{\"content\":\"from chen\"}");
         room.sendMessage(reply);
         waitFor(() -> messages.getAdapter().getCount() == 2);
+    }
+
+    /** Job 7: the group's owner renames it, adds and removes a member, and dissolves it from its profile screen. */
+    @Test
+    public void groupProfileRenamesAddsRemovesAndDissolves() throws Exception {
+        Intent open = startGroup();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        chat.findViewById(R.id.img_btn_title_info).performClick();
+        Intent settings = shadowOf(chat).getNextStartedActivity();
+        String gid = settings.getStringExtra("gid");
+        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, settings).setup().get();
+        waitFor(() -> true);
+
+        profile.findViewById(R.id.rl_group_name).performClick();
+        Intent renameIntent = shadowOf(profile).getNextStartedActivity();
+        UpdateGroupNameActivity rename = Robolectric.buildActivity(UpdateGroupNameActivity.class, renameIntent).setup().get();
+        waitFor(() -> true);
+        ((EditText) rename.findViewById(R.id.et_group_name)).setText("销售组");
+        rename.findViewById(R.id.btn_title_info).performClick();
+        waitFor(rename::isFinishing);
+        assertEquals("销售组", store().getGroup(gid).getName());
+        shadowOf(profile).receiveResult(renameIntent, android.app.Activity.RESULT_OK, shadowOf(rename).getResultIntent());
+        assertEquals("销售组", ((android.widget.TextView) profile.findViewById(R.id.tv_group_name_value)).getText().toString());
+
+        android.widget.GridView grid = profile.findViewById(R.id.gv_group_members);
+        int count = grid.getAdapter().getCount(); // members and the add and delete cells
+        grid.performItemClick(null, count - 2, count - 2);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("json", new ArrayList<>(List.of(contact("13800000003", "王强")))));
+        waitFor(() -> grid.getAdapter().getCount() == count + 1);
+        assertEquals(count - 1, store().getGroupMembers(gid).size());
+
+        grid.performItemClick(null, count, count); // delete mode, then the member added
+        grid.performItemClick(null, count - 2, count - 2);
+        waitFor(() -> grid.getAdapter().getCount() == count);
+        assertEquals(count - 2, store().getGroupMembers(gid).size());
+
+        profile.findViewById(R.id.btn_close_group).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        waitFor(profile::isFinishing);
+        assertEquals(null, store().getGroup(gid));
     }
 
     private static android.widget.GridView firstGrid(android.view.View view) {
