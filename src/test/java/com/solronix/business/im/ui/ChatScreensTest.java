@@ -285,6 +285,70 @@ public class ChatScreensTest {
         assertEquals(null, store().getGroup(gid));
     }
 
+    /** Job 7: a picked picture is uploaded and reaches the other member; one received is downloaded and shown. */
+    @Test
+    public void pictureIsUploadedSentAndOneReceivedIsShown() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        java.io.File picked = new java.io.File(app.getFilesDir(), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).clearNextStartedActivities();
+        chat.findViewById(R.id.btn_multimedia).performClick();
+        android.widget.GridView operations = chat.findViewById(R.id.gv_operation);
+        operations.getAdapter().getView(0, null, operations).performClick(); // 图片
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(List.of(picked.getPath()))));
+        Message sent = sentWith(chats, "11");
+        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
+                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertTrue(get.getInputStream().readAllBytes().length > 0);
+
+        // the other member sends the picture back: it is stored and its row loads it from the backend
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        Message back = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        back.setSubject("11");
+        back.setBody(sent.getBody());
+        other.sendPacket(back);
+        waitFor(() -> messages.getAdapter().getCount() > shown);
+        assertEquals(1, store().countByPacketId(back.getPacketID()));
+        waitFor(() -> loadedImage(messages.getChildAt(messages.getChildCount() - 1)));
+    }
+
+    /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
+    private static Message sentWith(PacketCollector chats, String subject) throws Exception {
+        Message[] sent = new Message[1];
+        waitFor(() -> {
+            Message m = (Message) chats.pollResult();
+            if (m != null && subject.equals(m.getSubject())) sent[0] = m;
+            return sent[0] != null;
+        });
+        return sent[0];
+    }
+
+    /** Whether the row's picture view shows a picture loaded (not the app's placeholder resource). */
+    private static boolean loadedImage(android.view.View view) {
+        if (view instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) view).getDrawable();
+            // the picture's view is made in code (no id); the avatar has its own
+            if (view.getId() == android.view.View.NO_ID && d != null && shadowOf(d).getCreatedFromResId() <= 0) return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (loadedImage(((android.view.ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
     private static android.widget.GridView firstGrid(android.view.View view) {
         if (view instanceof android.widget.GridView) return (android.widget.GridView) view;
         if (view instanceof android.view.ViewGroup) {
