@@ -323,6 +323,25 @@ public class ChatScreensTest {
         waitFor(() -> loadedImage(messages.getChildAt(messages.getChildCount() - 1)));
     }
 
+    /** Job 7: a voice message held on the talk button for over a second is recorded, uploaded and sent. */
+    @Test
+    public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the recorder needs it
+        chat.findViewById(R.id.btn_voice_or_text).performClick();
+        android.view.View talk = chat.findViewById(R.id.iv_recording);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(1100);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        Message sent = sentWith(chats, "12");
+        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
+                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
+        assertTrue(url, url.endsWith(".amr"));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+    }
+
     /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
     private static Message sentWith(PacketCollector chats, String subject) throws Exception {
         Message[] sent = new Message[1];
