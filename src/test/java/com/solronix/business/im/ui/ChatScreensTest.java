@@ -342,6 +342,26 @@ public class ChatScreensTest {
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
+    /** Job 7: self-destructing messages, turned on in the chat's settings, go out with the self-destruct subject. */
+    @Test
+    public void selfDestructingMessagesAreTurnedOnInTheChatSettings() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        shadowOf(chat).clearNextStartedActivities();
+        chat.findViewById(R.id.img_btn_title_info).performClick();
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        ChatSettingsActivity settings = Robolectric.buildActivity(ChatSettingsActivity.class, open).setup().get();
+        android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.CheckBox) options.getChildAt(1)).setChecked(true); // 阅后即焚
+        shadowOf(chat).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("burn after reading");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(sentWith(chats, "30").getBody().contains("burn after reading"));
+    }
+
     /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
     private static Message sentWith(PacketCollector chats, String subject) throws Exception {
         Message[] sent = new Message[1];
