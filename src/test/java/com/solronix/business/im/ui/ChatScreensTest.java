@@ -418,8 +418,10 @@ public class ChatScreensTest {
         assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
 
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent = (Message) chats.nextResult(15000);
-        assertNotNull(sent);
-        assertTrue(sent.getBody(), sent.getBody().contains("[微笑]"));
+        Message sent;
+        do { // messages still unsent from the class's other tests are sent again first
+            sent = (Message) chats.nextResult(15000);
+            assertNotNull(sent);
+        } while (!sent.getBody().contains("[微笑]"));
     }
 }
