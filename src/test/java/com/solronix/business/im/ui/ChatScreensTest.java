@@ -342,7 +342,7 @@ public class ChatScreensTest {
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
-    /** Job 7: self-destructing messages, turned on in the chat's settings, go out with the self-destruct subject. */
+    /** Job 7: self-destructing messages, turned on in the chat's settings, go out with the self-destruct subject; one received opens on its info screen. */
     @Test
     public void selfDestructingMessagesAreTurnedOnInTheChatSettings() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -360,6 +360,33 @@ public class ChatScreensTest {
         ((EditText) chat.findViewById(R.id.et_chat)).setText("burn after reading");
         chat.findViewById(R.id.btn_send).performClick();
         assertTrue(sentWith(chats, "30").getBody().contains("burn after reading"));
+
+        // one received opens, when tapped, on its own screen
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        Message received = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        received.setSubject("30");
+        received.setBody("{\"content\":\"read once\"}");
+        other.sendPacket(received);
+        waitFor(() -> messages.getAdapter().getCount() > shown && messages.getChildCount() > 0);
+        waitFor(() -> firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class) != null);
+        shadowOf(chat).clearNextStartedActivities();
+        firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class).performClick();
+        Intent info = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageInfoActivity.class.getName(), info.getComponent().getClassName());
+        MessageInfoActivity screen = Robolectric.buildActivity(MessageInfoActivity.class, info).setup().get();
+        assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
+    }
+
+    private static android.view.View firstOf(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = firstOf(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
