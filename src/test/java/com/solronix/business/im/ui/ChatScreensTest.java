@@ -200,19 +200,26 @@ public class ChatScreensTest {
         assertEquals("unfinished", store().getDraft(OTHER));
     }
 
+    private static StaffContact contact(String phone, String name) {
+        StaffContact c = new StaffContact();
+        c.setStaffNo(phone);
+        c.setStaffName(name);
+        return c;
+    }
+
+    /** A group started from the conversations page with two contacts picked; the group chat's intent. */
+    private Intent startGroup() throws Exception {
+        ConversationListFragment page = conversations();
+        shadowOf(main).clearNextStartedActivities();
+        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(contact(OTHER, "陈晨"), contact("13800000002", "李娜")))));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     /** Job 7: a group started from the conversations page (two contacts picked) chats in its room. */
     @Test
     public void groupStartedFromConversationsChatsInItsRoom() throws Exception {
-        ConversationListFragment page = conversations();
-        StaffContact chen = new StaffContact(), li = new StaffContact();
-        chen.setStaffNo("13800000005");
-        chen.setStaffName("陈晨");
-        li.setStaffNo("13800000002");
-        li.setStaffName("李娜");
-        shadowOf(main).clearNextStartedActivities();
-        page.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(chen, li))));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = startGroup();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("陈晨,李娜", open.getStringExtra("userName"));
 
@@ -234,6 +241,178 @@ public class ChatScreensTest {
         reply.setBody("{\"content\":\"from chen\"}");
         room.sendMessage(reply);
         waitFor(() -> messages.getAdapter().getCount() == 2);
+    }
+
+    /** Job 7: the group's owner renames it, adds and removes a member, and dissolves it from its profile screen. */
+    @Test
+    public void groupProfileRenamesAddsRemovesAndDissolves() throws Exception {
+        Intent open = startGroup();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        chat.findViewById(R.id.img_btn_title_info).performClick();
+        Intent settings = shadowOf(chat).getNextStartedActivity();
+        String gid = settings.getStringExtra("gid");
+        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, settings).setup().get();
+        waitFor(() -> true);
+
+        profile.findViewById(R.id.rl_group_name).performClick();
+        Intent renameIntent = shadowOf(profile).getNextStartedActivity();
+        UpdateGroupNameActivity rename = Robolectric.buildActivity(UpdateGroupNameActivity.class, renameIntent).setup().get();
+        waitFor(() -> true);
+        ((EditText) rename.findViewById(R.id.et_group_name)).setText("销售组");
+        rename.findViewById(R.id.btn_title_info).performClick();
+        waitFor(rename::isFinishing);
+        assertEquals("销售组", store().getGroup(gid).getName());
+        shadowOf(profile).receiveResult(renameIntent, android.app.Activity.RESULT_OK, shadowOf(rename).getResultIntent());
+        assertEquals("销售组", ((android.widget.TextView) profile.findViewById(R.id.tv_group_name_value)).getText().toString());
+
+        android.widget.GridView grid = profile.findViewById(R.id.gv_group_members);
+        int count = grid.getAdapter().getCount(); // members and the add and delete cells
+        grid.performItemClick(null, count - 2, count - 2);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("json", new ArrayList<>(List.of(contact("13800000003", "王强")))));
+        waitFor(() -> grid.getAdapter().getCount() == count + 1);
+        assertEquals(count - 1, store().getGroupMembers(gid).size());
+
+        grid.performItemClick(null, count, count); // delete mode, then the member added
+        grid.performItemClick(null, count - 2, count - 2);
+        waitFor(() -> grid.getAdapter().getCount() == count);
+        assertEquals(count - 2, store().getGroupMembers(gid).size());
+
+        profile.findViewById(R.id.btn_close_group).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        waitFor(profile::isFinishing);
+        assertEquals(null, store().getGroup(gid));
+    }
+
+    /** Job 7: a picked picture is uploaded and reaches the other member; one received is downloaded and shown. */
+    @Test
+    public void pictureIsUploadedSentAndOneReceivedIsShown() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        java.io.File picked = new java.io.File(app.getFilesDir(), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).clearNextStartedActivities();
+        chat.findViewById(R.id.btn_multimedia).performClick();
+        android.widget.GridView operations = chat.findViewById(R.id.gv_operation);
+        operations.getAdapter().getView(0, null, operations).performClick(); // 图片
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(List.of(picked.getPath()))));
+        Message sent = sentWith(chats, "11");
+        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
+                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertTrue(get.getInputStream().readAllBytes().length > 0);
+
+        // the other member sends the picture back: it is stored and its row loads it from the backend
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        Message back = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        back.setSubject("11");
+        back.setBody(sent.getBody());
+        other.sendPacket(back);
+        waitFor(() -> messages.getAdapter().getCount() > shown);
+        assertEquals(1, store().countByPacketId(back.getPacketID()));
+        waitFor(() -> loadedImage(messages.getChildAt(messages.getChildCount() - 1)));
+    }
+
+    /** Job 7: a voice message held on the talk button for over a second is recorded, uploaded and sent. */
+    @Test
+    public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the recorder needs it
+        chat.findViewById(R.id.btn_voice_or_text).performClick();
+        android.view.View talk = chat.findViewById(R.id.iv_recording);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(1100);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        Message sent = sentWith(chats, "12");
+        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
+                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
+        assertTrue(url, url.endsWith(".amr"));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+    }
+
+    /** Job 7: self-destructing messages, turned on in the chat's settings, go out with the self-destruct subject; one received opens on its info screen. */
+    @Test
+    public void selfDestructingMessagesAreTurnedOnInTheChatSettings() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        shadowOf(chat).clearNextStartedActivities();
+        chat.findViewById(R.id.img_btn_title_info).performClick();
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        ChatSettingsActivity settings = Robolectric.buildActivity(ChatSettingsActivity.class, open).setup().get();
+        android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.CheckBox) options.getChildAt(1)).setChecked(true); // 阅后即焚
+        shadowOf(chat).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("burn after reading");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(sentWith(chats, "30").getBody().contains("burn after reading"));
+
+        // one received opens, when tapped, on its own screen
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        Message received = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        received.setSubject("30");
+        received.setBody("{\"content\":\"read once\"}");
+        other.sendPacket(received);
+        waitFor(() -> messages.getAdapter().getCount() > shown && messages.getChildCount() > 0);
+        waitFor(() -> firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class) != null);
+        shadowOf(chat).clearNextStartedActivities();
+        firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class).performClick();
+        Intent info = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageInfoActivity.class.getName(), info.getComponent().getClassName());
+        MessageInfoActivity screen = Robolectric.buildActivity(MessageInfoActivity.class, info).setup().get();
+        assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
+    }
+
+    private static android.view.View firstOf(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = firstOf(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
+    private static Message sentWith(PacketCollector chats, String subject) throws Exception {
+        Message[] sent = new Message[1];
+        waitFor(() -> {
+            Message m = (Message) chats.pollResult();
+            if (m != null && subject.equals(m.getSubject())) sent[0] = m;
+            return sent[0] != null;
+        });
+        return sent[0];
+    }
+
+    /** Whether the row's picture view shows a picture loaded (not the app's placeholder resource). */
+    private static boolean loadedImage(android.view.View view) {
+        if (view instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) view).getDrawable();
+            // the picture's view is made in code (no id); the avatar has its own
+            if (view.getId() == android.view.View.NO_ID && d != null && shadowOf(d).getCreatedFromResId() <= 0) return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (loadedImage(((android.view.ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static android.widget.GridView firstGrid(android.view.View view) {
@@ -266,8 +445,10 @@ public class ChatScreensTest {
         assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
 
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent = (Message) chats.nextResult(15000);
-        assertNotNull(sent);
-        assertTrue(sent.getBody(), sent.getBody().contains("[微笑]"));
+        Message sent;
+        do { // messages still unsent from the class's other tests are sent again first
+            sent = (Message) chats.nextResult(15000);
+            assertNotNull(sent);
+        } while (!sent.getBody().contains("[微笑]"));
     }
 }
