@@ -1147,8 +1147,9 @@ public class ChatDemoActivity extends BaseChatActivity {
                     break;
                 }
 
-                // obj must be a Long message id. Anything else becomes 0, which matches no pending
-                // entry, so the task only cleans up. arg1 is passed on as uploadFlag.
+                // obj must be a Long message id. Anything else becomes 0, which no listed row
+                // has. arg1 is passed on as uploadFlag. Every open chat screen gets the event; only
+                // the one listing the message uploads it, so no other screen's task takes its socket.
                 case 274: {
                     Socket socket = (Socket) AppConfigManager.getInstance(context).getSockets().get(msg.obj);
                     int objType = msg.arg1;
@@ -1156,7 +1157,12 @@ public class ChatDemoActivity extends BaseChatActivity {
                     if (msg.obj instanceof Long) {
                         messageKey = (Long) msg.obj;
                     }
-                    new Thread(new UploadTask(messageKey, objType, socket)).start();
+                    for (MessageBean candidate : messageAdapter.getMessages()) {
+                        if (candidate != null && candidate.getId() == messageKey) {
+                            new Thread(new UploadTask(messageKey, objType, socket)).start();
+                            break;
+                        }
+                    }
                     break;
                 }
 

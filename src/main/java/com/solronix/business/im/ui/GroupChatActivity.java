@@ -239,12 +239,17 @@ public class GroupChatActivity extends BaseChatActivity {
                     //重新上传
                     Socket socket = (Socket) AppConfigManager.getInstance(context).getSockets().get(msg.obj);
                     int uploadType = msg.arg1;
-                    // A non-Long obj falls back to id 0. No cached bean has that id, so UploadTask
-                    // only cleans up.
+                    // A non-Long obj falls back to id 0, which no listed row has. Only the screen
+                    // listing the message uploads it, so another chat screen's socket is left alone.
                     long msgId = msg.obj instanceof Long ? (Long) msg.obj : 0L;
                     // socket may be null here. UploadTask then uses the handler-based upload
                     // instead of the socket one.
-                    new Thread(new UploadTask(msgId, uploadType, socket)).start();
+                    for (MessageBean listed : adapter.getMessages()) {
+                        if (listed != null && listed.getId() == msgId) {
+                            new Thread(new UploadTask(msgId, uploadType, socket)).start();
+                            break;
+                        }
+                    }
                     break;
                 }
                 case 275: {  //下载语音文件
