@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -123,7 +124,8 @@ public class MessagerServiceTest {
      * Logs in through the login screen, until it moves on (its structure fetch has answered: a later
      * one, after a login elsewhere, would end the session); the XMPP token the member's session gives.
      */
-    private String login(String phone, String password) throws Exception {
+    public static String login(String phone, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         RegistrationStore.clearInfo(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_password_username)).setText(phone);
@@ -167,15 +169,21 @@ public class MessagerServiceTest {
     }
 
     private XMPPConnection connectOther() throws XMPPException {
+        other = connect(OTHER, otherPassword);
+        return other;
+    }
+
+    /** A second member's own XMPP session (plain Smack), logged in with its XMPP password. */
+    public static XMPPConnection connect(String phone, String password) throws XMPPException {
         ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        other = new XMPPConnection(config);
-        other.connect();
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
         SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-        other.login("yuanmeng_" + OTHER, otherPassword, "test");
+        connection.login("yuanmeng_" + phone, password, "test");
         // a round trip: the server has taken the presence, so messages come here, not to offline storage
-        ServiceDiscoveryManager.getInstanceFor(other).discoverInfo("chat.example");
-        return other;
+        ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo("chat.example");
+        return connection;
     }
 
     private static Message next(PacketCollector collector) {

@@ -22,22 +22,18 @@ import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
 import com.solronix.business.im.service.MessagerService;
+import com.solronix.business.im.service.MessagerServiceTest;
 import com.solronix.business.im.ui.chatlist.ConversationListFragment;
 import com.solronix.business.im.widget.keyboard.utils.KeyboardUtils;
 import com.solronix.business.tools.JidUtils;
-import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
-import com.solronix.business.ui.activity.LoginActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.After;
@@ -73,8 +69,8 @@ public class ChatScreensTest {
     public void setUp() throws Exception {
         TestSupport.resetBackend();
         TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
-        String otherPassword = login(OTHER, "Sales2222") + "|2;1;1;1;1;";
-        login(ME, "Pass1234");
+        String otherPassword = MessagerServiceTest.login(OTHER, "Sales2222") + "|2;1;1;1;1;";
+        MessagerServiceTest.login(ME, "Pass1234");
         // the chat service as PullMessageService starts it; the screens bind to it
         Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
         service = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1);
@@ -83,29 +79,13 @@ public class ChatScreensTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> binder.isLoggedIn());
 
-        ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        other = new XMPPConnection(config);
-        other.connect();
-        SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-        other.login("yuanmeng_" + OTHER, otherPassword, "test");
-        ServiceDiscoveryManager.getInstanceFor(other).discoverInfo("chat.example");
+        other = MessagerServiceTest.connect(OTHER, otherPassword);
     }
 
     @After
     public void tearDown() {
         if (other != null) other.disconnect();
         if (service != null) service.destroy();
-    }
-
-    private String login(String phone, String password) throws Exception {
-        RegistrationStore.clearInfo(app);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_password_username)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_passwd)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
-        return RegistrationStore.getInfo(app).generateXmppToken(0, "");
     }
 
     /** Runs the main looper, its clock going on (the screens post delayed work), until the condition holds. */
