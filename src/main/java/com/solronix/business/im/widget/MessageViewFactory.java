@@ -1049,7 +1049,7 @@ public class MessageViewFactory {
             case 22:
             case 32:
             case 42: {
-                String file = FileHelper.importAudio(FileHelper.getVisibleVoiceDir() + media.getFilePath());
+                String file = FileHelper.importAudio(FileHelper.getHiddenVoiceDir() + media.getFilePath());
                 if (file != null) {
                     SuperToastFactory.create(context, "语音已保存到:" + file,
                             SuperToast.a_2.c, 6500).show();

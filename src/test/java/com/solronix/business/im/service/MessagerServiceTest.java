@@ -34,6 +34,7 @@ import com.solronix.business.im.aidl.ChatListener;
 import com.solronix.business.im.aidl.MessagerCallback;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.MessageItem;
+import com.solronix.business.tools.ByteCodec;
 import com.solronix.business.tools.JidUtils;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.LoginActivity;
@@ -48,6 +49,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smackx.MessageEventManager;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -173,12 +175,17 @@ public class MessagerServiceTest {
         return other;
     }
 
+    /** The chat session key each member's own session got with its SASL success, as MessagerService keeps it. */
+    public static final java.util.Map<String, String> SESSION_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** A second member's own XMPP session (plain Smack), logged in with its XMPP password. */
     public static XMPPConnection connect(String phone, String password) throws XMPPException {
         ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
+        connection.addPacketListener(p -> SESSION_KEYS.put(phone, new String(ByteCodec.decode(((SASLMechanism.Success) p).getData()))),
+                p -> p instanceof SASLMechanism.Success);
         SASLAuthentication.supportSASLMechanism("PLAIN", 0);
         connection.login("yuanmeng_" + phone, password, "test");
         // a round trip: the server has taken the presence, so messages come here, not to offline storage

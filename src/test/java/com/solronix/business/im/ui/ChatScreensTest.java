@@ -16,16 +16,24 @@ import android.widget.ListView;
 
 import com.solronix.business.R;
 import com.solronix.business.TestSupport;
+import com.solronix.business.api.HttpClient;
 import com.solronix.business.cache.db.AppVersionStore;
 import com.solronix.business.config.ServerEndpoints;
+import com.solronix.business.domain.http.HttpGroupCreateReqDomain;
+import com.solronix.business.domain.http.HttpGroupListReqDomain;
+import com.solronix.business.domain.http.HttpGroupListRspDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
+import com.solronix.business.im.domain.GroupItem;
+import com.solronix.business.im.domain.GroupMember;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.im.service.MessagerServiceTest;
 import com.solronix.business.im.ui.chatlist.ConversationListFragment;
 import com.solronix.business.im.widget.keyboard.utils.KeyboardUtils;
 import com.solronix.business.tools.JidUtils;
+import com.solronix.business.tools.registration.RegistrationInfo;
+import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
 
@@ -64,12 +72,14 @@ public class ChatScreensTest {
     private MessagerService2 binder;
     private XMPPConnection other;
     private MainTabFragmentActivity main;
+    private RegistrationInfo otherInfo; // the other member's own app's registration
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetBackend();
         TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
         String otherPassword = MessagerServiceTest.login(OTHER, "Sales2222") + "|2;1;1;1;1;";
+        otherInfo = RegistrationStore.getInfo(app);
         MessagerServiceTest.login(ME, "Pass1234");
         // the chat service as PullMessageService starts it; the screens bind to it
         Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
@@ -265,29 +275,82 @@ public class ChatScreensTest {
         assertEquals(null, store().getGroup(gid));
     }
 
+    /** Job 7: a member leaves, from its profile screen, a group that the other member made. */
+    @Test
+    public void memberLeavesAGroupTheOtherMemberOwns() throws Exception {
+        // the other member's app creates the group as the conversations page does, with its own registration and chat key
+        RegistrationInfo mine = RegistrationStore.getInfo(app);
+        String key = MessagerServiceTest.SESSION_KEYS.get(OTHER);
+        long time = System.currentTimeMillis();
+        HttpGroupCreateReqDomain create = new HttpGroupCreateReqDomain(otherInfo.generateXmppToken(time, key), "周会", List.of(OTHER), List.of(ME, "13800000002"));
+        create.reqTimestamp = "" + time;
+        RegistrationStore.setCachedInfo(otherInfo); // its answer's time is the other member's
+        String gid = HttpClient.createGroup(create, key).getData().getGid();
+        RegistrationStore.setCachedInfo(mine);
+        // the app has no call that brings in another member's group (its group notices are dropped): kept here as its creator keeps it
+        GroupItem group = new GroupItem(gid, "周会", OTHER, time);
+        GroupMember owner = new GroupMember();
+        owner.gid = gid;
+        owner.uid = OTHER;
+        group.setGroupMembers(new ArrayList<>(List.of(owner)));
+        store().saveGroup(group);
+
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, GroupChatActivity.createIntent(app, gid, "周会", 300, Long.MAX_VALUE)).setup().get();
+        chat.findViewById(R.id.img_btn_title_info).performClick();
+        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        waitFor(() -> true);
+        android.widget.Button leave = profile.findViewById(R.id.btn_close_group);
+        assertEquals(app.getString(R.string.group_leave), leave.getText().toString());
+        leave.performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        waitFor(profile::isFinishing);
+        assertEquals(null, store().getGroup(gid));
+        time = System.currentTimeMillis();
+        HttpGroupListRspDomain groups = (HttpGroupListRspDomain) HttpClient.request(
+                new HttpGroupListReqDomain(mine.generateXmppToken(time, binder.getPrivateKey()), "" + time), binder.getPrivateKey());
+        assertEquals(200, groups.code);
+        assertTrue(groups.getData().stream().noneMatch(g -> g.getGid().equals(gid)));
+    }
+
+    /** Job 7: in the group chat a picked picture and a voice message go to the room; a picture from the room is shown, a voice message saved. */
+    @Test
+    public void groupChatSendsPictureAndVoiceToTheRoomAndShowsOneReceived() throws Exception {
+        Intent open = startGroup();
+        MultiUserChat room = new MultiUserChat(other, JidUtils.toJid(open.getStringExtra("userId"), true));
+        room.join(OTHER);
+        PacketCollector atRoom = other.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        pickPicture(chat);
+        Message picture = sentWith(atRoom, "11");
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(annexUrl(picture)).openConnection()).getResponseCode());
+
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        Message back = room.createMessage();
+        back.setSubject("11");
+        back.setBody(picture.getBody());
+        room.sendMessage(back);
+        waitFor(() -> messages.getAdapter().getCount() > shown && loadedImage(messages.getChildAt(messages.getChildCount() - 1)));
+
+        holdTalkButton(chat);
+        assertTrue(annexUrl(sentWith(atRoom, "12")).endsWith(".amr"));
+        // the voice message sent is saved from its row's menu
+        waitFor(() -> firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.AudioMsgContentView.class) != null);
+        firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.AudioMsgContentView.class).performLongClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.tv_im_save).performClick();
+        String toast = ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString();
+        assertTrue(toast, toast.startsWith("语音已保存到"));
+    }
+
     /** Job 7: a picked picture is uploaded and reaches the other member; one received is downloaded and shown. */
     @Test
     public void pictureIsUploadedSentAndOneReceivedIsShown() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
                 ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
-        java.io.File picked = new java.io.File(app.getFilesDir(), "picked.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.RED);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(chat).clearNextStartedActivities();
-        chat.findViewById(R.id.btn_multimedia).performClick();
-        android.widget.GridView operations = chat.findViewById(R.id.gv_operation);
-        operations.getAdapter().getView(0, null, operations).performClick(); // 图片
-        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().putExtra("data", new ArrayList<>(List.of(picked.getPath()))));
+        pickPicture(chat);
         Message sent = sentWith(chats, "11");
-        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
-                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
-        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(annexUrl(sent)).openConnection();
         assertEquals(200, get.getResponseCode());
         assertTrue(get.getInputStream().readAllBytes().length > 0);
 
@@ -309,15 +372,8 @@ public class ChatScreensTest {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
                 ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the recorder needs it
-        chat.findViewById(R.id.btn_voice_or_text).performClick();
-        android.view.View talk = chat.findViewById(R.id.iv_recording);
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Thread.sleep(1100);
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        Message sent = sentWith(chats, "12");
-        String url = com.google.gson.JsonParser.parseString(sent.getBody()).getAsJsonObject()
-                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
+        holdTalkButton(chat);
+        String url = annexUrl(sentWith(chats, "12"));
         assertTrue(url, url.endsWith(".amr"));
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
@@ -367,6 +423,39 @@ public class ChatScreensTest {
             }
         }
         return null;
+    }
+
+    /** Picks a picture with the chat's picture tile, the picker handing back a small red PNG. */
+    private void pickPicture(android.app.Activity chat) throws Exception {
+        java.io.File picked = new java.io.File(app.getFilesDir(), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).clearNextStartedActivities();
+        chat.findViewById(R.id.btn_multimedia).performClick();
+        android.widget.GridView operations = chat.findViewById(R.id.gv_operation);
+        operations.getAdapter().getView(0, null, operations).performClick(); // 图片
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(List.of(picked.getPath()))));
+    }
+
+    /** Holds the chat's talk button for over a second: a voice message is recorded. */
+    private static void holdTalkButton(android.app.Activity chat) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the recorder needs it
+        chat.findViewById(R.id.btn_voice_or_text).performClick();
+        android.view.View talk = chat.findViewById(R.id.iv_recording);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(1100);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The address of a media message's first attachment. */
+    private static String annexUrl(Message message) {
+        return com.google.gson.JsonParser.parseString(message.getBody()).getAsJsonObject()
+                .getAsJsonArray("annex").get(0).getAsJsonObject().get("fileUrl").getAsString();
     }
 
     /** The next message the other member gets with this subject, the main looper running meanwhile (uploads post to it). */
