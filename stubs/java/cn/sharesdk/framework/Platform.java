@@ -22,12 +22,17 @@ public abstract class Platform {
      */
     public void share(ShareParams params) {
         if (listener != null) {
-            listener.onError(this, 9, new ClientNotExistException());
+            listener.onError(this, 9, clientNotExist());
         }
     }
 
     /**
-     * Named after the platform's own exception (WechatClientNotExistException, ...).
+     * The platform's own exception for its missing client (WechatClientNotExistException, ...).
+     */
+    protected abstract ClientNotExistException clientNotExist();
+
+    /**
+     * The base of the platforms' exceptions for a missing client.
      */
     public static class ClientNotExistException extends Throwable {
     }

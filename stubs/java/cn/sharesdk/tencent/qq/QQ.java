@@ -16,4 +16,13 @@ public class QQ extends Platform {
 
     public static class ShareParams extends Platform.ShareParams {
     }
+
+    @Override
+    protected ClientNotExistException clientNotExist() {
+        return new QQClientNotExistException();
+    }
+
+    /** The SDK's exception when the QQ client isn't installed. */
+    public static class QQClientNotExistException extends ClientNotExistException {
+    }
 }

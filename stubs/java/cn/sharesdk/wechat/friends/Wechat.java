@@ -16,4 +16,13 @@ public class Wechat extends Platform {
 
     public static class ShareParams extends Platform.ShareParams {
     }
+
+    @Override
+    protected ClientNotExistException clientNotExist() {
+        return new WechatClientNotExistException();
+    }
+
+    /** The SDK's exception when the Wechat client isn't installed. */
+    public static class WechatClientNotExistException extends ClientNotExistException {
+    }
 }

@@ -26,6 +26,7 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.im.ui.ChatDemoActivity;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
@@ -35,6 +36,7 @@ import com.solronix.business.ui.activity.BusinessMsgActivity;
 import com.solronix.business.ui.activity.ContactsSearchActivity;
 import com.solronix.business.ui.activity.LoginActivity;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
+import com.solronix.business.ui.activity.ShareContactsActivity;
 import com.solronix.business.ui.activity.SystemMsgActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
 import com.solronix.business.web.DepartmentNoticeWebActivity;
@@ -295,9 +297,8 @@ public class MessagesTabTest {
         assertEquals(1, received.getBody().getAnnex().size());
     }
 
-    /** Job 5: usual contacts on the chat tab, a member's card removing him, and search by pinyin. */
-    @Test
-    public void contactsListUsualContactsOpenACardRemoveAndSearch() throws Exception {
+    /** The card of the usual contact 13800000002, opened from the chat tab's usual contacts, with his number fetched. */
+    private WorkContactParticularsActivity openUsualContactCard() throws Exception {
         // The chat service the app starts at login, bound by the conversations page.
         Intent chat = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
         MessagerService service = Robolectric.buildService(MessagerService.class, chat).create().startCommand(0, 1).get();
@@ -317,6 +318,13 @@ public class MessagesTabTest {
 
         WorkContactParticularsActivity particulars = Robolectric.buildActivity(WorkContactParticularsActivity.class, card).setup().get();
         TestSupport.waitUntil(() -> "13800000002".equals(((TextView) particulars.findViewById(R.id.tv_work_contact_particulars_number)).getText().toString()));
+        return particulars;
+    }
+
+    /** Job 5: usual contacts on the chat tab, a member's card removing him, and search by pinyin. */
+    @Test
+    public void contactsListUsualContactsOpenACardRemoveAndSearch() throws Exception {
+        WorkContactParticularsActivity particulars = openUsualContactCard();
         particulars.findViewById(R.id.tv_work_contact_particulars_del).performClick();
         TestSupport.waitUntil(() -> AppVersionStore.getInstance(app).getUsualContacts("13800000001").isEmpty());
         assertTrue(backend("GET", "/test/msg/state", null).contains("\"usualContacts\":{\"13800000001\":[]"));
@@ -331,5 +339,33 @@ public class MessagesTabTest {
         });
         assertEquals("王强", ((TextView) results.getAdapter().getView(0, null, results)
                 .findViewById(R.id.tv_item_work_content_name)).getText().toString());
+    }
+
+    /** Job 5: a member's card calls him, texts him, shares the card as text and starts a chat with him. */
+    @Test
+    public void memberCardCallsTextsSharesAndStartsAChat() throws Exception {
+        WorkContactParticularsActivity card = openUsualContactCard();
+        shadowOf(card).clearNextStartedActivities();
+        card.findViewById(R.id.rl_work_contact_particulars_phone).performClick();
+        Intent call = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:13800000002", call.getAction() + " " + call.getDataString());
+        card.findViewById(R.id.rl_work_contact_particulars_msg).performClick();
+        Intent sms = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " smsto:13800000002", sms.getAction() + " " + sms.getDataString());
+
+        // shared as text: the vCard by SMS, or to WeChat through ShareSDK, whose client isn't here
+        card.findViewById(R.id.tv_work_contact_particulars_share).performClick();
+        Intent share = shadowOf(card).getNextStartedActivity();
+        Robolectric.buildActivity(ShareContactsActivity.class, share).setup().get().findViewById(R.id.btn_share_contacts_sms).performClick();
+        assertTrue(shadowOf(card).getNextStartedActivity().getStringExtra("sms_body").contains("TEL;TYPE=CELL:13800000002"));
+        Robolectric.buildActivity(ShareContactsActivity.class, share).setup().get().findViewById(R.id.btn_share_contacts_wechat).performClick();
+        settle();
+        assertEquals("未安装微信客户端", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        card.findViewById(R.id.btn_work_contact_particulars_send).performClick();
+        Intent chat = shadowOf(card).getNextStartedActivity();
+        assertEquals(ChatDemoActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("13800000002", chat.getStringExtra("userId"));
+        assertTrue(card.isFinishing());
     }
 }
