@@ -104,9 +104,14 @@ public class ChatScreensTest {
 
     /** A text message from the other member, as its app sends it. */
     private Message fromOther(String text) {
+        return fromOther("10", text);
+    }
+
+    /** A message of this subject (10 text, 14 location, ...) from the other member, as its app sends it. */
+    private Message fromOther(String subject, String content) {
         Message message = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
-        message.setSubject("10");
-        message.setBody("{\"content\":\"" + text + "\"}");
+        message.setSubject(subject);
+        message.setBody("{\"content\":\"" + content + "\"}");
         org.jivesoftware.smackx.MessageEventManager.addNotificationsRequests(message, true, true, true, true);
         other.sendPacket(message);
         return message;
@@ -404,6 +409,48 @@ public class ChatScreensTest {
             }
         }
         return null;
+    }
+
+    /** The dialog the location operation ends in (the multimedia grid's 位置), with its message. */
+    private static android.app.Dialog locate(ChatDemoActivity chat, String message) throws Exception {
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView operations = chat.findViewById(R.id.gv_operation);
+        operations.getAdapter().getView(1, null, operations).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(message, ((android.widget.TextView) dialog.findViewById(R.id.tv_info)).getText().toString());
+        return dialog;
+    }
+
+    /** Job 7: with no position known, locating fails; then the position LocationManager knows is sent as a location; a received one opens the map when tapped. */
+    @Test
+    public void locationIsSentAndOneReceivedOpensTheMap() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        chat.findViewById(R.id.btn_multimedia).performClick();
+        locate(chat, app.getString(R.string.im_Location_failed)).findViewById(R.id.btn_ok).performClick();
+
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.915);
+        fix.setLongitude(116.404);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locate(chat, "确定发送当前位置？").findViewById(R.id.btn_ok).performClick();
+        assertTrue(sentWith(chats, "14").getBody().contains("\"39.915,116.404, \""));
+
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        int shown = messages.getAdapter().getCount();
+        fromOther("14", "31.23,121.47,人民广场");
+        ArrayList<android.view.View> rows = new ArrayList<>();
+        waitFor(() -> {
+            if (messages.getAdapter().getCount() > shown) messages.getChildAt(messages.getChildCount() - 1).findViewsWithText(rows, "人民广场", android.view.View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
+        shadowOf(chat).clearNextStartedActivities();
+        rows.get(0).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().contains("location=31.23,121.47"));
     }
 
     /** Job 8: the keyboard's first use imports the emoji set; an emoji is inserted as an image and sent as its code. */
