@@ -21,6 +21,8 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.im.aidl.MessagerService2;
 import com.solronix.business.im.domain.ConversationBean;
+import com.solronix.business.im.domain.MessageBean;
+import com.solronix.business.im.media.MediaPlayerHelper;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.im.service.MessagerServiceTest;
 import com.solronix.business.im.ui.chatlist.ConversationListFragment;
@@ -104,10 +106,15 @@ public class ChatScreensTest {
 
     /** A text message from the other member, as its app sends it. */
     private Message fromOther(String text) {
+        return fromOther("10", "{\"content\":\"" + text + "\"}");
+    }
+
+    private Message fromOther(String subject, String body) {
         Message message = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
-        message.setSubject("10");
-        message.setBody("{\"content\":\"" + text + "\"}");
+        message.setSubject(subject);
+        message.setBody(body);
         org.jivesoftware.smackx.MessageEventManager.addNotificationsRequests(message, true, true, true, true);
+        message.getPacketID(); // made here: Smack makes a missing id on first read, the writer thread's read racing the test's
         other.sendPacket(message);
         return message;
     }
@@ -294,10 +301,7 @@ public class ChatScreensTest {
         // the other member sends the picture back: it is stored and its row loads it from the backend
         ListView messages = chat.findViewById(R.id.lv_chat);
         int shown = messages.getAdapter().getCount();
-        Message back = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
-        back.setSubject("11");
-        back.setBody(sent.getBody());
-        other.sendPacket(back);
+        Message back = fromOther("11", sent.getBody());
         waitFor(() -> messages.getAdapter().getCount() > shown);
         assertEquals(1, store().countByPacketId(back.getPacketID()));
         waitFor(() -> loadedImage(messages.getChildAt(messages.getChildCount() - 1)));
@@ -325,6 +329,19 @@ public class ChatScreensTest {
     /** Job 7: self-destructing messages, turned on in the chat's settings, go out with the self-destruct subject; one received opens on its info screen. */
     @Test
     public void selfDestructingMessagesAreTurnedOnInTheChatSettings() throws Exception {
+        ChatDemoActivity chat = chatSendingWith(1, "30"); // 阅后即焚
+
+        // one received opens, when tapped, on its own screen
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean once = received(messages, "30", "{\"content\":\"read once\"}");
+        Intent info = tapped(chat, rowOf(messages, once, com.solronix.business.im.widget.SecretMsgContentView.class));
+        assertEquals(MessageInfoActivity.class.getName(), info.getComponent().getClassName());
+        MessageInfoActivity screen = Robolectric.buildActivity(MessageInfoActivity.class, info).setup().get();
+        assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
+    }
+
+    /** The one-to-one chat with its settings' option turned on (0 secret, 1 self-destructing); a text typed in it goes out with this subject. */
+    private ChatDemoActivity chatSendingWith(int option, String subject) throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
                 ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
@@ -334,28 +351,127 @@ public class ChatScreensTest {
         Intent open = shadowOf(chat).getNextStartedActivity();
         ChatSettingsActivity settings = Robolectric.buildActivity(ChatSettingsActivity.class, open).setup().get();
         android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.CheckBox) options.getChildAt(1)).setChecked(true); // 阅后即焚
+        ((android.widget.CheckBox) options.getChildAt(option)).setChecked(true);
         shadowOf(chat).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-
-        ((EditText) chat.findViewById(R.id.et_chat)).setText("burn after reading");
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("option " + option);
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(sentWith(chats, "30").getBody().contains("burn after reading"));
+        assertTrue(sentWith(chats, subject).getBody().contains("option " + option));
+        return chat;
+    }
 
-        // one received opens, when tapped, on its own screen
+    /** Job 7: a received voice is downloaded and plays when its row is tapped, a self-destructing one on its own screen; a received picture opens in the photo viewer. */
+    @Test
+    public void receivedVoicePlaysAndPictureOpensInThePhotoViewer() throws Exception {
+        String voice = annexBody("hello.amr", "#!AMR\n".getBytes(), 2);
+        Message first = fromOther("12", voice); // before the chat opens: the chat service stores it
+        waitFor(() -> store().countByPacketId(first.getPacketID()) == 1);
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
         ListView messages = chat.findViewById(R.id.lv_chat);
-        int shown = messages.getAdapter().getCount();
-        Message received = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
-        received.setSubject("30");
-        received.setBody("{\"content\":\"read once\"}");
-        other.sendPacket(received);
-        waitFor(() -> messages.getAdapter().getCount() > shown && messages.getChildCount() > 0);
-        waitFor(() -> firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class) != null);
-        shadowOf(chat).clearNextStartedActivities();
-        firstOf(messages.getChildAt(messages.getChildCount() - 1), com.solronix.business.im.widget.SecretMsgContentView.class).performClick();
+        MessageBean heard = shown(messages, first);
+        waitFor(() -> heard.getBody().getAnnex().get(0).getFilePath() != null); // its row fetches it
+        playable(heard);
+        com.solronix.business.im.widget.AudioMsgContentView row =
+                (com.solronix.business.im.widget.AudioMsgContentView) rowOf(messages, heard, com.solronix.business.im.widget.AudioMsgContentView.class);
+        row.performClick();
+        assertTrue(row.isPlaying());
+        assertEquals(heard.getId(), MediaPlayerHelper.getInstance().getCurrentId());
+
+        MessageBean burning = playable(received(messages, "32", voice));
+        Intent open = tapped(chat, rowOf(messages, burning, com.solronix.business.im.widget.SecretMsgContentView.class));
+        VoiceInfoActivity screen = Robolectric.buildActivity(VoiceInfoActivity.class, open).setup().get();
+        assertTrue(MediaPlayerHelper.getInstance().isPlaying());
+        assertEquals(burning.getId(), MediaPlayerHelper.getInstance().getCurrentId());
+        screen.finish(); // it destructs when closed
+        assertEquals(0, store().countByPacketId(burning.getPacketID()));
+
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        MessageBean seen = received(messages, "11", annexBody("red.png", png.toByteArray(), 1));
+        PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class,
+                tapped(chat, rowOf(messages, seen, android.widget.ImageView.class))).setup().get();
+        android.widget.ImageView picture = viewer.findViewById(R.id.iv_photoview_container);
+        waitFor(() -> picture.getDrawable() != null);
+    }
+
+    /** Job 7: secret messages, turned on in the chat's settings, go out as secret; a received one opens behind the login password. */
+    @Test
+    public void secretMessagesOpenBehindTheLoginPassword() throws Exception {
+        ChatDemoActivity chat = chatSendingWith(0, "20"); // 私密消息
+
+        // a shared page sent as a secret message opens on the non-text info screen
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean shared = received(messages, "28", "{\"title\":\"活动\",\"content\":\"a shared page\"}");
+        rowOf(messages, shared, com.solronix.business.im.widget.SecretMsgContentView.class).performClick();
+        android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText password = lock.findViewById(R.id.et_lock);
+        password.setText("wrong");
+        lock.findViewById(R.id.lock_ok).performClick();
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+        password.setText("Pass1234");
+        lock.findViewById(R.id.lock_ok).performClick();
         Intent info = shadowOf(chat).getNextStartedActivity();
-        assertEquals(MessageInfoActivity.class.getName(), info.getComponent().getClassName());
-        MessageInfoActivity screen = Robolectric.buildActivity(MessageInfoActivity.class, info).setup().get();
-        assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
+        OtherMessageInfoActivity screen = Robolectric.buildActivity(OtherMessageInfoActivity.class, info).setup().get();
+        assertEquals("a shared page", ((android.widget.TextView) screen.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("活动", ((android.widget.TextView) screen.findViewById(R.id.tv_item_bus_msg_title)).getText().toString());
+    }
+
+    /** A file uploaded to the media server as the chat screens upload one (type 1 picture, 2 voice); a message body naming it. */
+    private String annexBody(String name, byte[] data, int type) throws Exception {
+        java.io.File file = new java.io.File(app.getFilesDir(), name);
+        java.nio.file.Files.write(file.toPath(), data);
+        long time = System.currentTimeMillis();
+        com.solronix.business.im.http.domain.HttpUploadFileRespDomain up = com.solronix.business.im.http.HttpUploader.upload(
+                new com.solronix.business.im.domain.upload.FilePart(name, file, "FileData", null),
+                com.solronix.business.tools.registration.RegistrationStore.getInfo(app).generateToken(time), type, null, 0, "" + time);
+        return "{\"annex\":[{\"fileUrl\":\"" + up.getData().getFileUrl() + "\",\"fileDuration\":\"3\"}]}";
+    }
+
+    /** The other member sends this; the chat screen lists it (voice once downloaded). */
+    private MessageBean received(ListView messages, String subject, String body) throws Exception {
+        return shown(messages, fromOther(subject, body));
+    }
+
+    private static MessageBean shown(ListView messages, Message message) throws Exception {
+        MessageBean[] shown = new MessageBean[1];
+        waitFor(() -> {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                MessageBean bean = (MessageBean) messages.getAdapter().getItem(i);
+                if (message.getPacketID().equals(bean.getPacketID())) shown[0] = bean;
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    /** Robolectric's player knows the downloaded voice file (3 s). */
+    private static MessageBean playable(MessageBean voice) {
+        String path = com.solronix.business.im.media.FileHelper.getHiddenVoiceDir() + voice.getBody().getAnnex().get(0).getFilePath();
+        assertTrue(path, new java.io.File(path).length() > 0);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        return voice;
+    }
+
+    /** The content view of this type in the message's row, once the list shows it. */
+    private static android.view.View rowOf(ListView messages, MessageBean message, Class<?> type) throws Exception {
+        android.view.View[] found = new android.view.View[1];
+        waitFor(() -> {
+            int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
+            android.view.View row = at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
+            found[0] = row == null ? null : firstOf(row.findViewById(R.id.item_chat_receive_content), type);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The screen the view opens when tapped. */
+    private static Intent tapped(ChatDemoActivity chat, android.view.View view) {
+        shadowOf(chat).clearNextStartedActivities();
+        view.performClick();
+        return shadowOf(chat).getNextStartedActivity();
     }
 
     private static android.view.View firstOf(android.view.View view, Class<?> type) {
