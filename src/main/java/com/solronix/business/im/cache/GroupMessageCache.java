@@ -6,15 +6,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The group chat's messages in flight, by message id: those whose annex the message views are
- * fetching (messageMap) and those the group chat screen is uploading or downloading (cache).
+ * The group chat's messages in flight, by message id: those the message views hand to the group
+ * chat screen to fetch or upload their annex, and those the screen is uploading or downloading.
+ * One map under both names, since the views put a message in it for the screen to find.
  */
 public class GroupMessageCache {
 
     private static final GroupMessageCache INSTANCE = new GroupMessageCache();
 
     private final Map<Long, MessageBean> messageMap = new ConcurrentHashMap<>();
-    private final Map<Long, MessageBean> cache = new ConcurrentHashMap<>();
 
     public static GroupMessageCache getInstance() {
         return INSTANCE;
@@ -25,6 +25,6 @@ public class GroupMessageCache {
     }
 
     public Map<Long, MessageBean> getCache() {
-        return cache;
+        return messageMap;
     }
 }

@@ -6,16 +6,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The one-to-one chat's messages in flight, by message id: those whose annex the message views
- * are fetching (messageMap) and those the chat screen is still uploading or will fetch again
- * (pendingMessages).
+ * The one-to-one chat's messages in flight, by message id: those the message views hand to the
+ * chat screen to fetch or upload their annex, and those the chat screen is uploading or fetches
+ * again. One map under both names, since the views put a message in it for the screen to find.
  */
 public class MessageCache {
 
     private static final MessageCache INSTANCE = new MessageCache();
 
     private final Map<Long, MessageBean> messageMap = new ConcurrentHashMap<>();
-    private final Map<Long, MessageBean> pendingMessages = new ConcurrentHashMap<>();
 
     public static MessageCache getInstance() {
         return INSTANCE;
@@ -26,6 +25,6 @@ public class MessageCache {
     }
 
     public Map<Long, MessageBean> getPendingMessages() {
-        return pendingMessages;
+        return messageMap;
     }
 }

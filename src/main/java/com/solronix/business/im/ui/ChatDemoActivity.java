@@ -1166,15 +1166,14 @@ public class ChatDemoActivity extends BaseChatActivity {
                     break;
                 }
 
-                // Fetches the voice of a message that its row (or a tap on it) put in the cache's
-                // message map: one listed without its file, as after a failed download in
-                // processMessage. Each attempt saves under a fresh random name.
+                // Retries the voice download for a message left in the pending map by a failed
+                // download in processMessage. Each attempt saves under a fresh random name.
                 case 275: {
                     long keyUrl = 0;
                     if (msg.obj instanceof Long) {
                         keyUrl = (Long) msg.obj;
                     }
-                    final MessageBean currentBean = (MessageBean) messageCache.getMessageMap().get(keyUrl);
+                    final MessageBean currentBean = (MessageBean) messageCache.getPendingMessages().get(keyUrl);
                     if (currentBean != null && currentBean.getBody() != null && currentBean.getBody().getAnnex() != null && !currentBean.getBody().getAnnex().isEmpty()) {
                         MultimediaDomain value = currentBean.getBody().getAnnex().get(0);
                         if (value != null) {
@@ -1472,7 +1471,8 @@ public class ChatDemoActivity extends BaseChatActivity {
                                     @Override
                                     public void a(String error) {
                                         SuperToastFactory.create(context, "语音未下载成功！", SuperToast.a_2.f, 3500).show();
-                                        // Shown without its file, its row asks again (275).
+                                        // Kept in the pending map by id so case 275 can retry the
+                                        // download.
                                         messageCache.getPendingMessages().put(currentBean.getId(), currentBean);
                                         handler.post(new Runnable() {
                                             @Override

@@ -320,14 +320,22 @@ public class ChatScreensTest {
         assertTrue(groups.getData().stream().noneMatch(g -> g.getGid().equals(gid)));
     }
 
-    /** Job 7: in the group chat a picked picture and a voice message go to the room; a picture from the room is shown, a voice message saved. */
+    /** Job 7: in the group chat a voice from the room is fetched, a picked picture and a voice message go to the room; a picture from the room is shown, a voice message saved. */
     @Test
     public void groupChatSendsPictureAndVoiceToTheRoomAndShowsOneReceived() throws Exception {
         Intent open = startGroup();
         MultiUserChat room = new MultiUserChat(other, JidUtils.toJid(open.getStringExtra("userId"), true));
         room.join(OTHER);
         PacketCollector atRoom = other.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+        Robolectric.buildActivity(GroupChatActivity.class, open).setup().pause().stop().destroy(); // joins the room
+        Message voice = room.createMessage(); // while the chat is closed: its row fetches the file
+        voice.setSubject("12");
+        voice.setBody(annexBody("hello.amr", "#!AMR\n".getBytes(), 2));
+        room.sendMessage(voice);
+        waitFor(() -> store().countByPacketId(voice.getPacketID()) == 1);
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        MessageBean heard = shown(chat.findViewById(R.id.lv_chat), voice);
+        waitFor(() -> heard.getBody().getAnnex().get(0).getFilePath() != null);
         pickPicture(chat);
         Message picture = sentWith(atRoom, "11");
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(annexUrl(picture)).openConnection()).getResponseCode());
