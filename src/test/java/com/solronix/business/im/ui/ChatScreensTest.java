@@ -198,6 +198,31 @@ public class ChatScreensTest {
         assertEquals("unfinished", store().getDraft(OTHER));
     }
 
+    /** Job 6: a conversation's swipe menu pins it to the top, then deletes it with its messages. */
+    @Test
+    public void conversationSwipeMenuPinsAndDeletes() throws Exception {
+        Message hello = fromOther("pin me");
+        waitFor(() -> store().countByPacketId(hello.getPacketID()) == 1);
+        ListView list = list(conversations());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        swipeMenuOf(list, OTHER).getChildAt(0).performClick(); // 置顶
+        assertTrue(store().queryContactConversations(200).stream().anyMatch(c -> OTHER.equals(c.getUserId()) && c.isTop()));
+        swipeMenuOf(list, OTHER).getChildAt(1).performClick(); // 删除
+        assertTrue(store().queryContactConversations(200).stream().noneMatch(c -> OTHER.equals(c.getUserId())));
+        assertEquals(0, store().countByPacketId(hello.getPacketID()));
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            assertTrue(!OTHER.equals(((ConversationBean) list.getAdapter().getItem(i)).getUserId()));
+        }
+    }
+
+    /** The swipe menu's buttons in the conversation row of this member. */
+    private static android.view.ViewGroup swipeMenuOf(ListView list, String userId) {
+        int row = list.getHeaderViewsCount();
+        while (!userId.equals(((ConversationBean) list.getAdapter().getItem(row)).getUserId())) row++;
+        android.view.ViewGroup view = (android.view.ViewGroup) list.getAdapter().getView(row, null, list);
+        return (android.view.ViewGroup) view.getChildAt(1);
+    }
+
     private static StaffContact contact(String phone, String name) {
         StaffContact c = new StaffContact();
         c.setStaffNo(phone);
