@@ -20,8 +20,9 @@
  *
  * Messages come from the seed ("messages": {to, msgType, title, content, sender, redirectUrl,
  * annex}), from notices, and from the test hook POST /test/msg/send (what the business systems would
- * send). POST /test/msg/control queues a control command for a member; GET /test/msg/state shows
- * messages, bindings, commands and their results.
+ * send). POST /test/msg/move {phone, departmentId} moves a member to another department (the
+ * organisation's own system). POST /test/msg/control queues a control command for a member;
+ * GET /test/msg/state shows messages, bindings, commands and their results.
  */
 package backend;
 
@@ -401,6 +402,7 @@ final class MsgApi {
         JsonObject o = new JsonObject();
         switch (path) {
             case "/test/msg/send" -> o.addProperty("msgId", send(body).seq);
+            case "/test/msg/move" -> server.byPhone.get(str(body, "phone")).departmentId = str(body, "departmentId");
             case "/test/msg/control" -> {
                 JsonObject c = body.deepCopy();
                 c.addProperty("msgId", "C" + (commands.size() + 1));

@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +29,11 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.im.domain.GroupItem;
+import com.solronix.business.im.domain.GroupMember;
 import com.solronix.business.im.ui.ChatDemoActivity;
+import com.solronix.business.im.ui.ContactsDiscussActivity;
+import com.solronix.business.im.ui.GroupChatActivity;
 import com.solronix.business.im.service.MessagerService;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
@@ -38,9 +45,13 @@ import com.solronix.business.ui.activity.LoginActivity;
 import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.ui.activity.ShareContactsActivity;
 import com.solronix.business.ui.activity.SystemMsgActivity;
+import com.solronix.business.ui.activity.WorkContactActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
+import com.solronix.business.ui.activity.WorkContactPartnerActivity;
+import com.solronix.business.ui.activity.WorkContactSuperPartnerActivity;
 import com.solronix.business.web.DepartmentNoticeWebActivity;
 import com.solronix.business.web.js.JSInterface;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
 
@@ -297,14 +308,20 @@ public class MessagesTabTest {
         assertEquals(1, received.getBody().getAnnex().size());
     }
 
-    /** The card of the usual contact 13800000002, opened from the chat tab's usual contacts, with his number fetched. */
-    private WorkContactParticularsActivity openUsualContactCard() throws Exception {
+    /** The chat tab's first page, the contacts (ContactsFragment); its list of usual contacts. */
+    private PullToRefreshListView openContacts() {
         // The chat service the app starts at login, bound by the conversations page.
         Intent chat = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
         MessagerService service = Robolectric.buildService(MessagerService.class, chat).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(chat));
         openTab(R.id.tab_chat, MainChatFragment.class);
-        PullToRefreshListView usual = main.findViewById(R.id.lv_contents_usual);
+        shadowOf(main).clearNextStartedActivities();
+        return main.findViewById(R.id.lv_contents_usual);
+    }
+
+    /** The card of the usual contact 13800000002, opened from the chat tab's usual contacts, with his number fetched. */
+    private WorkContactParticularsActivity openUsualContactCard() throws Exception {
+        PullToRefreshListView usual = openContacts();
         ListView list = usual.getRefreshableView();
         pullDown(usual);
         TestSupport.waitUntil(() -> {
@@ -367,5 +384,60 @@ public class MessagesTabTest {
         assertEquals(ChatDemoActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("13800000002", chat.getStringExtra("userId"));
         assertTrue(card.isFinishing());
+    }
+
+    /** Job 5: the work structure: a member moved into this department shows after a pull (relation) and opens his card; the pages above and below. */
+    @Test
+    public void workStructureShowsTheRelationAndOpensCards() throws Exception {
+        openContacts();
+        main.findViewById(R.id.rl_contacts_work_contacts).performClick();
+        WorkContactActivity work = Robolectric.buildActivity(WorkContactActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PullToRefreshListView current = work.findViewById(R.id.lv_work_content_current);
+        ListView rows = current.getRefreshableView();
+        assertEquals(2, rows.getAdapter().getCount()); // the headers: 张伟 is alone in 华东分公司
+        backend("POST", "/test/msg/move", "{\"phone\":\"13800000004\",\"departmentId\":\"D100\"}");
+        pullDown(current);
+        TestSupport.waitUntil(() -> {
+            settle();
+            return rows.getAdapter().getCount() == 2 + 1;
+        });
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        assertEquals("赵敏", ((StaffContact) shadowOf(work).getNextStartedActivity().getSerializableExtra("info")).getStaffName());
+
+        work.findViewById(R.id.ll_work_content_superior).performClick();
+        Activity superiors = Robolectric.buildActivity(WorkContactSuperPartnerActivity.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, superiors.findViewById(R.id.work_contact_super_nodata).getVisibility()); // none above the top
+        work.findViewById(R.id.ll_work_content_subordinate).performClick();
+        Activity partners = Robolectric.buildActivity(WorkContactPartnerActivity.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        ExpandableListView departments = ((PullToRefreshExpandableListView) partners.findViewById(R.id.el_work_contact_partner)).getRefreshableView();
+        ExpandableListAdapter below = departments.getExpandableListAdapter();
+        assertEquals(1, below.getGroupCount()); // 宁波营业部 has no one left
+        TextView department = below.getGroupView(0, false, null, departments).findViewById(R.id.tv_item_contact_partner_father);
+        assertEquals("杭州营业部 2", department.getText() + " " + below.getChildrenCount(0));
+        departments.expandGroup(0);
+        departments.performItemClick(null, departments.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 1);
+        Intent card = shadowOf(partners).getNextStartedActivity();
+        assertEquals(WorkContactParticularsActivity.class.getName() + " 王强", card.getComponent().getClassName() + " "
+                + ((StaffContact) card.getSerializableExtra("info")).getStaffName());
+    }
+
+    /** Job 5: discussion groups: the chat groups in the store (as the conversations page keeps one it created); a tap opens the group chat. */
+    @Test
+    public void discussionGroupsListTheStoredGroupsAndOpenTheChat() throws Exception {
+        GroupMember member = new GroupMember();
+        member.uid = "13800000005";
+        member.contactName = "陈晨";
+        GroupItem group = new GroupItem("g7_abcd", "周会", "13800000001", System.currentTimeMillis());
+        group.setGroupMembers(List.of(member));
+        AppVersionStore.getInstance(app).saveGroup(group);
+        openContacts();
+        main.findViewById(R.id.rl_contacts_group).performClick();
+        Activity discuss = Robolectric.buildActivity(ContactsDiscussActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView groups = (ListView) ((ViewGroup) discuss.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("周会 (1)", ((TextView) groups.getAdapter().getView(0, null, groups)).getText().toString());
+        groups.performItemClick(null, 0, 0);
+        Intent open = shadowOf(discuss).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName() + " g7_abcd 周会", open.getComponent().getClassName() + " "
+                + open.getStringExtra("userId") + " " + open.getStringExtra("userName"));
     }
 }
