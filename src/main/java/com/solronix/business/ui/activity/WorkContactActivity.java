@@ -305,7 +305,8 @@ public class WorkContactActivity extends BaseActivity implements View.OnClickLis
                             // An empty or missing staff list from the server leaves the shown list
                             // unchanged.
                             if(staffContactList!=null&&staffContactList.size()>0){
-                                staffList.clear(); staffList.addAll(staffContactList); // the rows a tap reads
+                                staffList.clear(); // the rows a tap reads
+                                staffList.addAll(staffContactList);
                                 adapter.updateData(staffContactList);
                             }
                             handler.sendEmptyMessage(4097);

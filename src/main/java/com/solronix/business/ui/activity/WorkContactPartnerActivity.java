@@ -429,6 +429,8 @@ public class WorkContactPartnerActivity extends BaseActivity {
                         List<SubordinateDepList> tempList = mHttpSubordinateDomain.getData().getStructure().getSubordinateDepList();
                         // An empty list from the server keeps the current rows.
                         if (tempList != null && tempList.size() > 0) {
+                            depList.clear(); // the rows a tap reads
+                            depList.addAll(tempList);
                             adapter.updateData(tempList);
                         }
                     }

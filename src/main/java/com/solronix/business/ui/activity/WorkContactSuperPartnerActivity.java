@@ -259,6 +259,8 @@ public class WorkContactSuperPartnerActivity extends BaseActivity {
                     // An empty list from the server keeps the rows already shown.
                     List<StaffContact> tempList = mHttpContactsDomain.getData().getStructure().getSuperDepList().getStaffList();
                     if (tempList != null && tempList.size() > 0) {
+                        staffList.clear(); // the rows a tap reads
+                        staffList.addAll(tempList);
                         adapter.updateData(tempList);
                     }
                     listView.onRefreshComplete();
