@@ -482,6 +482,7 @@ public final class BackendServer {
                     requestHost = ex.getRequestHeaders().getFirst("Host");
                     page(path).serve(ex);
                 } else if (path.startsWith("/test/msg/")) {
+                    requestHost = ex.getRequestHeaders().getFirst("Host");
                     send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(msg.testHook(path,
                             parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))));
                 } else if (msg.handles(method, path)) {

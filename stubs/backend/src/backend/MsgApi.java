@@ -20,7 +20,7 @@
  *
  * Messages come from the seed ("messages": {to, msgType, title, content, sender, redirectUrl,
  * annex}), from notices, and from the test hook POST /test/msg/send (what the business systems would
- * send). POST /test/msg/control queues a control command for a member; GET /test/msg/state shows
+ * send; an annex given as {fileName, text} is stored on the file server and sent as its entry). POST /test/msg/control queues a control command for a member; GET /test/msg/state shows
  * messages, bindings, commands and their results.
  */
 package backend;
@@ -66,6 +66,7 @@ final class MsgApi {
     private final Map<String, Set<String>> usual = new HashMap<>();            // phone -> staffNos
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
     private final Map<String, List<Upload>> noticeAnnexes = new HashMap<>();   // phone -> for the next notice
+    // Not reset: as the real backend's, a message id is never given twice (the app's store keeps annexes by it).
     private long nextSeq = 1;
 
     MsgApi(BackendServer server, Map<String, BackendServer.Endpoint> endpoints) {
@@ -89,7 +90,6 @@ final class MsgApi {
         usual.clear();
         uploads.clear();
         noticeAnnexes.clear();
-        nextSeq = 1;
         JsonObject contacts = seed.has("usualContacts") ? seed.getAsJsonObject("usualContacts") : new JsonObject();
         for (String phone : contacts.keySet()) {
             Set<String> staff = new LinkedHashSet<>();
@@ -117,7 +117,13 @@ final class MsgApi {
         body.addProperty("title", str(m, "title"));
         body.addProperty("content", str(m, "content"));
         body.addProperty("redirectUrl", str(m, "redirectUrl"));
-        body.add("annex", m.has("annex") ? m.get("annex").deepCopy() : new JsonArray());
+        JsonArray annex = new JsonArray();
+        for (JsonElement e : m.has("annex") ? m.getAsJsonArray("annex") : new JsonArray()) {
+            JsonObject a = e.getAsJsonObject();   // one given with its text is put on the file server first
+            annex.add(a.has("text") ? annex(store(str(a, "fileName"), msg.sender,
+                    str(a, "text").getBytes(StandardCharsets.UTF_8))) : a.deepCopy());
+        }
+        body.add("annex", annex);
         if ("400".equals(msg.msgType)) {
             body.addProperty("noticeSender", msg.sender);
             body.addProperty("noticeCreateTime", String.valueOf(msg.createTime));
@@ -293,8 +299,7 @@ final class MsgApi {
         if (phone == null) return BackendServer.reply(617, "授权失败");
         if (data[0] == null) return BackendServer.reply(607, "没有文件");
         String name = file[0].substring(file[0].lastIndexOf('/') + 1);
-        Upload u = new Upload(String.valueOf(uploads.size() + 1), name, phone, data[0]);
-        uploads.put(u.id(), u);
+        Upload u = store(name, phone, data[0]);
         String url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/drcs/files/" + u.id() + "/" + name;
         BackendServer.log("upload %s (%d bytes) by %s to %s", name, data[0].length, phone, path);
         if (path.equals("/drcs/c/annmsg/upload")) {
@@ -310,6 +315,27 @@ final class MsgApi {
         o.addProperty("msg", "上传成功");
         o.add("data", d);
         return o;
+    }
+
+    private Upload store(String name, String phone, byte[] data) {
+        Upload u = new Upload(String.valueOf(uploads.size() + 1), name, phone, data);
+        uploads.put(u.id(), u);
+        return u;
+    }
+
+    /** A stored file as a message's annex: type 1 a picture, 4 any other file. */
+    private JsonObject annex(Upload u) {
+        JsonObject a = new JsonObject();
+        // The app shows the name part before the last "_" Base64-decoded (URL-encoded text).
+        String base = u.name().contains(".") ? u.name().substring(0, u.name().lastIndexOf('.')) : u.name();
+        String ext = u.name().contains(".") ? u.name().substring(u.name().lastIndexOf('.')) : "";
+        a.addProperty("fileName", Base64.getEncoder().encodeToString(
+                java.net.URLEncoder.encode(base, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8)) + "_" + u.id() + ext);
+        a.addProperty("fileSize", String.valueOf(u.data().length));
+        a.addProperty("fileUrl", "http://" + server.requestHost + "/drcs/files/" + u.id() + "/"
+                + java.net.URLEncoder.encode(u.name(), StandardCharsets.UTF_8).replace("+", "%20"));
+        a.addProperty("type", ext.matches("(?i)\\.(jpg|jpeg|png|gif)") ? "1" : "4");
+        return a;
     }
 
     private void download(HttpExchange ex, String path) throws IOException {
@@ -334,18 +360,7 @@ final class MsgApi {
         if (me == null || !server.loggedIn(me.phone)) return BackendServer.reply(674, "登录信息已失效");
         if (str(form, "title").isEmpty() || str(form, "content").isEmpty()) return BackendServer.reply(607, "标题和内容不能为空");
         JsonArray annex = new JsonArray();
-        for (Upload u : noticeAnnexes.getOrDefault(me.phone, List.of())) {
-            JsonObject a = new JsonObject();
-            // The app shows the name part before the last "_" Base64-decoded (URL-encoded text).
-            String base = u.name().contains(".") ? u.name().substring(0, u.name().lastIndexOf('.')) : u.name();
-            String ext = u.name().contains(".") ? u.name().substring(u.name().lastIndexOf('.')) : "";
-            a.addProperty("fileName", Base64.getEncoder().encodeToString(
-                    java.net.URLEncoder.encode(base, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8)) + "_" + u.id() + ext);
-            a.addProperty("fileSize", String.valueOf(u.data().length));
-            a.addProperty("fileUrl", "/drcs/files/" + u.id() + "/" + u.name());
-            a.addProperty("type", ext.matches("(?i)\\.(jpg|jpeg|png|gif)") ? "1" : "4");
-            annex.add(a);
-        }
+        for (Upload u : noticeAnnexes.getOrDefault(me.phone, List.of())) annex.add(annex(u));
         noticeAnnexes.remove(me.phone);
         int sent = 0;
         for (BackendServer.Account a : server.departmentMembers(me.departmentId)) {

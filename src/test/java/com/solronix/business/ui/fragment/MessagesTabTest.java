@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,12 +27,15 @@ import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpGetMsgRespParamDomain;
 import com.solronix.business.domain.http.contacts.StaffContact;
 import com.solronix.business.domain.msg.MsgSummaryItemDomain;
+import com.solronix.business.im.media.FileHelper;
 import com.solronix.business.im.ui.ChatDemoActivity;
 import com.solronix.business.im.service.MessagerService;
+import com.solronix.business.im.service.MessagerServiceTest;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.MainTabFragmentActivity;
+import com.solronix.business.ui.activity.AnnexDownloadActivity;
 import com.solronix.business.ui.activity.BusinessMsgActivity;
 import com.solronix.business.ui.activity.ContactsSearchActivity;
 import com.solronix.business.ui.activity.LoginActivity;
@@ -39,11 +43,17 @@ import com.solronix.business.ui.activity.PickWorkContactActivity;
 import com.solronix.business.ui.activity.ShareContactsActivity;
 import com.solronix.business.ui.activity.SystemMsgActivity;
 import com.solronix.business.ui.activity.WorkContactParticularsActivity;
+import com.solronix.business.web.CommonWebActivity;
 import com.solronix.business.web.DepartmentNoticeWebActivity;
 import com.solronix.business.web.js.JSInterface;
+import com.solronix.business.widget.pulltorefresh.PullToRefreshExpandableListView;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshListView;
 import com.solronix.business.widget.pulltorefresh.PullToRefreshSwipeMenuListView;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -253,6 +263,96 @@ public class MessagesTabTest {
         longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_del).performClick();
         assertEquals(0, AppVersionStore.getInstance(app).getMsgList("100").size());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Job 3: pull to refresh brings a new message into the list; it goes out by SMS, its link and its annex open. */
+    @Test
+    public void messageListRefreshesSendsBySmsAndOpensLinkAndAnnex() throws Exception {
+        SystemMsgActivity screen = Robolectric.buildActivity(SystemMsgActivity.class,
+                new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
+        PullToRefreshListView pull = screen.findViewById(R.id.lv_msg);
+        ListView list = pull.getRefreshableView();
+        assertEquals(1, list.getAdapter().getCount());
+        String link = TestSupport.BACKEND + "/omc/info/help.html";
+        backend("POST", "/test/msg/send", "{\"to\":\"13800000001\",\"msgType\":\"100\",\"title\":\"新版上线\",\"content\":\"今晚上线。\","
+                + "\"redirectUrl\":\"" + link + "\",\"annex\":[{\"fileName\":\"升级说明.txt\",\"text\":\"先备份数据。\"}]}");
+        pullDown(pull);
+        assertTrue(pull.isRefreshing());
+        runStartedPulls();
+        TestSupport.waitUntil(() -> {
+            settle();
+            return list.getAdapter().getCount() == 1 + 2 && !pull.isRefreshing();   // with the seed's message
+        });
+        int row = "新版上线".equals(((HttpGetMsgRespParamDomain) list.getAdapter().getItem(1)).getBody().getTitle()) ? 1 : 2;
+
+        shadowOf(screen).clearNextStartedActivities();
+        longPress(list, row, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_sms).performClick();
+        Intent sms = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " smsto: 新版上线\n今晚上线。", sms.getAction() + " " + sms.getDataString() + " " + sms.getStringExtra("sms_body"));
+
+        android.view.View item = list.getAdapter().getView(row, null, list);
+        item.findViewById(R.id.fl_msg_check_container).performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName() + " " + link, web.getComponent().getClassName() + " " + web.getStringExtra("url"));
+
+        item.findViewById(R.id.rl_notice_attachment).performClick();
+        File file = new File(FileHelper.getFilesDir(), "升级说明.txt");
+        file.delete();   // kept from an earlier run
+        AnnexDownloadActivity annex = Robolectric.buildActivity(AnnexDownloadActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        annex.findViewById(R.id.btn_annex_action).performClick();
+        TestSupport.waitUntil(() -> {
+            settle();
+            return file.exists();
+        });
+        assertEquals("先备份数据。", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    /** Job 3: a business message forwarded to a subordinate picked in the contact picker reaches him in a chat. */
+    @Test
+    public void businessMessageForwardedToAPickedContactReachesHim() throws Exception {
+        String password = MessagerServiceTest.login("13800000002", "Agent5678") + "|2;1;1;1;1;";
+        MessagerServiceTest.login("13800000001", "Pass1234");
+        pullIntoStore("200");
+        // the chat service as PullMessageService starts it; the chat screen binds to it
+        Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
+        MessagerService service = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(start));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        XMPPConnection other = MessagerServiceTest.connect("13800000002", password);
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+
+        BusinessMsgActivity screen = Robolectric.buildActivity(BusinessMsgActivity.class,
+                new Intent(app, BusinessMsgActivity.class).putExtra("msgType", "200")).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
+        HttpGetMsgRespParamDomain forwarded = (HttpGetMsgRespParamDomain) list.getAdapter().getItem(1);
+        shadowOf(screen).clearNextStartedActivities();
+        longPress(list, 1, R.id.ll_item_bus_msg).findViewById(R.id.tv_dialog_msg_forward).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+
+        // the picker: the subordinates' page, 李娜 of the first department, then OK
+        PickWorkContactActivity picker = Robolectric.buildActivity(PickWorkContactActivity.class, pick.intent).setup().get();
+        picker.findViewById(R.id.ll_work_content_subordinate).performClick();
+        settle();
+        ExpandableListView deps = ((PullToRefreshExpandableListView) picker.findViewById(R.id.elv_work_content_subordinate)).getRefreshableView();
+        deps.expandGroup(0);
+        deps.performItemClick(deps.getExpandableListAdapter().getChildView(0, 0, false, null, deps),
+                deps.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        picker.findViewById(R.id.tv_ok).performClick();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatDemoActivity.class.getName() + " 13800000002", chat.getComponent().getClassName() + " " + chat.getStringExtra("userId"));
+        Robolectric.buildActivity(ChatDemoActivity.class, chat).setup();
+        Message sent = null;
+        for (long end = System.currentTimeMillis() + 15000; sent == null && System.currentTimeMillis() < end; ) {
+            settle();
+            sent = (Message) chats.nextResult(50);
+        }
+        other.disconnect();
+        service.onDestroy();
+        assertTrue("nothing arrived", sent != null);
+        assertEquals("17", sent.getSubject());
+        assertTrue(sent.getBody(), sent.getBody().contains(forwarded.getBody().getContent()));
     }
 
     /** Job 4: the department notice page: an annex picked and uploaded, the notice published and pulled. */
