@@ -25,10 +25,21 @@ public class EmojiDBDao {
     }
 
     /**
+     * The database, opened one at a time: each DAO has its own helper, and two helpers creating
+     * the file at once (the import thread and the keyboard's first read) would both create the
+     * tables.
+     */
+    private SQLiteDatabase open() {
+        synchronized (EmojiDBDao.class) {
+            return helper.getWritableDatabase();
+        }
+    }
+
+    /**
      * Stores a set and its emojis in one transaction.
      */
     public void insertEmoticonSet(EmojiSetEntity set) {
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = open();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -69,7 +80,7 @@ public class EmojiDBDao {
 
     public ArrayList<EmojiSetEntity> queryAllEmoticonSet() {
         ArrayList<EmojiSetEntity> sets = new ArrayList<>();
-        Cursor c = helper.getReadableDatabase().query(EmojiDBHelper.TABLE_NAME_EMOJISET, null, null, null, null, null, "_id");
+        Cursor c = open().query(EmojiDBHelper.TABLE_NAME_EMOJISET, null, null, null, null, null, "_id");
         try {
             while (c.moveToNext()) {
                 EmojiSetEntity set = new EmojiSetEntity();
@@ -92,7 +103,7 @@ public class EmojiDBDao {
 
     private List<EmojiEntity> queryEmojis(String setName) {
         List<EmojiEntity> list = new ArrayList<>();
-        Cursor c = helper.getReadableDatabase().query(EmojiDBHelper.TABLE_NAME_EMOJIS, null,
+        Cursor c = open().query(EmojiDBHelper.TABLE_NAME_EMOJIS, null,
                 setName == null ? null : "emoticonset_name = ?", setName == null ? null : new String[]{setName},
                 null, null, "_id");
         try {
