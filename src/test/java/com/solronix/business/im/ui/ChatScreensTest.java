@@ -223,7 +223,7 @@ public class ChatScreensTest {
         return (android.view.ViewGroup) view.getChildAt(1);
     }
 
-    private static StaffContact contact(String phone, String name) {
+    public static StaffContact contact(String phone, String name) {
         StaffContact c = new StaffContact();
         c.setStaffNo(phone);
         c.setStaffName(name);

@@ -33,9 +33,13 @@ import com.solronix.business.im.domain.GroupItem;
 import com.solronix.business.im.domain.GroupMember;
 import com.solronix.business.im.media.FileHelper;
 import com.solronix.business.im.ui.ChatDemoActivity;
+import com.solronix.business.im.ui.ChatScreensTest;
 import com.solronix.business.im.ui.ContactsDiscussActivity;
 import com.solronix.business.im.ui.GroupChatActivity;
 import com.solronix.business.im.service.MessagerService;
+import com.solronix.business.im.aidl.MessagerService2;
+import com.solronix.business.im.ui.chatlist.ConversationListFragment;
+import com.solronix.business.tools.JidUtils;
 import com.solronix.business.im.service.MessagerServiceTest;
 import com.solronix.business.service.BingdingUCIDService;
 import com.solronix.business.service.PullMessageService;
@@ -63,6 +67,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +105,9 @@ public class MessagesTabTest {
         TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null && RegistrationStore.getInfo(app) != null);
         for (String type : unreadByType().keySet()) {   // the store outlives a test within the class
             AppVersionStore.getInstance(app).deleteByMsgType(app, type);
+        }
+        for (GroupItem group : AppVersionStore.getInstance(app).getGroupItems()) {
+            AppVersionStore.getInstance(app).deleteGroup(group);
         }
     }
 
@@ -316,52 +324,115 @@ public class MessagesTabTest {
         assertEquals("先备份数据。", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
-    /** Job 3: a business message forwarded to a subordinate picked in the contact picker reaches him in a chat. */
-    @Test
-    public void businessMessageForwardedToAPickedContactReachesHim() throws Exception {
+    private MessagerService chatService;
+    private MessagerService2 chatBinder;
+
+    /** The chat service as the app starts it at login (PullMessageService); the chat screens bind to it. */
+    private void startChatService() {
+        Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
+        chatService = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), chatService.onBind(start));
+        chatBinder = MessagerService2.MessagerServiceStub.asInterface(chatService.onBind(start));
+    }
+
+    /** The business messages pulled, the chat service logging in; the other member 13800000002's own XMPP connection. */
+    private XMPPConnection chatWithOtherMember() throws Exception {
         String password = MessagerServiceTest.login("13800000002", "Agent5678") + "|2;1;1;1;1;";
         MessagerServiceTest.login("13800000001", "Pass1234");
         pullIntoStore("200");
-        // the chat service as PullMessageService starts it; the chat screen binds to it
-        Intent start = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
-        MessagerService service = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(start));
+        startChatService();
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        XMPPConnection other = MessagerServiceTest.connect("13800000002", password);
-        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        return MessagerServiceTest.connect("13800000002", password);
+    }
 
+    private HttpGetMsgRespParamDomain forwarded;
+
+    /** The business list's first message forwarded to whom the picker's page picks; the chat screen the list opens. */
+    private Intent forwardBusinessMessage(java.util.function.Consumer<PickWorkContactActivity> pickOnPage) {
         BusinessMsgActivity screen = Robolectric.buildActivity(BusinessMsgActivity.class,
                 new Intent(app, BusinessMsgActivity.class).putExtra("msgType", "200")).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
-        HttpGetMsgRespParamDomain forwarded = (HttpGetMsgRespParamDomain) list.getAdapter().getItem(1);
+        forwarded = (HttpGetMsgRespParamDomain) list.getAdapter().getItem(1);
         shadowOf(screen).clearNextStartedActivities();
         longPress(list, 1, R.id.ll_item_bus_msg).findViewById(R.id.tv_dialog_msg_forward).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-
-        // the picker: the subordinates' page, 李娜 of the first department, then OK
         PickWorkContactActivity picker = Robolectric.buildActivity(PickWorkContactActivity.class, pick.intent).setup().get();
-        picker.findViewById(R.id.ll_work_content_subordinate).performClick();
-        settle();
-        ExpandableListView deps = ((PullToRefreshExpandableListView) picker.findViewById(R.id.elv_work_content_subordinate)).getRefreshableView();
-        deps.expandGroup(0);
-        deps.performItemClick(deps.getExpandableListAdapter().getChildView(0, 0, false, null, deps),
-                deps.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        picker.findViewById(R.id.tv_ok).performClick();
+        pickOnPage.accept(picker);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return shadowOf(screen).getNextStartedActivity();
+    }
 
-        Intent chat = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChatDemoActivity.class.getName() + " 13800000002", chat.getComponent().getClassName() + " " + chat.getStringExtra("userId"));
-        Robolectric.buildActivity(ChatDemoActivity.class, chat).setup();
+    /** The forwarded message reaches the other member's collector (15 s at most) as a business message (subject 17); both ends then stop. */
+    private void assertForwardedArrives(PacketCollector collector, XMPPConnection other) {
         Message sent = null;
-        for (long end = System.currentTimeMillis() + 15000; sent == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.getBody() == null) && System.currentTimeMillis() < end; ) {
             settle();
-            sent = (Message) chats.nextResult(50);
+            sent = (Message) collector.nextResult(50);
         }
         other.disconnect();
-        service.onDestroy();
-        assertTrue("nothing arrived", sent != null);
+        chatService.onDestroy();
+        assertTrue("nothing arrived", sent != null && sent.getBody() != null);
         assertEquals("17", sent.getSubject());
         assertTrue(sent.getBody(), sent.getBody().contains(forwarded.getBody().getContent()));
+    }
+
+    /** Job 3: a business message forwarded to a subordinate picked in the contact picker reaches him in a chat. */
+    @Test
+    public void businessMessageForwardedToAPickedContactReachesHim() throws Exception {
+        XMPPConnection other = chatWithOtherMember();
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+
+        // the picker: the subordinates' page, 李娜 of the first department, then OK
+        Intent chat = forwardBusinessMessage(picker -> {
+            picker.findViewById(R.id.ll_work_content_subordinate).performClick();
+            settle();
+            ExpandableListView deps = ((PullToRefreshExpandableListView) picker.findViewById(R.id.elv_work_content_subordinate)).getRefreshableView();
+            deps.expandGroup(0);
+            deps.performItemClick(deps.getExpandableListAdapter().getChildView(0, 0, false, null, deps),
+                    deps.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+            picker.findViewById(R.id.tv_ok).performClick();
+        });
+        assertEquals(ChatDemoActivity.class.getName() + " 13800000002", chat.getComponent().getClassName() + " " + chat.getStringExtra("userId"));
+        Robolectric.buildActivity(ChatDemoActivity.class, chat).setup();
+        assertForwardedArrives(chats, other);
+    }
+
+    /** Job 3: a business message forwarded to a group picked on the picker's group page reaches the group's room. */
+    @Test
+    public void businessMessageForwardedToAPickedGroupReachesItsRoom() throws Exception {
+        XMPPConnection other = chatWithOtherMember();
+        // a group made on the conversations page, as the app makes one with two contacts picked
+        MainChatFragment tab = openTab(R.id.tab_chat, MainChatFragment.class);
+        TestSupport.waitUntil(() -> chatBinder.isLoggedIn());
+        settle();
+        ConversationListFragment conversations = (ConversationListFragment) tab.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ConversationListFragment).findFirst().get();
+        shadowOf(main).clearNextStartedActivities();
+        conversations.handleIncomingIntent(new Intent().putExtra("json", new ArrayList<>(List.of(
+                ChatScreensTest.contact("13800000002", "李娜"), ChatScreensTest.contact("13800000005", "陈晨")))));
+        TestSupport.waitUntil(() -> {
+            settle();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        String groupId = shadowOf(main).getNextStartedActivity().getStringExtra("userId");
+        MultiUserChat room = new MultiUserChat(other, JidUtils.toJid(groupId, true));
+        room.join("13800000002");
+        PacketCollector said = other.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+
+        // the picker: its group entry, then the group
+        Intent chat = forwardBusinessMessage(picker -> {
+            picker.findViewById(R.id.ll_pick_group_content).performClick();
+            settle();
+            ListView groups = ((PullToRefreshListView) picker.findViewById(R.id.lv_group)).getRefreshableView();
+            groups.performItemClick(null, 1, 1);
+        });
+        assertEquals(GroupChatActivity.class.getName() + " " + groupId, chat.getComponent().getClassName() + " " + chat.getStringExtra("userId"));
+        GroupChatActivity screen = Robolectric.buildActivity(GroupChatActivity.class, chat).setup().get();
+        assertForwardedArrives(said, other);
+        // the group chat shows it as a forwarded business message
+        ListView messages = screen.findViewById(R.id.lv_chat);
+        View row = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
+        assertEquals(forwarded.getBody().getTitle(), ((TextView) row.findViewById(R.id.tv_item_bus_msg_title)).getText().toString());
     }
 
     /** Job 4: the department notice page: an annex picked and uploaded, the notice published and pulled. */
@@ -408,10 +479,7 @@ public class MessagesTabTest {
 
     /** The chat tab's first page, the contacts (ContactsFragment); its list of usual contacts. */
     private PullToRefreshListView openContacts() {
-        // The chat service the app starts at login, bound by the conversations page.
-        Intent chat = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
-        MessagerService service = Robolectric.buildService(MessagerService.class, chat).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.onBind(chat));
+        startChatService();
         openTab(R.id.tab_chat, MainChatFragment.class);
         shadowOf(main).clearNextStartedActivities();
         return main.findViewById(R.id.lv_contents_usual);
