@@ -102,8 +102,8 @@ public class MessagerServiceTest {
         login(ME, "Pass1234");
     }
 
-    /** Runs the main looper, its clock going on (the service posts delayed work), until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper, its clock going on (the service and the screens post delayed work), until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);

@@ -3,13 +3,13 @@ package com.solronix.business.im.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.solronix.business.im.service.MessagerServiceTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,10 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The chat tab's conversations, the one-to-one and group chat screens and the emoji keyboard, after
@@ -98,16 +96,6 @@ public class ChatScreensTest {
     public void tearDown() {
         if (other != null) other.disconnect();
         if (service != null) service.destroy();
-    }
-
-    /** Runs the main looper, its clock going on (the screens post delayed work), until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private AppVersionStore store() {
@@ -161,8 +149,7 @@ public class ChatScreensTest {
         ConversationListFragment page = conversations();
         ListView list = list(page);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = list.getHeaderViewsCount();
-        while (!OTHER.equals(((ConversationBean) list.getAdapter().getItem(row)).getUserId())) row++;
+        int row = conversationRow(list, OTHER);
         ConversationBean conversation = (ConversationBean) list.getAdapter().getItem(row);
         assertEquals(1, conversation.getUnread());
         shadowOf(main).clearNextStartedActivities();
@@ -184,12 +171,7 @@ public class ChatScreensTest {
         EditText input = chat.findViewById(R.id.et_chat);
         input.setText("hi there");
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent;
-        do { // messages still pending from the class's other tests may go out first
-            sent = (Message) chats.nextResult(15000);
-            assertNotNull(sent);
-        } while (!sent.getBody().contains("hi there"));
-        assertEquals("10", sent.getSubject());
+        assertEquals("10", sentContaining(chats, "hi there").getSubject());
         waitFor(() -> messages.getAdapter().getCount() == shown + 1);
 
         // a draft is kept when the screen closes
@@ -215,11 +197,16 @@ public class ChatScreensTest {
         }
     }
 
-    /** The swipe menu's buttons in the conversation row of this member. */
-    private static android.view.ViewGroup swipeMenuOf(ListView list, String userId) {
+    /** The list position of this member's conversation. */
+    private static int conversationRow(ListView list, String userId) {
         int row = list.getHeaderViewsCount();
         while (!userId.equals(((ConversationBean) list.getAdapter().getItem(row)).getUserId())) row++;
-        android.view.ViewGroup view = (android.view.ViewGroup) list.getAdapter().getView(row, null, list);
+        return row;
+    }
+
+    /** The swipe menu's buttons in the conversation row of this member. */
+    private static android.view.ViewGroup swipeMenuOf(ListView list, String userId) {
+        android.view.ViewGroup view = (android.view.ViewGroup) list.getAdapter().getView(conversationRow(list, userId), null, list);
         return (android.view.ViewGroup) view.getChildAt(1);
     }
 
@@ -619,6 +606,16 @@ public class ChatScreensTest {
         return sent[0];
     }
 
+    /** The next message the other member gets with this text (messages still unsent from the class's other tests may go out first). */
+    private static Message sentContaining(PacketCollector chats, String text) {
+        Message sent;
+        do {
+            sent = (Message) chats.nextResult(15000);
+            assertNotNull(sent);
+        } while (!sent.getBody().contains(text));
+        return sent;
+    }
+
     /** Whether the row's picture view shows a picture loaded (not the app's placeholder resource). */
     private static boolean loadedImage(android.view.View view) {
         if (view instanceof android.widget.ImageView) {
@@ -632,17 +629,6 @@ public class ChatScreensTest {
             }
         }
         return false;
-    }
-
-    private static android.widget.GridView firstGrid(android.view.View view) {
-        if (view instanceof android.widget.GridView) return (android.widget.GridView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.GridView grid = firstGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (grid != null) return grid;
-            }
-        }
-        return null;
     }
 
     /** The dialog the location operation ends in (the multimedia grid's 位置), with its message. */
@@ -697,8 +683,8 @@ public class ChatScreensTest {
 
         ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class, open).setup().get();
         chat.findViewById(R.id.btn_face).performClick();
-        waitFor(() -> firstGrid(chat.findViewById(R.id.view_epv)) != null);
-        android.widget.GridView grid = firstGrid(chat.findViewById(R.id.view_epv));
+        waitFor(() -> firstOf(chat.findViewById(R.id.view_epv), android.widget.GridView.class) != null);
+        android.widget.GridView grid = (android.widget.GridView) firstOf(chat.findViewById(R.id.view_epv), android.widget.GridView.class);
         assertEquals(21, grid.getAdapter().getCount());
         grid.getAdapter().getView(0, null, grid).performClick();
         EditText input = chat.findViewById(R.id.et_chat);
@@ -706,10 +692,6 @@ public class ChatScreensTest {
         assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
 
         chat.findViewById(R.id.btn_send).performClick();
-        Message sent;
-        do { // messages still unsent from the class's other tests are sent again first
-            sent = (Message) chats.nextResult(15000);
-            assertNotNull(sent);
-        } while (!sent.getBody().contains("[微笑]"));
+        sentContaining(chats, "[微笑]");
     }
 }
