@@ -130,16 +130,25 @@ final class ChatApi {
     }
 
     private boolean tokenMatches(Login l, String token, long ts, String key) {
+        for (String[] f : tokenFields(l, ts, key)) {
+            if (xmppToken(f, ts).equals(token)) return true;
+        }
+        return false;
+    }
+
+    /** The login's fields with each last answer time it may have seen (or none), the time and the key. */
+    private List<String[]> tokenFields(Login l, long ts, String key) {
         List<String> times = new ArrayList<>(answerTimes.getOrDefault(l.phone, new ArrayDeque<>()));
         times.add("");
+        List<String[]> candidates = new ArrayList<>();
         for (String lastHttpTime : times) {
             String[] f = java.util.Arrays.copyOf(l.fields, 17);
             f[14] = lastHttpTime;
             f[15] = Long.toString(ts);
             f[16] = key;
-            if (xmppToken(f, ts).equals(token)) return true;
+            candidates.add(f);
         }
-        return false;
+        return candidates;
     }
 
     /** encryption.c's token(): FNV-1a over each field and '|', the length, the time; 20 bytes. */
@@ -157,13 +166,7 @@ final class ChatApi {
     String tokenOwner(String token, long ts) {
         for (Login l : logins.values()) {
             if (!server.liveSession(l.tmsi)) continue;
-            List<String> times = new ArrayList<>(answerTimes.getOrDefault(l.phone, new ArrayDeque<>()));
-            times.add("");
-            for (String lastHttpTime : times) {
-                String[] f = java.util.Arrays.copyOf(l.fields, 17);
-                f[14] = lastHttpTime;
-                f[15] = Long.toString(ts);
-                f[16] = Cipher.DEFAULT_KEY;
+            for (String[] f : tokenFields(l, ts, Cipher.DEFAULT_KEY)) {
                 int length = 0;
                 for (String x : f) length += x.getBytes(StandardCharsets.UTF_8).length;
                 if (token(f, length, ts, 16).equals(token)) return l.phone;
