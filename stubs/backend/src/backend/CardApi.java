@@ -47,11 +47,11 @@ final class CardApi {
         List<Stock> stockNumbers = new ArrayList<>(), stockCards = new ArrayList<>();
     }
 
-    /** An order: type 1 formal card, 2 white card, 3 transfer, 4 real-name; state 3 pending, 1 done. */
+    /** An order: type 1 formal card, 2 white card, 3 transfer, 4 real-name; state 3 pending, 1 done, 2 sent back. */
     static final class Order {
         String orderNo, type, state = "3", phoneNumber, cardNumber, userName, papersCode, address, agent, reason = "", remark = "";
         int pollsLeft;
-        Runnable effect;
+        Runnable effect, release;
     }
 
     private Seed seed;
@@ -333,6 +333,7 @@ final class CardApi {
         c.used = true;
         Order o = order("2".equals(genre) ? "1" : "2", r);
         o.cardNumber = c.cardNum;
+        o.release = () -> n.used = c.used = false;
         String meals = r.s("productNames");
         o.effect = () -> {
             Customer k = new Customer();
@@ -395,7 +396,7 @@ final class CardApi {
     /**
      * The order of this type: by number, or without one the agent's latest. A pending order is
      * done after pendingPolls searches; an identity card number whose check digit is wrong sends
-     * it back (state 2) to be redone.
+     * it back (state 2) to be redone, its number and card free again for the redo.
      */
     JsonObject orderSearch(BackendServer.Req r) {
         Order o = orders.get(r.s("orderNo"));
@@ -408,6 +409,7 @@ final class CardApi {
                 o.state = "2";
                 o.reason = "证件号码校验失败";
                 o.remark = "请核对客户证件后重新提交";
+                if (o.release != null) o.release.run();
             } else {
                 o.state = "1";
                 o.reason = "审核通过";

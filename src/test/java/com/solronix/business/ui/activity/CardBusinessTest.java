@@ -277,6 +277,7 @@ public class CardBusinessTest {
     @Test
     public void whiteCardOpensWithTheChosenPackage() throws Exception {
         OpenWhiteCardActivity open = open(OpenWhiteCardActivity.class);
+        assertEquals("开白卡", text(open, R.id.tv_title));
         type(open, R.id.et_open_white_card_phone_num, "17000000003");
         type(open, R.id.et_open_white_card_card_num, "8986011900000002001");
         shadowOf(open).clearNextStartedActivities();
@@ -292,7 +293,12 @@ public class CardBusinessTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         shadowOf(open).receiveResult(toMeals, shadowOf(meals).getResultCode(), shadowOf(meals).getResultIntent());
         assertEquals("畅聊58元套餐", text(open, R.id.tv_open_white_card_order_plan));
-        String order = submitCustomer(open, "", "赵磊", "110101199003074514", "北京市东城区东华门街道1号",
+        // an identity number with a wrong check digit sends the order back; its redo with the number and card is taken
+        String order = submitCustomer(open, "", "赵磊", "110101199003074515", "北京市东城区东华门街道1号",
+                R.id.cb_open_white_card_agree, R.id.btn_open_white_card_commit);
+        assertEquals("用户资料审核未通过", reviewResult(order));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close).performClick();
+        order = submitCustomer(open, "", "赵磊", "110101199003074514", "北京市东城区东华门街道1号",
                 R.id.cb_open_white_card_agree, R.id.btn_open_white_card_commit);
         assertEquals("用户资料已审核通过", reviewResult(order));
         assertEquals("赵磊", customerName("17000000003"));
