@@ -99,6 +99,8 @@ public class BackgroundServicesTest {
         runUntilStopped(LogUploadService.class, loginScreenOnWifi());
         assertTrue(received("log").contains("Test before login"));
         assertFalse(keptLog().contains("Test before login"));
+        // the usage log (the login screen's entries) waits for switch 60, which login turns on
+        assertEquals("", received("behavior"));
     }
 
     @Test

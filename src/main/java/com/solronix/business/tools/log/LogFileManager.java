@@ -6,6 +6,7 @@ import com.solronix.business.YMengApp;
 import com.solronix.business.api.HttpApi;
 import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpBase;
+import com.solronix.business.service.UserBehaviorLogUploadService;
 import com.solronix.business.tools.actionstatistics.ActionStatistics;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
@@ -67,10 +68,11 @@ public class LogFileManager {
     }
 
     /**
-     * Sends up to batchSize waiting files to the log server, one upload each.
+     * Sends up to batchSize waiting files to the log server, one upload each: the usage log's for
+     * UserBehaviorLogUploadService (started only when switch 60 allows), the app log's otherwise.
      */
     public synchronized void uploadLogs(UploadCallback callback, Context context, int batchSize) {
-        File[] batch = takeBatch(batchSize);
+        File[] batch = takeBatch(batchSize, context instanceof UserBehaviorLogUploadService);
         RegistrationInfo info = RegistrationStore.getInfo(context);
         for (File file : batch) {
             Map<String, String> params = new HashMap<>();
@@ -111,17 +113,15 @@ public class LogFileManager {
      * The files being written are first moved aside (name.time), so that what is sent is complete
      * and later entries go to a new file.
      */
-    private File[] takeBatch(int batchSize) {
+    private File[] takeBatch(int batchSize, boolean usageLog) {
         List<File> files = new ArrayList<>();
-        for (File active : new File[]{LogHelper.getInstance(context).getLogFile(),
-                ActionStatistics.getInstance(context).getLogFile()}) {
-            if (active.length() > 0) {
-                active.renameTo(new File(active.getPath() + "." + System.currentTimeMillis()));
-            }
-            for (File f : active.getParentFile().listFiles()) {
-                if (!f.getName().equals(active.getName())) {
-                    files.add(f);
-                }
+        File active = usageLog ? ActionStatistics.getInstance(context).getLogFile() : LogHelper.getInstance(context).getLogFile();
+        if (active.length() > 0) {
+            active.renameTo(new File(active.getPath() + "." + System.currentTimeMillis()));
+        }
+        for (File f : active.getParentFile().listFiles()) {
+            if (!f.getName().equals(active.getName())) {
+                files.add(f);
             }
         }
         File[] all = files.toArray(new File[0]);
