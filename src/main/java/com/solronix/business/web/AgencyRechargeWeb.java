@@ -352,7 +352,7 @@ public class AgencyRechargeWeb extends BaseActivity {
 				agencyContacts.setStaffList(selectedContacts);
 
 				String d = GsonProvider.getInstance().getGson().toJson(agencyContacts);
-				boolean allcheck = getIntent()
+				boolean allcheck = data
 						.getBooleanExtra("allCheck", false);
 				web.loadUrl("javascript:completePickStaff('" + d + "','"
 						+ allcheck + "')");
@@ -368,7 +368,7 @@ public class AgencyRechargeWeb extends BaseActivity {
 				agencyDep.setDeps(selectedDeps);
 
 				String d = GsonProvider.getInstance().getGson().toJson(agencyDep);
-				boolean allcheck = getIntent()
+				boolean allcheck = data
 						.getBooleanExtra("allCheck", false);
 				web.loadUrl("javascript:completePickDep('" + d + "','"
 						+ allcheck + "')");

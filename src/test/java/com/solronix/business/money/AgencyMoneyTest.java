@@ -17,11 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solronix.business.R;
+import com.solronix.business.ui.MainTabFragmentActivity;
 import com.solronix.business.ui.activity.AgencyManagerActivity;
 import com.solronix.business.ui.activity.AllotActivity;
 import com.solronix.business.ui.activity.ChooseAllCompanyActivity;
+import com.solronix.business.ui.activity.ChooseCurrentContactsActivity;
 import com.solronix.business.ui.activity.ChooseSubCompanyActivity;
 import com.solronix.business.ui.activity.SearchAllCompanyActivity;
+import com.solronix.business.ui.activity.SearchCurrentContactsActivity;
 import com.solronix.business.ui.activity.SearchSubCompanyMoneyActivity;
 import com.solronix.business.ui.activity.SubCompanyMoneyActivity;
 import com.solronix.business.web.AgencyRechargeWeb;
@@ -75,7 +78,10 @@ public class AgencyMoneyTest {
                 && text(manager, R.id.agency_manager_sub_money).equals("2400.00"));
     }
 
-    /** The sub-companies' balances, their search, and the agency pages' department picker. */
+    /**
+     * The sub-companies' balances, their search, and the agency pages' pickers: every entry ticked
+     * reaches the page as "all"; the staff picker's search lists the own entry by its number.
+     */
     @Test
     public void subCompanyBalancesAndThePagesPicker() throws Exception {
         MoneySupport.login("13800000001", "Pass1234");
@@ -105,10 +111,28 @@ public class AgencyMoneyTest {
                 pick.findViewById(R.id.choose_current_contacts_lv)).getRefreshableView();
         assertEquals(1 + 2, deps.getAdapter().getCount());
         deps.performItemClick(null, 1, 1);
+        deps.performItemClick(null, 2, 2);
         pick.findViewById(R.id.btn_title_info).performClick();
         returnResult(page, toPick, pick);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:completePickDep("));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("D110"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("','true')"));
+
+        MainTabFragmentActivity main = start(MainTabFragmentActivity.class);   // the more tab stores the own number
+        main.findViewById(R.id.tab_more).performClick();
+        waitUntil(() -> main.findViewById(R.id.me_textView2) != null && text(main, R.id.me_textView2).equals("张伟"));
+        bridge.goPickStaff();
+        Intent toStaff = MoneySupport.nextStarted(page);
+        ChooseCurrentContactsActivity staff = start(ChooseCurrentContactsActivity.class, toStaff);
+        SearchCurrentContactsActivity staffSearch = start(SearchCurrentContactsActivity.class, clickOpens(staff, R.id.ll_go_search));
+        type(staffSearch, R.id.filter_edit, "0001");
+        staffSearch.findViewById(R.id.tv_cancle_search).performClick();
+        assertEquals(1, ((ListView) staffSearch.findViewById(R.id.search_lv_local_group)).getAdapter().getCount());
+        staff.findViewById(R.id.choose_current_contacts_ll).performClick();
+        staff.findViewById(R.id.btn_title_info).performClick();
+        returnResult(page, toStaff, staff);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:completePickStaff("));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("','true')"));
     }
 
     private static Intent clickOpensItem(Activity activity, ListView list, int position) throws Exception {
