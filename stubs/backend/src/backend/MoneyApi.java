@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own backend (which can't be had): the calls of the operations and data
  * tabs, recharge and payments, agency money and commission, worked from state seeded from the
- * "money" key of seed.json (amounts in fen):
+ * "money" key of seed.json (amounts in fen, the statistics' in yuan):
  *  - operation permissions per account, added to the structure and /ems/c/permisson/list;
  *  - the home banners and their images (PNG drawn here), each linking to a promotion page;
  *  - each agent's own recharge balance (wallet) and each department's pool: allotments move money
@@ -427,7 +427,7 @@ final class MoneyApi {
         JsonObject d = new JsonObject();
         d.addProperty("currentTime", System.currentTimeMillis());
         d.addProperty("collectTime", today());
-        d.addProperty("selfRecharge", String.valueOf(recharged(r.session().phone())));
+        d.addProperty("selfRecharge", fenText(recharged(r.session().phone())));
         d.addProperty("currentDepRecharge", String.valueOf(o[10]));
         d.addProperty("lowerDepRecharge", String.valueOf(s[10]));
         d.addProperty("currentDepFee", String.valueOf(o[11]));
@@ -436,7 +436,7 @@ final class MoneyApi {
         d.addProperty("lowerDepPay", String.valueOf(s[12]));
         d.add("currentDepConsume", consume(own));
         d.add("lowerDepConsume", consume(below));
-        String month = LocalDate.now().getYear() + "-" + String.format("%02d", LocalDate.now().getMonthValue());
+        String month = LocalDate.now().getYear() + String.format("%02d", LocalDate.now().getMonthValue());
         for (String key : new String[]{"rechargeMonth", "depRechargeMonth", "depPayMonth", "currentDepConsumeMonth", "lowerDepConsumeMonth"})
             d.addProperty(key, month);
         return withData(d, "0");
@@ -445,8 +445,8 @@ final class MoneyApi {
     JsonObject personalData(BackendServer.Req r) {
         String phone = r.session().phone();
         JsonObject d = times();
-        d.addProperty("rechargeAmount", String.valueOf(recharged(phone)));
-        d.addProperty("cardSaleInfoMonth", LocalDate.now().getYear() + "-" + String.format("%02d", LocalDate.now().getMonthValue()));
+        d.addProperty("rechargeAmount", fenText(recharged(phone)));
+        d.addProperty("cardSaleInfoMonth", LocalDate.now().getYear() + String.format("%02d", LocalDate.now().getMonthValue()));
         JsonArray sales = new JsonArray();
         if (obj("cardSales").has(phone)) {
             for (var e : obj("cardSales").getAsJsonObject(phone).entrySet()) {

@@ -26,6 +26,8 @@ import com.solronix.business.domain.http.HttpQrcodeReqDomain;
 import com.solronix.business.domain.http.HttpQrcodeScanReqDomain;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
+import com.solronix.business.ui.activity.FillRechargeNumberActivity;
+import com.solronix.business.ui.activity.RechargePayActivity;
 import com.solronix.business.ui.MainTabFragmentActivity;
 import com.solronix.business.ui.fragment.CardStateFragment;
 import com.solronix.business.ui.fragment.CardStockFragment;
@@ -76,20 +78,40 @@ public class DataTabTest {
         assertEquals(3100f, entries(active).get(0).b(), 0);
     }
 
-    /** Consumption groups the years beyond the newest three as "其它"; personal sales chart by face value. */
+    /**
+     * Consumption groups the years beyond the newest three as "其它"; personal sales chart by face
+     * value; amounts in yuan (a 50-yuan card recharge shows as 50.00) of this month, "(MM月)".
+     */
     @Test
     public void consumptionAndPersonalCharts() throws Exception {
         MoneySupport.login("13800000001", "Pass1234");
+        RechargePayActivity pay = start(RechargePayActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                RechargePayActivity.class).putExtra("phoneNum", "13912345678").putExtra("fee", "50"));
+        pay.findViewById(R.id.rl_yidong).performClick();
+        FillRechargeNumberActivity card = start(FillRechargeNumberActivity.class, MoneySupport.clickOpens(pay, R.id.btn_fee_pay));
+        MoneySupport.type(card, R.id.et_card_number, "12345678901234567");
+        MoneySupport.type(card, R.id.ed_card_pw, "123456789012345678");
+        card.findViewById(R.id.btn_commd).performClick();
+        MoneySupport.waitForToast(card.getString(R.string.fill_numver_recharge_submitted));
+        String month = String.format("(%02d月)", java.time.LocalDate.now().getMonthValue());
+
         MainTabFragmentActivity main = openDataTab();
         ViewPager pages = main.findViewById(R.id.vp_main_workbench);
         pages.setCurrentItem(2);
-        BarChart consume = waitForChart(page(main, ConcernConsumeFragment.class), BarChart.class, 1);
+        View consumePage = page(main, ConcernConsumeFragment.class);
+        BarChart consume = waitForChart(consumePage, BarChart.class, 1);
         List<String> years = consume.getData().getXVals();
         assertEquals(List.of("2025", "2024", "2023", "其它"), years);
+        // paid back: 9,800 own and 4,100 + 1,200 + 2,600 below
+        assertEquals("17,700.00", ((TextView) consumePage.findViewById(R.id.fragment_concern_consume_recharge_value)).getText().toString());
+        assertEquals(month, ((TextView) consumePage.findViewById(R.id.fragment_concern_consume_recharge_month)).getText().toString());
 
         pages.setCurrentItem(4);
-        BarChart sales = waitForChart(page(main, PersonalDataFragment.class), BarChart.class, 1);
+        View personal = page(main, PersonalDataFragment.class);
+        BarChart sales = waitForChart(personal, BarChart.class, 1);
         assertEquals(List.of("30", "50", "100", "其它"), sales.getData().getXVals());
+        assertEquals("50.00", ((TextView) personal.findViewById(R.id.fragment_personal_data_recharge_value)).getText().toString());
+        assertEquals(month, ((TextView) personal.findViewById(R.id.fragment_personal_data_recharge_mounth)).getText().toString());
     }
 
     /** The view of the data tab's page of this kind, once the pager has made it. */
