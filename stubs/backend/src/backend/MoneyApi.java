@@ -518,7 +518,7 @@ final class MoneyApi {
         switch (path) {
             case "/eas/index_recharge.html", "/eas/index_balance.html" -> {
                 String kind = path.endsWith("balance.html") ? "settle" : null;
-                b.append("<p>代充额度：").append(fenText(wallet(user))).append(" 元</p>");
+                b.append(kind == null ? "<p>代充额度：" + fenText(wallet(user)) + " 元</p>" : commissionTable(user));
                 b.append("<table><tr><th>单号</th><th>类型</th><th>对象</th><th>金额(元)</th><th>状态</th><th>时间</th></tr>");
                 for (Order o : orders.values()) {
                     if (!o.phone.equals(user) || (kind != null && !o.kind.equals(kind)) || (kind == null && o.kind.equals("settle"))) continue;
@@ -531,14 +531,7 @@ final class MoneyApi {
                 }
                 b.append("</table>");
             }
-            case "/eas/index_commission.html" -> {
-                long[] c = commission(user);
-                String[] names = {"累计佣金", "本月新增", "昨日佣金", "已结金额", "待结金额", "可结金额"};
-                b.append("<table>");
-                for (int i = 0; i < names.length; i++)
-                    b.append("<tr><td>").append(names[i]).append("</td><td>").append(fenText(c[i])).append(" 元</td></tr>");
-                b.append("</table>");
-            }
+            case "/eas/index_commission.html" -> b.append(commissionTable(user));
             case "/eas/packageList.html" -> {
                 String type = q.getOrDefault("type", "1");
                 b.append("<p>号码：").append(esc(q.getOrDefault("phoneNum", ""))).append("</p><table>");
@@ -570,6 +563,16 @@ final class MoneyApi {
             }
         }
         return b.toString();
+    }
+
+    /** The member's commission figures, as the commission pages show them. */
+    private String commissionTable(String user) {
+        long[] c = commission(user);
+        String[] names = {"累计佣金", "本月新增", "昨日佣金", "已结金额", "待结金额", "可结金额"};
+        StringBuilder b = new StringBuilder("<table>");
+        for (int i = 0; i < names.length; i++)
+            b.append("<tr><td>").append(names[i]).append("</td><td>").append(fenText(c[i])).append(" 元</td></tr>");
+        return b.append("</table>").toString();
     }
 
     /** Script that fills the query from the app's JS bridge, and the functions the app calls. */

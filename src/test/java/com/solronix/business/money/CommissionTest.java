@@ -50,7 +50,7 @@ public class CommissionTest {
         assertEquals("850.00", text(again, R.id.tv_outstanding_amount));
     }
 
-    /** The settlement history page picks its month through the app's month picker. */
+    /** The settlement history page shows the commission figures and picks its month through the app's month picker. */
     @Test
     public void historyPagePicksAMonth() throws Exception {
         MoneySupport.login("13800000001", "Pass1234");
@@ -58,6 +58,9 @@ public class CommissionTest {
         CommissionSettlementWeb page = start(CommissionSettlementWeb.class, clickOpens(settle, R.id.btn_title_info));
         WebView web = page.findViewById(R.id.webView1);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/eas/index_balance.html"));
+        String shown = MoneySupport.page("/eas/index_balance.html?userId=13800000001");
+        assertTrue(shown.contains("<td>可结金额</td><td>1200.00 元</td>"));
+        assertFalse(shown.contains("代充额度"));
         JSInterface bridge = (JSInterface) shadowOf(web).getJavascriptInterface("Android");
         bridge.datePick("{\"dateFmt\":\"yyyy-MM\",\"minDate\":\"2024-11\",\"maxDate\":\"2025-03\","
                 + "\"pickDate\":\"2025-01\",\"executor\":\"balancePage\"}");
