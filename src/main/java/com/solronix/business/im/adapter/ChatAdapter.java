@@ -77,12 +77,14 @@ public class ChatAdapter extends BaseAdapter {
 
     /**
      * A sent message's new state (1 sent, 2 delivered, 3 read, -1 failed), found by its row id or
-     * packet id; a destructed one (32) leaves the list.
+     * packet id, which it takes (a message sent in the open chat learns its id so); a destructed one
+     * (32) leaves the list.
      */
     public void updateSendStatus(long id, String packetId, int status) {
         for (int i = 0; i < messages.size(); i++) {
             MessageBean message = messages.get(i);
             if (message.getId() == id || (packetId != null && packetId.equals(message.getPacketID()))) {
+                message.setPacketID(packetId);
                 if (status == 32) {
                     messages.remove(i);
                 } else if (status <= 3 && status > message.getSendFlag()) {

@@ -143,8 +143,10 @@ public class ChatStub extends BaseChatSession {
 			}
 			Log.d(TAG, "id:" + newMessage.getPacketID());
 			// Storing the sent packet id lets isMessageStored recognise the same packet if it
-			// comes back.
-			messageStore.updatePacketId(msg.getId(), newMessage.getPacketID());
+			// comes back. A revoke notice carries the revoked row's id: that row keeps its own.
+			if (msg.getType() != 51) {
+				messageStore.updatePacketId(msg.getId(), newMessage.getPacketID());
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception ", e);
 			ret = false;

@@ -532,13 +532,13 @@ public class ChatScreensTest {
         return voice;
     }
 
-    /** The content view of this type in the message's row, once the list shows it. */
+    /** The content view of this type in the message's row (received or sent), once the list shows it. */
     private static android.view.View rowOf(ListView messages, MessageBean message, Class<?> type) throws Exception {
         android.view.View[] found = new android.view.View[1];
         waitFor(() -> {
             int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
             android.view.View row = at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
-            found[0] = row == null ? null : firstOf(row.findViewById(R.id.item_chat_receive_content), type);
+            found[0] = row == null ? null : firstOf(row.findViewById(message.isFromMe() ? R.id.item_chat_send_content : R.id.item_chat_receive_content), type);
             return found[0] != null;
         });
         return found[0];
@@ -693,5 +693,25 @@ public class ChatScreensTest {
 
         chat.findViewById(R.id.btn_send).performClick();
         sentContaining(chats, "[微笑]");
+    }
+
+    /** Issue 15: a text sent in the open chat, revoked from its long-press menu, goes out as that message's revoke; the other member's answer marks it revoked. */
+    @Test
+    public void textSentInTheOpenChatIsRevoked() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("revoke me");
+        chat.findViewById(R.id.btn_send).performClick();
+        Message sent = sentContaining(chats, "revoke me");
+        org.jivesoftware.smackx.MessageEventManager events = new org.jivesoftware.smackx.MessageEventManager(other);
+        events.sendDeliveredNotification(sent.getFrom(), sent.getPacketID()); // the row can be revoked once delivered
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        rowOf(messages, shown(messages, sent), android.widget.TextView.class).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_im_revoke).performClick(); // 撤回
+        Message revoke = sentWith(chats, "51");
+        assertEquals(sent.getPacketID(), revoke.getPacketID());
+        events.sendRevokedNotification(revoke.getFrom(), revoke.getPacketID());
+        waitFor(() -> store().getMessageByPacketId(sent.getPacketID()).getSendFlag() == 27);
     }
 }
