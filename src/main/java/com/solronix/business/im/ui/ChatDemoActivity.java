@@ -778,7 +778,7 @@ public class ChatDemoActivity extends BaseChatActivity {
             MsgBodyDomain body = gson.fromJson(item.getBody(), MsgBodyDomain.class);
             // Received beans get sendFlag 4. Their local id is looked up by packet id, so later
             // status events and receipts match the stored row.
-            MessageBean bean = new MessageBean(item.getFrom(), false, false, body, item.getDate().getTime(), 4);
+            MessageBean bean = new MessageBean(JidUtils.parseUserName(item.getFrom()), false, false, body, item.getDate().getTime(), 4);
             bean.setPacketID(item.getPacketId());
             bean.setSubject(item.getType());
             bean.setId(messageStore.getMessageIdByPacketId(item.getPacketId()));

@@ -714,4 +714,21 @@ public class ChatScreensTest {
         events.sendRevokedNotification(revoke.getFrom(), revoke.getPacketID());
         waitFor(() -> store().getMessageByPacketId(sent.getPacketID()).getSendFlag() == 27);
     }
+
+    /** Issue 15: a self-destructing message received while its chat is open, read on its screen, is told destructed to its sender. */
+    @Test
+    public void selfDestructingMessageReadInTheOpenChatIsToldDestructed() throws Exception {
+        PacketCollector notes = other.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean once = received(messages, "30", "{\"content\":\"burn after reading\"}");
+        Robolectric.buildActivity(MessageInfoActivity.class,
+                tapped(chat, rowOf(messages, once, com.solronix.business.im.widget.SecretMsgContentView.class))).setup().get().finish();
+        waitFor(() -> {
+            Message m = (Message) notes.pollResult();
+            MessageEvent note = m == null ? null : (MessageEvent) m.getExtension("x", "jabber:x:event");
+            return note != null && note.is(MessageEvent.DESTRUCTED) && once.getPacketID().equals(note.getPacketID());
+        });
+    }
 }
