@@ -731,4 +731,44 @@ public class ChatScreensTest {
             return note != null && note.is(MessageEvent.DESTRUCTED) && once.getPacketID().equals(note.getPacketID());
         });
     }
+
+    /** Hands the chat service the starts the app asked for, as Android resolves them (Robolectric only records them). */
+    private void deliverChatServiceStarts() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            android.content.pm.ResolveInfo to = app.getPackageManager().resolveService(started, 0);
+            if (to != null && MessagerService.class.getName().equals(to.serviceInfo.name)) service.withIntent(started).startCommand(0, 2);
+        }
+    }
+
+    /** Issue 15: logging out from the more tab takes the chat offline through the chat service's own action (presence 0). */
+    @Test
+    public void logoutTakesTheChatOfflineThroughTheService() throws Exception {
+        conversations();
+        main.findViewById(R.id.tab_more).performClick();
+        waitFor(() -> main.findViewById(R.id.more_exit) != null);
+        main.findViewById(R.id.more_exit).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> RegistrationStore.getInfo(app) == null);
+        deliverChatServiceStarts();
+        assertEquals(null, service.get().getConnection());
+    }
+
+    /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action). */
+    @Test
+    public void aSendTimeoutRestartsTheChatConnection() throws Exception {
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("no answer");
+        chat.findViewById(R.id.btn_send).performClick();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean unanswered = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        org.jivesoftware.smack.Connection first = service.get().getConnection();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.solronix.business.action.timeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
+        }
+        waitFor(() -> unanswered.getSendFlag() == -1);
+        deliverChatServiceStarts();
+        waitFor(() -> binder.isLoggedIn() && service.get().getConnection() != first);
+    }
 }
