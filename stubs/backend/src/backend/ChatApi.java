@@ -275,10 +275,7 @@ final class ChatApi {
     }
 
     JsonObject offline(BackendServer.Req r, String phone) throws IOException {
-        JsonObject q = new JsonObject();
-        q.addProperty("user", "yuanmeng_" + phone);
-        q.addProperty("max", 20);
-        JsonObject answer = bridge("offline", q);
+        JsonObject answer = offline(phone, 20);
         JsonObject data = new JsonObject();
         data.addProperty("num", String.valueOf(answer.get("remaining").getAsInt()));
         data.addProperty("delivered", String.valueOf(answer.get("delivered").getAsInt()));
@@ -288,6 +285,14 @@ final class ChatApi {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Prosody's offline call: at most max of the member's waiting chat messages handed over; {delivered, remaining}. */
+    static JsonObject offline(String phone, int max) throws IOException {
+        JsonObject q = new JsonObject();
+        q.addProperty("user", "yuanmeng_" + phone);
+        q.addProperty("max", max);
+        return bridge("offline", q);
+    }
 
     /** Group members as the app names them (staff numbers or phones), as phones. */
     private List<String> phones(JsonElement uids) {

@@ -3,7 +3,8 @@
  *
  *   /mnc/c/user/pull     how many undelivered messages the member has, by pull type (initSeq: the
  *                        app's type; 1 system, 7 business, 8 card, 9 notice, 500 recharge, 600
- *                        commission = msgType 100, 200, 300, 400, 500, 600)
+ *                        commission = msgType 100, 200, 300, 400, 500, 600; 3 chat = the offline
+ *                        chat messages Prosody keeps for the member, ChatApi.offline)
  *   /mnc/c/user/get      the next page (PAGE) of undelivered messages of a pull type (cid) after
  *                        the message id uid ("0": from the first); count = how many are still
  *                        waiting after the page. Delivered messages are not handed out again.
@@ -46,7 +47,7 @@ import java.util.Set;
 
 final class MsgApi {
     static final int PAGE = 10;
-    static final String[][] TYPES = {{"1", "100"}, {"7", "200"}, {"8", "300"}, {"9", "400"}, {"500", "500"}, {"600", "600"}};
+    static final String[][] TYPES = {{"1", "100"}, {"7", "200"}, {"8", "300"}, {"9", "400"}, {"500", "500"}, {"600", "600"}, {"3", null}};
 
     /** A message to one member; seq orders a member's messages (the msgId). */
     static final class Msg {
@@ -149,10 +150,10 @@ final class MsgApi {
         return list;
     }
 
-    JsonObject pull(BackendServer.Req r) {
+    JsonObject pull(BackendServer.Req r) throws IOException {
         JsonArray data = new JsonArray();
         for (String[] t : TYPES) {
-            int n = waiting(r.session().phone(), t[1], 0).size();
+            int n = t[1] == null ? ChatApi.offline(r.session().phone(), 0).get("remaining").getAsInt() : waiting(r.session().phone(), t[1], 0).size();
             if (n == 0) continue;
             JsonObject o = new JsonObject();
             o.addProperty("type", t[0]);

@@ -387,4 +387,23 @@ public class MessagerServiceTest {
         assertFalse(binder.isLoggedIn());
         assertEquals(app.getString(R.string.top_number_message), alarm());
     }
+
+    /** Issue 15: a pull (as the messages tab starts one) finds chat messages waiting for the member: its chat entry starts the chat service, which gets them. */
+    @Test
+    public void aPullWithChatMessagesWaitingStartsTheChatService() throws Exception {
+        Message waiting = new Message(JidUtils.toJid(ME, false), Message.Type.chat);
+        waiting.setBody("{\"content\":\"waiting\"}");
+        connectOther().sendPacket(waiting);
+        ServiceDiscoveryManager.getInstanceFor(other).discoverInfo("chat.example"); // a round trip: the server has stored it
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).clearStartedServices();
+        Intent pull = new Intent("com.solronix.business.action.PullMessage").setPackage(app.getPackageName());
+        Robolectric.buildService(com.solronix.business.service.PullMessageService.class, pull).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(application).peekNextStartedService() != null);
+        Intent started = shadowOf(application).getNextStartedService();
+        assertEquals(MessagerService.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildService(MessagerService.class, started).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> store().countByPacketId(waiting.getPacketID()) == 1);
+    }
 }
