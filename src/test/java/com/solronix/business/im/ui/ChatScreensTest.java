@@ -532,13 +532,13 @@ public class ChatScreensTest {
         return voice;
     }
 
-    /** The content view of this type in the message's row, once the list shows it. */
+    /** The content view of this type in the message's row (received or sent), once the list shows it. */
     private static android.view.View rowOf(ListView messages, MessageBean message, Class<?> type) throws Exception {
         android.view.View[] found = new android.view.View[1];
         waitFor(() -> {
             int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
             android.view.View row = at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
-            found[0] = row == null ? null : firstOf(row.findViewById(R.id.item_chat_receive_content), type);
+            found[0] = row == null ? null : firstOf(row.findViewById(message.isFromMe() ? R.id.item_chat_send_content : R.id.item_chat_receive_content), type);
             return found[0] != null;
         });
         return found[0];
@@ -693,5 +693,82 @@ public class ChatScreensTest {
 
         chat.findViewById(R.id.btn_send).performClick();
         sentContaining(chats, "[微笑]");
+    }
+
+    /** Issue 15: a text sent in the open chat, revoked from its long-press menu, goes out as that message's revoke; the other member's answer marks it revoked. */
+    @Test
+    public void textSentInTheOpenChatIsRevoked() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("revoke me");
+        chat.findViewById(R.id.btn_send).performClick();
+        Message sent = sentContaining(chats, "revoke me");
+        org.jivesoftware.smackx.MessageEventManager events = new org.jivesoftware.smackx.MessageEventManager(other);
+        events.sendDeliveredNotification(sent.getFrom(), sent.getPacketID()); // the row can be revoked once delivered
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        rowOf(messages, shown(messages, sent), android.widget.TextView.class).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_im_revoke).performClick(); // 撤回
+        Message revoke = sentWith(chats, "51");
+        assertEquals(sent.getPacketID(), revoke.getPacketID());
+        events.sendRevokedNotification(revoke.getFrom(), revoke.getPacketID());
+        waitFor(() -> store().getMessageByPacketId(sent.getPacketID()).getSendFlag() == 27);
+    }
+
+    /** Issue 15: a self-destructing message received while its chat is open, read on its screen, is told destructed to its sender. */
+    @Test
+    public void selfDestructingMessageReadInTheOpenChatIsToldDestructed() throws Exception {
+        PacketCollector notes = other.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean once = received(messages, "30", "{\"content\":\"burn after reading\"}");
+        Robolectric.buildActivity(MessageInfoActivity.class,
+                tapped(chat, rowOf(messages, once, com.solronix.business.im.widget.SecretMsgContentView.class))).setup().get().finish();
+        waitFor(() -> {
+            Message m = (Message) notes.pollResult();
+            MessageEvent note = m == null ? null : (MessageEvent) m.getExtension("x", "jabber:x:event");
+            return note != null && note.is(MessageEvent.DESTRUCTED) && once.getPacketID().equals(note.getPacketID());
+        });
+    }
+
+    /** Hands the chat service the starts the app asked for, as Android resolves them (Robolectric only records them). */
+    private void deliverChatServiceStarts() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            android.content.pm.ResolveInfo to = app.getPackageManager().resolveService(started, 0);
+            if (to != null && MessagerService.class.getName().equals(to.serviceInfo.name)) service.withIntent(started).startCommand(0, 2);
+        }
+    }
+
+    /** Issue 15: logging out from the more tab takes the chat offline through the chat service's own action (presence 0). */
+    @Test
+    public void logoutTakesTheChatOfflineThroughTheService() throws Exception {
+        conversations();
+        main.findViewById(R.id.tab_more).performClick();
+        waitFor(() -> main.findViewById(R.id.more_exit) != null);
+        main.findViewById(R.id.more_exit).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> RegistrationStore.getInfo(app) == null);
+        deliverChatServiceStarts();
+        assertEquals(null, service.get().getConnection());
+    }
+
+    /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action). */
+    @Test
+    public void aSendTimeoutRestartsTheChatConnection() throws Exception {
+        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("no answer");
+        chat.findViewById(R.id.btn_send).performClick();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        MessageBean unanswered = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        org.jivesoftware.smack.Connection first = service.get().getConnection();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.solronix.business.action.timeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
+        }
+        waitFor(() -> unanswered.getSendFlag() == -1);
+        deliverChatServiceStarts();
+        waitFor(() -> binder.isLoggedIn() && service.get().getConnection() != first);
     }
 }
