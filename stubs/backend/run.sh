@@ -61,7 +61,7 @@ case "${1:-}" in
                 echo "backend stand-in running on http://127.0.0.1:$PORT (pid $(cat "$PIDFILE"), log $LOG)"
                 exit 0
             fi
-            ours "$(cat "$PIDFILE")" || break
+            kill -0 "$(cat "$PIDFILE")" 2>/dev/null || break   # (not ours: the fork has not yet exec'd the server)
             sleep 0.1
         done
         echo "backend stand-in failed to start; log:" >&2

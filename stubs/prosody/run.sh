@@ -57,7 +57,7 @@ case "${1:-}" in
                 echo "prosody running on 127.0.0.1:$PORT, HTTP $HTTP_PORT (pid $(cat "$PIDFILE"), log $OUT/prosody.log)"
                 exit 0
             fi
-            ours "$(cat "$PIDFILE")" || break
+            kill -0 "$(cat "$PIDFILE")" 2>/dev/null || break   # (not ours: the fork has not yet exec'd the server)
             sleep 0.1
         done
         echo "prosody failed to start; log:" >&2
