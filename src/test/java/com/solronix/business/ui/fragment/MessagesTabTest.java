@@ -263,6 +263,10 @@ public class MessagesTabTest {
                 new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
         assertEquals(1 + 1, list.getAdapter().getCount());
+        // no link: the card shows (title, content), only the "check" link is hidden
+        View card = list.getChildAt(1).findViewById(R.id.ll_item_sys_msg_content);
+        assertTrue(card.isShown() && !card.findViewById(R.id.fl_msg_check_container).isShown());
+        assertEquals("系统维护通知", ((TextView) card.findViewById(R.id.tv_item_sys_msg_title)).getText().toString());
 
         longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_up).performClick();
         assertTrue(AppVersionStore.getInstance(app).getMsgList("100").get(0).isSticky());
