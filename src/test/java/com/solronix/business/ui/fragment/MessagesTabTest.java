@@ -610,4 +610,26 @@ public class MessagesTabTest {
         assertEquals(GroupChatActivity.class.getName() + " g7_abcd 周会", open.getComponent().getClassName() + " "
                 + open.getStringExtra("userId") + " " + open.getStringExtra("userName"));
     }
+
+    /** Job 3: a [#text@url#] tag in a message's text shows as a link picture; a tap on it opens the page. */
+    @Test
+    public void messageTextLinkShowsAndOpensItsPage() throws Exception {
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no bitmap from an XML drawable
+        pullIntoStore("100");
+        SystemMsgActivity screen = Robolectric.buildActivity(SystemMsgActivity.class,
+                new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
+        TextView content = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView().getChildAt(1)
+                .findViewById(R.id.tv_item_sys_msg_content);
+        android.text.Spanned text = (android.text.Spanned) content.getText();
+        int at = text.getSpanStart(text.getSpans(0, text.length(), android.text.style.ImageSpan.class)[0]);
+        float x = content.getLayout().getPrimaryHorizontal(at) + content.getTotalPaddingLeft() + 2;
+        float y = content.getLayout().getLineTop(content.getLayout().getLineForOffset(at)) + content.getTotalPaddingTop() + 2;
+        shadowOf(screen).clearNextStartedActivities();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName() + " " + TestSupport.BACKEND + "/omc/info/help.html",
+                web.getComponent().getClassName() + " " + web.getStringExtra("url"));
+    }
 }
