@@ -296,8 +296,7 @@ public final class BackendServer {
         JsonArray perms = new JsonArray();
         for (Perm p : seed.permissions) if (me.permissions.contains(p.roleId)) perms.add(GSON.toJsonTree(p));
         for (Perm p : money.roles(me.phone)) perms.add(GSON.toJsonTree(p));
-        JsonArray contacts = new JsonArray();
-        for (Account a : seed.accounts) contacts.add(staffJson(a));
+        JsonArray contacts = msg.contacts(me.phone);
 
         JsonObject data = new JsonObject();
         data.addProperty("role", me.role);

@@ -228,11 +228,7 @@ final class MsgApi {
     // ---------------------------------------------------------------- usual contacts
 
     JsonObject contactList(BackendServer.Req r) throws Exception {
-        JsonArray contacts = new JsonArray();
-        for (String staffNo : usual.getOrDefault(r.session().phone(), Set.of())) {
-            BackendServer.Account a = server.account(staffNo);
-            if (a != null) contacts.add(server.staffJson(a));
-        }
+        JsonArray contacts = contacts(r.session().phone());
         String sign = BackendServer.hash(contacts.toString());
         if (sign.equals(r.s("sign"))) return BackendServer.reply(304, "数据无更改");
         JsonObject data = new JsonObject();
@@ -241,6 +237,16 @@ final class MsgApi {
         JsonObject o = BackendServer.reply(200, "成功");
         o.add("data", data);
         return o;
+    }
+
+    /** The member's usual contacts, as the contact list and the structure answer carry them. */
+    JsonArray contacts(String phone) {
+        JsonArray contacts = new JsonArray();
+        for (String staffNo : usual.getOrDefault(phone, Set.of())) {
+            BackendServer.Account a = server.account(staffNo);
+            if (a != null) contacts.add(server.staffJson(a));
+        }
+        return contacts;
     }
 
     JsonObject contactAdd(BackendServer.Req r) {

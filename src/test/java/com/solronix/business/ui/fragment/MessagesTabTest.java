@@ -632,4 +632,13 @@ public class MessagesTabTest {
         assertEquals(CommonWebActivity.class.getName() + " " + TestSupport.BACKEND + "/omc/info/help.html",
                 web.getComponent().getClassName() + " " + web.getStringExtra("url"));
     }
+
+    /** Job 5: before any pull, the chat tab's usual contacts are the member's own, as the login's structure answer gives them. */
+    @Test
+    public void usualContactsBeforeAPullAreTheMembersOwn() throws Exception {
+        ListView list = openContacts().getRefreshableView();
+        settle();
+        assertEquals(2 + 1, list.getAdapter().getCount());
+        assertEquals("13800000002", ((StaffContact) list.getAdapter().getItem(2)).getStaffNo());
+    }
 }
