@@ -8,8 +8,8 @@
  *                        the message id uid ("0": from the first); count = how many are still
  *                        waiting after the page. Delivered messages are not handed out again.
  *   /mnc/c/user/bind     binds the push client id (cid) to the member
- *   /ems/c/control/controlGet (GET, ?token=)  the oldest control command sent to a member that is
- *                        logged in; /ems/c/control/controlResult  the answer to it
+ *   /ems/c/control/controlGet (GET, ?token=)  the oldest control command sent to the member whose
+ *                        token it is; /ems/c/control/controlResult  the answer to it
  *   /ems/c/contact/list, add, del   the member's usual contacts (304 when the client holds the sign)
  *   /ems/c/member/relation          the member's superiors and subordinates (as the structure call)
  *   /drcs/c/annmsg/upload (multipart) an annex for the member's next notice;
@@ -201,11 +201,14 @@ final class MsgApi {
 
     // ---------------------------------------------------------------- control commands
 
-    /** GET controlGet: the oldest unsent command of a logged-in member (the token names no member). */
+    /** GET controlGet: the oldest unsent command of the token's member (no time comes with it: the last 10 s are tried). */
     JsonObject controlGet(String token) {
         if (token == null || token.isEmpty()) return BackendServer.reply(617, "授权失败");
+        String phone = null;
+        long now = System.currentTimeMillis();
+        for (long t = now; phone == null && t > now - 10000; t--) phone = server.tokenOwner(token, t);
         for (JsonObject c : commands) {
-            if (!c.has("sent") && server.loggedIn(str(c, "phone"))) {
+            if (!c.has("sent") && str(c, "phone").equals(phone)) {
                 c.addProperty("sent", true);
                 JsonObject o = BackendServer.reply(200, "成功");
                 for (String k : new String[]{"op", "data", "msgId", "operator", "target"}) o.addProperty(k, str(c, k));

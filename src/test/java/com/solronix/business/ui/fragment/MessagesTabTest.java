@@ -141,6 +141,9 @@ public class MessagesTabTest {
         TestSupport.waitUntil(() -> "1".equals(AppVersionStore.getInstance(app).getBindingStatus("13800000001")));
         assertTrue(backend("GET", "/test/msg/state", null).contains("\"13800000001\":\"cid-0042\""));
 
+        MessagerServiceTest.login("13800000002", "Agent5678");   // another member, logged in, with a command of his own
+        MessagerServiceTest.login("13800000001", "Pass1234");
+        backend("POST", "/test/msg/control", "{\"phone\":\"13800000002\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
         backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
         Intent command = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
                 .putExtra("action", 10001).putExtra("payload", "{\"type\":\"2\",\"uid\":\"13800000001\"}".getBytes("UTF-8"));
@@ -148,7 +151,8 @@ public class MessagesTabTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TestSupport.waitUntil(() -> backend("GET", "/test/msg/state", null).contains("\"result\""));
         String state = backend("GET", "/test/msg/state", null);
-        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C1\""));
+        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C2\""));
+        assertTrue(state, state.contains("\"msgId\":\"C1\"}"));   // the other member's, not handed out
 
         // A message payload starts the pull.
         app.sendBroadcast(new Intent(command).putExtra("payload", "{\"type\":\"1\",\"uid\":\"13800000001\",\"id\":\"0\"}".getBytes("UTF-8")));
