@@ -506,12 +506,7 @@ public class HttpHelper {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return String.valueOf(-2);
             }
-            InputStream reader = conn.getInputStream();
-            result = new StringBuilder();
-            int ba;
-            while ((ba = reader.read()) != -1) {
-                result.append((char) ba);
-            }
+            result = new StringBuilder(readStreamToString(conn.getInputStream()));
             conn.disconnect();
             return result.length() != 0 ? result.toString() : String.valueOf(-2);
         } catch (ConnectException e) {

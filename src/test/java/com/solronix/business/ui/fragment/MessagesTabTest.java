@@ -469,7 +469,7 @@ public class MessagesTabTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
         page.uploadAnnex();
         TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200,\"msg\":\"上传成功\""));
 
         // The page's form posts the notice with the token the app hands it.
         page.resetToken();
