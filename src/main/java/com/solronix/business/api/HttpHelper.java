@@ -523,7 +523,7 @@ public class HttpHelper {
         } catch (Exception e) {
             return String.valueOf(-99);
         }
-        // a protocol error while reading still returns what was received so far
+        // a protocol error returns -2
         return result == null || result.length() == 0 ? String.valueOf(-2) : result.toString();
     }
 
