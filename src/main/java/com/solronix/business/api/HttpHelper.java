@@ -506,12 +506,7 @@ public class HttpHelper {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return String.valueOf(-2);
             }
-            InputStream reader = conn.getInputStream();
-            result = new StringBuilder();
-            int ba;
-            while ((ba = reader.read()) != -1) {
-                result.append((char) ba);
-            }
+            result = new StringBuilder(readStreamToString(conn.getInputStream()));
             conn.disconnect();
             return result.length() != 0 ? result.toString() : String.valueOf(-2);
         } catch (ConnectException e) {
@@ -528,7 +523,7 @@ public class HttpHelper {
         } catch (Exception e) {
             return String.valueOf(-99);
         }
-        // a protocol error while reading still returns what was received so far
+        // a protocol error returns -2
         return result == null || result.length() == 0 ? String.valueOf(-2) : result.toString();
     }
 

@@ -141,6 +141,9 @@ public class MessagesTabTest {
         TestSupport.waitUntil(() -> "1".equals(AppVersionStore.getInstance(app).getBindingStatus("13800000001")));
         assertTrue(backend("GET", "/test/msg/state", null).contains("\"13800000001\":\"cid-0042\""));
 
+        MessagerServiceTest.login("13800000002", "Agent5678");   // another member, logged in, with a command of his own
+        MessagerServiceTest.login("13800000001", "Pass1234");
+        backend("POST", "/test/msg/control", "{\"phone\":\"13800000002\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
         backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
         Intent command = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
                 .putExtra("action", 10001).putExtra("payload", "{\"type\":\"2\",\"uid\":\"13800000001\"}".getBytes("UTF-8"));
@@ -148,7 +151,8 @@ public class MessagesTabTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TestSupport.waitUntil(() -> backend("GET", "/test/msg/state", null).contains("\"result\""));
         String state = backend("GET", "/test/msg/state", null);
-        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C1\""));
+        assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C2\""));
+        assertTrue(state, state.contains("\"msgId\":\"C1\"}"));   // the other member's, not handed out
 
         // A message payload starts the pull.
         app.sendBroadcast(new Intent(command).putExtra("payload", "{\"type\":\"1\",\"uid\":\"13800000001\",\"id\":\"0\"}".getBytes("UTF-8")));
@@ -263,6 +267,10 @@ public class MessagesTabTest {
                 new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView();
         assertEquals(1 + 1, list.getAdapter().getCount());
+        // no link: the card shows (title, content), only the "check" link is hidden
+        View card = list.getChildAt(1).findViewById(R.id.ll_item_sys_msg_content);
+        assertTrue(card.isShown() && !card.findViewById(R.id.fl_msg_check_container).isShown());
+        assertEquals("系统维护通知", ((TextView) card.findViewById(R.id.tv_item_sys_msg_title)).getText().toString());
 
         longPress(list, 1, R.id.ll_item_sys_msg_content).findViewById(R.id.tv_dialog_msg_up).performClick();
         assertTrue(AppVersionStore.getInstance(app).getMsgList("100").get(0).isSticky());
@@ -461,7 +469,7 @@ public class MessagesTabTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
         page.uploadAnnex();
         TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200,\"msg\":\"上传成功\""));
 
         // The page's form posts the notice with the token the app hands it.
         page.resetToken();
@@ -605,5 +613,36 @@ public class MessagesTabTest {
         Intent open = shadowOf(discuss).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName() + " g7_abcd 周会", open.getComponent().getClassName() + " "
                 + open.getStringExtra("userId") + " " + open.getStringExtra("userName"));
+    }
+
+    /** Job 3: a [#text@url#] tag in a message's text shows as a link picture; a tap on it opens the page. */
+    @Test
+    public void messageTextLinkShowsAndOpensItsPage() throws Exception {
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no bitmap from an XML drawable
+        pullIntoStore("100");
+        SystemMsgActivity screen = Robolectric.buildActivity(SystemMsgActivity.class,
+                new Intent(app, SystemMsgActivity.class).putExtra("msgType", "100")).setup().get();
+        TextView content = ((PullToRefreshListView) screen.findViewById(R.id.lv_msg)).getRefreshableView().getChildAt(1)
+                .findViewById(R.id.tv_item_sys_msg_content);
+        android.text.Spanned text = (android.text.Spanned) content.getText();
+        int at = text.getSpanStart(text.getSpans(0, text.length(), android.text.style.ImageSpan.class)[0]);
+        float x = content.getLayout().getPrimaryHorizontal(at) + content.getTotalPaddingLeft() + 2;
+        float y = content.getLayout().getLineTop(content.getLayout().getLineForOffset(at)) + content.getTotalPaddingTop() + 2;
+        shadowOf(screen).clearNextStartedActivities();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName() + " " + TestSupport.BACKEND + "/omc/info/help.html",
+                web.getComponent().getClassName() + " " + web.getStringExtra("url"));
+    }
+
+    /** Job 5: before any pull, the chat tab's usual contacts are the member's own, as the login's structure answer gives them. */
+    @Test
+    public void usualContactsBeforeAPullAreTheMembersOwn() throws Exception {
+        ListView list = openContacts().getRefreshableView();
+        settle();
+        assertEquals(2 + 1, list.getAdapter().getCount());
+        assertEquals("13800000002", ((StaffContact) list.getAdapter().getItem(2)).getStaffNo());
     }
 }
