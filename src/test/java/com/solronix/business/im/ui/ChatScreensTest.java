@@ -237,8 +237,7 @@ public class ChatScreensTest {
         room.join(OTHER);
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         ListView messages = chat.findViewById(R.id.lv_chat);
-        ((EditText) chat.findViewById(R.id.et_chat)).setText("to all");
-        chat.findViewById(R.id.btn_send).performClick();
+        sendText(chat, "to all");
         Message atOther;
         do {
             atOther = room.nextMessage(15000);
@@ -374,8 +373,7 @@ public class ChatScreensTest {
     @Test
     public void pictureIsUploadedSentAndOneReceivedIsShown() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         pickPicture(chat);
         Message sent = sentWith(chats, "11");
         java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(annexUrl(sent)).openConnection();
@@ -395,8 +393,7 @@ public class ChatScreensTest {
     @Test
     public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         holdTalkButton(chat);
         String url = annexUrl(sentWith(chats, "12"));
         assertTrue(url, url.endsWith(".amr"));
@@ -417,11 +414,22 @@ public class ChatScreensTest {
         assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
     }
 
+    /** The one-to-one chat with the other member, opened as the conversation list opens it. */
+    private ChatDemoActivity openChat() {
+        return Robolectric.buildActivity(ChatDemoActivity.class,
+                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+    }
+
+    /** Types a text into a chat screen's input and sends it. */
+    private static void sendText(android.app.Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_chat)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
     /** The one-to-one chat with its settings' option turned on (0 secret, 1 self-destructing); a text typed in it goes out with this subject. */
     private ChatDemoActivity chatSendingWith(int option, String subject) throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         shadowOf(chat).clearNextStartedActivities();
         chat.findViewById(R.id.img_btn_title_info).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
@@ -430,8 +438,7 @@ public class ChatScreensTest {
         android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         ((android.widget.CheckBox) options.getChildAt(option)).setChecked(true);
         shadowOf(chat).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-        ((EditText) chat.findViewById(R.id.et_chat)).setText("option " + option);
-        chat.findViewById(R.id.btn_send).performClick();
+        sendText(chat, "option " + option);
         assertTrue(sentWith(chats, subject).getBody().contains("option " + option));
         return chat;
     }
@@ -442,8 +449,7 @@ public class ChatScreensTest {
         String voice = annexBody("hello.amr", "#!AMR\n".getBytes(), 2);
         Message first = fromOther("12", voice); // before the chat opens: the chat service stores it
         waitFor(() -> store().countByPacketId(first.getPacketID()) == 1);
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         ListView messages = chat.findViewById(R.id.lv_chat);
         MessageBean heard = shown(messages, first);
         waitFor(() -> heard.getBody().getAnnex().get(0).getFilePath() != null); // its row fetches it
@@ -646,8 +652,7 @@ public class ChatScreensTest {
     @Test
     public void locationIsSentAndOneReceivedOpensTheMap() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         chat.findViewById(R.id.btn_multimedia).performClick();
         locate(chat, app.getString(R.string.im_Location_failed)).findViewById(R.id.btn_ok).performClick();
 
@@ -699,10 +704,8 @@ public class ChatScreensTest {
     @Test
     public void textSentInTheOpenChatIsRevoked() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
-        ((EditText) chat.findViewById(R.id.et_chat)).setText("revoke me");
-        chat.findViewById(R.id.btn_send).performClick();
+        ChatDemoActivity chat = openChat();
+        sendText(chat, "revoke me");
         Message sent = sentContaining(chats, "revoke me");
         org.jivesoftware.smackx.MessageEventManager events = new org.jivesoftware.smackx.MessageEventManager(other);
         events.sendDeliveredNotification(sent.getFrom(), sent.getPacketID()); // the row can be revoked once delivered
@@ -719,8 +722,7 @@ public class ChatScreensTest {
     @Test
     public void selfDestructingMessageReadInTheOpenChatIsToldDestructed() throws Exception {
         PacketCollector notes = other.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
+        ChatDemoActivity chat = openChat();
         ListView messages = chat.findViewById(R.id.lv_chat);
         MessageBean once = received(messages, "30", "{\"content\":\"burn after reading\"}");
         Robolectric.buildActivity(MessageInfoActivity.class,
@@ -756,10 +758,8 @@ public class ChatScreensTest {
     /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action). */
     @Test
     public void aSendTimeoutRestartsTheChatConnection() throws Exception {
-        ChatDemoActivity chat = Robolectric.buildActivity(ChatDemoActivity.class,
-                ChatDemoActivity.createIntent(app, OTHER, "陈晨", 200, Long.MAX_VALUE)).setup().get();
-        ((EditText) chat.findViewById(R.id.et_chat)).setText("no answer");
-        chat.findViewById(R.id.btn_send).performClick();
+        ChatDemoActivity chat = openChat();
+        sendText(chat, "no answer");
         ListView messages = chat.findViewById(R.id.lv_chat);
         MessageBean unanswered = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
         org.jivesoftware.smack.Connection first = service.get().getConnection();
