@@ -419,6 +419,11 @@ public final class BackendServer {
         return out;
     }
 
+    /** Notes an answer the member (phone) got by a route other than api(): a 200's time may make its next token. */
+    void answered(String phone, JsonObject out) {
+        chat.answered(phone, out);
+    }
+
     /** The member whose session makes this token at this time (see ChatApi.tokenOwner), or null. */
     String tokenOwner(String token, long time) {
         return chat.tokenOwner(token, time);

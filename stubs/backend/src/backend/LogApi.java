@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 
 final class LogApi {
     private final JsonArray received = new JsonArray();
+    private final BackendServer server;
 
     LogApi(BackendServer server) {
+        this.server = server;
         server.uploads.put("/lcs/c/log/upload", this::upload);
         server.pages.put("/test/logs", ex -> BackendServer.send(ex, 200, "application/json; charset=UTF-8",
                 BackendServer.GSON.toJson(received)));
@@ -47,6 +49,7 @@ final class LogApi {
         } else {
             received.add(log);
             out = BackendServer.reply(200, "上传成功");
+            server.answered(log.has("userId") ? log.get("userId").getAsString() : null, out);   // the member's user id: its phone
         }
         BackendServer.log("POST /lcs/c/log/upload %s %s -> %s", log.has("type") ? log.get("type").getAsString() : "?",
                 log.has("fileName") ? log.get("fileName").getAsString() : "?", out.get("code"));

@@ -213,6 +213,7 @@ final class MsgApi {
                 c.addProperty("sent", true);
                 JsonObject o = BackendServer.reply(200, "成功");
                 for (String k : new String[]{"op", "data", "msgId", "operator", "target"}) o.addProperty(k, str(c, k));
+                server.answered(phone, o);
                 return o;
             }
         }
@@ -223,7 +224,9 @@ final class MsgApi {
         for (JsonObject c : commands) {
             if (str(c, "msgId").equals(r.s("msgId")) && c.has("sent")) {
                 c.add("result", r.json().deepCopy());
-                return BackendServer.reply(200, "成功");
+                JsonObject o = BackendServer.reply(200, "成功");
+                server.answered(str(c, "phone"), o);   // it comes unsealed: the member is the command's
+                return o;
             }
         }
         return BackendServer.reply(612, "指令不存在");
@@ -314,17 +317,17 @@ final class MsgApi {
         Upload u = store(name, phone, data[0]);
         String url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/drcs/files/" + u.id() + "/" + name;
         BackendServer.log("upload %s (%d bytes) by %s to %s", name, data[0].length, phone, path);
+        JsonObject o = BackendServer.reply(200, "上传成功");
+        server.answered(phone, o);
         if (path.equals("/drcs/c/annmsg/upload")) {
             noticeAnnexes.computeIfAbsent(phone, p -> new ArrayList<>()).add(u);
-            return BackendServer.reply(200, "上传成功");
+            return o;
         }
         JsonObject d = new JsonObject();   // im.http.domain.HttpUploadFileRespDomain: code as text
         d.addProperty("fileUrl", url);
         d.addProperty("fileName", name);
         d.addProperty("fileSize", data[0].length);
-        JsonObject o = new JsonObject();
         o.addProperty("code", "200");
-        o.addProperty("msg", "上传成功");
         o.add("data", d);
         return o;
     }

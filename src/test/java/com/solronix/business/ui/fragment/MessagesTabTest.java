@@ -145,6 +145,7 @@ public class MessagesTabTest {
         MessagerServiceTest.login("13800000001", "Pass1234");
         backend("POST", "/test/msg/control", "{\"phone\":\"13800000002\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
         backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"LOG_WORK\",\"operator\":\"admin\"}");
+        backend("POST", "/test/msg/control", "{\"phone\":\"13800000001\",\"op\":\"DATA_LOCK\",\"operator\":\"admin\"}");
         Intent command = new Intent("com.igexin.sdk.action.solronix").setPackage(app.getPackageName())
                 .putExtra("action", 10001).putExtra("payload", "{\"type\":\"2\",\"uid\":\"13800000001\"}".getBytes("UTF-8"));
         app.sendBroadcast(command);
@@ -153,6 +154,9 @@ public class MessagesTabTest {
         String state = backend("GET", "/test/msg/state", null);
         assertTrue(state, state.contains("\"result\":{\"op\":\"LOG_WORK\",\"target\":\"\",\"msgId\":\"C2\""));
         assertTrue(state, state.contains("\"msgId\":\"C1\"}"));   // the other member's, not handed out
+        app.sendBroadcast(command);   // the next one, with no other call between
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> backend("GET", "/test/msg/state", null).contains("\"result\":{\"op\":\"DATA_LOCK\""));
 
         // A message payload starts the pull.
         app.sendBroadcast(new Intent(command).putExtra("payload", "{\"type\":\"1\",\"uid\":\"13800000001\",\"id\":\"0\"}".getBytes("UTF-8")));
@@ -467,13 +471,13 @@ public class MessagesTabTest {
         picked.add(picture.getAbsolutePath());
         shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pickAnnexCallback("));
-        page.uploadAnnex();
-        TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200,\"msg\":\"上传成功\""));
-
-        // The page's form posts the notice with the token the app hands it.
-        page.resetToken();
-        settle();
+        for (int i = 0; i < 2; i++) {   // two annexes in a row
+            page.uploadAnnex();
+            TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadAnnexCallback("));
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("\"code\":200,\"msg\":\"上传成功\""));
+            page.resetToken();   // the page's form posts the notice with the token the app hands it
+            settle();
+        }
         String[] auth = shadowOf(web).getLastLoadedUrl().replaceAll(".*resetToken\\('(.*)'\\)", "$1").split("','");
         String answer = backend("POST", "/eas/c/ann/publish", "{\"token\":\"" + auth[0] + "\",\"timestamp\":\"" + auth[1]
                 + "\",\"usid\":\"" + auth[2] + "\",\"title\":\"周会通知\",\"content\":\"周一上午九点开会\"}");
@@ -482,7 +486,7 @@ public class MessagesTabTest {
         pullIntoStore("400");
         HttpGetMsgRespParamDomain received = AppVersionStore.getInstance(app).getMsgList("400").get(0);
         assertEquals("周会通知", received.getBody().getTitle());
-        assertEquals(1, received.getBody().getAnnex().size());
+        assertEquals(2, received.getBody().getAnnex().size());
     }
 
     /** The chat tab's first page, the contacts (ContactsFragment); its list of usual contacts. */
