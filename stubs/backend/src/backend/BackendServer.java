@@ -13,7 +13,7 @@
  * key and timestamp, error answers stay plain (the app only decrypts bodies without "code":).
  *
  * All answers are computed from in-memory state seeded from seed.json. Test hooks (not part of the
- * app's protocol): GET /test/smsCode?phone=..., GET /test/state, POST /test/reset,
+ * app's protocol): GET /test/smsCode?phone=..., GET /test/state (with the card orders), POST /test/reset,
  * POST /test/expire?phone=... (its sessions answer 401 from then on).
  *
  * Usage: java -cp backend.jar:gson.jar backend.BackendServer [port=18080] [seed=stubs/backend/seed.json]
@@ -608,6 +608,7 @@ public final class BackendServer {
             o.add("accounts", GSON.toJsonTree(seed.accounts));
             o.add("sessions", GSON.toJsonTree(sessions.values()));
             o.add("smsCodes", GSON.toJsonTree(codes));
+            o.add("orders", GSON.toJsonTree(card.orders.values()));
         } else if (path.equals("/test/expire") && method.equals("POST")) {   // ages the phone's sessions
             sessions.replaceAll((k, v) -> v.phone.equals(q.get("phone")) ? new Session(v.phone, k, v.uuid, 0) : v);
         } else if (path.equals("/test/reset") && method.equals("POST")) {

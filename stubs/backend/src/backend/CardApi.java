@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own backend, card business part (issue 7): customers' numbers with their
  * service passwords, fees and bills, numbers and SIM cards in stock, card replacement, queries,
- * card-opening / real-name / transfer orders that move from pending to done, and the plain web
+ * card-opening / real-name / transfer / package orders that move from pending to done, and the plain web
  * pages of the user-information screens (they show the data of the number the app hands them).
  * State comes from the "card" key of seed.json; every answer is computed from it.
  */
@@ -47,17 +47,17 @@ final class CardApi {
         List<Stock> stockNumbers = new ArrayList<>(), stockCards = new ArrayList<>();
     }
 
-    /** An order: type 1 formal card, 2 white card, 3 transfer, 4 real-name; state 3 pending, 1 done, 2 sent back. */
+    /** An order: type 1 formal card, 2 white card, 3 transfer, 4 real-name, 5 packages; state 3 pending, 1 done, 2 sent back. */
     static final class Order {
         String orderNo, type, state = "3", phoneNumber, cardNumber, userName, papersCode, address, agent, reason = "", remark = "";
         int pollsLeft;
-        Runnable effect, release;
+        transient Runnable effect, release;
     }
 
     private Seed seed;
     private final Map<String, Customer> customers = new LinkedHashMap<>();
     private final Map<String, String> transactions = new LinkedHashMap<>();   // transactionId -> phone
-    private final Map<String, Order> orders = new LinkedHashMap<>();
+    final Map<String, Order> orders = new LinkedHashMap<>();   // also shown by GET /test/state
     private int serial;
 
     void register(Map<String, BackendServer.Endpoint> endpoints) {
@@ -75,6 +75,7 @@ final class CardApi {
         endpoints.put("/eas/c/inforecord/materialUpload", new BackendServer.Endpoint(false, true, this::realNameUpload));
         endpoints.put("/eas/c/user/newMaterialUpload", new BackendServer.Endpoint(false, true, this::transferUpload));
         endpoints.put("/eas/c/user/orderSearch", new BackendServer.Endpoint(false, true, this::orderSearch));
+        endpoints.put("/eas/c/user/submitOrder", new BackendServer.Endpoint(false, true, this::submitOrder));
     }
 
     void reset(Path seedPath) throws IOException {
@@ -306,12 +307,12 @@ final class CardApi {
         return null;
     }
 
-    private Order order(String type, BackendServer.Req r) {
+    private Order order(String type, BackendServer.Req r, String phone) {
         Order o = new Order();
         o.orderNo = "D" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + String.format("%03d", ++serial);
         o.type = type;
         o.agent = r.session().phone();
-        o.phoneNumber = r.s("phoneNumber");
+        o.phoneNumber = phone;
         o.cardNumber = r.s("cardNumber");
         o.userName = r.s("userName");
         o.papersCode = r.s("papersCode");
@@ -331,7 +332,7 @@ final class CardApi {
         Stock n = number(r.s("phoneNumber")), c = simCard(r.s("phoneNumber"), r.s("cardNumber"), genre);
         n.used = true;
         c.used = true;
-        Order o = order("2".equals(genre) ? "1" : "2", r);
+        Order o = order("2".equals(genre) ? "1" : "2", r, r.s("phoneNumber"));
         o.cardNumber = c.cardNum;
         o.release = () -> n.used = c.used = false;
         String meals = r.s("productNames");
@@ -383,7 +384,7 @@ final class CardApi {
         no = refuseIdentity(r, photos);
         if (no != null) return no;
         Customer k = customers.get(r.s("phoneNumber"));
-        Order o = order(type, r);
+        Order o = order(type, r, r.s("phoneNumber"));
         o.cardNumber = k.cardNum;
         o.effect = () -> {
             k.custName = o.userName;
@@ -391,6 +392,27 @@ final class CardApi {
             k.address = o.address;
         };
         return uploaded(o, 200, "资料上传成功");
+    }
+
+    /**
+     * HandlerPackageActivity's packages for a number in service, as HttpApi.submitOrder fills the
+     * request from it: cardNumber = the number, phoneNumber = the package ids (the main package
+     * first), orderType = its randomKey. Kept as the agent's order, pending as the others.
+     */
+    JsonObject submitOrder(BackendServer.Req r) {
+        Customer c = customers.get(r.s("cardNumber"));
+        if (c == null) return BackendServer.reply(907, "手机号码不存在");
+        List<String> names = new ArrayList<>();
+        for (String id : r.s("phoneNumber").split(",")) {
+            Meal m = null;
+            for (Meal x : names.isEmpty() ? seed.meals : seed.optionalPackages) if (x.id.equals(id)) m = x;
+            if (m == null) return BackendServer.reply(607, "套餐不存在");
+            names.add(m.name);
+        }
+        Order o = order("5", r, c.phone);
+        o.cardNumber = c.cardNum;
+        o.effect = () -> c.meal = String.join("+", names);
+        return BackendServer.reply(200, "订单已受理");
     }
 
     /**

@@ -338,4 +338,27 @@ public class CardBusinessTest {
         waitUntil(() -> query.findViewById(R.id.activity_query_phone_card_no_data).getVisibility() == View.VISIBLE);
         assertEquals("此手机号不存在，请确认手机号", text(query, R.id.activity_query_phone_card_no_data));
     }
+
+    /** HandlerPackageActivity (opened on its intent): packages for a number in service are taken and kept, for an unknown one refused. */
+    @Test
+    public void packagesAreSubmittedForANumber() throws Exception {
+        waitUntil(submitPackages("13900000001")::isFinishing);
+        assertEquals("您的开卡请求已受理，请耐心等待业务消息通知！", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        String state = get(TestSupport.BACKEND + "/test/state");
+        assertTrue(state, state.contains("\"type\":\"5\",\"state\":\"3\",\"phoneNumber\":\"13900000001\"") && state.contains("\"agent\":\"13800000001\""));
+        submitPackages("13700000000");
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_info) != null);
+        assertEquals("手机号码不存在", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_info)).getText().toString());
+    }
+
+    /** The screen for the number: the first package chosen (as its page hands it back) and submitted. */
+    static HandlerPackageActivity submitPackages(String phone) {
+        HandlerPackageActivity screen = Robolectric.buildActivity(HandlerPackageActivity.class, new Intent()
+                .putExtra("userName", "刘洋").putExtra("phoneNum", phone).putExtra("randomKey", "K1")).setup().get();
+        screen.findViewById(R.id.btn_open_uninit_card_handler_package_choice_package).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("info", "M58&畅聊58元套餐&1"));
+        screen.findViewById(R.id.btn_open_card_handler_package_commit).performClick();
+        return screen;
+    }
 }
