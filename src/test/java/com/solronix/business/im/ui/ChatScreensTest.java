@@ -369,6 +369,45 @@ public class ChatScreensTest {
         assertTrue(toast, toast.startsWith("语音已保存到"));
     }
 
+    /** Issue 21: the long-press menus of a sent text, a picture and a received text have words on every entry shown; a picture's details show its size's caption; 删除, confirmed, deletes. */
+    @Test
+    public void longPressMenusHaveWordsAndDeleteOnConfirmation() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = openChat();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        sendText(chat, "menu me");
+        MessageBean mine = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        pickPicture(chat);
+        sentWith(chats, "11");
+        MessageBean picture = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        MessageBean theirs = received(messages, "10", "{\"content\":\"menu you\"}");
+        android.app.Dialog menu = null;
+        for (MessageBean m : List.of(mine, picture, theirs)) {
+            messages.setSelection(((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(m)); // its row on screen
+            rowOf(messages, m, m == picture ? android.widget.ImageView.class : android.widget.TextView.class).performLongClick();
+            menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertWorded(menu.findViewById(R.id.tv_im_copy));
+            if (m == picture) {
+                menu.findViewById(R.id.tv_im_detail).performClick();
+                assertEquals("大小：", ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sizetag)).getText().toString());
+            }
+        }
+        menu.findViewById(R.id.tv_im_delete).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertWorded(confirm.findViewById(R.id.btn_ok));
+        confirm.findViewById(R.id.btn_ok).performClick();
+        assertEquals(0, store().countByPacketId(theirs.getPacketID()));
+    }
+
+    /** Every text (entry, button) shown beside this view has words. */
+    private static void assertWorded(android.view.View view) {
+        android.view.ViewGroup group = (android.view.ViewGroup) view.getParent();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View v = group.getChildAt(i);
+            if (v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE) assertTrue(((android.widget.TextView) v).length() > 0);
+        }
+    }
+
     /** Job 7: a picked picture is uploaded and reaches the other member; one received is downloaded and shown. */
     @Test
     public void pictureIsUploadedSentAndOneReceivedIsShown() throws Exception {
