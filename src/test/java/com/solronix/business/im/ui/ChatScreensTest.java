@@ -263,7 +263,14 @@ public class ChatScreensTest {
         GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, settings).setup().get();
         waitFor(() -> true);
 
-        profile.findViewById(R.id.rl_group_name).performClick();
+        // a tap on the group's name, handed on by the screen's layout, reaches its row
+        android.view.ViewGroup screen = (android.view.ViewGroup) profile.findViewById(R.id.gv_group_members).getParent();
+        int[] at = new int[2], origin = new int[2];
+        profile.findViewById(R.id.tv_group_name_value).getLocationInWindow(at);
+        screen.getLocationInWindow(origin);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 1, at[1] - origin[1] + 1, 0));
+        waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent renameIntent = shadowOf(profile).getNextStartedActivity();
         UpdateGroupNameActivity rename = Robolectric.buildActivity(UpdateGroupNameActivity.class, renameIntent).setup().get();
         waitFor(() -> true);
