@@ -21,16 +21,13 @@ import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 import com.solronix.business.R;
-import com.solronix.business.TestSupport;
 import com.solronix.business.api.HttpApi;
-import com.solronix.business.config.ServerEndpoints;
 import com.solronix.business.domain.http.HttpQrcodeReqDomain;
 import com.solronix.business.domain.http.HttpQrcodeScanReqDomain;
 import com.solronix.business.tools.registration.RegistrationInfo;
 import com.solronix.business.tools.registration.RegistrationStore;
 import com.solronix.business.ui.activity.CooperationAgreementActivity;
 import com.solronix.business.ui.activity.FillRechargeNumberActivity;
-import com.solronix.business.ui.activity.LoginActivity;
 import com.solronix.business.ui.activity.RechargePayActivity;
 import com.solronix.business.ui.MainTabFragmentActivity;
 import com.solronix.business.ui.fragment.CardStateFragment;
@@ -121,12 +118,8 @@ public class DataTabTest {
     /** Issue 21: a member with no card sales this month (13800000002, who signs the agreement at login) sees 0 张. */
     @Test
     public void noCardSalesThisMonthShowZeroCards() throws Exception {
-        TestSupport.resetBackend();
-        waitUntil(() -> ServerEndpoints.apiHost != null);
-        LoginActivity login = start(LoginActivity.class);
-        MoneySupport.type(login, R.id.et_password_username, "13800000002");
-        MoneySupport.type(login, R.id.et_passwd, "Agent5678");
-        MoneySupport.clickOpens(start(CooperationAgreementActivity.class, MoneySupport.clickOpens(login, R.id.btn_login)), R.id.btn_agree);
+        Intent agreement = MoneySupport.nextStarted(MoneySupport.submitLogin("13800000002", "Agent5678"));
+        MoneySupport.clickOpens(start(CooperationAgreementActivity.class, agreement), R.id.btn_agree);
         MainTabFragmentActivity main = openDataTab();
         ((ViewPager) main.findViewById(R.id.vp_main_workbench)).setCurrentItem(3);
         TextView cards = page(main, PersonalDataFragment.class).findViewById(R.id.fragment_personal_data_sale_value_center);

@@ -30,6 +30,15 @@ final class MoneySupport {
 
     /** Resets the backend and logs in through the app's own screens (the session is real). */
     static void login(String phone, String password) throws Exception {
+        LoginActivity login = submitLogin(phone, password);
+        waitUntil(() -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && MainTabFragmentActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    /** Resets the backend, fills in the login screen after the launch page and taps 登录; the login screen. */
+    static LoginActivity submitLogin(String phone, String password) throws Exception {
         TestSupport.resetBackend();
         waitUntil(() -> ServerEndpoints.apiHost != null);
         RegistrationStore.clearInfo(RuntimeEnvironment.getApplication());
@@ -41,10 +50,7 @@ final class MoneySupport {
         type(login, R.id.et_password_username, phone);
         type(login, R.id.et_passwd, password);
         login.findViewById(R.id.btn_login).performClick();
-        waitUntil(() -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
-            return next != null && MainTabFragmentActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        return login;
     }
 
     static <T extends Activity> T start(Class<T> screen) {
