@@ -696,6 +696,16 @@ public class MessageViewFactory {
                 showInfoDialog(message);
             }
         });
+        resendText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    longClickDialog.dismiss();
+                } catch (IllegalArgumentException ignored) {
+                }
+                listener.resendMessage(message);
+            }
+        });
         copyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

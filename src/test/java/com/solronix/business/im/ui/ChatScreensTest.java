@@ -1,6 +1,7 @@
 package com.solronix.business.im.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.solronix.business.im.service.MessagerServiceTest.waitFor;
@@ -263,13 +264,7 @@ public class ChatScreensTest {
         GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, settings).setup().get();
         waitFor(() -> true);
 
-        // a tap on the group's name, handed on by the screen's layout, reaches its row
-        android.view.ViewGroup screen = (android.view.ViewGroup) profile.findViewById(R.id.gv_group_members).getParent();
-        int[] at = new int[2], origin = new int[2];
-        profile.findViewById(R.id.tv_group_name_value).getLocationInWindow(at);
-        screen.getLocationInWindow(origin);
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
-            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 1, at[1] - origin[1] + 1, 0));
+        tap(profile, profile.findViewById(R.id.tv_group_name_value));
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent renameIntent = shadowOf(profile).getNextStartedActivity();
         UpdateGroupNameActivity rename = Robolectric.buildActivity(UpdateGroupNameActivity.class, renameIntent).setup().get();
@@ -283,6 +278,7 @@ public class ChatScreensTest {
 
         android.widget.GridView grid = profile.findViewById(R.id.gv_group_members);
         int count = grid.getAdapter().getCount(); // members and the add and delete cells
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop()); // laid across in columns
         grid.performItemClick(null, count - 2, count - 2);
         Intent pick = shadowOf(profile).getNextStartedActivity();
         shadowOf(profile).receiveResult(pick, android.app.Activity.RESULT_OK,
@@ -295,10 +291,26 @@ public class ChatScreensTest {
         waitFor(() -> grid.getAdapter().getCount() == count);
         assertEquals(count - 2, store().getGroupMembers(gid).size());
 
-        profile.findViewById(R.id.btn_close_group).performClick();
-        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        closeGroup(profile);
         waitFor(profile::isFinishing);
         assertEquals(null, store().getGroup(gid));
+    }
+
+    /** A tap at the middle of the view as it stands on the screen, handed on by the window's layout: one below the screen reaches nothing. */
+    private static void tap(android.app.Activity activity, android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // in a scrolling page the click is posted
+    }
+
+    /** The user scrolls the group profile down to its button (解散群聊 or 退出群聊), taps it and confirms. */
+    private static void closeGroup(GroupProfileActivity profile) {
+        ((android.widget.ScrollView) profile.findViewById(R.id.gv_group_members).getParent().getParent()).fullScroll(android.view.View.FOCUS_DOWN);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(profile, profile.findViewById(R.id.btn_close_group));
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
     }
 
     /** Job 7: a member leaves, from its profile screen, a group that the other member made. */
@@ -327,8 +339,7 @@ public class ChatScreensTest {
         waitFor(() -> true);
         android.widget.Button leave = profile.findViewById(R.id.btn_close_group);
         assertEquals(app.getString(R.string.group_leave), leave.getText().toString());
-        leave.performClick();
-        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        closeGroup(profile);
         waitFor(profile::isFinishing);
         assertEquals(null, store().getGroup(gid));
         time = System.currentTimeMillis();
@@ -801,9 +812,10 @@ public class ChatScreensTest {
         assertEquals(null, service.get().getConnection());
     }
 
-    /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action). */
+    /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action); 重发 in its long-press menu sends it again. */
     @Test
     public void aSendTimeoutRestartsTheChatConnection() throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         ChatDemoActivity chat = openChat();
         sendText(chat, "no answer");
         ListView messages = chat.findViewById(R.id.lv_chat);
@@ -814,6 +826,17 @@ public class ChatScreensTest {
             if ("com.solronix.business.action.timeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
         }
         waitFor(() -> unanswered.getSendFlag() == -1);
+        sentContaining(chats, "no answer"); // the first, gone out unanswered
+
+        rowOf(messages, unanswered, android.widget.TextView.class).performLongClick();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.tv_im_resend).performClick();
+        assertFalse(menu.isShowing());
+        Message again = sentContaining(chats, "no answer");
+        new org.jivesoftware.smackx.MessageEventManager(other).sendDeliveredNotification(again.getFrom(), again.getPacketID());
+        int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(unanswered) - messages.getFirstVisiblePosition();
+        waitFor(() -> "已送达".contentEquals(((android.widget.TextView) messages.getChildAt(at).findViewById(R.id.item_chat_send_stute)).getText()));
+
         deliverChatServiceStarts();
         waitFor(() -> binder.isLoggedIn() && service.get().getConnection() != first);
     }
