@@ -184,6 +184,7 @@ public class ChatAdapter extends BaseAdapter {
         @Override
         public void resendMessage(MessageBean messageBean) {
             if (listener != null) {
+                messageStore.deleteChatMessages(new long[]{messageBean.getId()});
                 listener.onSendMessage(messageBean);
             }
         }

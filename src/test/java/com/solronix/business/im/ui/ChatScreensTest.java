@@ -305,12 +305,14 @@ public class ChatScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle(); // in a scrolling page the click is posted
     }
 
-    /** The user scrolls the group profile down to its button (解散群聊 or 退出群聊), taps it and confirms. */
+    /** The user scrolls the group profile down to its button (解散群聊 or 退出群聊), taps it and confirms in its dialog, titled 提示 (issue 27). */
     private static void closeGroup(GroupProfileActivity profile) {
         ((android.widget.ScrollView) profile.findViewById(R.id.gv_group_members).getParent().getParent()).fullScroll(android.view.View.FOCUS_DOWN);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         tap(profile, profile.findViewById(R.id.btn_close_group));
-        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("提示", ((android.widget.TextView) confirm.findViewById(R.id.tv_name)).getText().toString()); // nothing is done before 确定
+        confirm.findViewById(R.id.btn_ok).performClick();
     }
 
     /** Job 7: a member leaves, from its profile screen, a group that the other member made. */
@@ -599,12 +601,17 @@ public class ChatScreensTest {
     private static android.view.View rowOf(ListView messages, MessageBean message, Class<?> type) throws Exception {
         android.view.View[] found = new android.view.View[1];
         waitFor(() -> {
-            int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
-            android.view.View row = at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
+            android.view.View row = row(messages, message);
             found[0] = row == null ? null : firstOf(row.findViewById(message.isFromMe() ? R.id.item_chat_send_content : R.id.item_chat_receive_content), type);
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The list's row that shows the message; null while it is off the screen. */
+    private static android.view.View row(ListView messages, MessageBean message) {
+        int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
+        return at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
     }
 
     /** The screen the view opens when tapped. */
@@ -812,32 +819,55 @@ public class ChatScreensTest {
         assertEquals(null, service.get().getConnection());
     }
 
-    /** Issue 15: a text unanswered by its deadline is marked failed and the chat service restarts its connection (its RESTART action); 重发 in its long-press menu sends it again. */
+    /** Issue 15 and 27: texts unanswered by their deadline are marked failed and the chat service restarts its connection (its RESTART action); one is resent from 重发 in its long-press menu, one from its row's icon, each taking the place of its failed row: the chat reopened from the conversations page shows each once, delivered, and sends neither again. */
     @Test
     public void aSendTimeoutRestartsTheChatConnection() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         ChatDemoActivity chat = openChat();
         sendText(chat, "no answer");
+        sendText(chat, "late report");
         ListView messages = chat.findViewById(R.id.lv_chat);
-        MessageBean unanswered = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        MessageBean unanswered = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 2);
+        MessageBean late = (MessageBean) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
         org.jivesoftware.smack.Connection first = service.get().getConnection();
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if ("com.solronix.business.action.timeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
         }
-        waitFor(() -> unanswered.getSendFlag() == -1);
-        sentContaining(chats, "no answer"); // the first, gone out unanswered
+        waitFor(() -> unanswered.getSendFlag() == -1 && late.getSendFlag() == -1);
+        sentContaining(chats, "no answer"); // the first sends, gone out unanswered
+        sentContaining(chats, "late report");
 
         rowOf(messages, unanswered, android.widget.TextView.class).performLongClick();
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.tv_im_resend).performClick();
         assertFalse(menu.isShowing());
         Message again = sentContaining(chats, "no answer");
-        new org.jivesoftware.smackx.MessageEventManager(other).sendDeliveredNotification(again.getFrom(), again.getPacketID());
-        int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(unanswered) - messages.getFirstVisiblePosition();
-        waitFor(() -> "已送达".contentEquals(((android.widget.TextView) messages.getChildAt(at).findViewById(R.id.item_chat_send_stute)).getText()));
+        waitFor(() -> row(messages, late).findViewById(R.id.item_chat_send_alter).getVisibility() == android.view.View.VISIBLE);
+        row(messages, late).findViewById(R.id.item_chat_send_alter).performClick();
+        Message lateAgain = sentContaining(chats, "late report");
+        org.jivesoftware.smackx.MessageEventManager events = new org.jivesoftware.smackx.MessageEventManager(other);
+        events.sendDeliveredNotification(again.getFrom(), again.getPacketID());
+        events.sendDeliveredNotification(lateAgain.getFrom(), lateAgain.getPacketID());
+        for (MessageBean resent : List.of(unanswered, late)) {
+            waitFor(() -> "已送达".contentEquals(((android.widget.TextView) row(messages, resent).findViewById(R.id.item_chat_send_stute)).getText()));
+        }
 
         deliverChatServiceStarts();
         waitFor(() -> binder.isLoggedIn() && service.get().getConnection() != first);
+
+        ListView list = list(conversations());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        int row = conversationRow(list, OTHER);
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ChatDemoActivity reopened = Robolectric.buildActivity(ChatDemoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        List<MessageBean> shown = ((com.solronix.business.im.adapter.ChatAdapter) ((ListView) reopened.findViewById(R.id.lv_chat)).getAdapter()).getMessages();
+        for (String text : List.of("no answer", "late report")) {
+            assertEquals(text, List.of(2), shown.stream().filter(m -> text.equals(m.getBody().getContent())).map(MessageBean::getSendFlag).collect(java.util.stream.Collectors.toList()));
+        }
+        for (Message sent; (sent = (Message) chats.nextResult(2000)) != null; ) {
+            assertFalse(sent.getBody(), sent.getBody().contains("no answer") || sent.getBody().contains("late report"));
+        }
     }
 }
