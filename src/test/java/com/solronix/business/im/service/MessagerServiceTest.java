@@ -143,7 +143,13 @@ public class MessagerServiceTest {
         Intent intent = new Intent(app, MessagerService.class).setAction("com.solronix.business.action.EIM_START_IM_SERVICE");
         controller = Robolectric.buildService(MessagerService.class, intent).create().startCommand(0, 1);
         binder = MessagerService2.MessagerServiceStub.asInterface(controller.get().onBind(intent));
-        binder.registerCallback(new MessagerCallback.CallbackStub() {
+        binder.registerCallback(recorder(statuses, states));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** A screen's callback that notes each login status and each message's state (its packet id:state) the service reports. */
+    public static MessagerCallback recorder(List<Integer> statuses, List<String> states) {
+        return new MessagerCallback.CallbackStub() {
             public void onRefresh() {
             }
 
@@ -160,8 +166,7 @@ public class MessagerServiceTest {
             public void onMessageStateChanged(String messageId, int reason, int messageType) {
                 states.add(messageId + ":" + reason);
             }
-        });
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
     }
 
     private void startAndLogin() throws Exception {

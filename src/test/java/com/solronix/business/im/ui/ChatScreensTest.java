@@ -87,8 +87,11 @@ public class ChatScreensTest {
         service = Robolectric.buildService(MessagerService.class, start).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagerService.class), service.get().onBind(start));
         binder = MessagerService2.MessagerServiceStub.asInterface(service.get().onBind(start));
+        // logged in once the service has told its screens so (a chat opened before that hears it late and resends)
+        List<Integer> statuses = new java.util.concurrent.CopyOnWriteArrayList<>();
+        binder.registerCallback(MessagerServiceTest.recorder(statuses, new ArrayList<>()));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> binder.isLoggedIn());
+        waitFor(() -> statuses.contains(1));
 
         other = MessagerServiceTest.connect(OTHER, otherPassword);
     }
