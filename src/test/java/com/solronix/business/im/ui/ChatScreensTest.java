@@ -79,6 +79,13 @@ public class ChatScreensTest {
     public void setUp() throws Exception {
         TestSupport.resetBackend();
         TestSupport.waitUntil(() -> ServerEndpoints.socketHost != null);
+        // the sandbox keeps static fields: each test starts with its own empty chat store, and without
+        // the last test's screens (on the event bus), upload sockets and pending messages, which its store's ids keyed
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppVersionStore.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solronix.business.cache.db.LocalDataStore.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        com.solronix.business.config.AppConfigManager.getInstance(app).getSockets().clear();
+        com.solronix.business.im.cache.MessageCache.getInstance().getPendingMessages().clear();
         String otherPassword = MessagerServiceTest.login(OTHER, "Sales2222") + "|2;1;1;1;1;";
         otherInfo = RegistrationStore.getInfo(app);
         MessagerServiceTest.login(ME, "Pass1234");
@@ -267,6 +274,7 @@ public class ChatScreensTest {
         GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, settings).setup().get();
         waitFor(() -> true);
 
+        assertShown(profile.findViewById(R.id.iv_arrow)); // the owner's rename row
         tap(profile, profile.findViewById(R.id.tv_group_name_value));
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent renameIntent = shadowOf(profile).getNextStartedActivity();
@@ -290,6 +298,8 @@ public class ChatScreensTest {
         assertEquals(count - 1, store().getGroupMembers(gid).size());
 
         grid.performItemClick(null, count, count); // delete mode, then the member added
+        waitFor(() -> grid.getChildAt(0).findViewById(R.id.iv_flag).isShown());
+        assertShown(grid.getChildAt(0).findViewById(R.id.iv_flag));
         grid.performItemClick(null, count - 2, count - 2);
         waitFor(() -> grid.getAdapter().getCount() == count);
         assertEquals(count - 2, store().getGroupMembers(gid).size());
@@ -297,6 +307,11 @@ public class ChatScreensTest {
         closeGroup(profile);
         waitFor(profile::isFinishing);
         assertEquals(null, store().getGroup(gid));
+    }
+
+    /** An icon that the screen shows: a picture, not 0 px (issue 30). */
+    private static void assertShown(android.view.View icon) {
+        assertTrue(icon.isShown() && icon.getHeight() > 0 && ((android.widget.ImageView) icon).getDrawable() != null);
     }
 
     /** A tap at the middle of the view as it stands on the screen, handed on by the window's layout: one below the screen reaches nothing. */
@@ -406,7 +421,6 @@ public class ChatScreensTest {
         MessageBean theirs = received(messages, "10", "{\"content\":\"menu you\"}");
         android.app.Dialog menu = null;
         for (MessageBean m : List.of(mine, picture, theirs)) {
-            messages.setSelection(((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(m)); // its row on screen
             rowOf(messages, m, m == picture ? android.widget.ImageView.class : android.widget.TextView.class).performLongClick();
             menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             assertWorded(menu.findViewById(R.id.tv_im_copy));
@@ -611,10 +625,13 @@ public class ChatScreensTest {
         return found[0];
     }
 
-    /** The list's row that shows the message; null while it is off the screen. */
+    /** The list's row that shows the message; null while it is off the screen, the list being turned to it. */
     private static android.view.View row(ListView messages, MessageBean message) {
-        int at = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message) - messages.getFirstVisiblePosition();
-        return at < 0 || at >= messages.getChildCount() ? null : messages.getChildAt(at);
+        int index = ((com.solronix.business.im.adapter.ChatAdapter) messages.getAdapter()).getMessages().indexOf(message);
+        int at = index - messages.getFirstVisiblePosition();
+        if (at >= 0 && at < messages.getChildCount()) return messages.getChildAt(at);
+        if (index >= 0) messages.setSelection(index);
+        return null;
     }
 
     /** The screen the view opens when tapped. */
@@ -822,7 +839,7 @@ public class ChatScreensTest {
         assertEquals(null, service.get().getConnection());
     }
 
-    /** Issue 15 and 27: texts unanswered by their deadline are marked failed and the chat service restarts its connection (its RESTART action); one is resent from 重发 in its long-press menu, one from its row's icon, each taking the place of its failed row: the chat reopened from the conversations page shows each once, delivered, and sends neither again. */
+    /** Issue 15 and 27: texts unanswered by their deadline are marked failed and the chat service restarts its connection (its RESTART action); one is resent from 重发 in its long-press menu, one by a touch on its row's icon where it shows, each taking the place of its failed row: the chat reopened from the conversations page shows each once, delivered, and sends neither again. */
     @Test
     public void aSendTimeoutRestartsTheChatConnection() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -847,7 +864,9 @@ public class ChatScreensTest {
         assertFalse(menu.isShowing());
         Message again = sentContaining(chats, "no answer");
         waitFor(() -> row(messages, late).findViewById(R.id.item_chat_send_alter).getVisibility() == android.view.View.VISIBLE);
-        row(messages, late).findViewById(R.id.item_chat_send_alter).performClick();
+        android.view.View resend = row(messages, late).findViewById(R.id.item_chat_send_alter);
+        assertShown(resend);
+        tap(chat, resend);
         Message lateAgain = sentContaining(chats, "late report");
         org.jivesoftware.smackx.MessageEventManager events = new org.jivesoftware.smackx.MessageEventManager(other);
         events.sendDeliveredNotification(again.getFrom(), again.getPacketID());
