@@ -192,9 +192,13 @@ public class MessagerServiceTest {
         connection.addPacketListener(p -> SESSION_KEYS.put(phone, new String(ByteCodec.decode(((SASLMechanism.Success) p).getData()))),
                 p -> p instanceof SASLMechanism.Success);
         SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+        SESSION_KEYS.remove(phone); // the last session's key, which the backend may no longer know
         connection.login("yuanmeng_" + phone, password, "test");
         // a round trip: the server has taken the presence, so messages come here, not to offline storage
         ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo("chat.example");
+        // Smack hands the SASL success to listeners on its own thread: wait for this session's key
+        for (long end = System.currentTimeMillis() + 15000; !SESSION_KEYS.containsKey(phone) && System.currentTimeMillis() < end; )
+            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
         return connection;
     }
 
