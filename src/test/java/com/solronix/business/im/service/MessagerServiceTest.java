@@ -175,7 +175,7 @@ public class MessagerServiceTest {
         assertTrue(binder.isLoggedIn());
     }
 
-    private XMPPConnection connectOther() throws XMPPException {
+    private XMPPConnection connectOther() throws Exception {
         other = connect(OTHER, otherPassword);
         return other;
     }
@@ -184,7 +184,7 @@ public class MessagerServiceTest {
     public static final java.util.Map<String, String> SESSION_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A second member's own XMPP session (plain Smack), logged in with its XMPP password. */
-    public static XMPPConnection connect(String phone, String password) throws XMPPException {
+    public static XMPPConnection connect(String phone, String password) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("chat.example", 5222);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);
@@ -197,8 +197,7 @@ public class MessagerServiceTest {
         // a round trip: the server has taken the presence, so messages come here, not to offline storage
         ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo("chat.example");
         // Smack hands the SASL success to listeners on its own thread: wait for this session's key
-        for (long end = System.currentTimeMillis() + 15000; !SESSION_KEYS.containsKey(phone) && System.currentTimeMillis() < end; )
-            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+        TestSupport.waitUntil(() -> SESSION_KEYS.containsKey(phone));
         return connection;
     }
 
