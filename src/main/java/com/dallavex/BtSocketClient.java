@@ -74,10 +74,12 @@ public class BtSocketClient {
 			outStream = socket.getOutputStream();
 		} catch (Exception localIOException1) {
 			try {
-				socket.close();
+				if (socket != null)
+					socket.close();
 			} catch (IOException localIOException2) {
 				localIOException2.printStackTrace();
 			}
+			socket = null;
 		}
 	}
 
@@ -148,7 +150,9 @@ public class BtSocketClient {
 					Log.w("ReceiveMessage ", "nWill!=0, nPos:" + nPos + "nLen:" + paramInt1);
 					Thread.sleep(50L);
 					tmpReadBuff = new byte[paramInt1];
-					nReadBytes += inStream.read(tmpReadBuff, 0, nPos);
+					System.arraycopy(nReadBuffer, nPos, nReadBuffer, 0, nReadBytes - nPos);
+					nReadBytes -= nPos;
+					nReadBytes += inStream.read(nReadBuffer, nReadBytes, nPos);
 					headerPending = false;
 				}
 			}
@@ -164,6 +168,9 @@ public class BtSocketClient {
 			} catch (IOException localIOException1) {
 				localIOException1.printStackTrace();
 			}
+			inStream = null;
+			outStream = null;
+			socket = null;
 			Log.w("BT", "yy Socket read data failed !", localIOException);
 		} catch (Exception localException1) {
 			Log.w("BT", "zz Socket read data failed!", localException1);
