@@ -24,6 +24,7 @@ public class FileStore {
 			out.close();
 		} catch (IOException localIOException2) {
 			Log.w("\ufffd\ufffd\u0434\ufffd\u013c\ufffd\ufffd\ufffd\ufffd\ufffd", localIOException2.getMessage());
+			throw localIOException2;
 		} finally {
 			out.close();
 		}
