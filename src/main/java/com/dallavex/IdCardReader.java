@@ -140,7 +140,7 @@ public class IdCardReader {
 		byte[] photo = new byte[1024];
 		int nRet = sendCommand((byte) 0, (byte) 10, (byte) 4, 0, cmdData, 6000, 1313);
 		Log.w("ComShell", "id2ReadCard sendCmdChinaUnicom nRet is:" + nRet);
-		if (nRet == 0) {
+		if (nRet == 0 && Integer.parseInt(String.valueOf(result.get("returnFlag"))) == 0) {
 			int len = Integer.parseInt(String.valueOf(result.get("recvBuffLen")));
 			Log.w("ComShell", "recvBuffLen is:" + len);
 			if (len > 800) {
@@ -148,8 +148,10 @@ public class IdCardReader {
 				byte[] data = extractData(result);
 				System.arraycopy(data, 6, frame, 0, len - 6);
 				len -= 6;
-				if (!checkData(frame, len))
+				if (!checkData(frame, len)) {
 					Log.w("ComShell", "checkId2Data error");
+					return -1;
+				}
 				System.arraycopy(data, 15, text, 0, 256);
 				System.arraycopy(data, 15, textData, 0, 256);
 				System.arraycopy(data, 271, photo, 0, 1024);
@@ -158,6 +160,7 @@ public class IdCardReader {
 					fileStore.writeFile("zp.wlt", photo, 0, 1024, false);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return -1;
 				}
 				Log.w("ComShell", "id2ReadCard 99");
 				return ret;
@@ -225,6 +228,8 @@ public class IdCardReader {
 			Log.w("ComShell", "In sendCmdChinaUnicom rLen is:" + j);
 			if (j == paramInt3)
 				System.arraycopy(arrayOfByte5, 0, arrayOfByte3, 0, paramInt3);
+			else
+				return -1;
 		}
 		if (j >= 18) {
 			int k = checkResponse(arrayOfByte3, j);
@@ -445,8 +450,8 @@ public class IdCardReader {
 	}
 
 	public String parseNation(byte[] data) throws UnsupportedEncodingException {
-		byte[] mz_bt = new byte[30];
-		ByteUtils.copy(mz_bt, 0, data, 158, 30);
+		byte[] mz_bt = new byte[4];
+		ByteUtils.copy(mz_bt, 0, data, 32, 4);
 		String mNation = new String(mz_bt, "UTF-16LE");
 		return mNation;
 	}
