@@ -475,7 +475,7 @@ public class ReaderConnector {
 			address = otgReader.Address().trim();
 			cardNo = otgReader.CardNo().trim();
 			authority = otgReader.Police().trim();
-			validPeriod = otgReader.Activity().substring(0, 7) + " - " + otgReader.Activity().substring(8);
+			validPeriod = otgReader.Activity().substring(0, 8) + " - " + otgReader.Activity().substring(8);
 			sex = otgReader.SexL();
 			photoPath = "";
 
