@@ -384,7 +384,7 @@ public class SystemMsgAdapter extends BaseAdapter{
 											// A long press on the picture is forwarded to the
 											// content row, which opens the action dialog.
 											contentLayout.performLongClick();
-											return false;
+											return true;
 										}
 									});
 					if(!TextUtils.isEmpty(attachmentUrl)){
@@ -494,9 +494,12 @@ public class SystemMsgAdapter extends BaseAdapter{
 										@Override
 										public boolean onLongClick(View view){
 											contentLayout.performLongClick();
-											return false;
+											return true;
 										}
 									});
+				} else {
+					picView.setVisibility(View.GONE);
+					attachmentLayout.setVisibility(View.GONE);
 				}
 			} else {
 				picView.setVisibility(View.GONE);
