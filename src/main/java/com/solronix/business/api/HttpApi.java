@@ -165,7 +165,7 @@ public class HttpApi {
         }
         LogHelper.log("Http url:" + urlStr);
         LogHelper.log("Http method:POST");
-        LogHelper.log("Http params:" + content);
+        LogHelper.log("Http params:" + loginDomain.username);
         LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
@@ -892,7 +892,7 @@ public class HttpApi {
         }
         LogHelper.log("Http url:" + urlStr);
         LogHelper.log("Http method:POST");
-        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http params:" + phoneNumber + "," + businessType);
         LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
@@ -924,7 +924,7 @@ public class HttpApi {
         }
         LogHelper.log("Http url:" + urlStr);
         LogHelper.log("Http method:POST");
-        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http params:" + phoneNumber);
         LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
@@ -2127,7 +2127,7 @@ public class HttpApi {
         }
         LogHelper.log("Http url:" + urlStr);
         LogHelper.log("Http method:POST");
-        LogHelper.log("Http params:" + paramStr);
+        LogHelper.log("Http params:" + phoneNumber);
         LogHelper.log("Http result:" + resultStr);
         return handleResponse(result);
     }
