@@ -596,7 +596,7 @@ public class HttpHelper {
         requestOS.write(("Connection: Keep-Alive" + "\r\n").getBytes());
 
         requestOS.write(("Host: " + url.getHost() + ":" + port + "\r\n").getBytes());
-        requestOS.write(("timestamp: " + timestamp).getBytes());
+        requestOS.write(("timestamp: " + timestamp + "\r\n").getBytes());
         requestOS.write("\r\n".getBytes());
         requestOS.write(normalParams.toString().getBytes());
         long middle = System.currentTimeMillis();
