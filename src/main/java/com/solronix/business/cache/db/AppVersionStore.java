@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -401,8 +402,12 @@ public class AppVersionStore {
     public List<MessageBean> queryMessages(String peer, long beforeId, String order) {
         peer = peerOf(peer);
         long before = beforeId <= 0 ? Long.MAX_VALUE : beforeId;
-        return userStore.queryChatBeans("peer = ? AND _id < ?", new String[]{peer, String.valueOf(before)},
-                "_id " + ("desc".equalsIgnoreCase(order) ? "DESC" : "ASC"), "15");
+        List<MessageBean> list = new ArrayList<>(userStore.queryChatBeans("peer = ? AND _id < ?",
+                new String[]{peer, String.valueOf(before)}, "_id DESC", "15"));
+        if (!"desc".equalsIgnoreCase(order)) {
+            Collections.reverse(list);
+        }
+        return list;
     }
 
     public MessageBean getMessage(long id) {
