@@ -318,6 +318,7 @@ public class LocalDataStore {
         // Message rows, attachment rows and summary changes for the whole batch are written in one
         // transaction.
         database.beginTransaction();
+        try {
         for (HttpGetMsgRespParamDomain domain : msgs) {
             //只保存特定类型的消息
             if (domain != null && (TextUtils.equals("200", domain.getMsgType())
@@ -366,7 +367,9 @@ public class LocalDataStore {
 
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
         return amount;
     }
 
@@ -715,9 +718,9 @@ public class LocalDataStore {
     private Comparator<HttpGetMsgRespParamDomain> stickyComparator = new Comparator<HttpGetMsgRespParamDomain>() {
         public int compareSticky(HttpGetMsgRespParamDomain obj1, HttpGetMsgRespParamDomain obj2) {
             int result = 0;
-            if (obj1.isSticky()) {
+            if (obj1.isSticky() && !obj2.isSticky()) {
                 result = -1;
-            } else if (obj2.isSticky()) {
+            } else if (obj2.isSticky() && !obj1.isSticky()) {
                 result = 1;
             }
             return result;
