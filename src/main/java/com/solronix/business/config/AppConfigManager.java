@@ -19,7 +19,7 @@ import java.util.Map;
 public class AppConfigManager{
 
     //查询出来的所有单元
-    private ArrayList<BaseSearchUnitEntity> searchUnits;
+    private volatile ArrayList<BaseSearchUnitEntity> searchUnits;
 
     /**
      * Stays "" until the background load reads the stored user's photo URL or setUserKey is
@@ -74,26 +74,20 @@ public class AppConfigManager{
                     userKey = UserInfoStore.getInstance(YMengApp.getAppContext(),info.getUserId()).getPhotoUrl();
                 }
 
-                searchUnits = new ArrayList<>();
-                searchUnits.addAll(ContactCache.getInstance().getContacts(YMengApp.getAppContext()).values());
+                searchUnits = new ArrayList<>(ContactCache.getInstance().getContacts(YMengApp.getAppContext()).values());
             }
         }).start();
     }
 
     /**
-     * Refills on a new thread. A list already returned by getSearchUnits() is cleared and refilled
-     * in place, not replaced.
+     * Refills on a new thread. The list is replaced, so one already returned by getSearchUnits()
+     * stays as it was.
      */
     public void refreshSearchUnits(){
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (searchUnits == null){
-                    searchUnits = new ArrayList<>();
-                }else{
-                    searchUnits.clear();
-                }
-                searchUnits.addAll(ContactCache.getInstance().getContacts(YMengApp.getAppContext()).values());
+                searchUnits = new ArrayList<>(ContactCache.getInstance().getContacts(YMengApp.getAppContext()).values());
             }
         }).start();
     }
