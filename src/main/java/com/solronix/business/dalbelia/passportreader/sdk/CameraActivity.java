@@ -825,13 +825,15 @@ public class CameraActivity extends Activity implements Callback, OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK, including a cancelled pick, returns the screen to scan
-        // mode and reopens the camera if it was released.
+        // mode when scanning is allowed, and reopens the camera if it was released.
         if (resultCode != RESULT_OK) {
-            captureMode = captureMode.onScan;
-            imbtnPhoto.setVisibility(View.GONE);
-            imbtnSwicthType.setImageResource(R.drawable.scan_ic_swicth);
-            tvTitle.setText("正在扫描证件...");
-            tvHint.setText("将证件置于方框内系统会自动进行扫描识别");
+            if (supportScan) {
+                captureMode = captureMode.onScan;
+                imbtnPhoto.setVisibility(View.GONE);
+                imbtnSwicthType.setImageResource(R.drawable.scan_ic_swicth);
+                tvTitle.setText("正在扫描证件...");
+                tvHint.setText("将证件置于方框内系统会自动进行扫描识别");
+            }
             try {
                 if (null == camera)
                     camera = Camera.open();
