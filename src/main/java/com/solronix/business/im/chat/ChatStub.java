@@ -193,6 +193,9 @@ public class ChatStub extends BaseChatSession {
 				}
 			}
 			Log.d(TAG, "id:" + newMessage.getPacketID());
+			if (msg.getType() != 51) {
+				messageStore.updatePacketId(msg.getId(), newMessage.getPacketID());
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception ", e);
 			ret = false;
