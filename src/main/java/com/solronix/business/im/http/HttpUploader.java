@@ -93,6 +93,9 @@ public class HttpUploader {
                 + "Content-Type: " + part.getContentType() + "\r\n\r\n";
         out.write(fields.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = part.getStream()) {
+            if (in == null) {
+                throw new IOException("file stream unavailable: " + part.getFileName());
+            }
             byte[] buffer = new byte[4096];
             int n;
             while (in != null && (n = in.read(buffer)) > 0) {
