@@ -177,11 +177,12 @@ public class AudioRecorder {
     	if(this.recorder != null) {
             try {
 				this.recorder.stop();
+            } catch (Exception e) {
+            	Log.e("AudioRecorder", "MediaRecorder Exception");
+            } finally {
 				this.recorder.reset();
 	            this.recorder.release();
 	            this.recorder = null;
-            } catch (Exception e) {
-            	Log.e("AudioRecorder", "MediaRecorder Exception");
             }
             // Measured even if stop threw. The value is truncated to whole seconds.
             this.recordedSeconds = (int)((System.currentTimeMillis() - this.startTime) / 1000);
