@@ -292,10 +292,12 @@ public class FileHelper {
 			mediaPlayer.setDataSource(audioFilePath);
 			mediaPlayer.prepare();
 		} catch (Exception exception) {
+			mediaPlayer.release();
 			return duration;
 		}
 
 		int totalTime = mediaPlayer.getDuration() / 1000;
+		mediaPlayer.release();
 		duration = totalTime;
 		return duration;
     }
