@@ -96,6 +96,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
 			playOk = true;
 		} catch (Exception e) {
 			// Dropping the player makes the next play create a fresh one.
+			player.release();
 			player = null;
 			if (boundView != null && boundView.get() != null) {
 				boundView.get().onPlayStopped();
