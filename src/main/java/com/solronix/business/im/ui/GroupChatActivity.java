@@ -1528,6 +1528,9 @@ public class GroupChatActivity extends BaseChatActivity {
             if (chatManager != null) {
                 chatManager.removeChatCreationListener(chatCreateListener);
             }
+            if (messagerService != null && messagerCallback != null) {
+                messagerService.unregisterCallback(messagerCallback);
+            }
         } catch (RemoteException e1) {
             Log.e(tag, "RemoteException", e1);
         }
@@ -2367,6 +2370,9 @@ public class GroupChatActivity extends BaseChatActivity {
                           int messageType) {
         MessageBean messageBean = messageDb
                 .getMessage(forwardMessageId);
+        if (messageBean == null) {
+            return;
+        }
 
         messageBean.setSendFlag(0);
         messageBean.setSendTime(System.currentTimeMillis());
