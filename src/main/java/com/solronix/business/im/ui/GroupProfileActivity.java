@@ -326,6 +326,8 @@ public class GroupProfileActivity extends BaseActivity {
 						// index past the member list for positions count-2 and count-1.
 						if (position == memberAdapter.getCount() - 1) {
 							// 删除成员
+							if (!isOwner)
+								return;
 							isEditMode = true;
 							memberAdapter.notifyDataSetChanged();
 						} else if (position == memberAdapter.getCount() - 2) {
