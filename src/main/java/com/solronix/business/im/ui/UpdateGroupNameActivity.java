@@ -248,8 +248,8 @@ public class UpdateGroupNameActivity extends BaseActivity {
         protected HttpBase sendUpdateRequest(String... args) {
 
             RegistrationInfo info = RegistrationStore.getInfo(appContext);
-            // Without registration info the task yields null. dispatchResult drops null without
-            // posting a message.
+            // Without registration info the task yields null. dispatchResult reports null as a
+            // failure.
             if (info == null) {
                 return null;
             }
@@ -270,6 +270,8 @@ public class UpdateGroupNameActivity extends BaseActivity {
                 msg.obj = result;
                 msg.what = leftButtonId;
                 resultHandler.sendMessage(msg);
+            } else {
+                resultHandler.sendEmptyMessage(rightButtonId);
             }
         }
 
