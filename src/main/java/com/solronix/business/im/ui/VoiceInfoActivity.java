@@ -151,10 +151,17 @@ public class VoiceInfoActivity extends BaseActivity {
             intent.putExtra("KEYID", message.getPacketID());
             sendBroadcast(intent);
         }
+        handler.removeCallbacks(countdownRunnable);
         // Playback is stopped so it does not outlive the screen.
         if(audioPlayer != null) {
             audioPlayer.stop();
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
     }
 }
