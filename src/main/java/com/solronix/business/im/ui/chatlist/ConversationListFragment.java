@@ -527,8 +527,10 @@ public class ConversationListFragment extends Fragment {
                     addToGroupData.members = members;
                     addToGroupData.group = group;
                     conversationDao.saveGroup(group);
-                    Intent intent = GroupChatActivity.createIntent(getActivity(), group.getGroupId(), group.getName(), 300, Long.MAX_VALUE);
-                    startActivity(intent);
+                    if (getActivity() != null) {
+                        Intent intent = GroupChatActivity.createIntent(getActivity(), group.getGroupId(), group.getName(), 300, Long.MAX_VALUE);
+                        startActivity(intent);
+                    }
                 } else {
                     // 401 also raises a chat error notification before the same 5-second toast
                     // that other failure codes show.
