@@ -726,15 +726,16 @@ public class ChatItemView extends RelativeLayout {
     }
 
     /**
-     * Contact cards and shared items are both LinearLayouts with a background. This test alone
-     * cannot tell one from the other.
+     * Contact cards and shared items are both LinearLayouts with a background; the holder in the
+     * view's tag tells them apart.
      */
     private void bindContactCardBubble(int pos, List<MessageBean> list) {
         if (holder.contentView.getChildCount() == 0) {
             contactCardContent = viewFactory.createBusinessMsgView();
             contactCardContent = viewFactory.bindBusinessMsg(contactCardContent, list.get(pos), listener);
             holder.contentView.addView(contactCardContent);
-        } else if (holder.contentView.getChildAt(0) instanceof LinearLayout && holder.contentView.getChildAt(0).getBackground() != null) {
+        } else if (holder.contentView.getChildAt(0) instanceof LinearLayout && holder.contentView.getChildAt(0).getTag() instanceof MessageViewFactory.BusinessMsgHolder) {
+            contactCardContent = (LinearLayout) holder.contentView.getChildAt(0);
             viewFactory.bindBusinessMsg(contactCardContent, list.get(pos), listener);
         } else {
             contactCardContent = viewFactory.createBusinessMsgView();
@@ -753,7 +754,8 @@ public class ChatItemView extends RelativeLayout {
             sharedContent = viewFactory.createSystemMsgView();
             sharedContent = viewFactory.bindSystemMsg(sharedContent, list.get(pos), listener);
             holder.contentView.addView(sharedContent);
-        } else if (holder.contentView.getChildAt(0) instanceof LinearLayout && holder.contentView.getChildAt(0).getBackground() != null) {
+        } else if (holder.contentView.getChildAt(0) instanceof LinearLayout && holder.contentView.getChildAt(0).getTag() instanceof MessageViewFactory.SystemMsgHolder) {
+            sharedContent = (LinearLayout) holder.contentView.getChildAt(0);
             viewFactory.bindSystemMsg(sharedContent, list.get(pos), listener);
         } else {
             sharedContent = viewFactory.createSystemMsgView();
