@@ -79,6 +79,8 @@ public class MessageViewFactory {
 
     private int chatType;
 
+    private MessageBean lockMessage;
+
     public MessageViewFactory(Context context, int chatType) {
         this.context = context;
         this.chatType = chatType;
@@ -266,6 +268,7 @@ public class MessageViewFactory {
         secretView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                lockMessage = message;
                 switch (message.getSubject()) {
                     case 20:
                         Intent textIntent = new Intent(context, MessageInfoActivity.class);
@@ -998,7 +1001,7 @@ public class MessageViewFactory {
                     input = RegistrationStore.md5(input);
                     if (RegistrationStore.getInfo(context) != null) {
                         if (TextUtils.equals(RegistrationStore.getInfo(context).getPassword(), input)) {
-                            final MessageBean message = (MessageBean) intent.getSerializableExtra("EXTRA_MESSAGE");
+                            final MessageBean message = lockMessage;
                             try {
                                 lockDialog.dismiss();
                             } catch (IllegalArgumentException ignored) {
@@ -1247,6 +1250,9 @@ public class MessageViewFactory {
                         }
                     }
                 });
+            } else {
+                viewContainer.picView.setVisibility(View.GONE);
+                viewContainer.attachmentLayout.setVisibility(View.GONE);
             }
         } else {
             viewContainer.picView.setVisibility(View.GONE);
