@@ -330,8 +330,8 @@ public class IMKeyboardView extends AutoHeightLayout implements View.OnClickList
         Editable editable = et_chat.getEditableText();
         // If nothing is selected, start equals end and the emoji is inserted at the cursor.
         // Otherwise it replaces the selected text.
-        int start = et_chat.getSelectionStart();
-        int end = et_chat.getSelectionEnd();
+        int start = Math.min(et_chat.getSelectionStart(), et_chat.getSelectionEnd());
+        int end = Math.max(et_chat.getSelectionStart(), et_chat.getSelectionEnd());
         editable.replace(start, end, entity.getDesc());
         if (et_chat != null) {
             textSize = EmojiRexgexUtils.getFontHeight(et_chat);
