@@ -65,6 +65,9 @@ public class EmojisEditText extends EditText {
         if (id == android.R.id.paste) {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData cd = clipboard.getPrimaryClip();
+            if (cd == null) {
+                return true;
+            }
             ClipData.Item item = cd.getItemAt(0);
             String data = item.coerceToText(getContext()).toString();
             if (!TextUtils.isEmpty(data)) {
