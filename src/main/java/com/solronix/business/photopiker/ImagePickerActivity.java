@@ -518,6 +518,10 @@ public class ImagePickerActivity extends FragmentActivity {
                     // In multi-select, the new photo joins the selection instead of returning at
                     // once.
                     selectedPaths.add(cameraFile.getAbsolutePath());
+                    displayPaths.add(Math.min(showCamera ? 1 : 0, displayPaths.size()), cameraFile.getAbsolutePath());
+                    refreshGallery();
+                    confirmButton.setEnabled(true);
+                    confirmButton.setTextColor(0xffffffff);
                     notifyMediaScanner();
                 } else {
                     Toast.makeText(ImagePickerActivity.this, "获取图片失败", Toast.LENGTH_SHORT).show();
