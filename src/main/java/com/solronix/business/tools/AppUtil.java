@@ -45,7 +45,7 @@ public class AppUtil {
         intent.putExtra("msgId", msgId);
         builder.setSmallIcon(R.drawable.notification_bar_icon).setContentTitle(title).setContentText(content)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                .setContentIntent(PendingIntent.getActivity(context, String.valueOf(msgType).hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         manager.notify(msgType, 0, builder.build());
     }
