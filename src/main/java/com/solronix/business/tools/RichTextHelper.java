@@ -50,7 +50,7 @@ public class RichTextHelper {
                 String _url = (String) url.get("url");
                 String[] desc_url = _url.split("@");
                 String desc = "", realUrl = "";
-                if (desc_url.length > 0) {
+                if (desc_url.length > 1) {
                     desc = desc_url[0].split("\\[#")[1];
                     realUrl = desc_url[1].split("#\\]")[0];
                 } else {
@@ -79,13 +79,17 @@ public class RichTextHelper {
     public static String stripUrlTags(String content) {
         List<Map<String, Object>> urls = parseUrlTags(content);
         String text = "";
+        int last = 0;
         for(Map<String, Object> url: urls) {
             String _url = (String)url.get("url");
+            text += content.substring(last, (Integer) url.get("start"));
+            last = (Integer) url.get("end");
             String[] desc_url = _url.split("@");
             if (desc_url.length > 0) {
                 text += desc_url[0].split("\\[#")[1];
             }
         }
+        text += content.substring(last);
         return text;
     }
 
