@@ -3,6 +3,7 @@ package com.solronix.business.ui;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.solronix.business.R;
@@ -52,6 +53,15 @@ public class MainTabFragmentActivity extends BaseFragmentActivity {
                     selectTab(index);
                 }
             });
+        }
+        if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
+            FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f != null && f.getId() == R.id.main_tab_content) {
+                    restored.remove(f);
+                }
+            }
+            restored.commit();
         }
         selectTab(0);
         new BannerTask().execute();
