@@ -1,26 +1,23 @@
 package com.solronix.business.domain.http;
 
 public class HttpBalance extends HttpBase {
-    /**
-     * float holds about seven significant digits, so 12345678.9 is stored as 12345679; round
-     * before comparing amounts.
-     */
-    private float balance;
-    private float collectBalance;
+    /** Amounts in fen; double holds every whole fen exactly. */
+    private double balance;
+    private double collectBalance;
 
-    public float getBalance() {
+    public double getBalance() {
         return balance;
     }
 
-    public void setBalance(float balance) {
+    public void setBalance(double balance) {
         this.balance = balance;
     }
 
-    public float getCollectBalance() {
+    public double getCollectBalance() {
         return collectBalance;
     }
 
-    public void setCollectBalance(float collectBalance) {
+    public void setCollectBalance(double collectBalance) {
         this.collectBalance = collectBalance;
     }
 }

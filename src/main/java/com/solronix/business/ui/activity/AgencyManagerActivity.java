@@ -218,10 +218,10 @@ public class AgencyManagerActivity extends BaseActivity implements View.OnClickL
                             // The amount is divided by 100 before formatting, e.g. 12345 becomes
                             // 123.45. Current and sub balances read different fields of the
                             // response.
-                            String balanceStr = "" + AmountFormats.Formats.MONEY_FORMAT.format(httpBalance.getBalance() / 100.0f);
+                            String balanceStr = "" + AmountFormats.Formats.MONEY_FORMAT.format(httpBalance.getBalance() / 100.0);
                             currentMoneyView.setText(balanceStr);
                         } else {
-                            String balanceStr = "" + AmountFormats.Formats.MONEY_FORMAT.format(httpBalance.getCollectBalance() / 100.0f);
+                            String balanceStr = "" + AmountFormats.Formats.MONEY_FORMAT.format(httpBalance.getCollectBalance() / 100.0);
                             subMoneyView.setText(balanceStr);
                         }
                     } else if (httpBalance.code == 401) {
