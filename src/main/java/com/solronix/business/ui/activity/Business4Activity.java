@@ -101,8 +101,10 @@ public class Business4Activity extends BaseActivity{
 				break;
 			case 1://重新记录新的登录信息
     			String userInfo = (String)msg.obj;
-    			user.setUpdateTime(System.currentTimeMillis());
-    			userRepository.updateUser(user);
+    			if (user != null) {
+    				user.setUpdateTime(System.currentTimeMillis());
+    				userRepository.updateUser(user);
+    			}
     			break;
 			case 2000:
 				// Closing returns to the screen below it in the task.
