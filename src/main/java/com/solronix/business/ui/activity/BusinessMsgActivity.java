@@ -131,6 +131,9 @@ public class BusinessMsgActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            selectedMsgId = savedInstanceState.getString("selectedMsgId");
+        }
         setChildContentView(R.layout.activity_common_msg);
         setDefaultHeadContentView();
         AppUtil.resetState(getApplicationContext(), ClientIdHolder.clientId);
@@ -274,6 +277,12 @@ public class BusinessMsgActivity extends BaseActivity{
         //清空消息
         handler.removeCallbacksAndMessages(null);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedMsgId", selectedMsgId);
     }
 
     /**
