@@ -413,6 +413,12 @@ public class ChangeLocalPwd extends BaseActivity {
 					message.what = 0x00000002;
 				}
 				handler.sendMessage(message);
+			}else{
+				String msg = "登录密码修改失败，请稍候再试！";
+				if(mode == 1){
+					msg = "结算密码修改失败，请稍候再试！";
+				}
+				handler.sendMessage(handler.obtainMessage(0x00000001, msg));
 			}
 		}
 	}
