@@ -500,6 +500,8 @@ public class ChangePasswordActivity extends BaseActivity {
                     msg.what = 2;
                 }
                 handler.sendMessage(msg);
+            } else {
+                handler.obtainMessage(1, "服务密码修改失败，请稍候再试！").sendToTarget();
             }
         }
 
