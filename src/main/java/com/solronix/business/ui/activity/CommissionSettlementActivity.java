@@ -328,6 +328,8 @@ public class CommissionSettlementActivity extends BaseActivity {
 
                     subscriber.onNext(HttpApi.getShowBalance(token, timestamp + ""));
                     subscriber.onCompleted();
+                } else {
+                    subscriber.onCompleted();
                 }
             }
         })
@@ -368,7 +370,14 @@ public class CommissionSettlementActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (balanceDialog != null && balanceDialog.isShowing()) {
+                            balanceDialog.dismiss();
+                        }
                         balanceDialog = null;
+                        if (!isFinishing()) {
+                            failRefresh();
+                            Toast.makeText(appContext, "加载数据失败，请下拉刷新重试！", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     public void handleBalanceResult(HttpShowBalanceRspDomain data) {
@@ -452,6 +461,8 @@ public class CommissionSettlementActivity extends BaseActivity {
 
                     subscriber.onNext(HttpApi.applyBalance(token, amount, timestamp + ""));
                     subscriber.onCompleted();
+                } else {
+                    subscriber.onCompleted();
                 }
             }
         })
@@ -484,7 +495,13 @@ public class CommissionSettlementActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (applyDialog != null && applyDialog.isShowing()) {
+                            applyDialog.dismiss();
+                        }
                         applyDialog = null;
+                        if (!isFinishing()) {
+                            Toast.makeText(appContext, "提交结算申请失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     public void handleApplyResult(HttpApplyBalanceRspDomain data) {
