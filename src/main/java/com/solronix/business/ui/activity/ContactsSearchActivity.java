@@ -172,6 +172,11 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty input clears the list directly and starts no search thread.
                 if (TextUtils.isEmpty(s)) {
+                    if (searchThread != null) {
+                        searchThread.cancel();
+                        searchThread = null;
+                    }
+                    handler.removeMessages(MSG_WHAT_RESULT);
                     results.clear();
                     adapter.setData(results);
                 } else {
@@ -233,7 +238,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
     /**
      * 联系人查找算法(模糊查找)
      */
-    private List<BaseSearchUnitEntity> searchContacts(String searchKey) {
+    private synchronized List<BaseSearchUnitEntity> searchContacts(String searchKey) {
         boolean hasAppend;
         List<BaseSearchUnitEntity> res = new ArrayList<>();
         List<BaseSearchUnitEntity> searchUnitList = AppConfigManager.getInstance(getApplicationContext()).getSearchUnits();
@@ -404,7 +409,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
      */
     private class SearchThread extends Thread {
         private String keyword;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private Handler handler;
 
         public SearchThread(Handler handler, String keyword) {
@@ -412,7 +417,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
             this.keyword = keyword;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             this.cancelled = true;
         }
 
@@ -421,13 +426,20 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
             super.run();
             if (null != handler && !cancelled) {
                 List<BaseSearchUnitEntity> res;
-                res = searchContacts(keyword);
+                synchronized (ContactsSearchActivity.this) {
+                    if (cancelled) {
+                        return;
+                    }
+                    res = searchContacts(keyword);
+                }
                 if (!cancelled) {
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_WHAT_RESULT;
                     msg.obj = res;
-                    if (!cancelled) {
-                        handler.sendMessage(msg);
+                    synchronized (this) {
+                        if (!cancelled) {
+                            handler.sendMessage(msg);
+                        }
                     }
                 }
             }
