@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -53,8 +54,10 @@ public class FeedbackActivity extends BaseActivity {
                     break;
 				case 1:
 					String userInfo = (String) msg.obj;
-					user.setUpdateTime(System.currentTimeMillis());
-					userDao.updateUser(user);
+					if (user != null) {
+						user.setUpdateTime(System.currentTimeMillis());
+						userDao.updateUser(user);
+					}
 					break;
 				case 3000:
 					try {
@@ -222,6 +225,9 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url == null || !url.startsWith("tel:")) {
+					if (url != null && !isSameHost(url)) {
+						return true;
+					}
 					view.loadUrl(url);
 				}
 
@@ -248,6 +254,11 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
+    }
+
+    private boolean isSameHost(String link) {
+        String host = Uri.parse(link).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
 }
