@@ -147,8 +147,8 @@ public class FillRechargeNumberActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            // The button is enabled only while both fields hold text. The password watcher below
-            // mirrors this rule, so change both together.
+            // The button is enabled only while both fields hold text (card type 4 needs only the
+            // password). The password watcher below mirrors this rule, so change both together.
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0
@@ -176,7 +176,7 @@ public class FillRechargeNumberActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0
-                        && !TextUtils.isEmpty(cardNumberEdit.getText())) {
+                        && (cardType == 4 || !TextUtils.isEmpty(cardNumberEdit.getText()))) {
                     submitButton.setEnabled(true);
                     submitButton.setTextColor(getResources()
                             .getColor(R.color.white));
