@@ -121,6 +121,7 @@ public class HandlerPackageActivity extends BaseActivity implements View.OnClick
                 }
             }, null);
             dialog.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
