@@ -203,8 +203,10 @@ public class HelpActivity extends BaseActivity {
 				case 1:
 					String json = (String) msg.obj;
 
-					user.setUpdateTime(System.currentTimeMillis());
-					userDao.updateUser(user);
+					if (user != null) {
+						user.setUpdateTime(System.currentTimeMillis());
+						userDao.updateUser(user);
+					}
 
 
 					break;
