@@ -732,6 +732,9 @@ public class LoginActivity extends BaseActivity {
                 }
                 updateGetCodeButton();
                 handler.sendMessage(msg);
+            } else {
+                codeRequesting = false;
+                updateGetCodeButton();
             }
         }
     }
@@ -998,6 +1001,8 @@ public class LoginActivity extends BaseActivity {
                         HttpLoginDomain response = (HttpLoginDomain) msg.obj;
                         if (response != null) {
                             activityRef.get().handleLoginResult(response);
+                        } else {
+                            activityRef.get().handleLoginResult(null);
                         }
                         break;
 
