@@ -248,6 +248,7 @@ public class MakeUpCardActivity extends BaseActivity implements View.OnClickList
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
