@@ -401,16 +401,16 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 return;
             }
 
+            if (configStore != null && configStore.getFormalCard() != null) {
+                cardData = configStore.getFormalCard();
+            } else {
+                cardData = new FormalCardDataModel();
+            }
             if (!NetworkUtils2.isNetworkConnected(appContext)) {
                 SuperToastFactory
                         .makeText(appContext, getString(R.string.common_net_discnnect_show_notice),
                                 SuperToast.ToastStyle.WARNING, 5500).show();
                 return;
-            }
-            if (configStore != null && configStore.getFormalCard() != null) {
-                cardData = configStore.getFormalCard();
-            } else {
-                cardData = new FormalCardDataModel();
             }
             // The loading dialog appears only for the first query. Later polls run silently.
             if (firstPollFlag) {
@@ -503,6 +503,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return true;
             } else {
                 finish();
             }
@@ -2700,6 +2701,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
             }
 
             String orderNo = domain.getData().getOrderNo();
+            String localOrderNo = cardData.getOrderNo();
             // Stored so later polls query this order.
             cardData.setOrderNo(orderNo);
             if (TextUtils.equals(domain.getData().getOrderState(), "1")) {
@@ -2755,7 +2757,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 if (firstPollFlag) {
 
                     if (configStore != null && configStore.getFormalCard() != null) {
-                        if (!TextUtils.equals(cardData.getOrderNo(), orderNo)) {
+                        if (!TextUtils.equals(localOrderNo, orderNo)) {
                             fillFromAuditOrder(domain);
                         } else {
                             fillFormFromModel();
@@ -2794,7 +2796,7 @@ public class OpenFormalCardActivity extends BaseActivity implements View.OnClick
                 // State "3": the form is prefilled once, like state "2".
                 if (firstPollFlag) {
                     if (configStore != null && configStore.getFormalCard() != null) {
-                        if (!TextUtils.equals(cardData.getOrderNo(), orderNo)) {
+                        if (!TextUtils.equals(localOrderNo, orderNo)) {
                             fillFromAuditOrder(domain);
                         } else {
                             fillFormFromModel();
