@@ -405,6 +405,7 @@ public class OpenWhiteCardActivity extends BaseActivity implements OnClickListen
 					e.printStackTrace();
 				}
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -3088,6 +3089,7 @@ public class OpenWhiteCardActivity extends BaseActivity implements OnClickListen
         if (whiteCardData == null) {
             whiteCardData = new WhiteCardDataModel();
         }
+        String storedOrderNo = whiteCardData.getOrderNo();
         whiteCardData.setOrderNo(searchOrderRsp.getData().getOrderNo());
 
         if (TextUtils.equals(searchOrderRsp.getData().getOrderState(), "1")) { // 审核通过
@@ -3141,7 +3143,7 @@ public class OpenWhiteCardActivity extends BaseActivity implements OnClickListen
                 if (cardConfig == null || cardConfig.getWhiteCard() == null) {
                     applyOrderData(searchOrderRsp);
                 } else {
-                    if (!TextUtils.equals(whiteCardData.getOrderNo(), searchOrderRsp.getData().getOrderNo())) {
+                    if (!TextUtils.equals(storedOrderNo, searchOrderRsp.getData().getOrderNo())) {
                         applyOrderData(searchOrderRsp);
                     } else {
                         fillFromModel();
@@ -3178,7 +3180,7 @@ public class OpenWhiteCardActivity extends BaseActivity implements OnClickListen
                 if (cardConfig == null || cardConfig.getWhiteCard() == null) {
                     applyOrderData(searchOrderRsp);
                 } else {
-                    if (!TextUtils.equals(whiteCardData.getOrderNo(), searchOrderRsp.getData().getOrderNo())) {
+                    if (!TextUtils.equals(storedOrderNo, searchOrderRsp.getData().getOrderNo())) {
                         applyOrderData(searchOrderRsp);
                     } else {
                         fillFromModel();
