@@ -312,7 +312,7 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
     public byte getSubordinateDepState(SubordinateDepList depList){
         int allCount;
         int pickedCount;
-        if(depList == null || depList.getStaffList() == null){
+        if(depList == null || depList.getStaffList() == null || depList.getStaffList().isEmpty()){
             allCount = 0;
             pickedCount = 0;
         }else{
@@ -528,8 +528,11 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
                 // The search screen returns one contact under "pickedItem". It is added without a
                 // maxPickCount check.
                 StaffContact item = (StaffContact) data.getSerializableExtra("pickedItem");
+                boolean alreadyPicked = isPicked(item.getStaffNo());
                 pickedStaffs.put(item.getStaffNo(), item);
-                addPickedView(item);
+                if(!alreadyPicked){
+                    addPickedView(item);
+                }
                 if(TextUtils.equals(item.getDepartmentId(), currentDepId)){
                     currentFragment.refreshCurrentStatus();
                     currentFragment.refreshAdapter();
@@ -665,6 +668,15 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
                     currentDepList = structure.getCurrentDepList();
                     superDepList = structure.getSuperDepList();
                     subordinateDepLists = structure.getSubordinateDepList();
+                    allSubordinateStaff.clear();
+                    if(subordinateDepLists != null){
+                        for(SubordinateDepList item : subordinateDepLists){
+                            List<StaffContact> list1 = item.getStaffList();
+                            if(list1 != null){
+                                allSubordinateStaff.addAll(list1);
+                            }
+                        }
+                    }
                     // Department ids are updated only when the new list is non-empty; otherwise
                     // the previous id is kept.
                     if(currentDepList != null && currentDepList.getStaffList() != null && currentDepList.getStaffList().size() != 0){
