@@ -375,7 +375,7 @@ public class QueryPhoneCardActivity extends BaseActivity implements View.OnClick
                          this.tvNoData.setVisibility(View.GONE);
                          this.btnQuery.setText("查     询");
                          this.etNumber.setTextColor(getResources().getColor(R.color.default_text_color));
-                         if (v != null) {
+                         if (view != null) {
                              this.inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                          }
                          break;
@@ -422,7 +422,7 @@ public class QueryPhoneCardActivity extends BaseActivity implements View.OnClick
                          this.tvNoData.setVisibility(View.GONE);
                          this.btnQuery.setText("查     询");
                          this.etNumber.setTextColor(getResources().getColor(R.color.default_text_color));
-                         if (v != null) {
+                         if (view != null) {
                              this.inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                          }
                          break;
