@@ -394,6 +394,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2685,6 +2686,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             if (dataModel == null) {
                 dataModel = new RealNameDataModel();
             }
+            String localOrderNo = dataModel.getOrderNo();
             dataModel.setOrderNo(syncSuccResult.getData().getOrderNo());
             if (TextUtils.equals(syncSuccResult.getData().getOrderState(), "1")) {
                 if (orderDialog != null && orderDialog.isShowing()) {
@@ -2743,10 +2745,10 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (firstLoad) {
                     // 获取本地用户资料对象
-                    if (userConfig != null || userConfig.getRealName() == null) {
+                    if (userConfig == null || userConfig.getRealName() == null) {
                         fillPhoneAndPwd(syncSuccResult);
                     } else {
-                        if (!TextUtils.equals(dataModel.getOrderNo(), syncSuccResult.getData().getOrderNo())) {
+                        if (!TextUtils.equals(localOrderNo, syncSuccResult.getData().getOrderNo())) {
                             fillPhoneAndPwd(syncSuccResult);
                         } else {
                             // From local
@@ -2775,10 +2777,10 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             } else if (TextUtils.equals(syncSuccResult.getData().getOrderState(), "3")) {
                 if (firstLoad) {
                     // 获取本地用户资料对象
-                    if (userConfig != null || userConfig.getRealName() == null) {
+                    if (userConfig == null || userConfig.getRealName() == null) {
                         fillPhoneAndPwd(syncSuccResult);
                     } else {
-                        if (!TextUtils.equals(dataModel.getOrderNo(), syncSuccResult.getData().getOrderNo())) {
+                        if (!TextUtils.equals(localOrderNo, syncSuccResult.getData().getOrderNo())) {
                             fillPhoneAndPwd(syncSuccResult);
                         } else {
                             // From local
