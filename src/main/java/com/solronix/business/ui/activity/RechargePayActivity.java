@@ -910,6 +910,8 @@ public class RechargePayActivity extends BaseActivity implements View.OnClickLis
                     msg.what = 1;
                 }
                 handler.sendMessage(msg);
+            } else {
+                handler.obtainMessage(1, "获取订单失败，请稍候再试！").sendToTarget();
             }
         }
     }
@@ -939,6 +941,8 @@ public class RechargePayActivity extends BaseActivity implements View.OnClickLis
                     msg.what = 1;
                 }
                 handler.sendMessage(msg);
+            } else {
+                handler.obtainMessage(1, "获取银联订单失败，请稍候再试！").sendToTarget();
             }
         }
     }
@@ -971,6 +975,8 @@ public class RechargePayActivity extends BaseActivity implements View.OnClickLis
                     msg.what = 1;
                 }
                 handler.sendMessage(msg);
+            } else {
+                handler.obtainMessage(1, "获取支付宝订单失败，请稍候再试！").sendToTarget();
             }
         }
     }
