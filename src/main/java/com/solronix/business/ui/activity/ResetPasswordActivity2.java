@@ -75,8 +75,9 @@ public class ResetPasswordActivity2 extends BaseActivity {
         super.onResume();
         initData();
 
-        // The button is disabled again on every resume. Only the countdown reaching 0 enables it.
-        getCodeButton.setEnabled(false);
+        // The button is disabled again on resume while the countdown runs. Only the countdown reaching 0 enables it.
+        if (countdown > 0)
+            getCodeButton.setEnabled(false);
     }
 
     private void initData() {
