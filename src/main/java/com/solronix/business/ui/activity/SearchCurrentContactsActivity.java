@@ -129,7 +129,7 @@ public class SearchCurrentContactsActivity extends Activity {
         List<StaffContact> sourceData = (List<StaffContact>) getIntent().getSerializableExtra("contacts");
         List<StaffContact> searchResult = new ArrayList<>();
         for (StaffContact contact : sourceData) {
-            if ((contact.getDepartmentName() != null && contact.getDepartmentName().contains(keyword)) || contact.getPhoneNumber().contains(keyword)) {
+            if ((contact.getStaffName() != null && contact.getStaffName().contains(keyword)) || (contact.getDepartmentName() != null && contact.getDepartmentName().contains(keyword)) || contact.getPhoneNumber().contains(keyword)) {
                 searchResult.add(contact);
             }
         }
