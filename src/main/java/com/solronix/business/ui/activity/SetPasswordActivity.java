@@ -258,6 +258,8 @@ public class SetPasswordActivity extends BaseActivity {
                     msg.what = 1;
                 }
                 SetPasswordActivity.this.handler.sendMessage(msg);
+            } else {
+                SetPasswordActivity.this.handler.sendEmptyMessage(1);
             }
         }
     }
