@@ -64,7 +64,7 @@ public class SearchSubCompanyMoneyActivity extends Activity {
                 intent.putExtra("depName", adapter.getBalance(position).getDepName());
                 intent.putExtra("depId", adapter.getBalance(position).getDepId());
                 intent.putExtra("collectBalance",
-                        "" + AmountFormats.Formats.MONEY_FORMAT.format(adapter.getBalance(position).getCollectBalance() / 100f));
+                        "" + AmountFormats.Formats.MONEY_FORMAT.format(adapter.getBalance(position).getCollectBalance() / 100D));
                 startActivity(intent);
                 finish();
             }
@@ -200,7 +200,7 @@ public class SearchSubCompanyMoneyActivity extends Activity {
                 holder = (BalanceViewHolder) convertView.getTag();
             }
             holder.companyText.setText(balances.get(position).getDepName());
-            holder.numberText.setText("" + AmountFormats.Formats.MONEY_FORMAT.format(balances.get(position).getCollectBalance() / 100f));
+            holder.numberText.setText("" + AmountFormats.Formats.MONEY_FORMAT.format(balances.get(position).getCollectBalance() / 100D));
 
             return convertView;
         }

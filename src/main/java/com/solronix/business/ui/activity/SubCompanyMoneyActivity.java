@@ -105,7 +105,7 @@ public class SubCompanyMoneyActivity extends BaseActivity {
                 data.putExtra("depName",adapter.getBalanceAt(position - 1).getDepName());
                 data.putExtra("depId", adapter.getBalanceAt(position - 1).getDepId());
                 // Balances are kept in hundredths, e.g. 12345 is shown as 123.45 after formatting.
-                data.putExtra("collectBalance", "" + AmountFormats.Formats.amountFormat.format(adapter.getBalanceAt(position - 1).getCollectBalance() / 100F));
+                data.putExtra("collectBalance", "" + AmountFormats.Formats.amountFormat.format(adapter.getBalanceAt(position - 1).getCollectBalance() / 100D));
                 startActivity(data);
             }
         });
@@ -227,7 +227,7 @@ public class SubCompanyMoneyActivity extends BaseActivity {
                 holder = (BalanceViewHolder) convertView.getTag();
             }
             holder.companyText.setText(items.get(position).getDepName());
-            String balance = "" + AmountFormats.Formats.amountFormat.format(items.get(position).getCollectBalance() / 100F);
+            String balance = "" + AmountFormats.Formats.amountFormat.format(items.get(position).getCollectBalance() / 100D);
             holder.numText.setText(balance);
             return convertView;
         }
