@@ -464,6 +464,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -909,7 +910,21 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             docConfig.savePassportPerms(passportModes);
             docConfig.saveMilitaryIdPerms(militaryModes);
         }
+        String oldType = docType;
+        String oldName = etIdName.getText().toString();
+        String oldNum = etIdNum.getText().toString();
+        String oldAddr = etIdAddr.getText().toString();
+        boolean oldInput = hasInput;
+        String oldMode = idCardMode;
         refreshDocTypeUi();
+        if (TextUtils.equals(oldType, docType)) {
+            etIdName.setText(oldName);
+            idNumWatcher.resetSkipFlag();
+            etIdNum.setText(oldNum);
+            etIdAddr.setText(oldAddr);
+            hasInput = oldInput;
+            idCardMode = oldMode;
+        }
     }
 
     private void refreshDocTypeUi () {
@@ -2798,6 +2813,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
                 userData = new TransUserDataModel();
             }
 
+            String localOrderNo = userData.getOrderNo();
             userData.setOrderNo(result.getData().getOrderNo());
 
             if (TextUtils.equals(result.getData().getOrderState(), "1")) {
@@ -2854,7 +2870,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (firstLoad) {
                     if (formConfig != null && formConfig.getTransUser() != null) {
-                        if (!TextUtils.equals(userData.getOrderNo(), result.getData().getOrderNo())) {
+                        if (!TextUtils.equals(localOrderNo, result.getData().getOrderNo())) {
                             fillFromAuditOrder(result);
                         } else {
                             fillFromUserData();
@@ -2882,7 +2898,7 @@ public class TransferUserActivity extends BaseActivity implements View.OnClickLi
             } else if (TextUtils.equals(result.getData().getOrderState(), "3")) {
                 if (firstLoad) {
                     if (formConfig != null && formConfig.getTransUser() != null) {
-                        if (!TextUtils.equals(userData.getOrderNo(), result.getData().getOrderNo())) {
+                        if (!TextUtils.equals(localOrderNo, result.getData().getOrderNo())) {
                             fillFromAuditOrder(result);
                         } else {
                             fillFromUserData();
