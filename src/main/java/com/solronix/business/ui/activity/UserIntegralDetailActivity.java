@@ -228,6 +228,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
         if (!NetworkUtils2.isNetworkConnected(appContext)) {
             SuperToastFactory.create(appContext, getString(R.string.common_net_discnnect_show_notice),
                     SuperToast.a_2.f, 5500).show();
+            mPtrlvList.l();
             return;
         }
 
