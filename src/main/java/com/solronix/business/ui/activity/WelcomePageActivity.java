@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -164,6 +165,18 @@ public class WelcomePageActivity extends BaseFragmentActivity {
         @Override
         public int getCount() {
             return types.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof WelcomePageOneFragment) {
+                pageOneFragment = (WelcomePageOneFragment) item;
+            } else if (item instanceof WelcomePageThreeFragment) {
+                pageThreeFragment = (WelcomePageThreeFragment) item;
+                pageThreeFragment.setActivity(WelcomePageActivity.this);
+            }
+            return item;
         }
 
         @Override
