@@ -51,7 +51,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             }
         };
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(alarmReceiver, new IntentFilter(ACTION_ALARM), Context.RECEIVER_EXPORTED);
+            registerReceiver(alarmReceiver, new IntentFilter(ACTION_ALARM), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(alarmReceiver, new IntentFilter(ACTION_ALARM));
         }
