@@ -32,6 +32,9 @@ public final class BannerFragment extends BaseFragment {
 
     public static BannerFragment newInstance(int position) {
         BannerFragment instance = new BannerFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        instance.setArguments(args);
         instance.position = position;
         return instance;
     }
@@ -39,6 +42,7 @@ public final class BannerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) position = getArguments().getInt("position", 0);
     }
 
     @Override
