@@ -255,25 +255,13 @@ public class CardStateFragment extends Fragment {
     public void stopRefreshAndScroll() {
         pullRefreshView.onRefreshComplete();
         // The scroll to the bottom runs 425 ms after the refresh completes.
-        pullRefreshView.getRefreshableView().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                pullRefreshView.getRefreshableView().scrollTo(0,
-                        pullRefreshView.getRefreshableView().getBottom());
-            }
-        }, 425L);
+        pullRefreshView.getRefreshableView().postDelayed(scrollBottomRunnable, 425L);
     }
 
     public void startRefreshAndScroll() {
         pullRefreshView.onRefreshFailed();
         // Same delayed scroll as stopRefreshAndScroll, but it follows onRefreshFailed.
-        pullRefreshView.getRefreshableView().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                pullRefreshView.getRefreshableView().scrollTo(0,
-                        pullRefreshView.getRefreshableView().getBottom());
-            }
-        }, 425L);
+        pullRefreshView.getRefreshableView().postDelayed(scrollBottomRunnable, 425L);
     }
 
     /**
@@ -607,18 +595,24 @@ public class CardStateFragment extends Fragment {
         }
     };
 
+    private Runnable scrollBottomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            pullRefreshView.getRefreshableView().scrollTo(0,
+                    pullRefreshView.getRefreshableView().getBottom());
+        }
+    };
+
 
 
     @Override
     public void onDestroyView() {
         try {
             pullRefreshView.removeCallbacks(refreshCompleteRunnable);
-            // Clears every pending message on both handlers, including the delayed scrolls posted
-            // by stopRefreshAndScroll and startRefreshAndScroll. getHandler() returns null once
-            // the view is detached; the catch below absorbs the resulting exception so
+            // Removes the delayed scrolls posted by stopRefreshAndScroll and
+            // startRefreshAndScroll. The catch below absorbs any runtime exception so
             // super.onDestroyView() still runs.
-            pullRefreshView.getHandler().removeCallbacksAndMessages(null);
-            pullRefreshView.getRefreshableView().getHandler().removeCallbacksAndMessages(null);
+            pullRefreshView.getRefreshableView().removeCallbacks(scrollBottomRunnable);
 
 
         } catch (RuntimeException e) {
