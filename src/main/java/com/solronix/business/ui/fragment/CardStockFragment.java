@@ -76,6 +76,15 @@ public class CardStockFragment extends Fragment {
     private LinearLayout lastUpdateContainer;
     private boolean flagEnabled;
 
+    private final Runnable scrollToBottomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            ((ScrollView) scrollRefreshLayout.getRefreshableView())
+                    .scrollTo(0, ((ScrollView) scrollRefreshLayout.getRefreshableView())
+                            .getBottom());
+        }
+    };
+
     /**
      * This order sets the grid order, two per row. onBindViewHolder picks its branch by matching
      * these exact strings.
@@ -342,14 +351,8 @@ public class CardStockFragment extends Fragment {
      */
     public void scrollToBottomAfterRefresh() {
         scrollRefreshLayout.j();
-        ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                ((ScrollView) scrollRefreshLayout.getRefreshableView())
-                        .scrollTo(0, ((ScrollView) scrollRefreshLayout.getRefreshableView())
-                                .getBottom());
-            }
-        }, 25 * 17);
+        ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(
+                scrollToBottomRunnable, 25 * 17);
     }
 
 
@@ -358,14 +361,8 @@ public class CardStockFragment extends Fragment {
      */
     public void onRefreshFailed() {
         scrollRefreshLayout.l();
-        ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                ((ScrollView) scrollRefreshLayout.getRefreshableView())
-                        .scrollTo(0, ((ScrollView) scrollRefreshLayout.getRefreshableView())
-                                .getBottom());
-            }
-        }, 25 * 17);
+        ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(
+                scrollToBottomRunnable, 25 * 17);
     }
 
 
@@ -378,11 +375,10 @@ public class CardStockFragment extends Fragment {
     public void onDestroyView() {
         try {
             // This drops the delayed scroll runnables posted by scrollToBottomAfterRefresh and
-            // onRefreshFailed so they do not run after the view is gone. getHandler() returns null
-            // when a view is not attached, and the catch absorbs that.
-            scrollRefreshLayout.getHandler().removeCallbacksAndMessages(null);
-            ((ScrollView) scrollRefreshLayout.getRefreshableView()).getHandler()
-                    .removeCallbacksAndMessages(null);
+            // onRefreshFailed so they do not run after the view is gone, leaving other views'
+            // pending work untouched.
+            ((ScrollView) scrollRefreshLayout.getRefreshableView())
+                    .removeCallbacks(scrollToBottomRunnable);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
