@@ -932,7 +932,7 @@ public class ConcernConsumeFragment extends Fragment{
 					consumeHolder.detailRow.setVisibility(View.GONE);
                     consumeHolder.goDetailLayout.setVisibility(View.VISIBLE);
                     consumeHolder.exampleImage.setImageResource(R.drawable.concern_example_01);
-                    if (concernData != null) {
+                    if (concernData != null && concernData.getDepRechargeMonth() != null) {
                         String month = "(" + concernData.getDepRechargeMonth().substring(4) + "月)";
                         consumeHolder.goDetailMonth.setVisibility(View.VISIBLE);
                         consumeHolder.goDetailMonth.setText(month);
@@ -1091,7 +1091,7 @@ public class ConcernConsumeFragment extends Fragment{
                     consumeHolder.detailRow.setVisibility(View.GONE);
                     consumeHolder.goDetailLayout.setVisibility(View.VISIBLE);
                     consumeHolder.exampleImage.setImageResource(R.drawable.concern_example_05);
-                    if (concernData != null) {
+                    if (concernData != null && concernData.getDepRechargeMonth() != null) {
                         String month = "(" + concernData.getDepRechargeMonth().substring(4) + "月)";
                         consumeHolder.goDetailMonth.setVisibility(View.VISIBLE);
                         consumeHolder.goDetailMonth.setText(month);
