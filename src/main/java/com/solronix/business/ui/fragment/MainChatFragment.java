@@ -234,8 +234,10 @@ public class MainChatFragment extends BaseFragment2 {
      * ConversationListFragment at index 1.
      */
     private void setupPager() {
-        fragments.add(new ContactsFragment());
-        fragments.add(new ConversationListFragment());
+        if (fragments.isEmpty()) {
+            fragments.add(new ContactsFragment());
+            fragments.add(new ConversationListFragment());
+        }
         // Uses the child fragment manager because the pages are nested inside this fragment.
         viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
