@@ -468,7 +468,7 @@ public class MoreFragment extends BaseFragment2 implements View.OnClickListener 
             // The flag is reset before the finishing check, so a later logout is not blocked if
             // the activity was closing.
             loggingOut = false;
-            if (MoreFragment.this.getActivity().isFinishing()) {
+            if (MoreFragment.this.getActivity() == null || MoreFragment.this.getActivity().isFinishing()) {
                 return;
             }
             if (null != progressDialog && progressDialog.isShowing()) {
@@ -522,7 +522,7 @@ public class MoreFragment extends BaseFragment2 implements View.OnClickListener 
          * unchanged. The token and the timestamp string come from the same value.
          */
         protected UserInfoDomain fetchUserInfo(String... args) {
-            Context ctx = getActivity().getApplicationContext();
+            Context ctx = appContext;
 
             registration = RegistrationStore.getInfo(ctx);
             if (registration == null) {
@@ -552,15 +552,15 @@ public class MoreFragment extends BaseFragment2 implements View.OnClickListener 
                         }
 
                         // 保存用户信息
-                        if (registrationInfo != null) {
-                            UserInfoStore.getInstance(appContext, registrationInfo.getUserId()).saveStaffInfo(
+                        if (registration != null) {
+                            UserInfoStore.getInstance(appContext, registration.getUserId()).saveStaffInfo(
                                     result.staff.getStaffNo(), result.staff.getDepartmentId(),
                                     result.staff.getDepartmentName(), result.staff.getStaffName(), result.staff.getGender(),
                                     result.staff.getPhoneNumber(), result.staff.getPhotoUrl(), result.staff.getCredit());
                         }
 
                         // The "me" screen is opened only after the staff info has been saved.
-                        if (mode == 1) {
+                        if (mode == 1 && getActivity() != null) {
                             Intent intent = new Intent(getActivity(), MeActivity.class);
                             startActivity(intent);
                         }
@@ -573,7 +573,7 @@ public class MoreFragment extends BaseFragment2 implements View.OnClickListener 
                         }
                     }
                 } else if (result.getCode() == 401) {
-                    new ReLoginTask(getActivity().getApplicationContext()).execute("");
+                    new ReLoginTask(appContext).execute("");
                 }
             }
         }
