@@ -51,10 +51,10 @@ public class WelcomePageOneFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Recycling frees the bitmap's pixels, so this drawable cannot be drawn again afterwards.
+        // Detaching the drawable releases the view's reference; the shared resource bitmap stays drawable.
         Drawable drawable = iv_page_one.getDrawable();
         if (drawable != null && drawable instanceof BitmapDrawable) {
-            ((BitmapDrawable) drawable).getBitmap().recycle();
+            iv_page_one.setImageDrawable(null);
         }
         ButterKnife.unbind(this);
     }
