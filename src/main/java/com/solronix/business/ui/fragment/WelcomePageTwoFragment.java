@@ -37,11 +37,11 @@ public class WelcomePageTwoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Recycles before unbind sets iv_page_two to null. The instanceof check also fails for a
+        // Clears the image before unbind sets iv_page_two to null. The instanceof check also fails for a
         // missing drawable.
         if(iv_page_two.getDrawable() != null
                 && iv_page_two.getDrawable() instanceof BitmapDrawable)
-            ((BitmapDrawable)iv_page_two.getDrawable()).getBitmap().recycle();
+            iv_page_two.setImageDrawable(null);
         ButterKnife.unbind(this);
     }
 
