@@ -135,6 +135,7 @@ public class WorkbenchFragment extends BaseFragment2 {
         // Callbacks are removed before posting so that resuming never starts a second polling
         // chain. Each result posts the runnable again, so the chain keeps itself going.
         handler.removeCallbacks(statusPollRunnable);
+        pollGeneration++;
         handler.post(statusPollRunnable);
     }
 
@@ -176,6 +177,7 @@ public class WorkbenchFragment extends BaseFragment2 {
                 pcLoginStatusLayout.setVisibility(View.VISIBLE);
             }
             handler.removeCallbacks(statusPollRunnable);
+            pollGeneration++;
             handler.post(statusPollRunnable);
         } else {
             handler.removeCallbacks(statusPollRunnable);
@@ -260,6 +262,7 @@ public class WorkbenchFragment extends BaseFragment2 {
         // A null token removes every callback and message on this handler, including a pending
         // poll.
         handler.removeCallbacksAndMessages(null);
+        pollGeneration++;
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
@@ -268,6 +271,10 @@ public class WorkbenchFragment extends BaseFragment2 {
      * PCLogin状态查询任务
      */
     final Handler handler = new Handler();
+    /**
+     * 当前轮询链的编号，旧链的结果不再续发
+     */
+    private int pollGeneration;
     /**
      * 查询PC登录状态
      */
@@ -296,6 +303,8 @@ public class WorkbenchFragment extends BaseFragment2 {
      * PCLogin状态查询 异步任务
      */
     private class PCLoginStatusTask extends BaseAsyncTask<HttpQrcodeReqDomain, Void, HttpQrcodeRespDomain> {
+        private final int generation = pollGeneration;
+
         @Override
         protected HttpQrcodeRespDomain doInBackground(HttpQrcodeReqDomain... params) {
             return queryQrcodeStatus(params);
@@ -308,6 +317,9 @@ public class WorkbenchFragment extends BaseFragment2 {
 
         protected void onQrcodeStatusResult(HttpQrcodeRespDomain domain) {
             super.onPostExecute(domain);
+            if (generation != pollGeneration) {
+                return;
+            }
             // With no response at all, the next poll comes after 10 s.
             if (domain == null) {
                 handler.postDelayed(statusPollRunnable, 10000);
