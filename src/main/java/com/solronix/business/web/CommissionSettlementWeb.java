@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -115,8 +116,15 @@ public class CommissionSettlementWeb extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.startsWith("tel:")) {// tel: links are not loaded in the WebView
-                } else {
+                } else if (url != null && Uri.parse(url).getHost() != null
+                        && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
                     view.loadUrl(url);
+                } else if (url != null) {
+                    try {
+                        CommissionSettlementWeb.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
