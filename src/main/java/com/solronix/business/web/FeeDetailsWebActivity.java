@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -367,6 +368,8 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 							(Integer) rb_01.getTag(R.id.tag_month),
 							(Integer) rb_01.getTag(R.id.tag_day));
 					lastDay = i + "";
+					// The calendar adapter walks calStartDate through its 42 cells into the next
+					// month, so its 0-based MONTH is the picked month counted from 1.
 					int year = calStartDate.get(Calendar.YEAR);
 					int month = calStartDate.get(Calendar.MONTH);
 					if (month == 0) {
@@ -762,7 +765,7 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				// tel: 链接不在页面内加载
-				if (url == null || !url.startsWith("tel:")) {
+				if (isSameHost(url)) {
 					view.loadUrl(url);
 				}
 				return true;
@@ -788,6 +791,14 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 				view.loadUrl("file:///android_asset/error.html");
 			}
 		});
+	}
+
+	private boolean isSameHost(String url) {
+		if (url == null || mUrl == null) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
 	}
 
 	private void setNextViewItem() {
@@ -977,9 +988,10 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 	private void updateStartDateForMonth(int month_of_today,int month_of_year,int month_of_day) {
 		System.out.println("year:" + month_of_today + " month:" + month_of_year
 				+ " day:" + month_of_day);
+		calStartDate.set(Calendar.DATE, 1);
 		calStartDate.set(Calendar.YEAR, month_of_today);
 		calStartDate.set(Calendar.MONTH, month_of_year-1);
-		calStartDate.set(Calendar.DATE, month_of_day);
+		calStartDate.set(Calendar.DATE, Math.min(month_of_day, calStartDate.getActualMaximum(Calendar.DATE)));
 
 		System.out.println("after year:" + calStartDate.get(Calendar.YEAR) + " month:"
 				+ calStartDate.get(Calendar.MONTH) + " day:"
