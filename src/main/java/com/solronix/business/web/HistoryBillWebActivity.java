@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -140,11 +141,13 @@ public class HistoryBillWebActivity extends BaseActivity {
                 mWebView.loadUrl("javascript:action()");
             }
 
-            // tel: links are swallowed, every other url is loaded in this WebView
+            // tel: links and links off the page's own host are swallowed, other urls are loaded in this WebView
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null || !url.startsWith("tel:")) {
-                    view.loadUrl(url);
+                    if (isSameHost(url)) {
+                        view.loadUrl(url);
+                    }
                     return true;
                 } else {
                     return true;
@@ -363,6 +366,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                 switch (checkedId) {
                     case R.id.rb_01:
                         js.setStartTime((String) rb_01.getTag(R.id.tag_second));
+                        js.setEndTime((String) rb_01.getTag(R.id.tag_second));
                         mWebView.loadUrl(mUrl);
                         tv_info.setText(String.format(getResources().getString(R.string.poffice_history_bill_info), ((String) rb_01.getTag(R.id.tag_first)).substring(4, 6)));
                         rb_01.setTextColor(getResources().getColor(R.color.highlight_text_color));
@@ -373,6 +377,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                         break;
                     case R.id.rb_02:
                         js.setStartTime((String) rb_02.getTag(R.id.tag_second));
+                        js.setEndTime((String) rb_02.getTag(R.id.tag_second));
                         mWebView.loadUrl(mUrl);
                         tv_info.setText(String.format(getResources().getString(R.string.poffice_history_bill_info), ((String) rb_02.getTag(R.id.tag_first)).substring(4, 6)));
                         rb_02.setTextColor(getResources().getColor(R.color.highlight_text_color));
@@ -383,6 +388,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                         break;
                     case R.id.rb_03:
                         js.setStartTime((String) rb_03.getTag(R.id.tag_second));
+                        js.setEndTime((String) rb_03.getTag(R.id.tag_second));
                         mWebView.loadUrl(mUrl);
                         tv_info.setText(String.format(getResources().getString(R.string.poffice_history_bill_info), ((String) rb_03.getTag(R.id.tag_first)).substring(4, 6)));
                         rb_03.setTextColor(getResources().getColor(R.color.highlight_text_color));
@@ -393,6 +399,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                         break;
                     case R.id.rb_04:
                         js.setStartTime((String) rb_04.getTag(R.id.tag_second));
+                        js.setEndTime((String) rb_04.getTag(R.id.tag_second));
                         mWebView.loadUrl(mUrl);
                         tv_info.setText(String.format(getResources().getString(R.string.poffice_history_bill_info), ((String) rb_04.getTag(R.id.tag_first)).substring(4, 6)));
                         rb_04.setTextColor(getResources().getColor(R.color.highlight_text_color));
@@ -403,6 +410,7 @@ public class HistoryBillWebActivity extends BaseActivity {
                         break;
                     case R.id.rb_05:
                         js.setStartTime((String) rb_05.getTag(R.id.tag_second));
+                        js.setEndTime((String) rb_05.getTag(R.id.tag_second));
                         mWebView.loadUrl(mUrl);
                         tv_info.setText(String.format(getResources().getString(R.string.poffice_history_bill_info), ((String) rb_05.getTag(R.id.tag_first)).substring(4, 6)));
                         rb_05.setTextColor(getResources().getColor(R.color.highlight_text_color));
@@ -418,6 +426,14 @@ public class HistoryBillWebActivity extends BaseActivity {
         });
     }
 
+
+    private boolean isSameHost(String url) {
+        if (url == null || mUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
+    }
 
     /**
      * 标题栏部分
