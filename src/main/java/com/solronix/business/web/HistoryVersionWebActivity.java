@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class HistoryVersionWebActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// tel: 链接不在页面内打开
-				if (url == null || !url.startsWith("tel:")) {
+				if (url != null && !url.startsWith("tel:") && isSameHost(url)) {
 					view.loadUrl(url);
 				}
 				return true;
@@ -132,6 +133,11 @@ public class HistoryVersionWebActivity extends BaseActivity {
 				view.loadUrl("file:///android_asset/error.html");
 			}
 		});
+	}
+
+	private boolean isSameHost(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
 	}
 
 	private void getParams_2(){
