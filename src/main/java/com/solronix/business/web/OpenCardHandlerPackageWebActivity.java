@@ -61,18 +61,22 @@ public class OpenCardHandlerPackageWebActivity extends BaseActivity {
                     String isEnable = (String)msg.obj;
                     if(TextUtils.equals("false",isEnable)){
                         finish();
-                    }else{
+                    }else if (mTitleBuilder != null) {
                         mTitleBuilder.setTitle(mTitleOne)
                                 .setContactNameClick(0,null);
                     }
                     break;
                 case 4113:
                     String titlerightname = (String) msg.obj;
-                    mTitleBuilder.setTitle(titlerightname);
+                    if (mTitleBuilder != null) {
+                        mTitleBuilder.setTitle(titlerightname);
+                    }
                     break;
                 case 4105:
-                    mTitleBuilder.setTitle(mTitleDetail)
-                            .setContactNameClick(0,null);
+                    if (mTitleBuilder != null) {
+                        mTitleBuilder.setTitle(mTitleDetail)
+                                .setContactNameClick(0,null);
+                    }
                     break;
                 case 7777:
                     long date = System.currentTimeMillis();
