@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,7 +151,7 @@ public class PackageInfoWebActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url == null || !url.startsWith("tel:")) {
+                if (url != null && !url.startsWith("tel:") && isSameHost(url)) {
                     view.loadUrl(url);
                 }
                 return true;
@@ -175,6 +176,14 @@ public class PackageInfoWebActivity extends BaseActivity {
                 view.loadUrl("file:///android_asset/error.html");
             }
         });
+    }
+
+    private boolean isSameHost(String url) {
+        if (mUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
     }
 
     /**
