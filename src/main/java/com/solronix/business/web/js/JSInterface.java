@@ -213,6 +213,9 @@ public class JSInterface {
     
     @JavascriptInterface
     public void sendBalance(String balance) {
+        if (registrationInfo == null) {
+            return;
+        }
         User user = new User();
         user.setUserId(registrationInfo.getUserId());
         user.setRemainFee(balance);
@@ -645,6 +648,9 @@ public class JSInterface {
     
     @JavascriptInterface
     public String getBase64UserId() {
+        if (registrationInfo == null) {
+            return "";
+        }
         return Base64.encodeToString(registrationInfo.getUserId().getBytes(), Base64.NO_WRAP);
     }
 
