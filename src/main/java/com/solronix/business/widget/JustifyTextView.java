@@ -8,6 +8,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 /**
  * 自定义 textview使其效果两端对齐
  */
@@ -32,7 +34,7 @@ public class JustifyTextView extends TextView {
     private void initPaint() {
         paint.setAntiAlias(true);
         paint.setColor(getTextColors().getDefaultColor());
-        paint.setStyle(Paint.Style.STROKE);
+        paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(getTextSize());
     }
 
@@ -102,7 +104,7 @@ public class JustifyTextView extends TextView {
                 }
             }
 
-            return lines;
+            return Arrays.copyOf(lines, Math.min(lineNum + 1, lines.length));
         }
 
     }
