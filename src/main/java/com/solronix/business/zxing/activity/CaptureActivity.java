@@ -430,7 +430,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             // Responses arriving after the activity started finishing are ignored.
             if(!isFinishing()) {
                 if (respDomain == null) {
-                    captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
+                    if (captureHandler != null) captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
                     Toast.makeText(CaptureActivity.this , "未知异常", Toast.LENGTH_LONG).show();
                 } else {
                     switch (respDomain.getCode()) {
@@ -451,11 +451,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                         // Every non-200 path restarts preview after 1000 ms so scanning can
                         // continue.
                         case 100500://错误的二维码
-                            captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
+                            if (captureHandler != null) captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
                             Toast.makeText(CaptureActivity.this, "错误的二维码", Toast.LENGTH_LONG).show();
                             break;
                         default:
-                            captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
+                            if (captureHandler != null) captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
                             // Default failures show a toast only when the server sent a message.
                             if(!TextUtils.isEmpty(respDomain.getMsg())) {
                                 Toast.makeText(CaptureActivity.this, respDomain.getMsg(), Toast.LENGTH_LONG).show();
