@@ -1762,6 +1762,9 @@ public class ChatDemoActivity extends BaseChatActivity {
             if (chatManager != null) {
                 chatManager.removeChatCreationListener(chatCreateListener);
             }
+            if (messagerService != null && messagerCallback != null) {
+                messagerService.unregisterCallback(messagerCallback);
+            }
         } catch (RemoteException e) {
             Log.e(tag, "RemoteException", e);
         }
