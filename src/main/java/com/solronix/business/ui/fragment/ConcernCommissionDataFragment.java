@@ -472,35 +472,30 @@ public class ConcernCommissionDataFragment extends Fragment {
         return str == null || TextUtils.isEmpty(str) ? 0 : Integer.valueOf(str);
     }
 
+    private final Runnable scrollBottomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            sv_commission_data.getRefreshableView().scrollTo(0, sv_commission_data.getRefreshableView().getBottom());
+        }
+    };
+
     private void finishRefreshing() {
         sv_commission_data.refreshSucceeded();
         // After a 425 ms delay the content scrolls to its bottom. The failure path below does the
         // same.
-        sv_commission_data.getRefreshableView().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                sv_commission_data.getRefreshableView().scrollTo(0, sv_commission_data.getRefreshableView().getBottom());
-            }
-        }, 425);
+        sv_commission_data.getRefreshableView().postDelayed(scrollBottomRunnable, 425);
     }
 
     private void finishRefreshingFailed() {
         sv_commission_data.refreshFailed();
-        sv_commission_data.getRefreshableView().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                sv_commission_data.getRefreshableView().scrollTo(0, sv_commission_data.getRefreshableView().getBottom());
-            }
-        }, 425);
+        sv_commission_data.getRefreshableView().postDelayed(scrollBottomRunnable, 425);
     }
 
     @Override
     public void onDestroyView() {
         try{
-            // Drops pending delayed scroll runnables before the view goes away. getHandler() is
-            // null when the view is detached, and the resulting exception is caught below.
-            sv_commission_data.getHandler().removeCallbacksAndMessages(null);
-            sv_commission_data.getRefreshableView().getHandler().removeCallbacksAndMessages(null);
+            // Drops the pending delayed scroll before the view goes away.
+            sv_commission_data.getRefreshableView().removeCallbacks(scrollBottomRunnable);
         }catch (RuntimeException e){
             e.printStackTrace();
         }

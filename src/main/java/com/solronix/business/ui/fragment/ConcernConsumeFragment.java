@@ -106,31 +106,27 @@ public class ConcernConsumeFragment extends Fragment{
 	 */
 	private DecimalFormat moneyFormat = new DecimalFormat("#,##0.00");
 
+	private final Runnable scrollBottomRunnable = new Runnable() {
+		@Override
+		public void run() {
+			ScrollView refreshableView = (ScrollView) refreshLayout.getRefreshableView();
+			refreshableView.scrollTo(0, refreshableView.getBottom());
+		}
+	};
+
 	public void onRefreshSuccess(){
 		refreshLayout.refreshSucceeded();
 		ScrollView refreshableView = (ScrollView) refreshLayout.getRefreshableView();
 		// Waits 425 ms, presumably for the pull-to-refresh header to settle, then scrolls to the
 		// bottom. The view is fetched again inside the runnable rather than captured.
 		// onDestroyView removes any pending run.
-		refreshableView.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				ScrollView refreshableView = (ScrollView) refreshLayout.getRefreshableView();
-				refreshableView.scrollTo(0, refreshableView.getBottom());
-			}
-		}, 425);
+		refreshableView.postDelayed(scrollBottomRunnable, 425);
 	}
 
 	public void onRefreshFailure(){
 		refreshLayout.refreshFailed();
 		ScrollView refreshableView = (ScrollView) refreshLayout.getRefreshableView();
-		refreshableView.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				ScrollView refreshableView = (ScrollView) refreshLayout.getRefreshableView();
-				refreshableView.scrollTo(0, refreshableView.getBottom());
-			}
-		}, 425);
+		refreshableView.postDelayed(scrollBottomRunnable, 425);
 	}
 
 	@Override
@@ -334,8 +330,7 @@ public class ConcernConsumeFragment extends Fragment{
 	@SuppressLint("NewApi")
 	public void onDestroyView() {
 		try{
-			((ScrollView)refreshLayout.getRefreshableView()).getHandler().removeCallbacksAndMessages(null);
-			refreshLayout.getHandler().removeCallbacksAndMessages(null);
+			((ScrollView)refreshLayout.getRefreshableView()).removeCallbacks(scrollBottomRunnable);
 		}catch (RuntimeException e){
 			e.printStackTrace();
 		}

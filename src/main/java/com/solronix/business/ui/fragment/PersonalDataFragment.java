@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -164,14 +163,9 @@ public class PersonalDataFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // getHandler returns null once a view is detached. The resulting exception is caught, so
-        // view destruction goes on.
         try {
-            ScrollView scrollView = refreshLayout.getRefreshableView();
-            Handler h = scrollView.getHandler();
-            h.removeCallbacksAndMessages(null);
-            h = refreshLayout.getHandler();
-            h.removeCallbacksAndMessages(null);
+            refreshLayout.getRefreshableView().removeCallbacks(scrollBottomRunnable);
+            refreshLayout.removeCallbacks(scrollRunnable);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -186,6 +180,14 @@ public class PersonalDataFragment extends Fragment {
         }
     };
 
+    private Runnable scrollBottomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            ScrollView scrollView = refreshLayout.getRefreshableView();
+            scrollView.scrollTo(0, scrollView.getBottom());
+        }
+    };
+
     /**
      * Used after a successful load. The scroll runs 425 ms after refreshComplete and moves to the
      * scroll view's bottom coordinate.
@@ -193,13 +195,7 @@ public class PersonalDataFragment extends Fragment {
     public void scrollToBottomAfterRefresh() {
         refreshLayout.refreshComplete();
         ScrollView scrollView = refreshLayout.getRefreshableView();
-        scrollView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                ScrollView scrollView = refreshLayout.getRefreshableView();
-                scrollView.scrollTo(0, scrollView.getBottom());
-            }
-        }, 375 + 50);
+        scrollView.postDelayed(scrollBottomRunnable, 375 + 50);
     }
 
     /**
@@ -208,13 +204,7 @@ public class PersonalDataFragment extends Fragment {
     public void scrollToBottomAfterLoad() {
         refreshLayout.refreshFailed();
         ScrollView scrollView = refreshLayout.getRefreshableView();
-        scrollView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                ScrollView scrollView = refreshLayout.getRefreshableView();
-                scrollView.scrollTo(0, scrollView.getBottom());
-            }
-        }, 375 + 50);
+        scrollView.postDelayed(scrollBottomRunnable, 375 + 50);
     }
 
     private class PersonalDataTask extends BaseAsyncTask<Void, Void, HttpPersonalDataDomain> {

@@ -465,9 +465,6 @@ public class ConversationListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Pending callbacks on the list view's handlers are removed before the view is torn down.
-        listView.getHandler().removeCallbacksAndMessages(null);
-        listView.getRefreshableView().getHandler().removeCallbacksAndMessages(null);
         super.onDestroyView();
         // Unbind only while a service interface is held, that is, after onServiceConnected has
         // run.
