@@ -293,7 +293,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     private void registerAlarmReceiver() {
         alarmReceiver = new LoginConflictReceiver();
         IntentFilter alarmFilter = new IntentFilter("com.solronix.business.broadcast.alarm");
-        registerReceiver(alarmReceiver, alarmFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(alarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(alarmReceiver, alarmFilter);
+        }
     }
 
     private void showCameraError() {
