@@ -469,6 +469,11 @@ public class ConversationListFragment extends Fragment {
         // Unbind only while a service interface is held, that is, after onServiceConnected has
         // run.
         if (messagerService != null) {
+            try {
+                messagerService.unregisterCallback(serviceCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
             getActivity().unbindService(serviceConnection);
         }
         // Clear queued refreshes so none reach the fragment after its view is destroyed.
@@ -528,7 +533,7 @@ public class ConversationListFragment extends Fragment {
                         Intent intent = GroupChatActivity.createIntent(getActivity(), group.getGroupId(), group.getName(), 300, Long.MAX_VALUE);
                         startActivity(intent);
                     }
-                } else {
+                } else if (getActivity() != null) {
                     // 401 also raises a chat error notification before the same 5-second toast
                     // that other failure codes show.
                     if (result.getCode() == 401) {
