@@ -135,4 +135,10 @@ public class MessageInfoActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
         super.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -138,6 +138,12 @@ public class OtherMessageInfoActivity extends BaseActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public LinearLayout createItemView(){
         LinearLayout item;
         // Inflated without a parent, so the layout params are set by hand below.
