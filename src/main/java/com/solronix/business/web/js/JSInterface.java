@@ -234,6 +234,9 @@ public class JSInterface {
     
     @JavascriptInterface
     public void sendBalance() {
+        if (registrationInfo == null) {
+            return;
+        }
         User user = new User();
         user.setUserId(registrationInfo.getUserId());
     }
