@@ -116,8 +116,10 @@ public class Business3Activity extends BaseActivity implements
 				break;
 			case 1://重新记录新的登录信息
     			String userInfo = (String)msg.obj;
-    			user.setUpdateTime(System.currentTimeMillis());
-    			userRepository.updateUser(user);
+    			if (user != null) {
+    				user.setUpdateTime(System.currentTimeMillis());
+    				userRepository.updateUser(user);
+    			}
     			break;
 			case 2000:
 				// Passes the page's result string and the phone number on to the detail screen.
