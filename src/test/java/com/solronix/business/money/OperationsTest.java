@@ -121,6 +121,10 @@ public class OperationsTest {
         WebView handlePage = handle.findViewById(R.id.business4_web);
         JSInterface handleBridge = (JSInterface) shadowOf(handlePage).getJavascriptInterface("Android");
         assertEquals("{\"id\":\"PK02\",\"name\":\"流量王88元\"}", handleBridge.getBusiness());
+        // the page hands its package name back to each screen, which saves it for the member
+        bridge.sendMealName("流量王88元");
+        handleBridge.sendMealName("流量王88元");
+        shadowOf(Looper.getMainLooper()).idle();
         handleBridge.showMsg(200, "业务办理成功");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

@@ -4,6 +4,7 @@ import static com.solronix.business.TestSupport.waitUntil;
 import static com.solronix.business.ui.activity.LoginActivityTest.passwordLogin;
 import static com.solronix.business.ui.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import com.solronix.business.web.js.JSInterface;
 import com.solronix.business.web.OpenCardHandlerPackageWebActivity;
+import com.solronix.business.web.FeeDetailsWebActivity;
+import android.view.KeyEvent;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import android.widget.RadioButton;
 import android.nfc.NfcAdapter;
 import android.content.pm.PackageManager;
@@ -321,6 +326,31 @@ public class CardBusinessTest {
         assertEquals("补卡", ((TextView) done.findViewById(R.id.dialog_make_up_card_tv_type)).getText().toString());
         assertTrue(((TextView) done.findViewById(R.id.dialog_make_up_card_tv_card_num)).getText().toString().replace(" ", "")
                 .contains("8986011900000002002"));
+    }
+
+    /** Back on a form with input asks before leaving: the screen stays under the question. */
+    @Test
+    public void backOnAFilledFormAsksBeforeLeaving() throws Exception {
+        MakeUpCardActivity makeUp = open(MakeUpCardActivity.class);
+        type(makeUp, R.id.et_make_up_card_phone_num, "13900000001");
+        makeUp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        makeUp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(makeUp.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The call details ask for the whole month picked in the month bar, here the one before this. */
+    @Test
+    public void callDetailsAskForThePickedMonth() throws Exception {
+        Intent toPage = new Intent().putExtra("url", ServerEndpoints.buildUrl("/eas/billDetails.html", 3, 1))
+                .putExtra("titleContent", "详单查询").putExtra("phoneNum", "13900000001");
+        FeeDetailsWebActivity page = Robolectric.buildActivity(FeeDetailsWebActivity.class, toPage).setup().get();
+        page.findViewById(R.id.rb_02).performClick();
+        JSInterface bridge = (JSInterface) shadowOf((WebView) page.findViewById(R.id.webView1)).getJavascriptInterface("Android");
+        YearMonth last = YearMonth.now().minusMonths(1);
+        String month = last.format(DateTimeFormatter.ofPattern("yyyyMM"));
+        assertEquals(month + "01", bridge.getStartTime());
+        assertEquals(month + last.lengthOfMonth(), bridge.getEndTime());
     }
 
     @Test
