@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's own backend, card business part (issue 7): customers' numbers with their
+ * Stand-in for the app's own backend, card business part: customers' numbers with their
  * service passwords, fees and bills, numbers and SIM cards in stock, card replacement, queries,
  * card-opening / real-name / transfer / package orders that move from pending to done, and the plain web
  * pages of the user-information screens (they show the data of the number the app hands them).

@@ -115,7 +115,7 @@ public class DataTabTest {
         assertEquals(month, ((TextView) personal.findViewById(R.id.fragment_personal_data_recharge_mounth)).getText().toString());
     }
 
-    /** Issue 21: a member with no card sales this month (13800000002, who signs the agreement at login) sees 0 张. */
+    /** A member with no card sales this month (13800000002, who signs the agreement at login) sees 0 张. */
     @Test
     public void noCardSalesThisMonthShowZeroCards() throws Exception {
         Intent agreement = MoneySupport.nextStarted(MoneySupport.submitLogin("13800000002", "Agent5678"));

@@ -396,7 +396,7 @@ public class MessagerServiceTest {
         assertEquals(app.getString(R.string.top_number_message), alarm());
     }
 
-    /** Issue 15: a pull (as the messages tab starts one) finds chat messages waiting for the member: its chat entry starts the chat service, which gets them. */
+    /** A pull (as the messages tab starts one) finds chat messages waiting for the member: its chat entry starts the chat service, which gets them. */
     @Test
     public void aPullWithChatMessagesWaitingStartsTheChatService() throws Exception {
         Message waiting = new Message(JidUtils.toJid(ME, false), Message.Type.chat);

@@ -309,7 +309,7 @@ public class ChatScreensTest {
         assertEquals(null, store().getGroup(gid));
     }
 
-    /** An icon that the screen shows: a picture, not 0 px (issue 30). */
+    /** An icon that the screen shows: a picture, not 0 px. */
     private static void assertShown(android.view.View icon) {
         assertTrue(icon.isShown() && icon.getHeight() > 0 && ((android.widget.ImageView) icon).getDrawable() != null);
     }
@@ -323,7 +323,7 @@ public class ChatScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle(); // in a scrolling page the click is posted
     }
 
-    /** The user scrolls the group profile down to its button (解散群聊 or 退出群聊), taps it and confirms in its dialog, titled 提示 (issue 27). */
+    /** The user scrolls the group profile down to its button (解散群聊 or 退出群聊), taps it and confirms in its dialog, titled 提示. */
     private static void closeGroup(GroupProfileActivity profile) {
         ((android.widget.ScrollView) profile.findViewById(R.id.gv_group_members).getParent().getParent()).fullScroll(android.view.View.FOCUS_DOWN);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -407,7 +407,7 @@ public class ChatScreensTest {
         assertTrue(toast, toast.startsWith("语音已保存到"));
     }
 
-    /** Issue 21: the long-press menus of a sent text, a picture and a received text have words on every entry shown; a picture's details show its size's caption; 删除, confirmed, deletes. */
+    /** The long-press menus of a sent text, a picture and a received text have words on every entry shown; a picture's details show its size's caption; 删除, confirmed, deletes. */
     @Test
     public void longPressMenusHaveWordsAndDeleteOnConfirmation() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -784,7 +784,7 @@ public class ChatScreensTest {
         sentContaining(chats, "[微笑]");
     }
 
-    /** Issue 15: a text sent in the open chat, revoked from its long-press menu, goes out as that message's revoke; the other member's answer marks it revoked. */
+    /** A text sent in the open chat, revoked from its long-press menu, goes out as that message's revoke; the other member's answer marks it revoked. */
     @Test
     public void textSentInTheOpenChatIsRevoked() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -802,7 +802,7 @@ public class ChatScreensTest {
         waitFor(() -> store().getMessageByPacketId(sent.getPacketID()).getSendFlag() == 27);
     }
 
-    /** Issue 15: a self-destructing message received while its chat is open, read on its screen, is told destructed to its sender. */
+    /** A self-destructing message received while its chat is open, read on its screen, is told destructed to its sender. */
     @Test
     public void selfDestructingMessageReadInTheOpenChatIsToldDestructed() throws Exception {
         PacketCollector notes = other.createPacketCollector(new PacketExtensionFilter("x", "jabber:x:event"));
@@ -826,7 +826,7 @@ public class ChatScreensTest {
         }
     }
 
-    /** Issue 15: logging out from the more tab takes the chat offline through the chat service's own action (presence 0). */
+    /** Logging out from the more tab takes the chat offline through the chat service's own action (presence 0). */
     @Test
     public void logoutTakesTheChatOfflineThroughTheService() throws Exception {
         conversations();
@@ -839,7 +839,7 @@ public class ChatScreensTest {
         assertEquals(null, service.get().getConnection());
     }
 
-    /** Issue 15 and 27: texts unanswered by their deadline are marked failed and the chat service restarts its connection (its RESTART action); one is resent from 重发 in its long-press menu, one by a touch on its row's icon where it shows, each taking the place of its failed row: the chat reopened from the conversations page shows each once, delivered, and sends neither again. */
+    /** Texts unanswered by their deadline are marked failed and the chat service restarts its connection (its RESTART action); one is resent from 重发 in its long-press menu, one by a touch on its row's icon where it shows, each taking the place of its failed row: the chat reopened from the conversations page shows each once, delivered, and sends neither again. */
     @Test
     public void aSendTimeoutRestartsTheChatConnection() throws Exception {
         PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
