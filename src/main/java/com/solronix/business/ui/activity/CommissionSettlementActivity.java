@@ -422,7 +422,7 @@ public class CommissionSettlementActivity extends BaseActivity {
     }
 
     private void completeRefresh() {
-        sv_show_balance.j();
+        sv_show_balance.onRefreshComplete();
         // The 425 ms runnable posted here is removed in onDestroy.
         sv_show_balance.getRefreshableView().postDelayed(new Runnable() {
             @Override
@@ -433,7 +433,7 @@ public class CommissionSettlementActivity extends BaseActivity {
     }
 
     private void failRefresh() {
-        sv_show_balance.l();
+        sv_show_balance.onRefreshFailed();
         sv_show_balance.getRefreshableView().postDelayed(new Runnable() {
             @Override
             public void run() {

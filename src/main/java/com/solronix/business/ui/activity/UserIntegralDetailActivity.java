@@ -228,7 +228,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
         if (!NetworkUtils2.isNetworkConnected(appContext)) {
             SuperToastFactory.create(appContext, getString(R.string.common_net_discnnect_show_notice),
                     SuperToast.a_2.f, 5500).show();
-            mPtrlvList.l();
+            mPtrlvList.onRefreshFailed();
             return;
         }
 
@@ -263,7 +263,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
                         // The null check covers the field being cleared by the view binder's
                         // unbind.
                         if (mPtrlvList != null) {
-                            mPtrlvList.j();
+                            mPtrlvList.onRefreshComplete();
                         }
                     }
                 })
@@ -283,11 +283,11 @@ public class UserIntegralDetailActivity extends BaseActivity {
 
                     public void handleResult(HttpQueryUserIntegralDetailRspDomain result) {
                         // A null result or null data counts as a failure. Only this branch calls
-                        // l() on the list.
+                        // onRefreshFailed() on the list.
                         if (result != null && result.getData() != null)
                         {
                             if (mPtrlvList != null) {
-                                mPtrlvList.j();
+                                mPtrlvList.onRefreshComplete();
                             }
                             // The page index is kept only after a response with data arrives, so a
                             // failed or cancelled load-more leaves it as it was and the next
@@ -337,7 +337,7 @@ public class UserIntegralDetailActivity extends BaseActivity {
                             }
 
                             if (mPtrlvList != null) {
-                                mPtrlvList.l();
+                                mPtrlvList.onRefreshFailed();
                             }
 
                             SuperToastFactory.create(appContext, getString(R.string.query_user_integral_detail_fail),

@@ -95,7 +95,7 @@ public class WorkContactActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void finishRefresh(){
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class WorkContactActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void showLoadError() {
-        listView.l();
+        listView.onRefreshFailed();
     }
 
     /**

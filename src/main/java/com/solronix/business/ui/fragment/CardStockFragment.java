@@ -350,7 +350,7 @@ public class CardStockFragment extends Fragment {
      * settle first.
      */
     public void scrollToBottomAfterRefresh() {
-        scrollRefreshLayout.j();
+        scrollRefreshLayout.onRefreshComplete();
         ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(
                 scrollToBottomRunnable, 25 * 17);
     }
@@ -360,7 +360,7 @@ public class CardStockFragment extends Fragment {
      * Same delayed scroll as after a successful refresh, used on every failure path.
      */
     public void onRefreshFailed() {
-        scrollRefreshLayout.l();
+        scrollRefreshLayout.onRefreshFailed();
         ((ScrollView) scrollRefreshLayout.getRefreshableView()).postDelayed(
                 scrollToBottomRunnable, 25 * 17);
     }

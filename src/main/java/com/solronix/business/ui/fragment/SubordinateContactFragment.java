@@ -121,7 +121,7 @@ public class SubordinateContactFragment extends Fragment {
     }
 
     public void stopRefresh(){
-        subordinateList.j();
+        subordinateList.onRefreshComplete();
     }
 
     /**

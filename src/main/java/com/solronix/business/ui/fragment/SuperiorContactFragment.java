@@ -202,7 +202,7 @@ public class SuperiorContactFragment extends Fragment {
     }
 
     public void stopRefresh(){
-        superiorList.j();
+        superiorList.onRefreshComplete();
     }
 
     /**

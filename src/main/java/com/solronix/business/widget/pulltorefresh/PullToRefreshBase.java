@@ -165,10 +165,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         endRefresh();
     }
 
-    public void j() {
-        onRefreshComplete();
-    }
-
     public void refreshComplete() {
         onRefreshComplete();
     }
@@ -182,10 +178,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
      */
     public void onRefreshFailed() {
         endRefresh();
-    }
-
-    public void l() {
-        onRefreshFailed();
     }
 
     public void refreshFailed() {
