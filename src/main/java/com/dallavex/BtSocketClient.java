@@ -72,12 +72,12 @@ public class BtSocketClient {
 			socket.connect();
 			inStream = socket.getInputStream();
 			outStream = socket.getOutputStream();
-		} catch (Exception localIOException1) {
+		} catch (Exception e) {
 			try {
 				if (socket != null)
 					socket.close();
-			} catch (IOException localIOException2) {
-				localIOException2.printStackTrace();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
 			}
 			socket = null;
 		}
@@ -99,40 +99,40 @@ public class BtSocketClient {
 				socket = null;
 			}
 			this.closed = true;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			this.closed = false;
-			Log.w("BT", "In communication destroy IOException", localIOException);
+			Log.w("BT", "In communication destroy IOException", e);
 		} catch (Exception ex) {
 			this.closed = false;
 			Log.w("BT", "In communication destroy Exception", ex);
 		}
 	}
 
-	public HashMap<String, Object> receive(int paramInt1, int paramInt2) {
+	public HashMap<String, Object> receive(int expectedLength, int timeoutMillis) {
 		HashMap<String, Object> response = new HashMap<String, Object>();
 		if (socket == null) {
 			Log.w("test", "a");
 			try {
 				reconnect();
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
-		byte[] nReadBuffer = new byte[paramInt1];
-		byte[] tmpReadBuff = new byte[paramInt1];
+		byte[] nReadBuffer = new byte[expectedLength];
+		byte[] tmpReadBuff = new byte[expectedLength];
 		try {
-			long l = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			int nRead;
 			int nReadBytes = 0;
 			for (;;) {
-				if (System.currentTimeMillis() - l >= paramInt2)
+				if (System.currentTimeMillis() - startTime >= timeoutMillis)
 					break;
 				if (inStream.available() > 0) {
-					nReadBytes += (nRead = inStream.read(tmpReadBuff, 0, paramInt1 - nReadBytes));
+					nReadBytes += (nRead = inStream.read(tmpReadBuff, 0, expectedLength - nReadBytes));
 					System.arraycopy(tmpReadBuff, 0, nReadBuffer, nReadBytes - nRead, nRead);
 				}
 				Thread.sleep(10L);
-				if (nReadBytes == paramInt1)
+				if (nReadBytes == expectedLength)
 					break;
 			}
 
@@ -147,9 +147,9 @@ public class BtSocketClient {
 					nPos++;
 				}
 				if (nPos != 0) {
-					Log.w("ReceiveMessage ", "nWill!=0, nPos:" + nPos + "nLen:" + paramInt1);
+					Log.w("ReceiveMessage ", "nWill!=0, nPos:" + nPos + "nLen:" + expectedLength);
 					Thread.sleep(50L);
-					tmpReadBuff = new byte[paramInt1];
+					tmpReadBuff = new byte[expectedLength];
 					System.arraycopy(nReadBuffer, nPos, nReadBuffer, 0, nReadBytes - nPos);
 					nReadBytes -= nPos;
 					nReadBytes += inStream.read(nReadBuffer, nReadBytes, nPos);
@@ -157,36 +157,36 @@ public class BtSocketClient {
 				}
 			}
 			if (nReadBytes > 600) {
-				response.put("recvBuffLen", Integer.valueOf(paramInt1));
+				response.put("recvBuffLen", Integer.valueOf(expectedLength));
 				response.put("recvData", nReadBuffer);
 			}
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			try {
 				inStream.close();
 				outStream.close();
 				socket.close();
-			} catch (IOException localIOException1) {
-				localIOException1.printStackTrace();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
 			}
 			inStream = null;
 			outStream = null;
 			socket = null;
-			Log.w("BT", "yy Socket read data failed !", localIOException);
-		} catch (Exception localException1) {
-			Log.w("BT", "zz Socket read data failed!", localException1);
+			Log.w("BT", "yy Socket read data failed !", e);
+		} catch (Exception e) {
+			Log.w("BT", "zz Socket read data failed!", e);
 		} 
 		return response;
 	}
 
-	public void send(byte[] paramArrayOfByte, int paramInt) {
+	public void send(byte[] data, int length) {
 		if (socket == null) {
 			reconnect();
 		}
 		try {
-			outStream.write(paramArrayOfByte, 0, paramInt);
+			outStream.write(data, 0, length);
 			outStream.flush();
-		} catch (Exception localException) {
-			Log.w("BT", "zz SendMessage failed!", localException);
+		} catch (Exception e) {
+			Log.w("BT", "zz SendMessage failed!", e);
 		}
 	}
 }

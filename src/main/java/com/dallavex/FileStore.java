@@ -22,9 +22,9 @@ public class FileStore {
 		try {
 			out.write(tmp);
 			out.close();
-		} catch (IOException localIOException2) {
-			Log.w("\ufffd\ufffd\u0434\ufffd\u013c\ufffd\ufffd\ufffd\ufffd\ufffd", localIOException2.getMessage());
-			throw localIOException2;
+		} catch (IOException e) {
+			Log.w("\ufffd\ufffd\u0434\ufffd\u013c\ufffd\ufffd\ufffd\ufffd\ufffd", e.getMessage());
+			throw e;
 		} finally {
 			out.close();
 		}

@@ -43,13 +43,13 @@ public class IdCardReader {
 	private HashMap<String, Object> response = new HashMap<String, Object>();
 	private BroadcastReceiver aclReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymous2Context, Intent paramAnonymous2Intent) {
-			String str = paramAnonymous2Intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (listener == null)
 				return;
-			if (str.equals("android.bluetooth.device.action.ACL_CONNECTED"))
+			if (action.equals("android.bluetooth.device.action.ACL_CONNECTED"))
 				listener.onAclEvent(7, 0, activity);
-			else if (str.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))
+			else if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))
 				listener.onAclEvent(8, 0, activity);
 		}
 	};
@@ -58,49 +58,49 @@ public class IdCardReader {
 		try {
 			System.loadLibrary("Wlt");
 			System.out.println("load wlt ok");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public IdCardReader(Activity paramActivity) {
-		this.activity = paramActivity;
+	public IdCardReader(Activity activity) {
+		this.activity = activity;
 		this.appContext = this.activity.getApplicationContext();
 		try {
 			fileStore = new FileStore(this.appContext);
 			this.ready = true;
 			this.listener = null;
-			IntentFilter localIntentFilter = new IntentFilter();
-			localIntentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-			localIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-			this.activity.registerReceiver(this.aclReceiver, localIntentFilter);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			this.activity.registerReceiver(this.aclReceiver, filter);
 			this.receiverRegistered = true;
-		} catch (SecurityException localSecurityException) {
-			localSecurityException.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
 			return;
-		} catch (IllegalArgumentException localIllegalArgumentException) {
-			localIllegalArgumentException.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
 
-	public void setListener(StateListener paramStateListener) {
-		this.listener = paramStateListener;
+	public void setListener(StateListener listener) {
+		this.listener = listener;
 	}
 
-	public boolean connect(String paramString) {
-		long l = System.currentTimeMillis();
-		new Thread(new ConnectTask(paramString)).start();
+	public boolean connect(String address) {
+		long startTime = System.currentTimeMillis();
+		new Thread(new ConnectTask(address)).start();
 		for (;;) {
-			if (this.clientReady || System.currentTimeMillis() - l >= 10000L)
+			if (this.clientReady || System.currentTimeMillis() - startTime >= 10000L)
 				return this.clientReady;
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -126,8 +126,8 @@ public class IdCardReader {
 				return this.client.closed;
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -169,90 +169,90 @@ public class IdCardReader {
 		return -1;
 	}
 
-	private boolean checkData(byte[] paramArrayOfByte, int paramInt) {
-		boolean bool = false;
-		byte b = 0;
+	private boolean checkData(byte[] data, int length) {
+		boolean valid = false;
+		byte checksum = 0;
 		for (int i = 0;; i++) {
-			if (i >= paramInt - 1) {
-				byte b2 = paramArrayOfByte[(paramInt - 1)];
-				byte b1 = 0;
-				if (b2 == b)
-					b1 = 1;
-				if (b1 != 0) {
+			if (i >= length - 1) {
+				byte expectedChecksum = data[(length - 1)];
+				byte match = 0;
+				if (expectedChecksum == checksum)
+					match = 1;
+				if (match != 0) {
 					Log.w("ComShell", "checkId2Data true");
-					bool = true;
+					valid = true;
 				} else {
 					Log.w("ComShell", "checkId2Data false");
 				}
-				return bool;
+				return valid;
 			}
-			b = (byte) (paramArrayOfByte[i] ^ b);
+			checksum = (byte) (data[i] ^ checksum);
 		}
 	}
 
 	public int sendCommand(byte paramByte1,
 	byte paramByte2,
 	byte paramByte3,
-	int paramInt1,
-	byte[] paramArrayOfByte,
+	int dataLength,
+	byte[] data,
 	int paramInt2,
-	int paramInt3) {
-		byte[] arrayOfByte1 = new byte[256];
-		byte[] arrayOfByte2 = new byte[256];
-		byte[] arrayOfByte3 = new byte[4196];
+	int expectedLength) {
+		byte[] request = new byte[256];
+		byte[] crcBuffer = new byte[256];
+		byte[] responseFrame = new byte[4196];
 		byte[] arrayOfByte4 = new byte[maxBufferSize];
-		ByteUtils.fill(arrayOfByte1, 85, 8);
-		arrayOfByte1[8] = 4;
-		int i = 5 + paramInt1;
-		arrayOfByte1[9] = (byte) (i % 256);
-		arrayOfByte1[10] = (byte) (i / 256);
-		arrayOfByte1[11] = paramByte1;
-		arrayOfByte1[12] = paramByte2;
-		arrayOfByte1[13] = paramByte3;
-		if (paramInt1 > 0)
-			ByteUtils.copy(arrayOfByte1, 14, paramArrayOfByte, 0, paramInt1);
-		ByteUtils.copy(arrayOfByte2, 0, arrayOfByte1, 9, 5 + paramInt1);
-		short s = Crc16.crc16(arrayOfByte2, paramInt1 + 5);
-		arrayOfByte1[(paramInt1 + 14)] = (byte) (s & 0xFF);
-		arrayOfByte1[(1 + (paramInt1 + 14))] = (byte) (0xFF & s >> 8);
-		arrayOfByte1[(2 + (paramInt1 + 14))] = 6;
-		int j = paramInt1 + 14 + 3;
-		this.client.send(arrayOfByte1, j);
+		ByteUtils.fill(request, 85, 8);
+		request[8] = 4;
+		int lengthField = 5 + dataLength;
+		request[9] = (byte) (lengthField % 256);
+		request[10] = (byte) (lengthField / 256);
+		request[11] = paramByte1;
+		request[12] = paramByte2;
+		request[13] = paramByte3;
+		if (dataLength > 0)
+			ByteUtils.copy(request, 14, data, 0, dataLength);
+		ByteUtils.copy(crcBuffer, 0, request, 9, 5 + dataLength);
+		short crc = Crc16.crc16(crcBuffer, dataLength + 5);
+		request[(dataLength + 14)] = (byte) (crc & 0xFF);
+		request[(1 + (dataLength + 14))] = (byte) (0xFF & crc >> 8);
+		request[(2 + (dataLength + 14))] = 6;
+		int frameLength = dataLength + 14 + 3;
+		this.client.send(request, frameLength);
 		this.response.clear();
-		if (paramInt3 > 0) {
-			this.response = this.client.receive(paramInt3, 5000);
+		if (expectedLength > 0) {
+			this.response = this.client.receive(expectedLength, 5000);
 			if (this.response.size() == 0)
 				return -2;
-			byte[] arrayOfByte5 = extractData(this.response);
-			j = getDataLength(this.response);
-			Log.w("ComShell", "In sendCmdChinaUnicom rLen is:" + j);
-			if (j == paramInt3)
-				System.arraycopy(arrayOfByte5, 0, arrayOfByte3, 0, paramInt3);
+			byte[] receivedData = extractData(this.response);
+			frameLength = getDataLength(this.response);
+			Log.w("ComShell", "In sendCmdChinaUnicom rLen is:" + frameLength);
+			if (frameLength == expectedLength)
+				System.arraycopy(receivedData, 0, responseFrame, 0, expectedLength);
 			else
 				return -1;
 		}
-		if (j >= 18) {
-			int k = checkResponse(arrayOfByte3, j);
-			Log.w("ComShell", "tmpRecvBuff len is:" + j);
-			Log.w("ComShell", "tmpRecvBuff is:" + ByteUtils.toHexString(arrayOfByte3, j));
-			result.put("returnFlag", Integer.valueOf(k));
-			result.put("recvBuffLen", Integer.valueOf(j - 17));
-			System.arraycopy(arrayOfByte3, 14, arrayOfByte3, 0, j - 17);
-			result.put("recvData", arrayOfByte3);
+		if (frameLength >= 18) {
+			int returnFlag = checkResponse(responseFrame, frameLength);
+			Log.w("ComShell", "tmpRecvBuff len is:" + frameLength);
+			Log.w("ComShell", "tmpRecvBuff is:" + ByteUtils.toHexString(responseFrame, frameLength));
+			result.put("returnFlag", Integer.valueOf(returnFlag));
+			result.put("recvBuffLen", Integer.valueOf(frameLength - 17));
+			System.arraycopy(responseFrame, 14, responseFrame, 0, frameLength - 17);
+			result.put("recvData", responseFrame);
 			return 0;
 		}
 		return -1;
 	}
 
-	private static int checkResponse(byte[] paramArrayOfByte, int paramInt) {
-		byte[] arrayOfByte = new byte[4196];
-		if ((paramArrayOfByte[0] != 85) && (paramArrayOfByte[8] != 4) && (paramArrayOfByte[(paramInt - 1)] != 6))
+	private static int checkResponse(byte[] frame, int length) {
+		byte[] crcBuffer = new byte[4196];
+		if ((frame[0] != 85) && (frame[8] != 4) && (frame[(length - 1)] != 6))
 			return -1;
-		if (paramInt != 12 + (256 * (paramArrayOfByte[10] & 0xFF) + (paramArrayOfByte[9] & 0xFF)))
+		if (length != 12 + (256 * (frame[10] & 0xFF) + (frame[9] & 0xFF)))
 			return -2;
-		System.arraycopy(paramArrayOfByte, 9, arrayOfByte, 0, paramInt - 12);
-		short s = Crc16.crc16(arrayOfByte, paramInt - 12);
-		if (((paramArrayOfByte[(paramInt - 2)] & 0xFF) != (0xFF & s >> 8)) || ((paramArrayOfByte[(paramInt - 3)] & 0xFF) != (s & 0xFF)))
+		System.arraycopy(frame, 9, crcBuffer, 0, length - 12);
+		short crc = Crc16.crc16(crcBuffer, length - 12);
+		if (((frame[(length - 2)] & 0xFF) != (0xFF & crc >> 8)) || ((frame[(length - 3)] & 0xFF) != (crc & 0xFF)))
 			return -3;
 		return 0;
 	}
@@ -265,11 +265,11 @@ public class IdCardReader {
 		}
 
 		public void run() {
-			int i = 0;
+			int attempts = 0;
 			while (!IdCardReader.this.clientReady) {
-				if (i >= 1)
+				if (attempts >= 1)
 					return;
-				i++;
+				attempts++;
 				IdCardReader.this.client = new BtSocketClient(this.address);
 				IdCardReader.this.clientReady = IdCardReader.this.client.connected;
 			}
@@ -284,34 +284,34 @@ public class IdCardReader {
 			if (IdCardReader.this.client != null) {
 				try {
 					Thread.sleep(40L);
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				IdCardReader.this.client.close();
 			}
 		}
 	}
 
-	static String byteToHex(byte paramByte) {
-		return new String(new char[] { Character.forDigit(0xF & paramByte >> 4, 16), Character.forDigit(paramByte & 0xF, 16) });
+	static String byteToHex(byte value) {
+		return new String(new char[] { Character.forDigit(0xF & value >> 4, 16), Character.forDigit(value & 0xF, 16) });
 	}
 
-	public static String bytesToHex(byte[] paramArrayOfByte, int paramInt) {
-		StringBuffer localStringBuffer = new StringBuffer();
+	public static String bytesToHex(byte[] bytes, int length) {
+		StringBuffer hex = new StringBuffer();
 		for (int i = 0;; i++) {
-			if (i >= paramInt)
-				return localStringBuffer.toString().toUpperCase();
-			localStringBuffer.append(byteToHex(paramArrayOfByte[i]));
+			if (i >= length)
+				return hex.toString().toUpperCase();
+			hex.append(byteToHex(bytes[i]));
 		}
 	}
 
-	private static byte[] longToBytes(long paramLong) {
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = (byte) (int) (0xFF & paramLong);
-		arrayOfByte[1] = (byte) (int) ((0xFF00 & paramLong) >> 8);
-		arrayOfByte[2] = (byte) (int) ((0xFF0000 & paramLong) >> 16);
-		arrayOfByte[3] = (byte) (int) ((-16777216L & paramLong) >> 24);
-		return arrayOfByte;
+	private static byte[] longToBytes(long value) {
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (int) (0xFF & value);
+		bytes[1] = (byte) (int) ((0xFF00 & value) >> 8);
+		bytes[2] = (byte) (int) ((0xFF0000 & value) >> 16);
+		bytes[3] = (byte) (int) ((-16777216L & value) >> 24);
+		return bytes;
 	}
 
 	public static byte[] toIdBytes(long low, long high) {
@@ -324,35 +324,35 @@ public class IdCardReader {
 	}
 
 	// Scrambles the given bytes with the current date and time and returns them as hex
-	public static String mixWithTime(byte[] paramArrayOfByte) {
-		byte[] arrayOfByte = new byte[8];
-		Time localTime = new Time();
-		localTime.setToNow();
-		int i = localTime.year;
-		int j = 1 + localTime.month;
-		int k = localTime.monthDay;
-		int m = localTime.hour;
-		int n = localTime.minute;
-		int i1 = localTime.second;
-		int i2 = (i * 100 + j) * 100 + k;
-		int i3 = (m * 100 + n) * 100 + i1;
-		arrayOfByte[0] = (byte) (i2 & 0xFF);
-		arrayOfByte[1] = (byte) (0xFF & i2 >> 8);
-		arrayOfByte[2] = (byte) (0xFF & i2 >> 16);
-		arrayOfByte[3] = (byte) (0xFF & i2 >> 24);
-		arrayOfByte[4] = (byte) (i3 & 0xFF);
-		arrayOfByte[5] = (byte) (0xFF & i3 >> 8);
-		arrayOfByte[6] = (byte) (0xFF & i3 >> 16);
-		arrayOfByte[7] = 0;
-		paramArrayOfByte[3] = (byte) (paramArrayOfByte[3] + i1);
-		int i4 = i1 % 7;
+	public static String mixWithTime(byte[] bytes) {
+		byte[] timeBytes = new byte[8];
+		Time now = new Time();
+		now.setToNow();
+		int year = now.year;
+		int month = 1 + now.month;
+		int day = now.monthDay;
+		int hour = now.hour;
+		int minute = now.minute;
+		int second = now.second;
+		int dateValue = (year * 100 + month) * 100 + day;
+		int timeValue = (hour * 100 + minute) * 100 + second;
+		timeBytes[0] = (byte) (dateValue & 0xFF);
+		timeBytes[1] = (byte) (0xFF & dateValue >> 8);
+		timeBytes[2] = (byte) (0xFF & dateValue >> 16);
+		timeBytes[3] = (byte) (0xFF & dateValue >> 24);
+		timeBytes[4] = (byte) (timeValue & 0xFF);
+		timeBytes[5] = (byte) (0xFF & timeValue >> 8);
+		timeBytes[6] = (byte) (0xFF & timeValue >> 16);
+		timeBytes[7] = 0;
+		bytes[3] = (byte) (bytes[3] + second);
+		int tableIndex = second % 7;
 		for (int i5 = 0;; i5++) {
 			if (i5 >= 7)
-				return bytesToHex(paramArrayOfByte, 8);
+				return bytesToHex(bytes, 8);
 			if (i5 < 3)
-				paramArrayOfByte[i5] = (byte) (paramArrayOfByte[i5] ^ arrayOfByte[permutationTables[i4][i5]]);
+				bytes[i5] = (byte) (bytes[i5] ^ timeBytes[permutationTables[tableIndex][i5]]);
 			else
-				paramArrayOfByte[(i5 + 1)] = (byte) (paramArrayOfByte[(i5 + 1)] ^ arrayOfByte[permutationTables[i4][i5]]);
+				bytes[(i5 + 1)] = (byte) (bytes[(i5 + 1)] ^ timeBytes[permutationTables[tableIndex][i5]]);
 		}
 	}
 
@@ -487,13 +487,13 @@ public class IdCardReader {
 	}
 
 	private byte[] extractData(HashMap<String, Object> map) {
-		byte[] paramArrayOfByte = new byte[this.getDataLength(map)];
+		byte[] data = new byte[this.getDataLength(map)];
 		try {
-			ByteUtils.copy(paramArrayOfByte, 0, (byte[]) map.get("recvData"), 0, getDataLength(map));
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			ByteUtils.copy(data, 0, (byte[]) map.get("recvData"), 0, getDataLength(map));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return paramArrayOfByte;
+		return data;
 	}
 
 	private int getDataLength(HashMap<String, Object> map) {
@@ -501,6 +501,6 @@ public class IdCardReader {
 	}
 
 	public abstract interface StateListener {
-		public abstract void onAclEvent(int paramInt1, int paramInt2, Activity paramActivity);
+		public abstract void onAclEvent(int eventCode, int paramInt2, Activity activity);
 	}
 }

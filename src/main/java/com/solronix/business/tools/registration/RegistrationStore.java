@@ -85,31 +85,31 @@ public class RegistrationStore {
         {
             // Gives 32 uppercase hex chars, or null if the digest fails. getBytes uses the
             // platform charset.
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(s.getBytes());
-            byte[] arrayOfByte = localMessageDigest.digest();
-            return toHex(arrayOfByte);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(s.getBytes());
+            byte[] hash = digest.digest();
+            return toHex(hash);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("LoginUtils", "catch Exception.", localException);
+            Log.e("LoginUtils", "catch Exception.", e);
         }
         return null;
     }
-    private static String toHex(byte[] paramArrayOfByte)
+    private static String toHex(byte[] bytes)
     {
-        char[] arrayOfChar = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
-        char[] arrayOfChar2 = new char[2 * paramArrayOfByte.length];
-        for (int i = 0; i < paramArrayOfByte.length; i++)
+        char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+        char[] hexChars = new char[2 * bytes.length];
+        for (int i = 0; i < bytes.length; i++)
         {
-            int j = paramArrayOfByte[i];
-            int k = i * 2;
+            int j = bytes[i];
+            int pos = i * 2;
             // j is the sign-extended byte, and the shift happens before the mask. For byte 0xAB
             // (-85), this gives 'A' here and 'B' below.
-            arrayOfChar2[k] = arrayOfChar[15 & j >>> 4];
-            arrayOfChar2[(k + 1)] = arrayOfChar[(j & 0xF)];
+            hexChars[pos] = hexDigits[15 & j >>> 4];
+            hexChars[(pos + 1)] = hexDigits[(j & 0xF)];
         }
-        return new String(arrayOfChar2);
+        return new String(hexChars);
     }
     static String getAppHash() {
         // String.hashCode is fixed by the Java spec, so this file-name prefix is the same on every
@@ -156,7 +156,7 @@ public class RegistrationStore {
                 if (!parent.exists())
                     parent.mkdirs();
                 file.createNewFile();
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 return false;
             }
         }
@@ -169,9 +169,9 @@ public class RegistrationStore {
     }
     public static RegistrationInfo loadInfo(Context ctx) {
         BufferedReader reader = null;
-        File localFile = new File(resolveTokenPath(ctx, getAppHash() + "token.txt"));
+        File file = new File(resolveTokenPath(ctx, getAppHash() + "token.txt"));
         try {
-            reader = new BufferedReader(new FileReader(localFile));
+            reader = new BufferedReader(new FileReader(file));
             StringBuilder stringBuilder = new StringBuilder();
             char[] value = new char[512];
             int len = 0;
