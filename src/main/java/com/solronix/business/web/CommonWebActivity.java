@@ -129,17 +129,7 @@ public class CommonWebActivity extends BaseActivity {
             // 拦截链接
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String host = Uri.parse(url).getHost();
-                if (mUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
-                    view.loadUrl(url);
-                } else {
-                    // 外部链接交给系统浏览器打开
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (Exception e) {
-                        Log.w("tag", "cannot open url=" + url);
-                    }
-                }
+                WebLinks.follow(CommonWebActivity.this, view, url, mUrl);
                 return true;
             }
 

@@ -287,15 +287,7 @@ public class DepartmentNoticeWebActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 同站链接在当前 WebView 中打开，其他链接交给外部应用，tel: 链接不加载
                 if (url != null && !url.startsWith("tel:")) {
-                    if (isSameHost(url)) {
-                        view.loadUrl(url);
-                    } else {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    WebLinks.follow(DepartmentNoticeWebActivity.this, view, url, mUrl);
                 }
                 return true;
             }
@@ -324,14 +316,6 @@ public class DepartmentNoticeWebActivity extends BaseActivity {
     private void readIntentParams() {
         // 获取传递过来的参数
         mUrl = getIntent().getStringExtra("url");
-    }
-
-    private boolean isSameHost(String url) {
-        if (mUrl == null) {
-            return false;
-        }
-        String host = Uri.parse(url).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
     }
 
     private void showPickAnnexDialag() {

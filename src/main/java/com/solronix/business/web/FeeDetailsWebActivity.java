@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -765,7 +764,7 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				// tel: 链接不在页面内加载
-				if (isSameHost(url)) {
+				if (WebLinks.isSameHost(url, mUrl)) {
 					view.loadUrl(url);
 				}
 				return true;
@@ -791,14 +790,6 @@ public class FeeDetailsWebActivity extends BaseActivity implements
 				view.loadUrl("file:///android_asset/error.html");
 			}
 		});
-	}
-
-	private boolean isSameHost(String url) {
-		if (url == null || mUrl == null) {
-			return false;
-		}
-		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
 	}
 
 	private void setNextViewItem() {

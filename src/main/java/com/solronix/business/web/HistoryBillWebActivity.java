@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +144,7 @@ public class HistoryBillWebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null || !url.startsWith("tel:")) {
-                    if (isSameHost(url)) {
+                    if (WebLinks.isSameHost(url, mUrl)) {
                         view.loadUrl(url);
                     }
                     return true;
@@ -426,14 +425,6 @@ public class HistoryBillWebActivity extends BaseActivity {
         });
     }
 
-
-    private boolean isSameHost(String url) {
-        if (url == null || mUrl == null) {
-            return false;
-        }
-        String host = Uri.parse(url).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
-    }
 
     /**
      * 标题栏部分

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,7 +106,7 @@ public class HistoryVersionWebActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// tel: 链接不在页面内打开
-				if (url != null && !url.startsWith("tel:") && isSameHost(url)) {
+				if (url != null && !url.startsWith("tel:") && WebLinks.isSameHost(url, mUrl)) {
 					view.loadUrl(url);
 				}
 				return true;
@@ -133,11 +132,6 @@ public class HistoryVersionWebActivity extends BaseActivity {
 				view.loadUrl("file:///android_asset/error.html");
 			}
 		});
-	}
-
-	private boolean isSameHost(String url) {
-		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
 	}
 
 	private void getParams_2(){

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,8 +162,7 @@ public class MyFeeWebActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// tel: 链接不在页面内打开
 				if (url != null && !url.startsWith("tel:")) {
-					String host = Uri.parse(url).getHost();
-					if (host != null && mUrl != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+					if (WebLinks.isSameHost(url, mUrl)) {
 						view.loadUrl(url);
 					}
 				}

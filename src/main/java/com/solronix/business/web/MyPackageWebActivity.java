@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -168,17 +166,7 @@ public class MyPackageWebActivity extends BaseActivity implements View.OnClickLi
                 if(url != null && url.startsWith("tel:")){
 
                 }else{
-                    String host = url == null ? null : Uri.parse(url).getHost();
-                    if (mUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
-                        view.loadUrl(url);
-                    } else {
-                        // 外部链接交给系统浏览器打开
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (Exception e) {
-                            Log.w("tag", "cannot open url=" + url);
-                        }
-                    }
+                    WebLinks.follow(MyPackageWebActivity.this, view, url, mUrl);
                 }
                 return true;
             }

@@ -4,11 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -121,17 +119,7 @@ public class PackageHandleWebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null || !url.startsWith("tel:")) {
-                    String host = url == null ? null : Uri.parse(url).getHost();
-                    if (mUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
-                        view.loadUrl(url);
-                    } else {
-                        // 外部链接交给系统浏览器打开
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (Exception e) {
-                            Log.w("tag", "cannot open url=" + url);
-                        }
-                    }
+                    WebLinks.follow(PackageHandleWebActivity.this, view, url, mUrl);
                 }
                 return true;
             }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -151,7 +150,7 @@ public class PackageInfoWebActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && !url.startsWith("tel:") && isSameHost(url)) {
+                if (url != null && !url.startsWith("tel:") && WebLinks.isSameHost(url, mUrl)) {
                     view.loadUrl(url);
                 }
                 return true;
@@ -176,14 +175,6 @@ public class PackageInfoWebActivity extends BaseActivity {
                 view.loadUrl("file:///android_asset/error.html");
             }
         });
-    }
-
-    private boolean isSameHost(String url) {
-        if (mUrl == null) {
-            return false;
-        }
-        String host = Uri.parse(url).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,7 +137,7 @@ public class PayHistoryWebActivity extends BaseActivity {
 			@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// tel: 链接不在页面内加载
 				if (url == null || !url.startsWith("tel:")) {
-					if (isSameHost(url)) {
+					if (WebLinks.isSameHost(url, mUrl)) {
 						view.loadUrl(url);
 					}
 				}
@@ -164,14 +163,6 @@ public class PayHistoryWebActivity extends BaseActivity {
 		});
 	}
 
-
-	private boolean isSameHost(String url) {
-		if (url == null || mUrl == null) {
-			return false;
-		}
-		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
-	}
 
 	private void initData() {
 		context = getApplicationContext();

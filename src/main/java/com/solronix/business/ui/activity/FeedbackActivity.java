@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,6 +25,7 @@ import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.ui.base.BaseActivity;
+import com.solronix.business.web.WebLinks;
 import com.solronix.business.web.js.JSInterface;
 
 public class FeedbackActivity extends BaseActivity {
@@ -225,7 +225,7 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url == null || !url.startsWith("tel:")) {
-					if (url != null && !isSameHost(url)) {
+					if (url != null && !WebLinks.isSameHost(url, FeedbackActivity.this.url)) {
 						return true;
 					}
 					view.loadUrl(url);
@@ -254,11 +254,6 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
-    }
-
-    private boolean isSameHost(String link) {
-        String host = Uri.parse(link).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
 }

@@ -4,11 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -25,6 +23,7 @@ import com.solronix.business.tools.DialogUtils;
 import com.solronix.business.tools.NetworkUtils;
 import com.solronix.business.tools.TitleBarHelper;
 import com.solronix.business.ui.base.BaseActivity;
+import com.solronix.business.web.WebLinks;
 import com.solronix.business.web.js.JSInterface;
 
 /**
@@ -160,17 +159,7 @@ public class HelpActivity extends BaseActivity {
 				if(url != null && url.startsWith("tel:")){
 					// 电话链接不在 WebView 中加载
 				}else{
-					String host = url == null ? null : Uri.parse(url).getHost();
-					if (HelpActivity.this.url != null && host != null && host.equalsIgnoreCase(Uri.parse(HelpActivity.this.url).getHost())) {
-						view.loadUrl(url);
-					} else {
-						// 外部链接交给系统浏览器打开
-						try {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-						} catch (Exception e) {
-							Log.w("tag", "cannot open url=" + url);
-						}
-					}
+					WebLinks.follow(HelpActivity.this, view, url, HelpActivity.this.url);
 				}
 				return true;
 			}
