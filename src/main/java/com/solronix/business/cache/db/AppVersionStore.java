@@ -402,8 +402,8 @@ public class AppVersionStore {
     public List<MessageBean> queryMessages(String peer, long beforeId, String order) {
         peer = peerOf(peer);
         long before = beforeId <= 0 ? Long.MAX_VALUE : beforeId;
-        List<MessageBean> list = new ArrayList<>(userStore.queryChatBeans("peer = ? AND _id < ?",
-                new String[]{peer, String.valueOf(before)}, "_id DESC", "15"));
+        List<MessageBean> list = userStore.queryChatBeans("peer = ? AND _id < ?",
+                new String[]{peer, String.valueOf(before)}, "_id DESC", "15");
         if (!"desc".equalsIgnoreCase(order)) {
             Collections.reverse(list);
         }

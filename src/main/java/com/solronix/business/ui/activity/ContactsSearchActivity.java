@@ -238,7 +238,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
     /**
      * 联系人查找算法(模糊查找)
      */
-    private synchronized List<BaseSearchUnitEntity> searchContacts(String searchKey) {
+    private List<BaseSearchUnitEntity> searchContacts(String searchKey) {
         boolean hasAppend;
         List<BaseSearchUnitEntity> res = new ArrayList<>();
         List<BaseSearchUnitEntity> searchUnitList = AppConfigManager.getInstance(getApplicationContext()).getSearchUnits();

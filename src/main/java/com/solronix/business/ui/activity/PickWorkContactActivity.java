@@ -142,6 +142,10 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
         // All subordinate departments are flattened into one list. getSubordinateState uses its
         // size as the total.
         allSubordinateStaff = new ArrayList<>();
+        flattenSubordinateStaff();
+    }
+
+    private void flattenSubordinateStaff(){
         if(subordinateDepLists != null){
             for(SubordinateDepList item : subordinateDepLists){
                 List<StaffContact> list1 = item.getStaffList();
@@ -669,14 +673,7 @@ public class PickWorkContactActivity extends BaseFragmentActivity implements Vie
                     superDepList = structure.getSuperDepList();
                     subordinateDepLists = structure.getSubordinateDepList();
                     allSubordinateStaff.clear();
-                    if(subordinateDepLists != null){
-                        for(SubordinateDepList item : subordinateDepLists){
-                            List<StaffContact> list1 = item.getStaffList();
-                            if(list1 != null){
-                                allSubordinateStaff.addAll(list1);
-                            }
-                        }
-                    }
+                    flattenSubordinateStaff();
                     // Department ids are updated only when the new list is non-empty; otherwise
                     // the previous id is kept.
                     if(currentDepList != null && currentDepList.getStaffList() != null && currentDepList.getStaffList().size() != 0){
