@@ -546,6 +546,7 @@ public class ChatDemoActivity extends BaseChatActivity {
                         isSecret = data.getBooleanExtra("Secret", isSecret);
                         if (data.getBooleanExtra("ClearMsg", false)) {
                             messageAdapter.replaceMessages(loadHistory(userId, 0));
+                            noMoreHistory = true;
                         }
                     }
                     break;

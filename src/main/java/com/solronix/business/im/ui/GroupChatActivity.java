@@ -988,6 +988,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         if (clearMsg) {
                             //清空聊天记录
                             adapter.replaceMessages(loadMessages(userId, 0L));
+                            allLoaded = true;
                         }
                     }
                     break;

@@ -490,6 +490,27 @@ public class ChatScreensTest {
         assertEquals("read once", ((android.widget.TextView) screen.findViewById(R.id.mtv_tv)).getText().toString());
     }
 
+    /** A chat with a full page of history, cleared in its settings, stays open when its empty list rests at the top. */
+    @Test
+    public void clearedChatRestsAtTheTop() throws Exception {
+        Message last = null;
+        for (int i = 0; i < 15; i++) last = fromOther("line " + i);
+        Message lastSent = last;
+        waitFor(() -> store().countByPacketId(lastSent.getPacketID()) == 1);
+        ChatDemoActivity chat = openChat();
+        ListView messages = chat.findViewById(R.id.lv_chat);
+        assertEquals(15, messages.getAdapter().getCount());
+        changeSettings(chat, 2); // 清空聊天记录
+        assertEquals(0, messages.getAdapter().getCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // laid out again: the empty list's top row is its first
+        assertEquals(0, messages.getFirstVisiblePosition());
+        java.lang.reflect.Field scroll = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) scroll.get(messages))
+                .onScrollStateChanged(messages, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(0, messages.getAdapter().getCount());
+    }
+
     /** The one-to-one chat with the other member, opened as the conversation list opens it. */
     private ChatDemoActivity openChat() {
         return Robolectric.buildActivity(ChatDemoActivity.class,
@@ -502,18 +523,23 @@ public class ChatScreensTest {
         chat.findViewById(R.id.btn_send).performClick();
     }
 
-    /** The one-to-one chat with its settings' option turned on (0 secret, 1 self-destructing); a text typed in it goes out with this subject. */
-    private ChatDemoActivity chatSendingWith(int option, String subject) throws Exception {
-        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ChatDemoActivity chat = openChat();
+    /** Opens the chat's settings from its title bar, taps the entry at index (0 secret, 1 self-destructing, 2 clear) and hands the result back. */
+    private static void changeSettings(ChatDemoActivity chat, int index) throws Exception {
         shadowOf(chat).clearNextStartedActivities();
         chat.findViewById(R.id.img_btn_title_info).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent open = shadowOf(chat).getNextStartedActivity();
         ChatSettingsActivity settings = Robolectric.buildActivity(ChatSettingsActivity.class, open).setup().get();
         android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.CheckBox) options.getChildAt(option)).setChecked(true);
+        options.getChildAt(index).performClick();
         shadowOf(chat).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+    }
+
+    /** The one-to-one chat with its settings' option turned on (0 secret, 1 self-destructing); a text typed in it goes out with this subject. */
+    private ChatDemoActivity chatSendingWith(int option, String subject) throws Exception {
+        PacketCollector chats = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ChatDemoActivity chat = openChat();
+        changeSettings(chat, option);
         sendText(chat, "option " + option);
         assertTrue(sentWith(chats, subject).getBody().contains("option " + option));
         return chat;
