@@ -80,7 +80,8 @@ public class AgencyMoneyTest {
 
     /**
      * The sub-companies' balances, their search, and the agency pages' pickers: every entry ticked
-     * reaches the page as "all"; the staff picker's search lists the own entry by its number.
+     * reaches the page as "all"; an entry picked in a picker's search comes back ticked (the staff
+     * picker's search lists the own entry by its number).
      */
     @Test
     public void subCompanyBalancesAndThePagesPicker() throws Exception {
@@ -111,12 +112,20 @@ public class AgencyMoneyTest {
                 pick.findViewById(R.id.choose_current_contacts_lv)).getRefreshableView();
         assertEquals(1 + 2, deps.getAdapter().getCount());
         deps.performItemClick(null, 1, 1);
-        deps.performItemClick(null, 2, 2);
+        pickInSearch(pick, "宁波");   // the other one
         pick.findViewById(R.id.btn_title_info).performClick();
         returnResult(page, toPick, pick);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:completePickDep("));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("D110"));
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("','true')"));
+        bridge.goPickDepAll();
+        Intent toAll = MoneySupport.nextStarted(page);
+        ChooseAllCompanyActivity all = start(ChooseAllCompanyActivity.class, toAll);
+        pickInSearch(all, "宁波");
+        all.findViewById(R.id.btn_title_info).performClick();
+        returnResult(page, toAll, all);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:completePickDep("));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("D120"));
 
         MainTabFragmentActivity main = start(MainTabFragmentActivity.class);   // the more tab stores the own number
         main.findViewById(R.id.tab_more).performClick();
@@ -124,10 +133,16 @@ public class AgencyMoneyTest {
         bridge.goPickStaff();
         Intent toStaff = MoneySupport.nextStarted(page);
         ChooseCurrentContactsActivity staff = start(ChooseCurrentContactsActivity.class, toStaff);
-        SearchCurrentContactsActivity staffSearch = start(SearchCurrentContactsActivity.class, clickOpens(staff, R.id.ll_go_search));
+        Intent toStaffSearch = clickOpens(staff, R.id.ll_go_search);
+        SearchCurrentContactsActivity staffSearch = start(SearchCurrentContactsActivity.class, toStaffSearch);
         type(staffSearch, R.id.filter_edit, "0001");
         staffSearch.findViewById(R.id.tv_cancle_search).performClick();
-        assertEquals(1, ((ListView) staffSearch.findViewById(R.id.search_lv_local_group)).getAdapter().getCount());
+        ListView foundStaff = staffSearch.findViewById(R.id.search_lv_local_group);
+        assertEquals(1, foundStaff.getAdapter().getCount());
+        foundStaff.performItemClick(null, 0, 0);   // picked there, it comes back ticked: the only entry, so all are
+        returnResult(staff, toStaffSearch, staffSearch);
+        assertEquals(R.drawable.ym_ic_choose_t, shadowOf(staff.findViewById(R.id.choose_current_contacts_cb).getBackground()).getCreatedFromResId());
+        staff.findViewById(R.id.choose_current_contacts_ll).performClick();   // all off, then all on
         staff.findViewById(R.id.choose_current_contacts_ll).performClick();
         staff.findViewById(R.id.btn_title_info).performClick();
         returnResult(page, toStaff, staff);
@@ -139,6 +154,16 @@ public class AgencyMoneyTest {
         shadowOf(activity).clearNextStartedActivities();
         list.performItemClick(null, position, position);
         return MoneySupport.nextStarted(activity);
+    }
+
+    /** Opens the picker's search, finds the keyword and picks the one department found; the picker gets it back. */
+    private static void pickInSearch(Activity picker, String keyword) throws Exception {
+        Intent toSearch = clickOpens(picker, R.id.ll_go_search);
+        SearchAllCompanyActivity search = start(SearchAllCompanyActivity.class, toSearch);
+        type(search, R.id.filter_edit, keyword);
+        search.findViewById(R.id.tv_cancle_search).performClick();
+        ((ListView) search.findViewById(R.id.search_lv_local_group)).performItemClick(null, 0, 0);
+        returnResult(picker, toSearch, search);
     }
 
     private static void returnResult(Activity caller, Intent request, Activity callee) {

@@ -390,6 +390,16 @@ public class ChooseAllCompanyActivity extends BaseActivity {
                 finish();
                 return;
             }
+            // With check boxes the department picked in the search is ticked, as a tap on it would.
+            Dep dep = (Dep) data.getSerializableExtra("dep");
+            if (null != superDep && TextUtils.equals(superDep.getDepartmentId(), dep.getDepartmentId())) {
+                superChecked = true;
+                superCheckBox.setBackgroundResource(R.drawable.ym_ic_choose_t);
+            } else if (!isSelected(dep)) {
+                selectedDeps.add(dep);
+            }
+            adapter.notifyDataSetChanged();
+            refreshAllCheckBox();
         }
     }
 

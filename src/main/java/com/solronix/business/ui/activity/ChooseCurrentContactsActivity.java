@@ -203,6 +203,22 @@ public class ChooseCurrentContactsActivity extends BaseActivity {
     }
 
     /**
+     * The colleague picked in the search is ticked, as a tap on its row would.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            StaffContact contact = (StaffContact) data.getSerializableExtra("contact");
+            if (contact != null && !isSelected(contact)) {
+                selectedContacts.add(contact);
+            }
+            adapter.notifyDataSetChanged();
+            updateCheckIcon();
+        }
+    }
+
+    /**
      * Linear scan by staff number. It is called once per visible row on every redraw.
      */
     private boolean isSelected(StaffContact item) {

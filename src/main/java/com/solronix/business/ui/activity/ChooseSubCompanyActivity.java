@@ -240,6 +240,22 @@ public class ChooseSubCompanyActivity extends BaseActivity {
     }
 
     /**
+     * The department picked in the search is ticked, as a tap on its row would.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            Dep dep = (Dep) data.getSerializableExtra("dep");
+            if (dep != null && !isSelected(dep)) {
+                selectedDeps.add(dep);
+            }
+            adapter.notifyDataSetChanged();
+            updateCheckIcon();
+        }
+    }
+
+    /**
      * Removes only the first entry with the same department id.
      */
     private void removeDep(Dep dep) {

@@ -2,6 +2,7 @@ package com.solronix.business.ui.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -59,6 +60,11 @@ public class SearchCurrentContactsActivity extends Activity {
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The picked colleague goes back to the picker under "contact".
+                Intent intent = new Intent();
+                intent.putExtra("contact", (StaffContact) adapter.getItem(position));
+                setResult(Activity.RESULT_OK, intent);
+                finish();
             }
         });
         bindListeners();
