@@ -134,11 +134,20 @@ public class OperationFragment extends BaseFragment2 implements ResultCallback {
     public void onStart() {
         super.onStart();
         loadPermissions();
+        if (!isHidden()) {
+            startAutoScroll();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopAutoScroll();
     }
 
     /**
      * Called only when the fragment is shown or hidden through a transaction; onStart covers the
-     * normal start and loads the list as well.
+     * normal start, loads the list and starts the banner as well.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
