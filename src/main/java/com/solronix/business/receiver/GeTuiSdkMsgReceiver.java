@@ -85,52 +85,57 @@ public class GeTuiSdkMsgReceiver extends BroadcastReceiver {
                         if (registrationInfo != null) {
                             String uid = registrationInfo.getUserId();
                             if (TextUtils.equals(noticeMessageDomain.uid, uid)) {
-                                long timeStamp = System.currentTimeMillis();
-                                String sign = registrationInfo.generateToken(timeStamp);
-                                //获取控制命令
-                                ControlCommandDomain commendOut = HttpApi.getControlCommand(sign);
+                                // 网络请求不能在主线程上进行，控制命令在自己的线程里取回并回报
+                                new Thread() {
+                                    public void run() {
+                                        long timeStamp = System.currentTimeMillis();
+                                        String sign = registrationInfo.generateToken(timeStamp);
+                                        //获取控制命令
+                                        ControlCommandDomain commendOut = HttpApi.getControlCommand(sign);
 
-                                // A command is acted on only when the response is non-null, its
-                                // code is 200 and op is set.
-                                if (commendOut != null && commendOut.code == 200 && commendOut.op != null) {
-                                    LogHelper.NET_CONTROL net_control = logHelper.parseControl(commendOut.op, commendOut.data);
-                                    switch (net_control) {
-                                        case LOG_UPLOAD:
-                                        case LOG_WORK:
-                                        case LOG_ERROR:
-                                            //拼装控制结果
-                                            ControlResultDetailDomain controlResultDetailDomain = logHelper.buildDetail(net_control);
-                                            final ControlResultDomain uploadControlResultDomain = new ControlResultDomain();
-                                            uploadControlResultDomain.code = 200;
-                                            uploadControlResultDomain.msg = "sucess";
-                                            uploadControlResultDomain.op = commendOut.op;
-                                            uploadControlResultDomain.target = commendOut.target;
-                                            uploadControlResultDomain.msgId = commendOut.msgId;
-                                            uploadControlResultDomain.operator = commendOut.operator;
-                                            uploadControlResultDomain.data = controlResultDetailDomain;
+                                        // A command is acted on only when the response is non-null, its
+                                        // code is 200 and op is set.
+                                        if (commendOut != null && commendOut.code == 200 && commendOut.op != null) {
+                                            LogHelper.NET_CONTROL net_control = logHelper.parseControl(commendOut.op, commendOut.data);
+                                            switch (net_control) {
+                                                case LOG_UPLOAD:
+                                                case LOG_WORK:
+                                                case LOG_ERROR:
+                                                    //拼装控制结果
+                                                    ControlResultDetailDomain controlResultDetailDomain = logHelper.buildDetail(net_control);
+                                                    final ControlResultDomain uploadControlResultDomain = new ControlResultDomain();
+                                                    uploadControlResultDomain.code = 200;
+                                                    uploadControlResultDomain.msg = "sucess";
+                                                    uploadControlResultDomain.op = commendOut.op;
+                                                    uploadControlResultDomain.target = commendOut.target;
+                                                    uploadControlResultDomain.msgId = commendOut.msgId;
+                                                    uploadControlResultDomain.operator = commendOut.operator;
+                                                    uploadControlResultDomain.data = controlResultDetailDomain;
 
-                                            // The token is regenerated with the same timeStamp
-                                            // that is sent alongside it, so the signature and the
-                                            // timestamp in the upload always match.
-                                            sign = registrationInfo.generateToken(timeStamp);
-                                            //同步上传控制结果
-                                            HttpApi.uploadControlResult(sign,uploadControlResultDomain, String.valueOf(timeStamp));
-                                            break;
-                                        // DATA_CLEAR and DATA_LOCK are reported as success with an
-                                        // empty detail object.
-                                        case DATA_CLEAR:
-                                            //拼装控制结果
-                                            reportControlResult(new ControlResultDomain(),commendOut);
-                                            break;
-                                        case DATA_LOCK:
-                                            //拼装控制结果
-                                            reportControlResult(new ControlResultDomain(),commendOut);
-                                            break;
-                                        // Any other parsed control is dropped without a report.
-                                        default:
-                                            break;
+                                                    // The token is regenerated with the same timeStamp
+                                                    // that is sent alongside it, so the signature and the
+                                                    // timestamp in the upload always match.
+                                                    sign = registrationInfo.generateToken(timeStamp);
+                                                    //同步上传控制结果
+                                                    HttpApi.uploadControlResult(sign,uploadControlResultDomain, String.valueOf(timeStamp));
+                                                    break;
+                                                // DATA_CLEAR and DATA_LOCK are reported as success with an
+                                                // empty detail object.
+                                                case DATA_CLEAR:
+                                                    //拼装控制结果
+                                                    reportControlResult(new ControlResultDomain(),commendOut);
+                                                    break;
+                                                case DATA_LOCK:
+                                                    //拼装控制结果
+                                                    reportControlResult(new ControlResultDomain(),commendOut);
+                                                    break;
+                                                // Any other parsed control is dropped without a report.
+                                                default:
+                                                    break;
+                                            }
+                                        }
                                     }
-                                }
+                                }.start();
                             }
                         }
                     }
