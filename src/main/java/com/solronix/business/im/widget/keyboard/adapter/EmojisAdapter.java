@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Grid adapter for one page of emojis. Cell and image sizes come from setHeight and are applied
- * only when a cell is first inflated, so recycled cells keep their old size.
+ * to every cell it binds, recycled ones too.
  */
 public class EmojisAdapter extends BaseAdapter {
 	private Context mContext;
@@ -79,6 +79,10 @@ public class EmojisAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// A recycled cell takes the size set since it was inflated.
+			convertView.getLayoutParams().height = mItemHeight;
+			holder.rl_content.getLayoutParams().width = mImgHeight;
+			holder.rl_content.getLayoutParams().height = mImgHeight;
 		}
 
 		final EmojiEntity emoticonBean = mEmojiEntities.get(position);
