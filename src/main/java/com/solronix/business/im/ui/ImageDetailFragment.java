@@ -3,6 +3,7 @@ package com.solronix.business.im.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,9 +67,16 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The file is decoded at full size on the UI thread. A path that cannot be decoded gives a
-        // null bitmap, which leaves the view empty.
-        Bitmap bm = BitmapFactory.decodeFile(url);
+        // The file is decoded on the UI thread, scaled down by whole steps to about the screen's
+        // size. A path that cannot be decoded gives a null bitmap, which leaves the view empty.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(url, options);
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth / screen.widthPixels,
+                options.outHeight / screen.heightPixels));
+        options.inJustDecodeBounds = false;
+        Bitmap bm = BitmapFactory.decodeFile(url, options);
         imageView.setImageBitmap(bm);
     }
 }
