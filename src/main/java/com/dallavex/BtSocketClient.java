@@ -25,7 +25,7 @@ public class BtSocketClient {
 	private static PrintWriter writer = null;
 	private static UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	public boolean closed = false;
+	public volatile boolean closed = false;
 	public boolean connected = false;
 	BluetoothAdapter adapter = null;
 

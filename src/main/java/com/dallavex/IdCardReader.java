@@ -28,7 +28,7 @@ public class IdCardReader {
 	public long idLow;
 	public long idHigh;
 	public byte[] challenge = new byte[8];
-	public boolean clientReady = false;
+	public volatile boolean clientReady = false;
 
 	private static int maxBufferSize = 5120;
 	private static byte[] scratchBuffer = new byte[1024];
